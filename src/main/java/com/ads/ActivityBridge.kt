@@ -1,0 +1,27 @@
+package com.ads
+
+import android.content.Intent
+
+class ActivityBridge(
+    val host: SyncController2,
+) {
+    fun pickFile(label: String, value: String, code: Int) {
+        val request = CallDispatcher.getQueue().post { _, _, _ ->
+            CallDispatcher.postWithFlag(code, 1, true)
+        }
+        UiHelper.runSafely(request) {
+            val intent = Intent(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
+            intent.setType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
+            intent.putExtra(StringDecoder.decode(byteArrayOf(), byteArrayOf()), value)
+            UiHelper.putMapping(6003, request)
+            AppState2.getActivity().startActivityForResult(intent, 6003)
+            CallDispatcher.postWithFlag(request, true)
+        }
+    }
+
+    fun requestPermission(link: String, title: String, code: Int) {
+        FacebookShare().shareLink(link, title) { granted ->
+            CallDispatcher.postWithFlag(code, if (granted) 1 else 0)
+        }
+    }
+}

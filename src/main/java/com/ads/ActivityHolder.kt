@@ -1,0 +1,26 @@
+package com.ads
+
+import android.app.Activity
+
+object ActivityHolder {
+    /**
+     * Volatile so that a write on one thread is seen by readers on other threads.
+     */
+    @Volatile
+    var currentActivity: Activity? = null
+
+    @Volatile
+    var appKey: String? = null
+}
+
+/**
+ * Stores the activity before the other initializers run.
+ */
+fun ErrorReporter.setActivityAndInit(activity: Activity) {
+    ActivityHolder.currentActivity = activity
+    Prefs.initialize()
+    NativeBridge.init()
+}
+fun ErrorReporter.setAppKeyExt(appKey: String?) {
+    ActivityHolder.appKey = appKey
+}

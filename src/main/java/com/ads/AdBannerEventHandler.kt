@@ -1,0 +1,81 @@
+package com.ads
+
+// AdBannerEventHandler：持有 pname → BannerRequest 的映射，
+// 处理 AdBannerInit（创建/重建 banner）与 AdBannerShow（按 pname 展示/隐藏）事件。
+//
+// 初始化时，若某 pname 的布局未变化则复用现有 banner，否则销毁后重建。
+// 展示时只对状态发生变化的 banner 调用 attach/hide。
+internal class AdBannerEventHandler : AdRegistry {
+    private val cache = BannerAds()
+    private val slots = mutableMapOf<String, BannerRequest>()
+
+    override fun getAdapters(): List<EventHandler<*, *>> = listOf(
+        FunctionEventHandler(EventType.AdBannerInit.ordinal, ::onInit).requireStates(EventType.Init.ordinal),
+        FunctionEventHandler(EventType.AdBannerShow.ordinal, ::onShow).requireStates(EventType.Init.ordinal),
+    )
+
+    override fun getTypedListeners(): List<PIEventListener<*>> = emptyList()
+
+    // AdBannerInit
+    private fun onInit(pi2: Int, settings: List<AdLayoutSpec>, s: EventHandlerContext) {
+        // Diff request against cache per placement
+        val wantedMap = settings.associateBy(AdLayoutSpec::pname)
+        // Placements missing from settings keep their existing banner and visibility.
+        wantedMap.forEach { (pname, spec) ->
+            val ref = slots[pname]
+            if (ref == null) {
+                addBanner(pname, spec)
+            } else {
+                val cur = ref.options
+                // An unchanged spec keeps the live banner. A changed one is destroyed before its
+                // replacement is added.
+                if (!cur.eq(spec)) {
+                    cache.destroyBanner(ref)
+                    addBanner(pname, spec)
+                }
+            }
+        }
+    }
+
+
+    // AdBannerShow
+    private fun onShow(pi2: Int, showPnames: List<String>, s: EventHandlerContext) {
+        if (SdkState.initialized.value) return
+        val show = showPnames.toSet()
+        slots.forEach { (pn, ref) ->
+            if (show.contains(pn)) {
+                // compareAndSet makes attach and hide run only on a state change, so repeating the
+                // same pname list does nothing.
+                if (ref.shown.compareAndSet(false, true)) {
+                    cache.attachBanner(ref)
+                }
+            } else {
+                if (ref.shown.compareAndSet(true, false)) {
+                    cache.hideBanner(ref)
+                }
+            }
+        }
+    }
+
+    private fun addBanner(pname: String, options: AdLayoutSpec) {
+        val newRef = BannerRequest(options, "max", cache.bannerUnion)
+        val banner = newRef
+        // Nulls become empty strings, so the joined key always has five fields separated by four
+        // "^".
+        val fields = listOf(
+            SdkState.settings.appId,
+            SdkState.settings.userId ?: "",
+            SdkState.settings.deviceId ?: "",
+            SdkState.pipeline.sessionId() ?: "",
+            AdManager.sdkVersion,
+        )
+        cache.showBanner(banner, fields.joinToString(separator = "^"))
+        // The slot is replaced after showBanner, and the new request starts as not shown.
+        slots[pname] = newRef
+    }
+
+
+    companion object AdBannerEventHandlerCompanion {
+        val logger = Logger2(AdBannerEventHandler::class)
+    }
+}

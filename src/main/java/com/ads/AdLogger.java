@@ -1,0 +1,71 @@
+package com.ads;
+
+import io.github.aakira.napier.Napier;
+
+import kotlin.jvm.functions.Function1;
+
+public final class AdLogger {
+	public static final AdLogger instance = new AdLogger();
+
+	public static void logErrorDefault(AdLogger logger, Throwable error, boolean logToConsole, int mask, Object marker) {
+		if ((mask & 2) != 0) {
+			logToConsole = true;
+		}
+		logger.logError(error, logToConsole);
+	}
+
+	public final void logError(Throwable error, boolean logToConsole) {
+		StringDecoder.decode(new byte[]{}, new byte[]{});
+		Logger2 value = AdCallbacks.getLogListener().getValue();
+		if (value != null) {
+			value.logError(error);
+		}
+		if (logToConsole) {
+			Napier napier = Napier.INSTANCE;
+			napier.e("", error, StringDecoder.codec.decode(new byte[]{}, new byte[]{10}));
+		}
+	}
+
+	public final void log(String message) {
+		StringDecoder.decode(new byte[]{}, new byte[]{});
+		Logger2 value = AdCallbacks.getLogListener().getValue();
+		if (value != null) {
+			value.log(message);
+		}
+	}
+
+	public final void setLoggingEnabled(boolean enabled) {
+		AdCallbacks.getLoggingEnabled().setValue(enabled);
+	}
+
+	public final boolean isLoggingEnabled() {
+		return AdCallbacks.getLoggingEnabled().getValue();
+	}
+
+	public final void setLogListener(Logger2 logger2) {
+		StringDecoder.decode(new byte[]{}, new byte[]{});
+		AdCallbacks.getLogListener().setValue(logger2);
+	}
+
+	public final void setMessageResolver(Function1<? super Integer, String> resolver) {
+		StringDecoder.decode(new byte[]{}, new byte[]{});
+		AdCallbacks.getMessageResolver().setValue((Function1) resolver);
+	}
+
+	public final String resolveMessage(int i) {
+		Function1<Integer, String> value = AdCallbacks.getMessageResolver().getValue();
+		String invoke;
+		return (value == null || (invoke = value.invoke(i)) == null) ? String.valueOf(i) : invoke;
+	}
+
+	public final void setFallbackResolver(Function1<? super Integer, String> resolver) {
+		StringDecoder.decode(new byte[]{}, new byte[]{});
+		AdCallbacks.getFallbackResolver().setValue((Function1) resolver);
+	}
+
+	public final String resolveFallbackMessage(int i) {
+		Function1<Integer, String> value = AdCallbacks.getFallbackResolver().getValue();
+		String invoke;
+		return (value == null || (invoke = value.invoke(i)) == null) ? "" : invoke;
+	}
+}

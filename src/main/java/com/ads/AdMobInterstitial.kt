@@ -1,0 +1,127 @@
+package com.ads
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import io.github.aakira.napier.Napier
+
+class AdMobInterstitial : BaseAdLoader() {
+    override val slotId: String
+        get() = RemoteConfig.userId
+
+    override val adType: String
+        get() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
+
+    override val isActive: Boolean
+        get() = loaded
+
+    override fun fetchAd(ami: Function2<AdResponse?, Throwable?, Unit>) {
+        val slotId: String
+        val adRequest: AdRequest
+
+        if (RemoteConfig.adsEnabled) {
+            if (this.slotId.isEmpty()) {
+                ami.invoke(
+                    null,
+                    Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10))),
+                )
+                return
+            }
+            slotId = this.slotId
+        } else {
+            // Ads disabled: warn and fall back to a fixed slot id
+            Napier.w(tag = StringDecoder.decode(byteArrayOf(), byteArrayOf(10))) {
+                StringDecoder.decode(byteArrayOf(), byteArrayOf())
+            }
+            slotId = StringDecoder.decode(byteArrayOf(), byteArrayOf())
+        }
+        adRequest = AdRequest.Builder().build()
+
+        InterstitialAd.load(
+            ActivityProvider.getActivity(),
+            slotId,
+            adRequest,
+            InterstitialLoadCallback(ami, this),
+        )
+    }
+
+    override fun presentAd(si: StatementInfo, body: AdResponse, session: AdSession2) {
+        (body as PendingOffer).payload.let { it2 ->
+            (it2 as InterstitialAd).setOnPaidEventListener {
+                onPaidEvent(session, this, it)
+            }
+            it2.fullScreenContentCallback =
+                FullScreenCallback(session, this)
+            it2.show(ActivityProvider.getActivity())
+        }
+    }
+
+    class FullScreenCallback(
+        private val session: AdSession2,
+        private val admob: AdMobInterstitial,
+    ) : FullScreenContentCallback() {
+        override fun onAdDismissedFullScreenContent() {
+            session.scheduleStart()
+        }
+
+        override fun onAdFailedToShowFullScreenContent(error: AdError) {
+            session.scheduleError(
+                Exception(
+                    "${StringDecoder.decode(byteArrayOf(), byteArrayOf(10))}${error.code}${StringDecoder.decode(byteArrayOf(), byteArrayOf())}" + error.message
+                )
+            )
+        }
+
+        override fun onAdShowedFullScreenContent() {
+            session.scheduleLoad(
+                AdValueInfo(admob, null)
+            )
+        }
+
+        override fun onAdClicked() {
+            session.sendRequest(AdValueInfo(admob, null))
+        }
+    }
+
+    private var loaded = false
+
+    companion object {
+        private fun onPaidEvent(
+            session: AdSession2,
+            admob: AdMobInterstitial,
+            value: AdValue,
+        ) {
+            session.sendImpression(AdValueInfo(admob, value))
+        }
+
+        private val instanceLazy: Lazy<AdMobInterstitial> = lazy {
+            AdMobInterstitial()
+        }
+
+        val instance get() = instanceLazy.value
+
+        fun isConfigured(): Boolean {
+            return RemoteConfig.userId.isNotEmpty()
+        }
+    }
+
+    class InterstitialLoadCallback(
+        private val ami: Function2<AdResponse?, Throwable?, Unit>,
+        private val admob: AdMobInterstitial,
+    ) : InterstitialAdLoadCallback() {
+        override fun onAdLoaded(ad: InterstitialAd) {
+            ami.invoke(PendingOffer(admob, ad), null)
+        }
+
+        override fun onAdFailedToLoad(error: LoadAdError) {
+            ami.invoke(
+                null,
+                Exception("${StringDecoder.decode(byteArrayOf(), byteArrayOf(10))}${error.code}${StringDecoder.decode(byteArrayOf(), byteArrayOf())}" + error.message),
+            )
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.ads
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.OnPaidEventListener
+import com.google.android.gms.ads.appopen.AppOpenAd
+import io.github.aakira.napier.Napier
+
+class AdMobPlatform : AdPlatform {
+
+    override val name: String
+        get() = "admob"
+
+    override val isPaid: Boolean
+        get() = false
+
+    override val isEnabled: Boolean
+        get() = true
+
+    override val unionId: String
+        get() = SdkState.session.adAppOpenUnionId
+
+    override fun load(
+        // 事件收集类, 用于通知事件执行
+        handler: AdEventListener,
+    ) {
+        val unionId: String
+        if (AdConfig.admobEnabled) {
+            // With admob on, an empty unionId reports a load error and load is never called.
+            if (this.unionId.isEmpty()) {
+                // 参数空
+                // load接口不用执行
+                handler.sendEvent(
+                    VideoEventType.VideoPlatformLoadError,
+                    Exception("unionId empty"),
+                )
+                return
+            }
+            unionId = this.unionId
+        } else {
+            // admob启用检查
+            Napier.w(tag = "AppOpenManagerPlatform") { "admob enable = false" }
+            // With admob off, this fixed unit id is loaded instead of the configured one.
+            unionId = "ca-app-pub-3940256099942544/3419835294"
+        }
+        val callback = object : AppOpenAd.AppOpenAdLoadCallback() {
+            override fun onAdLoaded(p0: AppOpenAd) {
+                // 收益上报
+                p0.onPaidEventListener =
+                    OnPaidEventListener {
+                        // Uses the unit id actually loaded, so revenue is reported under the fixed
+                        // id when admob is off.
+                        onPaidEvent(
+                            handler,
+                            unionId,
+                            it,
+                        )
+                    }
+                handler.sendEvent(
+                    VideoEventType.VideoPlatformLoad,
+                    p0,
+                )
+            }
+
+            override fun onAdFailedToLoad(p0: LoadAdError) {
+                handler.sendEvent(
+                    VideoEventType.VideoPlatformLoadError,
+                    Exception("code:${p0.code}, msg:${p0.message}"),
+                )
+            }
+        }
+        val request = AdRequest.Builder().build()
+        // 2: 横屏, 1: 竖屏
+        val orientation: Int = if (DeviceInfo.isLandscape()) {
+            2
+        } else {
+            1
+        }
+        // Needs a current activity; a null one throws NullPointerException before any callback
+        // runs.
+        AppOpenAd.load(
+            ActivityHolder.currentActivity!!, // ctx
+            unionId, // unionId
+            request, // adRequest
+            orientation, // screen orientation
+            callback, // callback
+        )
+    }
+
+    override fun show(
+        // 事件收集类, 用于通知事件执行
+        handler: AdEventListener,
+    ) {
+        // cachedAd must hold the AppOpenAd sent with VideoPlatformLoad; anything else, or null,
+        // throws here.
+        val p0 = handler.cachedAd as AppOpenAd
+        // Set before show is called so the show, failure and dismiss callbacks all reach the
+        // handler.
+        p0.fullScreenContentCallback = object : FullScreenContentCallback() {
+            // 显示失败
+            override fun onAdFailedToShowFullScreenContent(ae: AdError) {
+                handler.sendEvent(
+                    VideoEventType.VideoPlatformShowError,
+                    Exception("code: ${ae.code}, msg:${ae.message}"),
+                )
+            }
+
+            override fun onAdDismissedFullScreenContent() {
+                handler.sendEvent(VideoEventType.VideoPlatformClose, null)
+            }
+
+            // 显示成功
+            override fun onAdShowedFullScreenContent() {
+                // 上报显示事件
+                handler.sendEvent(
+                    VideoEventType.VideoPlatformShow,
+                    AdEventData(
+                        platform = "admob",
+                        unionId = "",
+                    ),
+                )
+            }
+        }
+        // 显示广告
+        p0.show(
+            ActivityHolder.currentActivity!!, // ctx
+        )
+    }
+
+    // 应用层收益上报
+    private fun onPaidEvent(
+        handler: AdEventListener,
+        unionId: String,
+        p0: AdValue,
+    ) {
+        // valueMicros is in millionths of the currency unit, e.g. 1500000 becomes 1.5.
+        val cost = p0.valueMicros / 1000000.0
+        val accuracyType = p0.precisionType.toString()
+        val currencyCode = p0.currencyCode
+
+        handler.reportEnd(
+            AdEventData(
+                platform = "admob",
+                unionId = unionId,
+                cost = cost,
+                accuracyType = accuracyType,
+                currencyCode = currencyCode,
+            ),
+        )
+    }
+}

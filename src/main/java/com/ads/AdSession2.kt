@@ -1,0 +1,120 @@
+package com.ads
+
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+class AdSession2 constructor(
+    private val scope: Logger,
+    private val callbacks: MutableMap<String, TaskRunner.Listener>,
+    private val config: BaseAdLoader,
+    val eventKey: StatementInfo,
+    val eventName: String
+) {
+    private val startTime: Long = AppUtils.currentTimeMillis()
+    private var ad: BaseAdInfo? = null
+    private var finished: Boolean = false
+    
+
+    fun sendRequest(r: BaseAdInfo) {
+        EventReporter2.instance.logImpression(eventKey, r, eventName)
+    }
+
+    fun sendImpression(r: BaseAdInfo) {
+        EventReporter2.instance.logRevenue(eventKey, r, eventName)
+
+    }
+
+    fun scheduleStart() {
+        Scheduler2.instance.let { task -> task.runOnUi { reportStart() } }
+    }
+
+    fun scheduleFinish() {
+        Scheduler2.instance.let { task -> task.runOnUi { markFinished() } }
+    }
+
+    // Fails the pending callback if it is still not enabled after 180 seconds
+    fun scheduleTimeout() {
+        Scheduler2.instance.postDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
+            if (callbacks[eventKey.id]?.enabled == false) {
+                EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId, mutableMapOf(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to StringDecoder.decode(byteArrayOf(), byteArrayOf())))
+                callbacks.remove(eventKey.id)?.callback?.invoke(0, resolveName(ErrorCode.TIMEOUT), "")
+
+            }
+        }
+    }
+
+    fun scheduleError(error: Throwable) {
+        Scheduler2.instance.let { task -> task.runOnUi { reportError(error) } }
+    }
+
+    fun scheduleLoad(adInfo: BaseAdInfo) {
+        Scheduler2.instance.let { task -> task.runOnUi { onAdLoaded(adInfo) } }
+    }
+
+    private fun onAdLoaded(adInfo: BaseAdInfo) {
+        scope.log {
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
+        }
+        ad = adInfo
+        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId,
+            mutableMapOf(
+                StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to eventName,
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) to adInfo.adId(),
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) to adInfo.placement
+            )
+        )
+        if (callbacks.containsKey(eventKey.id)) {
+            callbacks[eventKey.id]?.enabled = true
+        }
+    }
+
+    private fun reportError(error: Throwable) {
+        scope.log {
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config + StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + error.message
+        }
+        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId,
+            mutableMapOf(
+                StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to (StringDecoder.decode(byteArrayOf(), byteArrayOf()) + error.message),
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) to StringDecoder.decode(byteArrayOf(), byteArrayOf())
+            )
+        )
+        callbacks.remove(eventKey.id)?.callback?.invoke(0, resolveName(ErrorCode.ERROR), "")
+    }
+
+    private fun reportStart() {
+        scope.log {
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
+        }
+        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId,
+            mutableMapOf(
+                StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to eventName,
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) to ad?.adId(),
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) to ad?.placement,
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) to (System.currentTimeMillis() - startTime).toString(),
+            )
+        )
+        val callback = callbacks.remove(eventKey.id)?.callback
+        if (callback != null) {
+            if (eventKey.name == StringDecoder.decode(byteArrayOf(), byteArrayOf())) {
+                if (finished) {
+                    callback.invoke(1, resolveName(ErrorCode.SUCCESS), "")
+                    SessionCounters.instance.incrementScreenCount()
+                } else {
+                    callback.invoke(0, resolveName(ErrorCode.NOT_FINISHED), "")
+                }
+            } else {
+                callback.invoke(1, resolveName(ErrorCode.SUCCESS), "")
+            }
+        }
+    }
+
+    private fun markFinished() {
+        scope.log {
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
+        }
+        finished = true
+        if (callbacks.containsKey(eventKey.id)) {
+            callbacks[eventKey.id]?.enabled = true
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ads;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Dispatches analytics events to all registered [AnalyticsListener]s.
+ */
+public final class AnalyticsDispatcher {
+
+    public static final AnalyticsDispatcher INSTANCE = new AnalyticsDispatcher();
+
+    public static final List<AnalyticsListener> listeners = ErrorReporter.getDefaultProviders();
+
+    public void dispatch(EventType2 eventName, Map<ParamKey, ?> params) {
+        StringDecoder.decode(new byte[]{}, new byte[]{});
+        StringDecoder.codec.decode(new byte[]{}, new byte[]{10});
+        switch (eventName) {
+            case REQUEST:
+                for (AnalyticsListener l : listeners) {
+                    l.onEventD(params);
+                }
+                break;
+            case LOAD:
+                for (AnalyticsListener l : listeners) {
+                    l.onEventC(params);
+                }
+                break;
+            case SHOW:
+                for (AnalyticsListener l : listeners) {
+                    l.onEventA(params);
+                }
+                break;
+            case REVENUE:
+                for (AnalyticsListener l : listeners) {
+                    l.onEventB(params);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ads;
+
+// Descriptor for app identity fields.
+public interface AppInfo {
+    String getId();
+    String getKey();
+}

@@ -1,0 +1,287 @@
+package com.ads
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.installations.InstallationTokenResult
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.ironsource.mediationsdk.IronSource
+import com.safedk.android.utils.Logger
+import io.github.aakira.napier.Napier
+
+class AppStartupManager(val manager: InitEventHandler) {
+    fun isEnabled(): Boolean {
+        return AdConfig.enabled
+    }
+
+    fun onSessionStart(data: InitOptions) {
+        SessionTracker.instance.reset()
+        FeatureSession.instance.start()
+        SessionTracker.instance.onAppsFlyer {
+            AppContextHolder.settings.appsFlyerUid = it.getAppsFlyerUID(applicationContext!!)
+        }
+        AnalyticsHub.instance.onFirebase {
+            val second = decrypt(AnalyticsKeys.secondKey)
+            it.setUserProperty(
+                second,
+                FlowReporter.firstOpenInfo.second as String
+            )
+            val result = it.appInstanceId
+            // The instance id is stored only on success, so a failure keeps the earlier value.
+            result.addOnSuccessListener {
+                AppContextHolder.settings.instanceId = result.result
+            }
+        }
+
+        PushTokenManager.instance.requestToken()
+
+        fetchInstallationToken()
+        FlowReporter.reportFlowStart()
+    }
+
+    fun shouldSkip(): Boolean {
+        return false;
+    }
+
+    fun trackEvent(event: Int) {
+        SessionTracker.instance.track(event)
+    }
+
+    fun remoteConfigGetString(k: String): String {
+        val string = FirebaseRemoteConfig.getInstance().getString(k)
+        return string
+    }
+
+    fun fetchRemoteConfig(event: Int) {
+        try {
+            // Fetches within 720 seconds (12 minutes) of the last one are served from cache, and a
+            // fetch is abandoned after 60 seconds.
+            val configSettings = FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(720L)
+                .setFetchTimeoutInSeconds(60L).build()
+            FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings)
+            // The listener is bound to applicationContext as an Activity, so Tasks removes it once
+            // that activity stops and no result is dispatched then.
+            FirebaseRemoteConfig.getInstance().fetchAndActivate()
+                .addOnCompleteListener(applicationContext!!) { task ->
+                    reportRequestResult(event, task)
+                }
+        } catch (t: Throwable) {
+            // A setup failure still dispatches 0, so whoever waits on this event always gets an
+            // answer: 1 for success, 0 for failure.
+            ErrorReporter.report(t)
+            EventDispatcher2.dispatch(
+                event, 0
+            )
+        }
+    }
+
+    fun requestReview() {
+        try {
+            val manager = ReviewManagerFactory.create(applicationContext!!)
+            val request = manager.requestReviewFlow()
+            request.addOnCompleteListener(
+                { task ->
+                    if (task.isSuccessful) {
+                        val reviewInfo = task.result as ReviewInfo
+                        // Success is dispatched when the flow completes, whether or not the user
+                        // left a review. If the request fails, the exception is reported and no
+                        // RequestView event is sent.
+                        manager.launchReviewFlow(applicationContext!!, reviewInfo)
+                            .addOnCompleteListener(
+                                { _ ->
+                                    EventDispatcher2.dispatch(
+                                        SdkEvent.RequestView.ordinal, 1, ResultStatus.Success.ordinal
+                                    )
+                                })
+                    } else {
+                        ErrorReporter.report(task.exception!!)
+                    }
+                }
+            )
+        } catch (e: Throwable) {
+            // If the review API throws, the app's Play Store page opens instead, limited to the
+            // store app. This fallback is also reported as Success.
+            val intent = Intent(
+                Intent.ACTION_VIEW, Uri.parse(
+                    "https://play.google.com/store/apps/details?id=" + applicationContext!!.packageName
+                )
+            )
+            intent.setPackage("com.android.vending")
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivitySafely(applicationContext!!, intent)
+            EventDispatcher2.dispatch(
+                SdkEvent.RequestView.ordinal, 1, ResultStatus.Success.ordinal
+            )
+        }
+    }
+
+    fun onResume(data: Any?) {
+        AppUpdater().checkUpdate()
+        // IronSource.onResume takes an Activity, so any other data skips it.
+        if (data is Activity) {
+            IronSource.onResume(data)
+        }
+    }
+
+    class LifecycleHandler : AdRegistry {
+        override fun getTypedListeners(): List<EventDispatcher3<*>> {
+            return emptyList()
+        }
+
+        fun onActivityResult(e: Int, obj: OnActivityResultData, context: EventHandlerContext) {
+            Napier.d { "onActivityResult - ${obj}" }
+            CallbackManagerHolder.onActivityResult(obj)
+        }
+
+        fun onPause(e: Int, activity: Activity, context: EventHandlerContext) {
+            IronSource.onPause(activity)
+        }
+
+        override fun getAdapters(): List<EventStep<*, *>> {
+            return listOf(
+                PairEventHandler<OnActivityResultData>(SdkEvent.OnActivityResult.ordinal, ::onActivityResult),
+                PairEventHandler<Activity>(SdkEvent.OnPause.ordinal, ::onPause)
+            )
+        }
+    }
+
+    fun fetchInstallationToken() {
+        try {
+            // Passing false reuses a cached token unless it has expired.
+            FirebaseInstallations.getInstance().getToken(false).addOnCompleteListener(::logInstallationToken)
+        } catch (t: Throwable) {
+            ErrorReporter.report(t)
+        }
+    }
+
+    fun initialize(x: Any?) {
+        // Throws ClassCastException unless x is an Activity.
+        val ca = x as Activity
+        ErrorReporter.setActivityAndInit(ca)
+        ca.application.registerActivityLifecycleCallbacks(SdkCore.activityCallbacks)
+
+        EventDispatcher2.registry.register(LifecycleHandler())
+        EventDispatcher2.dispatch(SdkEvent.OnBecomeActive.ordinal, null, true)
+
+
+        AppContextHolder.session.start()
+
+        FirebaseCrashlytics.getInstance().setUserId(AppContextHolder.settings.userId)
+
+        AnalyticsHub.instance.start()
+        AnalyticsHub.instance.onFirebase {
+            it.setUserId(AppContextHolder.settings.userId)
+        }
+        ErrorReporter.handler = object : CrashLogger {
+            override fun recordError(t: Throwable) {
+                FirebaseCrashlytics.getInstance().recordException(t)
+            }
+
+            override fun log(msg: String) {
+                FirebaseCrashlytics.getInstance().log(msg)
+            }
+        }
+
+        ErrorReporter.messageFormatter = InitEventHandler.ErrorNameMapper
+
+        // The cached ad id is applied right away, so error reports carry an id before the
+        // background lookup finishes.
+        val cacheAdId = MmkvStore.shared.getString(StorageKeys.adIdKey)
+        if (cacheAdId != null) {
+            Napier.d { "ad_id = ${cacheAdId}" }
+            ErrorReporter.setAppKeyExt(cacheAdId)
+        }
+        // AdvertisingIdClient blocks and must not run on the main thread. A fresh id replaces the
+        // cached one in settings, error reports and storage.
+        MainThreadTaskRunner.runInBackground {
+            try {
+                AdvertisingIdClient.getAdvertisingIdInfo(applicationContext!!).also {
+                    val id = it.id
+                    if (id != null) {
+                        AppContextHolder.settings.advertisingId = id
+                        ErrorReporter.setAppKeyExt(id)
+                        MmkvStore.instance!!.putString2(StorageKeys.adIdKey, id)
+                    }
+                }
+            } catch (e: Throwable) {
+                ErrorReporter.report(e)
+            }
+        }
+
+        AdConfig.remoteConfigGetter = {
+            remoteConfigGetString(it)
+        }
+
+        // Ad SDK setup and preloading run on the main thread, after the reporter and analytics
+        // above are in place.
+        MainThreadTaskRunner.runOnMainThread {
+            MaxPlatform.initSdk()
+
+            AdsManager.initialize()
+
+            (IronSourceAds.SETUP).interstitialShowRef
+            GuardConfigManager.initMBridge()
+
+            VideoPlatformAdapter.adConfig?.preloadOptions()
+            PlatformProxy.instance?.preloadOptions()
+        }
+    }
+
+    fun runIfConsented(fn: () -> Unit) {
+        // When enabled, fn runs only later, from the registered callback with true. When disabled
+        // it runs at once.
+        if (isEnabled()) {
+            // Quits the app when the registered check reports false
+            SdkHelper.retain(EventDispatcher2.registry.register { _: Int, r: Boolean, _: EventHandlerContext ->
+                if (r) {
+                    fn()
+                } else {
+                    System.exit(1)
+                }
+            })
+        } else {
+            fn()
+        }
+    }
+
+    companion object {
+
+        private fun startActivitySafely(activity: Activity, intent: Intent?) {
+            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
+            // A null intent is ignored.
+            if (intent == null) return
+            activity.startActivity(intent)
+        }
+
+        private fun reportRequestResult(event: Int, task: Task<*>) {
+            if (task.isSuccessful) {
+                EventDispatcher2.dispatch(
+                    event, 1
+                )
+            } else {
+                EventDispatcher2.dispatch(
+                    event, 0
+                )
+            }
+        }
+
+        private fun logInstallationToken(task: Task<*>) {
+            // A success with a null result, and no exception, falls through to the last branch.
+            if (task.isSuccessful && task.result != null) {
+                Napier.i { "Installation auth token received" }
+            } else if (task.exception != null) {
+                Napier.i { "Installation auth token msg:" + task.exception!!.message }
+            } else {
+                Napier.i { "Installation auth token not msg" }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.ads
+
+object AppVersionMessage:()->String {
+    override fun invoke(): String {
+        return StringDecoder.decode(byteArrayOf(), byteArrayOf());
+    }
+}

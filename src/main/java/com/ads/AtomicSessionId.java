@@ -1,0 +1,35 @@
+package com.ads;
+
+import kotlinx.atomicfu.AtomicFU;
+import kotlinx.atomicfu.AtomicRef;
+
+// Builds ids from the clock tag, the optional label and the shared source value;
+// the label and source are joined with "-" when a label is present.
+public class AtomicSessionId implements SessionIdSource {
+
+    public final AtomicRef<String> source;
+    public final AtomicRef<String> value;
+
+    public AtomicSessionId(AtomicRef<String> source, String seed) {
+        this.source = source;
+        this.value = AtomicFU.atomic(seed);
+    }
+
+    @Override
+    public void setLabel(String key) {
+        value.setValue(key);
+    }
+
+    @Override
+    public String buildId(String txt) {
+        String current = value.getValue();
+        if (current == null || current.length() == 0) {
+            return Clock.getTag()
+                + StringDecoder.decoder.decode(new byte[]{}, new byte[]{10})
+                + source.getValue() + txt;
+        }
+        return Clock.getTag()
+            + StringDecoder.decoder.decode(new byte[]{}, new byte[]{10})
+            + current + "-" + source.getValue() + txt;
+    }
+}

@@ -1,0 +1,132 @@
+package com.ads
+
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxAdView
+import com.applovin.sdk.AppLovinSdkUtils
+
+class BannerAds {
+
+    companion object {
+        private val logger = Logger2(BannerAds::class)
+
+        /**
+         * Computed once from the activity current at first use, then cached for the process:
+         * tablets get 728x90 dp and other devices 320x50 dp, converted to pixels.
+         */
+        private val bannerSizeLazy = lazy {
+            if (!AppLovinSdkUtils.isTablet(ActivityHolder.currentActivity)) {
+                Pair(AppLovinSdkUtils.dpToPx(ActivityHolder.appContext, 320), AppLovinSdkUtils.dpToPx(ActivityHolder.appContext, 50))
+            } else {
+                Pair(AppLovinSdkUtils.dpToPx(ActivityHolder.appContext, 728), AppLovinSdkUtils.dpToPx(ActivityHolder.appContext, 90))
+            }
+        }
+
+        private val size: Pair<Int, Int>
+            get() = bannerSizeLazy.value
+
+        val bannerSize: Pair<Int, Int>
+            get() = size
+
+        /**
+         * Every revenue callback is forwarded with the ad's network, placement, revenue and
+         * precision.
+         */
+        private fun onRevenue(obj: BannerRequest, ad: MaxAd) {
+            AdEventReporter.report(obj, AdEventData(ad.networkName, ad.networkPlacement, ad.revenue, ad.revenuePrecision))
+        }
+    }
+
+    private val unionId: String
+        get() = SdkState.AppContextHolder.appConfig.adBannerUnionId
+
+    fun showBanner(obj: BannerRequest, customData: String) {
+        // An empty unit id means banners are not configured, so no view is created and viewState
+        // is left unchanged.
+        if (unionId.isEmpty()) return
+        val adView = MaxAdView(unionId, ActivityHolder.currentActivity)
+        val height = size.second
+        // Width fills the parent and only the height comes from the cached banner size.
+        val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
+        // Positions other than TopCenter and BottomCenter leave gravity unset.
+        when (obj.options.position) {
+            BannerOptions.Position.TopCenter -> params.gravity = Gravity.TOP
+            BannerOptions.Position.BottomCenter -> params.gravity = Gravity.BOTTOM
+            else -> {}
+        }
+        if (obj.options.color != null) {
+            // Any failure while applying the color is swallowed so the banner still loads.
+            kotlin.runCatching { adView.setBackgroundColor(obj.options.color!!) }
+        }
+        adView.layoutParams = params
+        // The view is published before the listener is set and loading starts; attachBanner and
+        // hideBanner read it from here.
+        obj.viewState.value = adView
+        adView.setCustomData(customData)
+
+        adView.setListener(object : MaxAdViewAdListener {
+            override fun onAdLoaded(ad: MaxAd?) {
+                logger.log { "onAdLoaded - " + obj.options.pname + ',' + unionId }
+            }
+
+            override fun onAdDisplayed(ad: MaxAd?) {}
+            override fun onAdHidden(ad: MaxAd?) {}
+
+            override fun onAdClicked(ad: MaxAd?) {
+                logger.log { "onAdClicked - " + obj.options.pname + ',' + unionId }
+            }
+
+            override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
+                logger.log { "onAdLoadFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
+            }
+
+            override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
+                logger.log { "onAdDisplayFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
+            }
+
+            override fun onAdExpanded(ad: MaxAd?) {
+                logger.log { "onAdExpanded - " + obj.options.pname + ',' + unionId }
+            }
+
+            override fun onAdCollapsed(ad: MaxAd?) {
+                logger.log { "onAdCollapsed - " + obj.options.pname + ',' + unionId }
+            }
+        })
+        adView.setRevenueListener { ad -> onRevenue(obj, ad) }
+        adView.startAutoRefresh()
+        adView.loadAd()
+    }
+
+    /**
+     * Only detaches the view from its parent and leaves it in viewState, so attachBanner can add
+     * the same view again.
+     */
+    fun hideBanner(obj: BannerRequest) {
+        val adView = obj.viewState.value ?: return
+        if (adView !is MaxAdView) return
+        val viewParent = adView.parent as ViewGroup
+        viewParent.removeView(adView)
+    }
+
+    fun attachBanner(obj: BannerRequest) {
+        logger.log { "showBanner unionId:$unionId" }
+        // Nothing is attached when no view was created or the stored view is not a MaxAdView.
+        val adView = obj.viewState.value ?: return
+        if (adView !is MaxAdView) return
+        (ActivityHolder.currentActivity!!.window.decorView.rootView as ViewGroup).addView(adView)
+    }
+
+    /**
+     * Same as hiding: the view is detached but stays in viewState.
+     */
+    fun destroyBanner(obj: BannerRequest) {
+        hideBanner(obj)
+    }
+
+    val network: String
+        get() = "max"
+}

@@ -1,0 +1,17 @@
+package com.ads
+
+import kotlinx.serialization.json.JsonObject
+
+abstract class BaseResponse {
+    abstract val source: SinkBase
+    abstract val statusCode: Int
+    abstract fun getField(k: String): String?
+
+    val jsonBody: JsonObject by lazy {
+        source.toJson()
+    }
+
+    override fun toString(): String {
+        return newBuilder("status=").append(statusCode).append(",body=").append(source).toString()
+    }
+}

@@ -1,0 +1,12 @@
+package com.ads;
+
+/**
+ * Creates a [KeyValueStore] for a name.
+ */
+public final class ByteSourceFactory {
+
+    public static KeyValueStore create(String name) {
+        StringDecoder.decode(new byte[]{}, new byte[]{});
+        return new LocalStore(name);
+    }
+}

@@ -1,0 +1,50 @@
+package com.ads
+
+import kotlinx.atomicfu.AtomicRef
+import kotlinx.atomicfu.atomic
+
+open class CachedPreference(
+    private val key: String,
+    private val value: AtomicRef<String>,
+    private val defaultValue: String,
+) : SessionIdSource {
+
+    init {
+        StringDecoder.decode(byteArrayOf(), byteArrayOf())
+        StringDecoder.decode(byteArrayOf(), byteArrayOf())
+    }
+
+    val lazyRef: AtomicRef<String> by lazy {
+        MmkvStore.getInstance().getString(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + key)
+            .let { if (it.isNullOrEmpty()) atomic(defaultValue) else atomic(it) }
+    }
+
+    override fun buildId(sessionId: String): String {
+        StringDecoder.decode(byteArrayOf(), byteArrayOf())
+
+        return if (lazyRef.value.isNullOrEmpty()) {
+            val sb = StringBuilder()
+
+            sb.append(TimeoutConfig.getTag())
+                .append(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
+                .append(value.value)
+                .append(sessionId)
+                .toString()
+        } else {
+            val sb = StringBuilder()
+
+            sb.append(TimeoutConfig.getTag())
+                .append(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
+                .append("${this.lazyRef.value}-${this.value.value}")
+                .append(sessionId)
+                .toString()
+        }
+    }
+
+    override fun setLabel(label: String) {
+        StringDecoder.decode(byteArrayOf(), byteArrayOf())
+
+        this.lazyRef.value = label
+        MmkvStore.getInstance().putString(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + key, label)
+    }
+}

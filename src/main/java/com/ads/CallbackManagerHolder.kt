@@ -1,0 +1,32 @@
+package com.ads
+
+import com.facebook.CallbackManager
+
+object CallbackManagerHolder {
+    @JvmField
+    @Volatile
+    var callbackManager: CallbackManager? = null
+
+    fun onActivityResult(data: ActivityResultData) {
+        val cm = callbackManager ?: return
+        try {
+            cm.onActivityResult(data.requestCode, data.resultCode, data.data)
+        } catch (e: Throwable) {
+            ErrorReporter.report(e)
+        }
+    }
+
+    fun getCallbackManager(): CallbackManager {
+        val instance = callbackManager
+        if (instance == null) {
+            synchronized(this) {
+                val instance2 = callbackManager
+                if (instance2 == null) {
+                    return CallbackManager.Factory.create().also { callbackManager = it }
+                }
+                return instance2
+            }
+        }
+        return instance
+    }
+}

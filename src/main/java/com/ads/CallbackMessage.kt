@@ -1,0 +1,18 @@
+package com.ads
+
+data class CallbackMessage(
+    private val event: Int,
+    private val ret: Int,
+    private val text: Int,
+    private val data: Any? = null,
+) {
+    fun getPayload() = this.data
+    fun getEventType() = this.event
+    fun getReturnCode() = this.ret
+    fun getTextValue() = this.text
+
+    override fun toString(): String {
+        // The braces are literal, so event 3 prints as "event-{3}".
+        return "CallbackMessage=event-{$event},ret-$ret,msg-${ErrorReporter.formatMessage(text)}"
+    }
+}

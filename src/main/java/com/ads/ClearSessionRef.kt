@@ -1,0 +1,7 @@
+package com.ads
+
+internal object ClearSessionRef : Function0<Unit> {
+    override fun invoke() {
+        AppBootstrap.init()
+    }
+}

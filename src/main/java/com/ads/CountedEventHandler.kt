@@ -1,0 +1,21 @@
+package com.ads
+
+class CountedEventHandler<T>(
+    event: Int,
+    func: (Int, T?, HandlerContext) -> Unit,
+    internal var remaining: Int,
+): EventDispatcher3<T>(func) {
+    init {
+        listenTo(event)
+    }
+
+    override fun dispatch(evt: Int, value: T?, context: HandlerContext) {
+        // When this call brings remaining to zero, the handler unregisters and dispatches -1
+        // instead of evt.
+        val last = --remaining == 0
+        if (last) {
+            context.registry.unregister(evt)
+        }
+        super.dispatch(if (last) -1 else evt, value, context)
+    }
+}

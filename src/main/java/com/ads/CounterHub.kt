@@ -1,0 +1,43 @@
+package com.ads
+
+import kotlinx.atomicfu.atomic
+
+class CounterHub private constructor() {
+
+    companion object {
+        val INSTANCE: CounterHub by lazy { CounterHub() }
+    }
+
+    /**
+     * Read lazily from storage on first use; each report increments in memory, then stores the new
+     * count.
+     */
+    private val heartbeat1 = lazy {
+        atomic(MMKV1.getInstance()!!.getInt("m_heartbeat1"))
+    }
+
+    fun getHeartbeatCount() = heartbeat1.value.value
+
+    private val rewarded = lazy {
+        atomic(MMKV1.getInstance()!!.getInt("m_rewarded"))
+    }
+
+    fun getRewardedCount() = rewarded.value.value
+
+    /**
+     * Stored under the same key it was read from, e.g. 4 becomes 5.
+     */
+    fun reportHeartbeat() {
+        MMKV1.defaultInstance().putInt2(
+            "m_heartbeat1",
+            heartbeat1.value.incrementAndGet(),
+        )
+    }
+
+    fun reportRewarded() {
+        MMKV1.defaultInstance().putInt2(
+            "m_rewarded",
+            rewarded.value.incrementAndGet(),
+        )
+    }
+}

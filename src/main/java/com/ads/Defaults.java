@@ -1,0 +1,6 @@
+package com.ads;
+
+public final class Defaults {
+
+    public static final Defaults instance = new Defaults();
+}

@@ -1,0 +1,137 @@
+package com.ads
+
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.atomicfu.AtomicBoolean
+import kotlinx.atomicfu.atomic
+
+internal class DeviceLoginManager(private val manager: LoginEventHandler) {
+    companion object {
+        private val LOG = Logger(DeviceLoginManager::class)
+    }
+
+    fun login(interactive: Boolean) {
+        LOG.log { "login start" }
+        val (deviceId, invalidTime, newGenerate) = getDeviceUid()
+        AppCore.pipeline.setDeviceUid(deviceId, invalidTime to true)
+        var bLogout = false
+        // bLogout becomes the clear flag, which drives the one-time callLogout and the logout when
+        // a login is abandoned.
+        if (!AppCore.started.value) {
+            manager.callLogout()
+            bLogout = true
+        }
+        manager.reportLogin("device", "device", newGenerate)
+        requestUserToken(deviceId, bLogout, interactive)
+    }
+
+    /**返回deviceId，生成时间，是否重新生成*/
+    fun getDeviceUid(): Triple<String, Long, Boolean> {
+        val r = Prefs.getInstance()!!
+        val s = r.getString("device_uid")
+        if (!s.isNullOrEmpty()) {
+            // Stored as "timestamp^deviceId"; limit 2 keeps any later '^' inside the id, so
+            // "123^d:a^b" gives ("d:a^b", 123, false).
+            val list = s.split('^', limit = 2)
+            if (list.size == 2) {
+                //时间戳，deviceUid
+                if (list[0].isNotEmpty() && list[1].isNotEmpty()) {
+                    // An unparsable timestamp falls back to the current time but still keeps the
+                    // stored id.
+                    val l = list[0].toLongOrNull() ?: System.currentTimeMillis()
+                    return Triple(list[1], l, false)
+                }
+            }
+        }
+        // Reached when the value is missing or malformed: a new id is generated, persisted and
+        // reported as newly generated.
+        val deviceId = "d:${AppCore.settings.deviceId}_${RandomStrings.randomString(30)}"
+        val current = System.currentTimeMillis()
+        val s2 = "${current}^$deviceId"
+        Prefs.editor().putString("device_uid", s2, true)
+        return Triple(deviceId, current, true)
+    }
+
+    fun requestUserToken(userId: String, clear: Boolean, interactive: Boolean) {
+        LOG.log { "requestUserToken start" }
+        val shouldCallback = atomic(clear)
+        var retryCount = 0
+        // 需要回调且为交互式登录时只处理一次，否则一直监听
+        val times = if (clear && interactive) 1 else Int.MAX_VALUE
+        val event = Dispatcher.getInstance().listen(times) { eventId, data, context ->
+            retryCount++
+            when (data) {
+                1 -> {
+                    if (eventId != -1) {
+                        //协议失败，3秒后重发自己
+                        MainThreadTaskRunner.runDelayed(3.0.seconds) {
+                            sendLogin(userId, shouldCallback, eventId)
+                        }
+                    }
+                }
+
+                is LoginResult3 -> {
+                    context.eventQueue.remove(eventId)
+                    completeLogin(data)
+                }
+
+                is Throwable -> {
+                    // Reports only the 1st, 6th, 11th… failure, so retries every 3 seconds don't
+                    // flood the reporter.
+                    if (retryCount % 5 == 1) {
+                        //协议失败,上报,避免上报太多
+                        ErrorReporter.report(ErrorEvent(
+                            "LoginCustomToken_fail", "times=${retryCount},${data.message}", data))
+                    }
+                    if (eventId != -1) {
+                        //协议失败，3秒后重发自己
+                        MainThreadTaskRunner.runDelayed(3.0.seconds) {
+                            sendLogin(userId, shouldCallback, eventId)
+                        }
+                    }
+                }
+
+                // null means the user id changed mid-request; logout runs only if callLogout has
+                // not already run.
+                null -> {
+                    context.eventQueue.remove(eventId)
+                    if (shouldCallback.value) {
+                        manager.logout()
+                    }
+                }
+            }
+        }
+        sendLogin(userId, shouldCallback, event)
+    }
+
+    fun sendLogin(userId: String, shouldCallback: AtomicBoolean, finishEvent: Int) {
+        AuthApi().requestAuth(userId, 1) { token ->
+            if (token == null) {
+                // A missing token is dispatched as 1, which schedules a resend after 3 seconds.
+                Dispatcher.dispatch(finishEvent, 1, true)
+            } else if (userId != AppCore.pipeline.userId) {
+                //退出过程中登录成功，退出登录
+                Dispatcher.dispatch(finishEvent, null, true)
+            } else {
+                AppCore.pipeline.updateTokens(token.err, token.tokenResult)
+                // Cleared after the first token so later resends never call callLogout again.
+                if (shouldCallback.value) {
+                    manager.callLogout()
+                    shouldCallback.value = false
+                }
+                manager.authManager.login(token.userId, finishEvent)
+            }
+        }
+    }
+
+    fun completeLogin(user: LoginResult3) {
+        val deviceId = UserPipeline.encode(user.uid)
+        if (AppCore.pipeline.saveUser(deviceId, false, user, "device")) {
+            Dispatcher.dispatch(ApiCode.DisplayNameUpdate.ordinal, UserUpdateRequest(user.uid, AppCore.pipeline.currentStorage()))
+        }
+        LOG.log { "send PlatformLogin" }
+        Dispatcher.dispatch(ApiCode.PlatformLogin.ordinal, 1)
+        user.addHandler(Dispatcher.register { _, data: String?, _ ->
+            DeviceBinder(manager).requestUserInfo(deviceId, data, false)
+        })
+    }
+}

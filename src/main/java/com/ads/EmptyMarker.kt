@@ -1,0 +1,6 @@
+package com.ads
+
+/**
+ * Has no members, so instances carry no state.
+ */
+internal class EmptyMarker

@@ -1,0 +1,10 @@
+package com.ads
+
+internal object ErrorToastHandler : Function3<Int, String, Any?, Unit> {
+    override fun invoke(p1: Int, p2: String, p3: Any?) {
+        StringDecoder.decode(byteArrayOf(), byteArrayOf())
+        if (p1 != 1) {
+            UiHelper.showToast(p2)
+        }
+    }
+}

@@ -1,0 +1,272 @@
+package com.ads
+
+/**
+ * 系统事件总线。
+ */
+internal class EventBus {
+
+    companion object {
+        private val LOGGER = Logger2(EventBus::class)
+        const val MIN_EVENT = 0
+        const val MAX_EVENT = 9999
+        const val RESET_COUNTER = -9999
+        const val NO_EVENT = -1
+    }
+
+    /**
+     * One caller per event id; a later adapter with the same id replaces the earlier one.
+     */
+    private val callers = linkedMapOf<Int, CallbackHandler<*>>()
+    private val listeners = linkedMapOf<Int, EventSlot>()
+    // 已触发的内置事件, 只记录[0,9999]范围内的事件
+    private val observers = linkedSetOf<Int>()
+    // 给事件自动计数
+    private var nextId = 10000
+    private var ready = false
+    private var pendingMessages: MutableList<CallbackEvent<*,*>>? = mutableListOf()
+    private var pendingEvents: MutableList<Pair<Int, Any?>>? = mutableListOf()
+
+    /**
+     * 分两阶段; 第一阶段注册listener/caller, 第二阶段重放就绪前缓存的消息和事件.
+     */
+    fun registerManagers(vararg managers: AdRegistry) {
+        managers.forEach {
+            registerManager(it)
+        }
+        // ready is set before the replay so that replayed sends dispatch at once instead of being
+        // queued again into the lists being iterated. Buffered messages replay before buffered
+        // events.
+        ready = true
+        pendingMessages?.forEach {
+            sendMessage(it)
+        }
+        // After the first call the buffers are null, so a later call registers managers but
+        // replays nothing.
+        pendingMessages = null
+        pendingEvents?.forEach {
+            sendEvent(it.first, it.second)
+        }
+        pendingEvents = null
+    }
+
+    /**
+     * Drops the whole slot, including its receivers, listeners and observers.
+     */
+    fun removeListeners(event: Int) {
+        listeners.remove(event)
+    }
+
+    fun isEventWatched(event: Int): Boolean {
+        return observers.contains(event)
+    }
+
+    private fun checkEvent(event: Int) {
+        // Throws after reporting, so registration stops at the first out-of-range event.
+        if (event < 0 || event > 9999) {
+            val e = RuntimeException("event($event)必须在[0,9999]范围内")
+            ErrorReporter.report(e)
+            throw e
+        }
+    }
+
+    private fun registerManager(manager: AdRegistry) {
+        manager.adapters.forEach { stub ->
+            checkEvent(stub.eventId)
+            stub.setLabel(manager::class.qualifiedName)
+            if (stub is CallbackHandler<*>) {
+                callers[stub.eventId] = stub
+            } else if (stub is PairEventHandler<*>) {
+                val slot = listeners[stub.eventId] ?: EventSlot.create().also {
+                    listeners[stub.eventId] = it
+                }
+                slot.receivers.add(stub)
+            }
+            stub.stateSet?.forEach { event ->
+                checkEvent(event)
+                val slot = listeners[event] ?: EventSlot.create().also {
+                    listeners[event] = it
+                }
+                slot.listeners.add(stub)
+            }
+        }
+        manager.typedListeners.takeIf {
+            it.isNotEmpty()
+        }?.let {
+            addObservers(*it.toTypedArray())
+        }
+    }
+
+    fun addObservers(vararg observers: EventDispatcher3<*>) {
+        observers.forEach { observer ->
+            observer.eventsCopy.forEach { event ->
+                checkEvent(event)
+                val slot = listeners[event] ?: EventSlot.create().also {
+                    listeners[event] = it
+                }
+                slot.observers.add(observer)
+            }
+        }
+    }
+
+    fun removeObserver(observer: EventDispatcher3<*>) {
+        observer.eventsCopy.forEach { event ->
+            listeners[event]?.let { slot ->
+                slot.observers.mapNotNull {
+                    // Match by identity, so an equal but distinct observer is kept.
+                    if (it === observer) {
+                        it
+                    } else {
+                        null
+                    }
+                }.takeIf {
+                    it.isNotEmpty()
+                }?.let {
+                    slot.observers.removeAll(it)
+                }
+            }
+        }
+    }
+
+    fun <T> addObserver(func: (Int, T, HandlerContext)->Unit): Int {
+        return addCountedObserver(1, func)
+    }
+
+    // 注册一个自增事件的观察者, 返回分配的事件id
+    fun <T> addCountedObserver(counter: Int, func: (Int, T, HandlerContext)->Unit): Int {
+        // Ids count up from 10000, above the built-in [0,9999] range. Once the Int counter wraps
+        // negative, it restarts at 10000 when it reaches RESET_COUNTER.
+        if (nextId == RESET_COUNTER) {
+            nextId = 10000
+        }
+        val eventId = nextId++
+        val wrapper = CountedEventHandler(eventId, func, counter)
+        val slot = listeners[eventId] ?: EventSlot.create().also {
+            listeners[eventId] = it
+        }
+        slot.observers.add(wrapper)
+        return eventId
+    }
+
+    /**
+     * Forgetting fired events makes handlers that depend on them stop matching until the events
+     * fire again.
+     */
+    fun removeEvents(vararg events: Int) {
+        events.forEach {
+            observers.remove(it)
+        }
+    }
+
+    fun sendMessage(message: CallbackEvent<*,*>) {
+        if (!ready) {
+            pendingMessages?.add(message)
+            return
+        }
+        val caller = callers[message.event]
+        if (caller == null) {
+            LOGGER.w("privateCall") {"caller not found,${message}"}
+            ErrorReporter.report(AdException("EventQueue=caller_not_found", message.toString()), false)
+            // return at once
+            message.dispatch(CallbackMessage(message.event, 0, -1))
+            return
+        }
+        // A busy caller, or one whose watched events have not all fired, gets the message without
+        // a HandlerContext.
+        if (caller.isCalling()) {
+            LOGGER.i("privateCall") {"caller is calling,${caller.name},${message}"}
+            caller.dispatch(message)
+            return
+        }
+        // matchesStates is checked against the built-in events fired so far.
+        if (!caller.matchesStates(observers)) {
+            LOGGER.d("privateCall") {"caller watch events not ready,${caller.name},${message}"}
+            caller.dispatch(message)
+            return
+        }
+        caller.dispatch(message, HandlerContext(this@EventBus))
+    }
+
+    fun handleCallback(message: CallbackMessage) {
+        val caller = callers[message.event]
+        if (caller == null) {
+            LOGGER.w("privateCallback") {"caller not found,${message}"}
+            ErrorReporter.report(AdException("EventQueue=caller_not_found", message.toString()), false)
+            return
+        }
+        // The callback result is broadcast as an event before the caller finishes the message. A
+        // non-null result from finishMessage is dispatched as the next message; null dispatches
+        // nothing.
+        sendEvent(message.event, message.ret)
+        when (val r = caller.finishMessage(message, this@EventBus)) {
+            is Any -> {
+                if (!caller.matchesStates(observers)) {
+                    caller.dispatch(r)
+                } else {
+                    caller.dispatch(r, HandlerContext(this@EventBus))
+                }
+            }
+        }
+    }
+
+    fun sendEvent(event: Int, data: Any?) {
+        if (!ready) {
+            pendingEvents?.add(event to data)
+            return
+        }
+        // 记录已触发的内置事件
+        if (event >= 0 && event < 10000) {
+            // Only ids in [0,9999] are remembered, so counted ids from addCountedObserver never
+            // satisfy matchesStates.
+            observers.add(event)
+        }
+        // With no slot, the event is only recorded.
+        val slot = listeners[event] ?: return
+        val pair = event to data
+        // notify receivers and wakeup callers
+        slot.receivers.forEach {
+            if (it.matchesStates(observers)) {
+                it.handle(pair, HandlerContext(this@EventBus))
+            } else {
+                LOGGER.d("privateSend") {"receiver watch events not ready,${it.name},${pair}"}
+                it.handle(pair)
+            }
+        }
+        slot.listeners.forEach {
+            // Steps start only when they have pending work and all their watched events have
+            // fired.
+            if (it.hasPending() && it.matchesStates(observers)) {
+                it.onStart(HandlerContext(this@EventBus))
+            }
+        }
+        slot.observers.forEach {
+            it.dispatch(event, data, HandlerContext(this@EventBus))
+        }
+    }
+
+    fun postToMain(fn: ()->Unit) {
+        TaskRunner.mainThread.post(fn)
+    }
+
+    // 单个事件下的receivers/listeners/observers
+    private class EventSlot {
+
+        companion object {
+            inline fun create(): EventSlot = EventSlot()
+        }
+
+        /**
+         * The lists are allocated on first access, so a slot only touched for one role does not
+         * allocate the others.
+         */
+        val receivers by lazy {
+            mutableListOf<PairEventHandler<*>>()
+        }
+        val listeners by lazy {
+            mutableListOf<EventStep<*,*>>()
+        }
+        val observers by lazy {
+            mutableListOf<EventDispatcher3<*>>()
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.ads
+
+open class EventDispatcher3<T>(
+    val func: (Int, T, EventHandlerContext) -> Unit,
+) {
+    companion object {
+        private val logger = Logger<EventDispatcher3<*>>()
+    }
+
+    var events = mutableSetOf<Int>()
+    /**
+     * This returns the same mutable set, not a copy, so later addEvents calls are visible through
+     * it.
+     */
+    val eventsCopy: Set<Int>
+        get() = events
+    fun addEvents(vararg events: Int): EventDispatcher3<T> {
+        this.events.addAll(events.toList())
+        return this
+    }
+
+    /**
+     * The cast is unchecked, so a wrong data type fails inside func. It is then logged and
+     * reported rather than thrown.
+     */
+    open fun dispatch(event: Int, data: Any?, context: EventHandlerContext) {
+        try {
+            @Suppress("UNCHECKED_CAST")
+            func(event, data as T, context)
+        } catch (ex: Throwable) {
+            logger.e(ex) { "handle exception,event=$event" }
+            ErrorReporter.report(ex, false)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.ads
+
+internal class EventModule : TaskRunner(StringCipher.decode(byteArrayOf(64), byteArrayOf(10)), Action.EVENT_START.ordinal, Action.EVENT_FAIL.ordinal), RequestModule {
+
+    override fun getTasks(): List<BaseAdLoader> = ProviderRegistry.getAlternateProviders()
+
+    override fun createItems(): List<Subscriber<*>> = emptyList()
+
+    override fun createActions(): List<ListEntry<*, *>> = listOf(
+        RequestQueue<EventRequest>(Action.EVENT_START.ordinal, ::start).withActions(Action.EVENT_LINKED.ordinal),
+        ActionEntry<EventRequest>(Action.EVENT_FAIL.ordinal, ::fail),
+    )
+}

@@ -1,0 +1,98 @@
+package com.ads
+
+import com.google.firebase.auth.FirebaseUser
+
+/**
+ * The registration time and new-user flag are passed in, not read from the Firebase user.
+ */
+internal class FirebaseLoginInfo(
+    private val user: FirebaseUser,
+    private val regTime: Pair<Long, Boolean>,
+    private val newUserFlag: Boolean?,
+) : LoginResult3 {
+
+    /**
+     * Returns null when the type has no provider id, the user has no such provider, or both name
+     * and photo are empty. Otherwise either half may still be null.
+     */
+    override fun getProviderProfile(type: LinkType): Pair<String?, String?>? {
+        val providerKey = LinkedAccounts.providerId(type) ?: return null
+        return user.providerData.firstOrNull {
+            it.providerId == providerKey
+        }?.run {
+            if (displayName.isNullOrEmpty().not() ||
+                photoUrl?.toString().isNullOrEmpty().not()) {
+                Pair(
+                    displayName,
+                    photoUrl?.toString()
+                )
+            } else {
+                null
+            }
+        }
+    }
+
+    override fun getRegTime(): Pair<Long, Boolean> {
+        return regTime
+    }
+
+    override fun getFacebookUid(): String? {
+        return user.providerData.firstOrNull {
+            it.providerId == "facebook.com"
+        }?.uid
+    }
+
+    override fun getUid(): String = user.uid
+
+    override fun getDisplayName(): String = user.displayName ?: ""
+
+    override fun getPhotoUrl(): String = user.photoUrl?.toString() ?: ""
+
+    override fun isNewUser(): Boolean? = newUserFlag
+
+    override fun requestIdToken(event: Int) {
+        // A forceRefresh of false lets Firebase return a cached token that has not expired.
+        // Failure sends null on the same event.
+        user.getIdToken(false).addOnCompleteListener {
+            if (it.isSuccessful) {
+                Dispatcher.sendEvent(event, it.result.token, true)
+            } else {
+                // A failed task may carry no exception, so one is made so the report always has a
+                // value.
+                val error = it.exception ?: Exception("get token error but no exception")
+                ErrorReporter.report(error)
+                Dispatcher.sendEvent(event, null, true)
+            }
+        }
+    }
+
+    override fun signOut() {
+        FirebaseAuthHelper().signOut()
+    }
+
+    override fun unlink(type: LinkType, event: Int) {
+        when (type) {
+            LinkType.gp -> {
+                user.unlink("playgames.google.com")
+            }
+
+            LinkType.fb -> {
+                user.unlink("facebook.com")
+            }
+
+            else -> {
+                ErrorReporter.report(Exception("unlink not support-$type"))
+                return Dispatcher.sendEvent(event, false)
+            }
+        }.addOnCompleteListener {
+            if (it.isSuccessful) {
+                Dispatcher.sendEvent(event, true)
+            } else {
+                val exception = it.exception ?: Exception("unlink fail but no exception")
+                ErrorReporter.report(exception)
+                Dispatcher.sendEvent(event, false)
+            }
+        }
+    }
+
+}

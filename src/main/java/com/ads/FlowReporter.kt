@@ -1,0 +1,68 @@
+package com.ads
+
+import io.github.aakira.napier.Napier
+import kotlinx.atomicfu.atomic
+
+object FlowReporter {
+    /**
+     * The value is lazy so the store is read, and written on first open, only once per process.
+     */
+    private val firstOpenInfo: Lazy<Pair<Boolean, String>> = lazy { FirstOpenInfo() }
+    const val HEARTBEAT_INTERVAL_SECONDS = 60L
+    private val firstLaunch = atomic(true)
+
+    fun getFirstOpenInfo() = firstOpenInfo.value
+
+    fun reportHeartBeat() {
+        Napier.d { HeartBeatName() }
+        HeartBeatRegistry.getInstanceLazy().reportHeartbeat()
+
+        AppContextHolder.getTracker().sendEvent(
+            "heartbeat1",
+            mapOf(
+                "type" to "1",
+                "h_time" to (if (firstLaunch.value) "1" else "2"),
+                "c_time" to System.currentTimeMillis()
+            )
+        )
+        // Only the first heartbeat of the process sends h_time "1".
+        firstLaunch.value = false
+    }
+
+    /**
+     * f：1 首次启动，2 非首次启动，3 从后台进入
+     */
+    fun reportFlowStart(fromBackground: Boolean = false) {
+        AppContextHolder.getTracker().sendPathEvent(
+            "/flowsdk/start",
+            mapOf(
+                "f" to (if (fromBackground) "3" else if (getFirstOpenInfo().first) "1" else "2")
+            )
+        )
+    }
+
+    fun onStart() {
+    }
+
+    fun onStop() {
+    }
+
+    fun onDestroy() {
+    }
+
+    private fun HeartBeatName() = "pushHeartBeat"
+
+    private fun FirstOpenInfo(): Pair<Boolean, String> {
+        var firstOpen = false
+        var firstOpenTime = MmkvStore.getInstance()!!.getString("fopen_time")
+        // A missing stored time means this is the first open. The app start time is then saved in
+        // seconds.
+        if (firstOpenTime == null) {
+            firstOpen = true
+            firstOpenTime = (AppContextHolder.startTime / 1000).toString()
+            MmkvStore.getInstance()!!
+                .putString2("fopen_time", firstOpenTime, true)
+        }
+        return firstOpen to firstOpenTime
+    }
+}

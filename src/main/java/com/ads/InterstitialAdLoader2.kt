@@ -1,0 +1,57 @@
+package com.ads
+
+import com.applovin.mediation.ads.MaxInterstitialAd
+import kotlinx.atomicfu.AtomicRef
+import kotlinx.atomicfu.atomic
+
+class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
+
+    private var ad2: MaxInterstitialAd? = null
+
+    private val pendingCallback: AtomicRef<((AdResponse?, Throwable?) -> Unit)?> =
+        atomic(null)
+
+    private val adUnitId: String =
+        AppGraph.getSettings().getTokenHolder()
+
+    private val pendingRequest: AtomicRef<AdSession2?> =
+        atomic(null)
+
+    private val label: String =
+        StringCipher.decode(byteArrayOf(), byteArrayOf())
+
+    override fun getAdType(): String = label
+
+    override fun getSlotId(): String = adUnitId
+
+    override fun fetchAd(onResult: (AdResponse?, Throwable?) -> Unit) {
+        if (adUnitId.isEmpty()) {
+            onResult(null, Exception(StringCipher.decode(byteArrayOf(), byteArrayOf(10))))
+            return
+        }
+        if (ad2 == null) {
+            ad2 = MaxInterstitialAd(adUnitId, ActivityProvider.getActivity())
+            MaxAdEventBridge(this, pendingCallback, pendingRequest).also {
+                ad2?.setRevenueListener(it)
+                ad2?.setListener(it)
+            }
+        }
+        pendingCallback.value = onResult
+        ad2?.loadAd()
+    }
+
+    override fun presentAd(event: StatementInfo, adResponse: AdResponse, session: AdSession2) {
+        val err = ad2?.takeIf { it.isReady } ?: run {
+            session.scheduleError(Exception(StringCipher.decode(byteArrayOf(), byteArrayOf())))
+            return
+        }
+        pendingRequest.value = session
+        err.showAd(session.eventName, event.describe())
+    }
+
+    companion object {
+        private val lazyInstance: Lazy<InterstitialAdLoader2> = lazy { InterstitialAdLoader2() }
+
+        val instance: InterstitialAdLoader2 by lazyInstance
+    }
+}

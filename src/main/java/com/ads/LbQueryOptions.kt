@@ -1,0 +1,39 @@
+package com.ads
+
+import io.github.aakira.napier.Napier
+
+data class LbQueryOptions(
+    val size: Int,
+    val type: Type= Type.global,
+    val numOfBeforeUser: Int = -1,
+) {
+    override fun toString(): String = "Brandon_LbQueryInitOptions(size=${size}, type=${type}, numOfBeforeUser=${numOfBeforeUser})"
+
+    enum class Type {
+        global
+    }
+
+    companion object {
+        /**
+         * Returns null if the text is not a JSON object, "type" is not an exact Type constant
+         * name, or "size" is missing, zero or negative.
+         */
+        fun parse(s: String): LbQueryOptions? {
+            val additions = JsonUtils.asJsonObject(s) ?: return null
+            val type = try {
+                Type.valueOf(additions.stringOrDefault("type", ""))
+            } catch (e: Throwable) {
+                Napier.w(e) { "LbQueryInitOptions::parse type fail - ${s}" }
+                return null
+            }
+            val size = additions.longOrDefault("size", 0L)
+            if (size <= 0L) {
+                Napier.w { "LbQueryInitOptions::parse size fail - ${s}" }
+                return null
+            }
+            // Absent means -1; a value outside Int range is cut down by toInt.
+            val numOfBeforeUser = additions.longOrDefault("numOfBeforeUser", -1L).toInt()
+            return LbQueryOptions(size.toInt(), type, numOfBeforeUser)
+        }
+    }
+}

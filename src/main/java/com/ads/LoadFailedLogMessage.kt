@@ -1,0 +1,7 @@
+package com.ads
+
+object LoadFailedLogMessage : () -> String {
+    override fun invoke(): String {
+        return EncodedStrings.decode(byteArrayOf(), byteArrayOf())
+    }
+}

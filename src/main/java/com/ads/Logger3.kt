@@ -1,0 +1,9 @@
+package com.ads
+
+/**
+ * Separate paths for errors and plain messages.
+ */
+internal interface Logger3 {
+    fun logError(throwable: Throwable)
+    fun log(message: String)
+}

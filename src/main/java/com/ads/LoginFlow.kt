@@ -1,0 +1,55 @@
+package com.ads
+
+/**
+ * callEvent defaults to the Login event id and is the value passed to handleLoginSuccess and to
+ * DeviceBinder.
+ */
+open class LoginFlow(
+    val manager: LoginEventHandler,
+    private val callEvent: Int = SdkEvent.Login.ordinal
+) {
+    companion object {
+        private val logger = Logger<LoginFlow>()
+    }
+
+    open fun startLogin(interactive: Boolean) = Unit
+
+    fun login(user: LoginResult, type: String) {
+        val uid = Pipeline.encode(user.uid)
+        logger.d { "handleLoginSuccess,uid=$uid" }
+        val pipeline = SdkState.pipeline
+        // The display name update is dispatched only when tryLogin returns true.
+        val accountChanged = pipeline.tryLogin(uid, true, user, type)
+        if (accountChanged) {
+            EventDispatcher.dispatch(
+                SdkEvent.DisplayNameUpdate.ordinal,
+                UpdateManager.DisplayNameUpdateData(
+                    user.uid,
+                    pipeline.currentState
+                )
+            )
+        }
+        logger.d { "send PlatformLogin" }
+        EventDispatcher.dispatch(SdkEvent.PlatformLogin.ordinal, 1)
+        if (type == Channel.fb.name) {
+            Facebook.refreshAccessToken()
+        }
+        logger.d { "handleLoginSuccess,token=${pipeline.token}" }
+        logger.d { "handleLoginSuccess,displayName=${user.displayName}" }
+        val finished = SdkState.appStartFinished.value
+        val hasHint = !pipeline.hint.isNullOrEmpty()
+        manager.reportLogin(type, pipeline.displayName ?: type, user.isNewUser)
+        // Without a hint and once app start has finished, the success is reported by the user info request
+        val shouldPlanLoginInfo = !hasHint && finished
+        // Only one of this call and the deferred user info request reports success, never both.
+        if (!shouldPlanLoginInfo) {
+            manager.handleLoginSuccess(callEvent)
+        }
+        // The registered id is stored on the result, so a later hint reaches requestUserInfo with
+        // the uid encoded above.
+        user.callbackId = EventDispatcher.register { _, hint, _ ->
+            DeviceBinder(manager, callEvent).requestUserInfo(uid, hint, shouldPlanLoginInfo)
+        }
+    }
+
+}

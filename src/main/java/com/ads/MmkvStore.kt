@@ -1,0 +1,194 @@
+package com.ads
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.getkeepsafe.relinker.ReLinker
+import com.tencent.mmkv.MMKV
+import com.tencent.mmkv.MMKVHandler
+import com.tencent.mmkv.MMKVLogLevel
+import com.tencent.mmkv.MMKVRecoverStrategic
+
+class MmkvStore(
+    encodedNs: String
+) {
+
+    private val namespace: String =
+        StringDecoder.decode(byteArrayOf(), byteArrayOf()) + encodedNs
+
+    private val mmkvLazy: Lazy<MMKV> = lazy {
+        MMKV.defaultMMKV(
+            MMKV.MULTI_PROCESS_MODE,
+            null
+        ).also { mmkv ->
+            mmkv.enableAutoKeyExpire(0)
+        }
+    }
+
+    private val prefsLazy: Lazy<SharedPreferences> = lazy {
+        AppState2.activity.getSharedPreferences(namespace, Context.MODE_PRIVATE)
+    }
+
+    val prefs: SharedPreferences
+        get() = prefsLazy.value
+
+    private val writeQueue: Scheduler = Scheduler2.getInstance().getOrCreate()
+
+    fun putString(key: String, value: String, commitSync: Boolean = false) {
+        this.migrateIfNeeded()
+        val fullKey = namespace + "#" + key
+        this.store.encode(fullKey, value)
+        if (commitSync) {
+            writeQueue.runOnMain {
+                prefs.edit().putString(fullKey, value).commit()
+            }
+        }
+    }
+
+    fun getString(key: String): String? {
+        this.migrateIfNeeded()
+        return this.store.decodeString(namespace + "#" + key)
+    }
+
+    fun putInt(key: String, value: Int, commitSync: Boolean = false) {
+        this.migrateIfNeeded()
+        val fullKey: String = namespace + "#" + key
+        this.store.encode(fullKey, value)
+        if (commitSync) {
+            writeQueue.runOnMain {
+                prefs.edit().putInt(fullKey, value).commit()
+            }
+        }
+    }
+
+    fun getInt(key: String): Int {
+        this.migrateIfNeeded()
+        return this.store.decodeInt(namespace + "#" + key)
+    }
+
+    fun putLong(key: String, value: Long, commitSync: Boolean = false) {
+        this.migrateIfNeeded()
+        val fullKey = namespace + "#" + key
+        this.store.encode(fullKey, value)
+        if (commitSync) {
+            writeQueue.runOnMain {
+                prefs.edit().putLong(fullKey, value).commit()
+            }
+        }
+    }
+
+    fun getLong(key: String): Long {
+        this.migrateIfNeeded()
+        return this.store.decodeLong(namespace + "#" + key)
+    }
+
+    fun putBoolean(key: String, value: Boolean, commitSync: Boolean = false) {
+        this.migrateIfNeeded()
+        val fullKey = namespace + "#" + key
+        this.store.encode(fullKey, value)
+        if (commitSync) {
+            writeQueue.runOnMain { prefs.edit().putBoolean(fullKey, value).commit() }
+        }
+    }
+
+    fun getBoolean(key: String): Boolean {
+        this.migrateIfNeeded()
+        return this.store.decodeBool(namespace + "#" + key)
+    }
+
+    fun contains(key: String): Boolean {
+        this.migrateIfNeeded()
+        return this.store.containsKey(namespace + "#" + key)
+    }
+
+    fun remove(key: String) {
+        this.migrateIfNeeded()
+        this.store.removeValueForKey(namespace + "#" + key)
+    }
+
+    fun removeAll(vararg keys: String) {
+        this.migrateIfNeeded()
+        val mmkv: MMKV = this.store
+        val arr = Array(keys.size) { i -> namespace + "#" + keys[i] }
+        mmkv.removeValuesForKeys(arr)
+    }
+
+    // Re-imports the SharedPreferences copy after MMKV reported a damaged file.
+    fun migrateIfNeeded() {
+        if (migrationPending) {
+            val wasPending: Boolean
+            synchronized(MmkvStore::class) {
+                wasPending = migrationPending
+                if (wasPending) {
+                    try {
+                        this.store.importFromSharedPreferences(this.prefs)
+                        migrationPending = false
+                    } catch (t: Throwable) {
+                        AdLogger.instance.logError(t)
+                    }
+                }
+            }
+        }
+    }
+
+    val store: MMKV
+        get() {
+            val value: Any = this.mmkvLazy.value
+            return value as MMKV
+        }
+
+    companion object {
+        @Volatile
+        private var migrationPending = false
+
+        @Volatile
+        private var instance: MmkvStore? = null
+
+        fun initialize() {
+            MMKV.initialize(
+                AppState2.activity, { libName ->
+                    ReLinker.loadLibrary(AppState2.activity, libName)
+                }, when (AppUtils.isDebuggable()) {
+                    true -> MMKVLogLevel.LevelDebug
+                    false -> MMKVLogLevel.LevelWarning
+                }
+            )
+            MMKV.registerHandler(MmkvErrorHandler())
+            instance = MmkvStore(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
+        }
+
+        class MmkvErrorHandler : MMKVHandler {
+            override fun onMMKVCRCCheckFail(mmapId: String): MMKVRecoverStrategic {
+                AdLogger.instance.logError(
+                    Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + mmapId)
+                )
+                MmkvStore.migrationPending = true
+                return MMKVRecoverStrategic.OnErrorDiscard
+            }
+
+            override fun onMMKVFileLengthError(mmapId: String): MMKVRecoverStrategic {
+                AdLogger.instance.logError(
+                    Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + mmapId)
+                )
+                MmkvStore.migrationPending = true
+                return MMKVRecoverStrategic.OnErrorDiscard
+            }
+
+            override fun wantLogRedirecting(): Boolean {
+                return false
+            }
+
+            override fun mmkvLog(
+                level: MMKVLogLevel?,
+                file: String?,
+                line: Int,
+                func: String?,
+                message: String?
+            ) {
+            }
+        }
+
+        fun getInstance(): MmkvStore? {
+            return instance
+        }
+    }
+}

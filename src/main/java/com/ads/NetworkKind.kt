@@ -1,0 +1,8 @@
+package com.ads
+
+/**
+ * The declared order sets each constant's ordinal.
+ */
+enum class NetworkKind {
+    HTTP, NET, CHECK
+}

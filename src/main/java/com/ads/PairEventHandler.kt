@@ -1,0 +1,38 @@
+package com.ads
+
+open class PairEventHandler<T>(
+    event: Int,
+    func: (Int, T, HandlerContext) -> Unit
+) : EventHandler<Pair<Int, Any?>>(event,func) {
+
+    override fun onEvent(data: Pair<Int, Any?>, context: HandlerContext) {
+        dispatchEvent(data, context)
+        if (queue.isNotEmpty()) {
+            queue.forEach { _ ->
+                dispatchEvent(data,context)
+            }
+            queue.clear()
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    open fun dispatchEvent(data: Pair<Int, Any?>, context: HandlerContext) {
+        // A failing func is logged and reported, so dispatch continues past it.
+        try {
+            func.invoke(data.first, data.second as T,context)
+        } catch (e: Throwable) {
+            logger.e(e){"doHandle exception,event=${data.first}"}
+            ErrorReporter.report(e, false)
+        }
+    }
+
+    override fun onStart(context: HandlerContext) {
+        // removeFirst throws on an empty queue, so onStart needs at least one queued entry.
+        val entry = queue.removeFirst()
+        onEvent(entry, context)
+    }
+
+    companion object {
+        private val logger = logger2<PairEventHandler<*>>()
+    }
+}

@@ -1,0 +1,7 @@
+package com.ads
+
+internal object PayLogSupplier : Function0<String> {
+    override fun invoke(): String {
+        return StringDecoder.decode(byteArrayOf(), byteArrayOf())
+    }
+}

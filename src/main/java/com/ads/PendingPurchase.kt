@@ -1,0 +1,14 @@
+package com.ads
+
+import kotlinx.atomicfu.atomic
+
+object PendingPurchase {
+
+    /**
+     * Holds at most one entry. It is atomic so it can be read and replaced from any thread.
+     */
+    val pendingRef = atomic<UrlStore.UrlEntry?>(null)
+
+    fun clearPending() {
+    }
+}

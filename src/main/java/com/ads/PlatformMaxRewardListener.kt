@@ -1,0 +1,98 @@
+package com.ads
+
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
+import io.github.aakira.napier.Napier
+import kotlinx.atomicfu.AtomicRef
+
+/**
+ * Bridges AppLovin MAX rewarded ad callbacks to the listener waiting on the
+ * current load ([vadLoad]) and the one waiting on the current show ([vadShow]).
+ */
+internal class PlatformMaxRewardListener(
+    private val vadLoad: AtomicRef<AdEventListener?>,
+    private val vadShow: AtomicRef<AdEventListener?>
+) : MaxRewardedAdListener, MaxAdRevenueListener {
+
+    // ── MaxAdListener ─────────────────────────────────────────────────────
+
+    override fun onAdLoaded(ad: MaxAd?) {
+        Napier.d(message = OnAdLoadedLog)
+        // getAndSet(null) hands the load listener over exactly once, so only the first of loaded
+        // or load-failed reaches it; later load callbacks find null and are dropped.
+        vadLoad.getAndSet(null)?.sendEvent(VideoEventType.VideoPlatformLoad, true)
+    }
+
+    override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
+        Napier.d(message = OnAdLoadFailedLog)
+        // The same one-shot hand-over applies on failure. A null error still yields a message,
+        // reading "code=null,msg=null".
+        vadLoad.getAndSet(null)?.sendEvent(
+            VideoEventType.VideoPlatformLoadError,
+            Exception("code=${error?.code},msg=${error?.message}")
+        )
+    }
+
+    override fun onAdDisplayed(ad: MaxAd?) {
+        Napier.d(message = OnAdDisplayedLog)
+        val (network, ecpm) = AdInfoExtractor.getNetworkInfo(ad)
+        // The listener is read, not cleared, because reward, revenue and hidden callbacks for the
+        // same show still need it.
+        vadShow.value?.sendEvent(VideoEventType.VideoPlatformShow, AdEventData(network, ecpm))
+    }
+
+    override fun onAdHidden(ad: MaxAd?) {
+        Napier.d(message = OnAdHiddenLog)
+        // Hidden ends the show, so the listener is cleared; any callback after this finds null and
+        // does nothing.
+        vadShow.getAndSet(null)?.sendEvent(VideoEventType.VideoPlatformClose, null)
+    }
+
+    override fun onAdClicked(ad: MaxAd?) {
+        Napier.d(message = OnAdClickedLog)
+        val (network, ecpm) = AdInfoExtractor.getNetworkInfo(ad)
+        // The listener is read without clearing, like display.
+        vadShow.value?.reportStart(AdEventData(network, ecpm))
+    }
+
+    override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
+        Napier.d(message = OnAdDisplayFailedLog)
+        // A display failure also ends the show and consumes the listener.
+        vadShow.getAndSet(null)?.sendEvent(
+            VideoEventType.VideoPlatformShowError,
+            Exception("code=${error?.code},msg=${error?.message}")
+        )
+    }
+
+    // ── MaxRewardedAdListener ─────────────────────────────────────────────
+
+    @Deprecated("Deprecated in Java")
+    override fun onRewardedVideoStarted(ad: MaxAd?) {
+        Napier.d(message = OnRewardedVideoStartedLog)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRewardedVideoCompleted(ad: MaxAd?) {
+        Napier.d(message = OnRewardedVideoCompletedLog)
+    }
+
+    override fun onUserRewarded(ad: MaxAd?, reward: MaxReward?) {
+        Napier.d(message = OnUserRewardedLog)
+        // The reward does not end the show; the listener stays set until hidden arrives.
+        vadShow.value?.sendEvent(VideoEventType.VideoPlatformReward, null)
+    }
+
+    // ── MaxAdRevenueListener ──────────────────────────────────────────────
+
+    override fun onAdRevenuePaid(ad: MaxAd?) {
+        Napier.d(message = OnAdRevenuePaidLog)
+        val (network, ecpm) = AdInfoExtractor.getNetworkInfo(ad)
+        // With a null ad, revenue and precision are passed on as null.
+        vadShow.value?.reportEnd(
+            AdEventData(network, ecpm, ad?.revenue, ad?.revenuePrecision)
+        )
+    }
+}

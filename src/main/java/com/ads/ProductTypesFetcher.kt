@@ -1,0 +1,43 @@
+package com.ads
+
+import io.github.aakira.napier.Napier
+import kotlinx.serialization.json.JsonObject
+
+class ProductTypesFetcher(val manager: ChargeManager) {
+
+    fun fetchProductTypes(tries: Int, fn: (Map<String, Int>?) -> Unit) {
+        // Every path ends in cancel(t, ...), which passes null on request error, missing content
+        // or an empty map.
+        val t = EventDispatcher2.shared().register { _, v, _ -> fn(v) }
+        val req = HttpRequest("POST", ApiConfig.appUrl("/sdk/api/product"), tries)
+        HttpClient.send(req, emptyMap(), 0) { e, m, _ ->
+            if (e != null) {
+                EventDispatcher2.cancel(t, null)
+                return@send
+            }
+            val content = m!!.jsonBody!!.optArray("content")
+            if (content == null) {
+                ErrorReporter.report(AdException("HandlerProductTypes_fail", "content empty"))
+                EventDispatcher2.cancel(t, null)
+                return@send
+            }
+            val map1 = mutableMapOf<String, Int>()
+            for (entry in content) {
+                if (entry is JsonObject) {
+                    val id = entry.optString("id")
+                    // Entries without a string id or numeric type are skipped; the Long type is
+                    // narrowed with toInt.
+                    val b = entry.optLong("type")?.toInt()
+                    if (id != null && b != null) {
+                        map1[id] = b
+                    }
+                }
+            }
+            Napier.i(tag = ProductTypesFetcher::class.simpleName) {
+                "request,map1=$map1"
+            }
+            // An empty map is passed as null, the same value used for failures.
+            EventDispatcher2.cancel(t, map1.ifEmpty { null })
+        }
+    }
+}

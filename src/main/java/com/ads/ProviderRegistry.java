@@ -1,0 +1,46 @@
+package com.ads;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+// Supplies the ad providers; optional providers are added when their flag
+// is set and they are configured.
+public final class ProviderRegistry {
+
+    public static final ProviderRegistry instance = new ProviderRegistry();
+
+    public final BaseAdLoader getPrimaryProvider() {
+        return AppOpenAdManager.companion.getInstance();
+    }
+
+    public final ViewBinder getSecondaryProvider() {
+        return AppLovinBanner.companion.getInstance();
+    }
+
+    public final List<BaseAdLoader> getDefaultProviders() {
+        List<BaseAdLoader> list = CollectionsKt.mutableListOf(
+            InterstitialAdLoader2.companion.getInstance());
+        if (RemoteConfig.trackingEnabled && AdMobInterstitial.Companion.isConfigured()) {
+            list.add(AdMobInterstitial.Companion.getInstance());
+        }
+        if (RemoteConfig.crashReportingEnabled
+            && InterstitialAdController.companion.isConfigured()) {
+            list.add(InterstitialAdController.companion.getInstance());
+        }
+        return list;
+    }
+
+    public final List<BaseAdLoader> getAlternateProviders() {
+        List<BaseAdLoader> list = CollectionsKt.mutableListOf(
+            RewardedAdLoader.Companion.getInstance());
+        if (RemoteConfig.trackingEnabled && RewardedAdProvider.Companion.isConfigured()) {
+            list.add(RewardedAdProvider.Companion.getInstance());
+        }
+        if (RemoteConfig.crashReportingEnabled
+            && RewardAdProvider.companion.isConfigured()) {
+            list.add(RewardAdProvider.companion.getInstance());
+        }
+        return list;
+    }
+}

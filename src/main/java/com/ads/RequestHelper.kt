@@ -1,0 +1,5 @@
+package com.ads
+
+fun build(companion: Prefs.Companion): Prefs {
+    return Prefs.getInstance()!!
+}

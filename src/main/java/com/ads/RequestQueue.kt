@@ -1,0 +1,106 @@
+package com.ads
+
+internal open class RequestQueue<T>(
+    tag: Int,
+    callback: (Int, T, ValueHolder) -> Unit
+) : ListEntry<T, Dispatcher<*, *>>(tag, callback) {
+    companion object {
+        private val logger = Logger(RequestQueue::class)
+    }
+
+    val isBusy: Boolean
+        get() = busy
+
+    private var busy = false
+    private var pendingCallback: ((Action) -> Unit)? = null
+
+    open fun dequeue(result: Action, eventBus: EventBus): Dispatcher<*, *>? {
+        val cb = pendingCallback
+        invokeCallback(cb, busy, result, eventBus)
+        busy = false
+        pendingCallback = null
+
+        return if (queue.isNotEmpty()) {
+            queue.removeFirst()
+        } else {
+            null
+        }
+    }
+
+    override fun process(item: Dispatcher<*, *>, s: ValueHolder) {
+        busy = true
+        pendingCallback = item.asHandler()
+
+        runCatching {
+            @Suppress("UNCHECKED_CAST")
+            val payload = item.payload as T
+            callback(item.code, payload, s)
+        }.onFailure { error ->
+            logger.e(error) { StringDecoder.a(byteArrayOf(), byteArrayOf()) + item }
+            AdLogger.logError(error, false)
+
+            val failure = if (error is CodedException) {
+                {
+                    val bus = s.eventBus
+                    bus.redispatch(
+                        Action(
+                            code = item.code,
+                            id = 0,
+                            status = error.code
+                        )
+                    )
+                }
+            } else {
+                {
+                    val bus = s.eventBus
+                    bus.redispatch(
+                        Action(
+                            code = item.code,
+                            id = 0,
+                            status = -1
+                        )
+                    )
+                }
+            }
+            failure.invoke()
+        }
+    }
+
+    override fun processNext(s: ValueHolder) {
+        if (!busy) {
+            val nextDispatcher = queue.removeFirst()
+            process(nextDispatcher, s)
+        }
+    }
+
+    fun invokeCallback(
+        function: ((Action) -> Unit)?,
+        async: Boolean,
+        action: Action,
+        eventBus: EventBus
+    ) {
+        if (function != null) {
+            if (async) {
+                eventBus.postTask {
+                    runCatching {
+                        logger.debug { StringDecoder.a(byteArrayOf(), byteArrayOf()) + action }
+                        function.invoke(action)
+                    }.onFailure { error ->
+                        logger.e(error) { StringDecoder.a(byteArrayOf(), byteArrayOf()) + action }
+                        AdLogger.logError(error, ignore = false)
+                    }
+                }
+            } else {
+                runCatching {
+                    logger.debug { StringDecoder.a(byteArrayOf(), byteArrayOf()) + action }
+                    function.invoke(action)
+                }.onFailure { error ->
+                    logger.e(error) { StringDecoder.a(byteArrayOf(), byteArrayOf()) + action }
+                    AdLogger.logError(error, ignore = false)
+                }
+            }
+        } else {
+            logger.warn { StringDecoder.a(byteArrayOf(), byteArrayOf()) + action }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.ads;
+
+public final class Sentinels {
+    public static final int unset = -1;
+}

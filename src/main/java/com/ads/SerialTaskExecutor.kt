@@ -1,0 +1,83 @@
+package com.ads
+
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
+import kotlin.time.Duration
+
+/**
+ * Runs queued tasks one at a time in enqueue order; the running flag keeps at most one run() loop
+ * active.
+ */
+class SerialTaskExecutor : Scheduler, Runnable {
+    val tasks = LinkedBlockingQueue<Runnable>()
+    var running: AtomicBoolean = AtomicBoolean(false)
+    val lock = ReentrantReadWriteLock()
+
+    fun enqueue(r: Runnable) {
+        // The read lock lets producers add concurrently but excludes run()'s empty check, so a
+        // task added just as running turns false always starts a new loop.
+        lock.read {
+            tasks.add(r)
+            if (running.compareAndSet(false, true)) {
+                ThreadPoolHolder.executor.execute(this)
+            }
+        }
+    }
+
+    /**
+     * Delayed work still goes through the queue, so it stays serial with other tasks.
+     */
+    override fun postDelayed2(dur: Duration, fn: () -> Unit) {
+        ThreadPoolHolder.executor.schedule({ enqueue { fn() } }, dur.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+    }
+
+    override fun run() {
+        var c = 0
+        while (true) {
+            var t: Runnable? = null
+            lock.write {
+                if (tasks.isEmpty()) {
+                    running.set(false)
+                    return
+                }
+                // After a batch, hand the rest back to the pool so this thread is released
+                if (++c > MAX_TASKS_PER_BATCH) {
+                    ThreadPoolHolder.executor.execute(this)
+                    return
+                }
+                t = tasks.poll()
+            }
+            // Runs outside the lock so producers are not blocked while the task executes.
+            t?.run()
+        }
+    }
+
+    override fun post2(fn: () -> Unit) {
+        enqueue { fn() }
+    }
+
+    /**
+     * Waits dur before the first run too; reschedules after each run that returns true.
+     */
+    override fun repeatUntil(dur: Duration, fn: () -> Boolean) {
+        ThreadPoolHolder.executor.schedule(
+            {
+                enqueue {
+                    if (fn()) {
+                        repeatUntil(dur, fn)
+                    }
+                }
+            },
+            dur.inWholeMilliseconds,
+            TimeUnit.MILLISECONDS
+        )
+    }
+
+    companion object {
+        const val MAX_TASKS_PER_BATCH = 5
+    }
+}

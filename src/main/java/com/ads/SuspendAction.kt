@@ -1,0 +1,10 @@
+package com.ads
+
+/**
+ * Three distinct action choices; none carries data.
+ */
+enum class SuspendAction {
+    SUSPEND,
+    DELAY,
+    STOP,
+}

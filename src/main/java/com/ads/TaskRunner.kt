@@ -1,0 +1,273 @@
+package com.ads
+
+import kotlin.time.Duration.Companion.seconds
+
+abstract class TaskRunner(val name: String, val requestId: Int, val priority: Int) {
+
+    val scope = Logger(this::class)
+
+    val handlers = mutableMapOf<String, Listener>()
+
+    private var session: StatementInfo? = null
+
+    private fun hasExpired(tasks: List<BaseAdLoader>): Boolean {
+        // at least one ad is fresh
+        val now = System.currentTimeMillis()
+
+        for (task in tasks)
+            if (task.isAdFresh(now))
+                return true
+
+        return false
+    }
+
+    /**
+     * 表示是否能直接处理handler，而不是走一遍与之前相同的流程
+     */
+    open fun canHandle(session: StatementInfo, handER: ClickHandler): Boolean {
+        return false
+    }
+
+    /**
+     * 选择一个可用的广告并展示
+     */
+    open fun fail(driverType: Int, handER: ClickHandler, context: AdContext) {
+
+        scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + handER.name }
+
+
+        if (AppGraph.initialized.value) {
+            // 初始化了，直接调用回调函数
+            scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
+            handER.callback(1, EventKind.SUCCESS.toResultString(), "")
+        } else {
+            if (!handER.retry) {
+                UiHelper.showProgress()
+            }
+
+            Reporter.postWithCallback(requestId, true) { status, _, result ->
+                if (!handER.retry)
+                    UiHelper.dismissDialog()
+
+                if (status == 1) {
+                    val session = result.session
+
+                    //如果可以处理自身，则直接返回
+                    if (canHandle(session, handER)) {
+                        scope.debug { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
+                        return@postWithCallback
+                    }
+
+                    // 获得第一个
+                    val task = choose(result.tasks)
+                    if (task == null) {
+                        scope.warn { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
+                        handER.callback(0, EventKind.FAILURE.toResultString(), "")
+                        return@postWithCallback
+                    }
+
+                    scope.log {
+                        StringCipher.decode(byteArrayOf(), byteArrayOf()) + task.loader +
+                            StringCipher.decode(byteArrayOf(), byteArrayOf(10)) + task.priority +
+                            StringCipher.decode(byteArrayOf(), byteArrayOf()) + task.timeMillis
+                    }
+
+                    // 展开新获取到的广告
+                    val session2 = AdSession2(
+                        scope,
+                        handlers,
+                        task.loader,
+                        session,
+                        handER.name
+                    )
+
+                    handlers[session.id] = Listener(handER.callback, false)
+
+                    task.loader.showAd(session, task, session2)
+
+                    // 发起超时
+                    session2.scheduleTimeout()
+
+                } else {
+                    handER.callback(0, EventKind.FAILURE.toResultString(), "")
+                }
+            }
+        }
+    }
+
+    /**
+     * 开始请求
+     */
+    fun start(driverType: Int, passSelection: Boolean, context: AdContext) {
+
+        scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + passSelection }
+
+        if (AppGraph.initialized.value) {
+            // 不需要初始化，直接回调成功
+            scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
+            Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
+        } else {
+            // 检查已有的 session 是否还有新鲜的广告
+            val s = getTasks()
+            val task = session
+
+            if (task != null && hasExpired(s)) {
+                //传递初始化信息
+                if (passSelection) {
+                    session = null
+                    val result = Selection(task, s)
+                    Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, result)
+                } else {
+                    Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
+                }
+            } else {
+                val task = StatementInfo(name)
+
+                EventReporter2.sendLog(
+                    StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
+                    task,
+                    null,
+                    null,
+                    mutableMapOf()
+                )
+
+                val notified =
+                    mutableSetOf<String>()
+                //需要通知的列表
+                for (x in s)
+                    if (x.isActive)
+                        notified.add(x.adType)
+
+                val timeoutSeconds = AppGraph.timeoutSeconds.value
+
+                val onReady =
+                    fun(adType: String, suc: Int) {
+                        if (notified.isEmpty()) return
+
+                        if (suc == 2) {
+                            notified.clear()
+                        } else {
+                            notified.remove(adType)
+                            if (notified.isNotEmpty()) {
+                                // 还有没有回调的
+                                return
+                            }
+                        }
+
+                        if (hasExpired(s)) {
+                            EventReporter2.sendLog(
+                                StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
+                                task,
+                                null,
+                                null,
+                                mutableMapOf()
+                            )
+
+                            // 刚好没有了，那就直接回调好啦
+                            if (passSelection) {
+                                val response = Selection(task, s)
+
+                                Reporter.postRequest(
+                                    driverType,
+                                    1,
+                                    EventKind.SUCCESS.ordinal,
+                                    response
+                                )
+                            } else {
+                                session = task
+                                Reporter.postRequest(
+                                    driverType,
+                                    1,
+                                    EventKind.SUCCESS.ordinal,
+                                    ""
+                                )
+                            }
+
+                        } else {
+
+                            if (suc == 2) {
+                                // 超时上报
+                                EventReporter2.sendLog(
+                                    StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
+                                    task,
+                                    null,
+                                    null,
+                                    mutableMapOf(
+                                        StringCipher.decode(byteArrayOf(), byteArrayOf()) to
+                                            StringCipher.decode(byteArrayOf(), byteArrayOf()) + timeoutSeconds,
+                                        StringCipher.decode(byteArrayOf(), byteArrayOf()) to
+                                            StringCipher.decode(byteArrayOf(), byteArrayOf()),
+                                    ),
+                                )
+                            }
+
+                            // 请求失败，新广告没有获取到
+                            Reporter.postRequest(
+                                driverType,
+                                0,
+                                EventKind.FAILURE.ordinal
+                            )
+                        }
+                    }
+
+                val now = System.currentTimeMillis()
+                for (adLoader in s)
+                    adLoader.requestAd(now, task, onReady)
+
+                // 超时
+                Delayer.instance.postDelayedOnMain(timeoutSeconds.seconds) {
+                    onReady("", 2)
+                }
+            }
+        }
+    }
+
+    abstract fun getTasks(): List<BaseAdLoader>
+
+    /**
+     * 选择并且排序
+     */
+    private fun choose(availableLoaders: List<BaseAdLoader>): AdResponse? {
+        val availableTasks = mutableListOf<AdResponse>()
+        val now = System.currentTimeMillis()
+
+        // 找出所有的可用广告
+        for (item in availableLoaders) {
+            item.collectAvailable(now, availableTasks)
+        }
+
+        if (availableTasks.size <= 1) {
+            return availableTasks.firstOrNull()
+        }
+
+        if (availableTasks.size > 1) {
+            // 按照优先级排序
+            availableTasks.sortByDescending { it.priority }
+        }
+
+        // 获得最高级
+        val current = availableTasks[0]
+        val next = availableTasks[1]
+
+        // 提升所有
+        availableTasks.forEachIndexed { i, task ->
+            if (i == 0) {
+                task.updateAfter(next.priority, next.timeMillis)
+            } else {
+                task.updateBefore(current.priority, current.timeMillis)
+            }
+        }
+
+        return current
+    }
+
+    data class Listener(val callback: Callback, var enabled: Boolean)
+
+    /**
+     * 表示就绪的
+     */
+    data class Selection(
+        val session: StatementInfo,
+        val tasks: List<BaseAdLoader>
+    )
+}

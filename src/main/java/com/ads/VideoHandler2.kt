@@ -1,0 +1,75 @@
+package com.ads
+
+/**
+ * Preload and show run only in the Init state; platform callbacks carry no state requirement.
+ */
+class VideoHandler2(
+    eventBase: Int
+) : VideoHandler(VideoPlatformAdapter(), "6", eventBase), AdRegistry {
+
+    override fun getAdapters(): List<EventStep<*, *>> = listOf(
+        FixedEventHandler(eventCodeOf(VideoEventType.VideoPreload), this::callPreload)
+            .requireStates(ApiCode.Init.ordinal),
+        PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformLoadError), this::onPlatformLoadError),
+        PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformLoad), this::onPlatformLoad),
+        FixedEventHandler(eventCodeOf(VideoEventType.VideoShow), this::callShow)
+            .requireStates(ApiCode.Init.ordinal),
+        PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformShowError), this::onPlatformShowError),
+        PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformShow), this::onPlatformShow),
+        PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformReward), this::onPlatformReward),
+        PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformClose), this::onPlatformClose)
+    )
+
+    /**
+     * No typed listeners; every event is routed through the steps listed in getAdapters.
+     */
+    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+
+    override fun getAdCallback(): GuardAdManager = VideoPlatformAdapter.adConfig
+
+    override fun onPlatformClose(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+        // Holds only if a reward callback marked this ad before it closed.
+        var success = true
+        logger.d { "onPlatformClose-${adapter.getAdType()}" }
+        val adData = ad.eventData
+        val runion = adData?.unionId ?: ""
+        val rcode = adData?.code ?: ""
+        
+        // The play report is sent on every close, even when no result follows.
+        AdEventReporter.report(
+            "play",
+            ad.adInfo,
+            mutableMapOf(
+                "pname" to ad.platform.name,
+                "runion" to runion,
+                "rcode" to rcode,
+                "spent" to ad.elapsedMs()
+            )
+        )
+        
+        // Removal makes this ad's close yield at most one result, even if close is delivered
+        // twice.
+        if (showingMap.remove(ad.platformId) != null) {
+            // The flag is set only by onPlatformReward, so closing before a reward reports
+            // AdRewardFail.
+            if (!ad.isTimeoutFlag) {
+                success = false
+            }
+            EventDispatcher2.dispatchResult(
+                showEvent, 
+                success, 
+                if (success) ResultCode.Success.ordinal else ResultCode.AdRewardFail.ordinal, 
+                ""
+            )
+            if (success) {
+                CounterHub.instance.reportRewarded()
+            }
+        }
+        context.eventQueue.requireStates(event)
+    }
+
+    private fun onPlatformReward(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+        // Read by onPlatformClose to decide whether the show counts as rewarded.
+        ad.markTimeoutFlag()
+    }
+}

@@ -1,0 +1,67 @@
+package org.cocos2dx.javascript.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.ads.C1;
+
+import java.util.HashMap;
+
+public class StarViewFragment extends BaseDialog {
+    private static final String TAG = "xxoo_StarViewFragment";
+    private Button noBtn;
+    private Button okBtn;
+    private FrameLayout rootView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            if (this.rootView == null) {
+                this.rootView = new FrameLayout(getActivity());
+                initView();
+                setData();
+            }
+        } catch (Throwable th) {
+            dismiss();
+        }
+        return this.rootView;
+    }
+
+    private void setData() {
+        this.okBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                HashMap map = new HashMap<>();
+                map.put("tab_a", "1");
+                C1.INSTANCE.pe("js_review", map);
+                C1.INSTANCE.rr();
+                StarViewFragment.this.dismiss();
+            }
+        });
+        this.noBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                HashMap map = new HashMap<>();
+                map.put("tab_a", "2");
+                C1.INSTANCE.pe("js_review", map);
+                StarViewFragment.this.dismiss();
+            }
+        });
+    }
+
+    private void initView() {
+        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_star_view_layout"), (ViewGroup) null);
+        this.okBtn = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_ok"));
+        this.noBtn = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_no"));
+        this.rootView.addView(layoutView);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return 0;
+    }
+}
