@@ -5,7 +5,7 @@ package com.ads;
  */
 public final class StringDecoder {
 
-    public static final ByteDecoder codec = new ByteDecoder();
+    public static final ByteCodec codec = new ByteCodec();
 
     public static String decode(byte[] key, byte[] encoded) {
         return codec.decode(key, encoded);
