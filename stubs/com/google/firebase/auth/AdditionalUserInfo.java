@@ -1,0 +1,6 @@
+/* Stand-in for Firebase Auth's AdditionalUserInfo. */
+package com.google.firebase.auth;
+
+public interface AdditionalUserInfo {
+    boolean isNewUser();
+}
