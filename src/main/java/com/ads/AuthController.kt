@@ -196,7 +196,7 @@ internal class AuthController(val manager: LoginEventHandler) {
 
         fun updateDisplayName(
             platformUserId: String,
-            displayName: Pipeline.DisplayName?,
+            displayName: UserSession.DisplayName?,
             photoUrl: String?
         ) {
             when (val user: FirebaseUser? = FirebaseAuth.getInstance().currentUser) {

@@ -3,7 +3,7 @@ package com.ads
 import kotlinx.serialization.json.JsonObject
 
 abstract class BaseResponse {
-    abstract val source: SinkBase
+    abstract val source: BinaryData
     abstract val statusCode: Int
     abstract fun getField(k: String): String?
 
@@ -12,6 +12,6 @@ abstract class BaseResponse {
     }
 
     override fun toString(): String {
-        return newBuilder("status=").append(statusCode).append(",body=").append(source).toString()
+        return StringAppender.newBuilder("status=").append(statusCode).append(",body=").append(source).toString()
     }
 }

@@ -10,7 +10,7 @@ object CallbackManagerHolder {
     fun onActivityResult(data: ActivityResultData) {
         val cm = callbackManager ?: return
         try {
-            cm.onActivityResult(data.requestCode, data.resultCode, data.data)
+            cm.onActivityResult(data.reqCode, data.respCode, data.intent)
         } catch (e: Throwable) {
             ErrorReporter.report(e)
         }

@@ -11,13 +11,13 @@ import kotlinx.atomicfu.atomic
 
 class FacebookLoginProvider<T>(private val convert: (AccessToken) -> T) : LoginProvider<T> {
     companion object CallbackHolder {
-        private val logger = Logger2(FacebookLoginProvider::class)
+        private val logger = Logger(FacebookLoginProvider::class)
         /**
          * The adapter is registered with LoginManager only once, on the first read of
          * pendingCallbackRef. That read happens before any login stores a callback.
          */
         private val pendingCallback = lazy {
-            LoginManager.getInstance().registerCallback(FacebookHolder.callbackManager(), FacebookCallbackAdapter())
+            LoginManager.getInstance().registerCallback(CallbackManagerHolder.getCallbackManager(), FacebookCallbackAdapter())
             atomic<((AccessToken?, Throwable?) -> Unit)?>(null)
         }
 
@@ -39,7 +39,7 @@ class FacebookLoginProvider<T>(private val convert: (AccessToken) -> T) : LoginP
         }
     }
 
-    override fun login(finish: (T?, Throwable?) -> Unit) {
+    override fun signIn(finish: (T?, Throwable?) -> Unit) {
         // An unexpired current token is reused and no login UI is shown.
         val current = AccessToken.getCurrentAccessToken()
         if (current != null && !current.isExpired) {
@@ -66,7 +66,7 @@ class FacebookLoginProvider<T>(private val convert: (AccessToken) -> T) : LoginP
         LoginManager.getInstance().logInWithReadPermissions(ActivityHolder.currentActivity!!, permissions)
     }
 
-    override fun logout() {
+    override fun signOut() {
         runCatching {
             LoginManager.getInstance().logOut()
         }.onFailure {

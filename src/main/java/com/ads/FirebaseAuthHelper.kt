@@ -13,7 +13,7 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException
 class FirebaseAuthHelper {
 
     companion object AuthResultMapper {
-        private val LOGGER = Logger2(FirebaseAuthHelper::class)
+        private val LOGGER = Logger(FirebaseAuthHelper::class)
 
         fun toAuthUser(result: AuthResult): FirebaseLoginInfo {
             val info = result.additionalUserInfo
@@ -34,13 +34,13 @@ class FirebaseAuthHelper {
         }
     }
 
-    fun signIn(credential: AuthCredential, fn: (LoginInfo?, Throwable?) -> Unit) {
+    fun signIn(credential: AuthCredential, fn: (LoginResult3?, Throwable?) -> Unit) {
         val auth = FirebaseAuth.getInstance()
         auth.signInWithCredential(credential)
             .addOnCompleteListener { onSignInComplete(fn, it) }
     }
 
-    private fun onSignInComplete(fn: (LoginInfo?, Throwable?) -> Unit, task: Task<AuthResult>) {
+    private fun onSignInComplete(fn: (LoginResult3?, Throwable?) -> Unit, task: Task<AuthResult>) {
         LOGGER.i { "login isSuccess - " + task.isSuccessful }
         if (!task.isSuccessful) {
             // A failed task always yields a non-null Throwable, so the callback gets exactly one

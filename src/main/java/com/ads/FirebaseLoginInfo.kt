@@ -15,8 +15,8 @@ internal class FirebaseLoginInfo(
      * Returns null when the type has no provider id, the user has no such provider, or both name
      * and photo are empty. Otherwise either half may still be null.
      */
-    override fun getProviderProfile(type: LinkType): Pair<String?, String?>? {
-        val providerKey = LinkedAccounts.providerId(type) ?: return null
+    override fun getProviderProfile(type: Channel): Pair<String?, String?>? {
+        val providerKey = type.providerKey() ?: return null
         return user.providerData.firstOrNull {
             it.providerId == providerKey
         }?.run {
@@ -67,16 +67,16 @@ internal class FirebaseLoginInfo(
     }
 
     override fun signOut() {
-        FirebaseAuthHelper().signOut()
+        FirebaseAuthHelper().signOut2()
     }
 
-    override fun unlink(type: LinkType, event: Int) {
+    override fun unlink(type: Channel, event: Int) {
         when (type) {
-            LinkType.gp -> {
+            Channel.gp -> {
                 user.unlink("playgames.google.com")
             }
 
-            LinkType.fb -> {
+            Channel.fb -> {
                 user.unlink("facebook.com")
             }
 

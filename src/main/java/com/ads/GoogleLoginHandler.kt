@@ -35,7 +35,7 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
                 finishSignInFor(this, payload as Task<GoogleSignInAccount>, finish)
                 return@register
             }
-            val data = payload.data
+            val data = payload.intent
             if (data == null) {
                 finish(null, Exception("google login callback but data intent is null"))
                 return@register
@@ -87,7 +87,7 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
     }
 
     companion object {
-        private val logger = Logger2(GoogleLoginHandler::class)
+        private val logger = Logger(GoogleLoginHandler::class)
 
         private val clientHolder = ClientHolder()
 

@@ -16,7 +16,7 @@ class HttpRequest(
     val bodyRef: AtomicRef<Any?> = atomic<Any?>(null)
 
     // Mutable per-request headers
-    val headers: MutableMap<String, String> = mutableMapOf("Accept-Language" to PlatformLocale.getLocaleTag())
+    val headers: MutableMap<String, String> = mutableMapOf("Accept-Language" to PlatformLocale.LOCALE_TAG)
 
     fun buildUrl(): String {
         val base = urlRef.value

@@ -14,7 +14,7 @@ open class LoginFlow(
 
     open fun startLogin(interactive: Boolean) = Unit
 
-    fun login(user: LoginResult, type: String) {
+    fun login(user: LoginResult3, type: String) {
         val uid = Pipeline.encode(user.uid)
         logger.d { "handleLoginSuccess,uid=$uid" }
         val pipeline = SdkState.pipeline
@@ -32,7 +32,7 @@ open class LoginFlow(
         logger.d { "send PlatformLogin" }
         EventDispatcher.dispatch(SdkEvent.PlatformLogin.ordinal, 1)
         if (type == Channel.fb.name) {
-            Facebook.refreshAccessToken()
+            TokenRefresher.refreshAccessToken()
         }
         logger.d { "handleLoginSuccess,token=${pipeline.token}" }
         logger.d { "handleLoginSuccess,displayName=${user.displayName}" }
@@ -47,9 +47,9 @@ open class LoginFlow(
         }
         // The registered id is stored on the result, so a later hint reaches requestUserInfo with
         // the uid encoded above.
-        user.callbackId = EventDispatcher.register { _, hint, _ ->
+        user.addHandler(EventDispatcher.register { _, hint, _ ->
             DeviceBinder(manager, callEvent).requestUserInfo(uid, hint, shouldPlanLoginInfo)
-        }
+        })
     }
 
 }

@@ -6,7 +6,7 @@ class OkHttpResponse(private val response: Response) : BaseResponse() {
     @Volatile
     private var cachedBytes: ByteArray? = null
 
-    override fun getSource(): BinaryData {
+    override val source: BinaryData get() {
         // The body can only be read once, so it is cached on first access
         if (this.cachedBytes == null) {
             val body = this@OkHttpResponse.response.body

@@ -19,7 +19,7 @@ class PlatformLoginFlow(
                     manager.handleLoginFail()
                 }
 
-                is LoginResult -> login(data, type.name)
+                is LoginResult3 -> login(data, type.name)
                 else -> Unit
             }
         }

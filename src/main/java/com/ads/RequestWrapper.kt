@@ -36,7 +36,7 @@ class RequestWrapper {
 
     companion object RequestBodies {
         fun empty(): Any {
-            return EmptyBody
+            return ByteArray(0).toRequestBody()
         }
 
         /**
@@ -54,7 +54,7 @@ class RequestWrapper {
          * Only a SizedByteArray is accepted; any other SinkBase throws. Only the first size bytes
          * are sent.
          */
-        fun fromStream(data: SinkBase): Any {
+        fun fromStream(data: BinaryData): Any {
             val stream = data as SizedByteArray
             return stream.data.toRequestBody(null, 0, data.size)
         }

@@ -12,15 +12,15 @@ object SignedRequest {
     const val FLAG_TOKEN = 1 shl 2
 
     fun send(
-        req: Request, data: Map<String, Any?>, flags: Int,
-        complete: (ResponseWrapper, ResponseData, Map<String, Any?>) -> Unit
+        req: HttpRequest, data: Map<String, Any?>, flags: Int,
+        complete: (ResponseWrapper?, BaseResponse?, Map<String, Any?>) -> Unit
     ) {
         send(req, data, flags, false, complete)
     }
 
     fun send(
-        req: Request, data: Map<String, Any?>, flags: Int, sync: Boolean,
-        complete: (ResponseWrapper, ResponseData, Map<String, Any?>) -> Unit
+        req: HttpRequest, data: Map<String, Any?>, flags: Int, sync: Boolean,
+        complete: (ResponseWrapper?, BaseResponse?, Map<String, Any?>) -> Unit
     ) {
         // The body is built when this runs, not when it is queued, so "time" and "sign" reflect
         // the moment of dispatch.
@@ -31,7 +31,7 @@ object SignedRequest {
             addCommonParams(completeData, flags)
             req.setBody(RequestWrapper(completeData))
 
-            RequestDispatcher.instance.dispatch(req,
+            RequestSender.dispatch(req,
                 { r, h -> complete(r, h, completeData) },
                 { r, h ->
                     val b = RequestSender.process(r, h)
@@ -63,15 +63,15 @@ object SignedRequest {
     }
 
     fun sendWithPath(
-        path: String, redirect: Redirect, req: Request, data: Map<String, Any?>,
-        flags: Int, complete: (ResponseWrapper, ResponseData, Map<String, Any?>) -> Unit
+        path: String, redirect: Redirect, req: HttpRequest, data: Map<String, Any?>,
+        flags: Int, complete: (ResponseWrapper?, BaseResponse?, Map<String, Any?>) -> Unit
     ) {
         sendWithPath(path, redirect, req, data, flags, false, complete)
     }
 
     fun sendWithPath(
-        path: String, redirect: Redirect, req: Request, data: Map<String, Any?>,
-        flags: Int, sync: Boolean, complete: (ResponseWrapper, ResponseData, Map<String, Any?>) -> Unit
+        path: String, redirect: Redirect, req: HttpRequest, data: Map<String, Any?>,
+        flags: Int, sync: Boolean, complete: (ResponseWrapper?, BaseResponse?, Map<String, Any?>) -> Unit
     ) {
         val post = {
             val ai = atomic(0)
@@ -121,7 +121,7 @@ object SignedRequest {
             sb.append(data[k]?.toString() ?: "")
         }
         val s = sb.toString()
-        val signKey = AppContextHolder.getSession().signKey
+        val signKey = AppContextHolder.session.signKey
         return Utils.md5String(s + signKey)
     }
 
@@ -148,27 +148,27 @@ object SignedRequest {
         // LazyEncrypt entries are copied out first, so the map is not written to while it is being
         // iterated.
         data.forEach {
-            if (it.value is LazyEncrypt) {
+            if (it.value is HashedString) {
                 tempMap[it.key] = it.value
             }
         }
         tempMap.forEach {
-            data[it.key] = (it.value as LazyEncrypt).getHash()
+            data[it.key] = (it.value as HashedString).hash
         }
 
-        data["app_id"] = AppContextHolder.getSession().appId
+        data["app_id"] = AppContextHolder.session.appId
         // Epoch seconds, not milliseconds.
         data["time"] = (System.currentTimeMillis() / 1000).toString()
         if (flags and FLAG_OS != 0) {
-            data["os"] = AppContextHolder.getSettings().toJsonElement().toString()
+            data["os"] = AppContextHolder.settings.toJsonElement().toString()
         }
-        data["did"] = AppContextHolder.getSettings().did
-        data["appv"] = AppContextHolder.getSettings().appVersion
+        data["did"] = AppContextHolder.settings.deviceId
+        data["appv"] = AppContextHolder.settings.appVersion
         if (flags and FLAG_PACKAGE != 0) {
-            data["package"] = Utils.encodeText(",${AppContextHolder.getSettings().did}")
+            data["package"] = Utils.encodeText(",${AppContextHolder.settings.deviceId}")
         }
         if (flags and FLAG_TOKEN != 0) {
-            data["token"] = AppContextHolder.pipeline.getToken()
+            data["token"] = AppContextHolder.pipeline.token
         }
         // The signature is computed last so that it covers every common parameter added above.
         data["sign"] = sign(data)

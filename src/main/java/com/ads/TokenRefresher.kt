@@ -7,7 +7,7 @@ object TokenRefresher {
         val accessToken = AccessToken.getCurrentAccessToken()
         val current = accessToken
         if (current != null && !current.isExpired) {
-            FacebookLoginProvider.setAccessToken(current)
+            FacebookLoginProvider.onAccessToken(current)
         }
     }
 }
