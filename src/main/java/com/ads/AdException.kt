@@ -1,7 +1,7 @@
 package com.ads
 
 class AdException(
-    val code: ErrorCode,
-    message: String = code.name,
+    val code: String,
+    message: String = code,
     cause: Throwable? = null
 ) : Exception(message, cause)

@@ -12,14 +12,14 @@ class CallbackEvent<T,R>(
      */
     @Suppress("UNCHECKED_CAST")
     inline fun toHandler(): (CallbackMessage) -> Unit = { message: CallbackMessage ->
-        callback?.invoke(message.ret, ErrorReporter.logMessage(message.text), message.data as R)
+        callback?.invoke(message.ret, ErrorReporter.formatMessage(message.text), message.data as R)
     }
 
     fun doCallback(message: CallbackMessage) {
         try {
             // Always passes null data; callback exceptions are logged and reported, never
             // rethrown.
-            callback?.invoke(message.ret, ErrorReporter.logMessage(message.text), null)
+            callback?.invoke(message.ret, ErrorReporter.formatMessage(message.text), null)
         } catch (e: Throwable) {
             Napier.e(tag = CallbackEvent::class.simpleName) { "doCallback exception,$message" }
             ErrorReporter.report(e, false)

@@ -5,7 +5,7 @@ open class CallbackHandler<T>(
     handler: (Int, T, EventHandlerContext) -> Unit,
 ) : EventStep<T, CallbackEvent<*, *>>(event, handler) {
     companion object {
-        private val logger = Logger2(CallbackHandler::class)
+        private val logger = Logger(CallbackHandler::class)
     }
 
     /**
@@ -38,7 +38,7 @@ open class CallbackHandler<T>(
         if (!calling) {
             // Precondition: the queue is non-empty whenever onStart runs while idle, or
             // removeFirst throws.
-            onEvent(queue.removeFirst(), context)
+            dispatch(queue.removeFirst(), context)
         }
     }
 

@@ -1,10 +1,10 @@
 package com.ads
 
 data class CallbackMessage(
-    private val event: Int,
-    private val ret: Int,
-    private val text: Int,
-    private val data: Any? = null,
+    val event: Int,
+    val ret: Int,
+    val text: Int,
+    val data: Any? = null,
 ) {
     fun getPayload() = this.data
     fun getEventType() = this.event

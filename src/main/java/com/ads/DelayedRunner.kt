@@ -2,7 +2,6 @@ package com.ads
 
 import android.os.Handler
 import android.os.HandlerThread
-import kotlin.time.Duration
 
 class DelayedRunner(
     private val threadSuffix: String
@@ -12,7 +11,7 @@ class DelayedRunner(
         get() = threadSuffix
 
     private val handler: Lazy<Handler> = lazy {
-        HandlerThread(AppConfig.threadPrefix + StringDecoder.decode(byteArrayOf(), byteArrayOf()) + threadSuffix).apply {
+        HandlerThread(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + threadSuffix).apply {
             isDaemon = true
             start()
         }.let { Handler(it.looper) }
@@ -24,19 +23,19 @@ class DelayedRunner(
         }
     }
 
-    override fun scheduleAfter(delay: Duration, function: () -> Unit) {
+    override fun scheduleAfter(delay: Long, function: () -> Unit) {
         handler.value.postDelayed({
             function()
-        }, delay.inWholeMilliseconds)
+        }, delay)
     }
 
     // Re-schedules itself for as long as function returns true
-    override fun scheduleUntil(delay: Duration, function: () -> Boolean) {
+    override fun scheduleUntil(delay: Long, function: () -> Boolean) {
         handler.value.postDelayed({
             val continueRunning = function()
             if (continueRunning) {
                 scheduleUntil(delay, function)
             }
-        }, delay.inWholeMilliseconds)
+        }, delay)
     }
 }

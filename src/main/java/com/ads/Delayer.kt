@@ -38,10 +38,10 @@ object Delayer {
 
     /**
      * Return a [Scheduler] for [alias]: the shared [DelayedRunner] registered under
-     * [alias], or — when [alias] is empty — a new [SerialExecutor].
+     * [alias], or — when [alias] is empty — a new [DelayedRunner] of its own.
      */
     fun getOrCreate(alias: String = ""): Scheduler {
-        if (alias == "") return SerialExecutor()
+        if (alias == "") return DelayedRunner(alias)
         return SharedExecutors.runners.getOrPut(alias) { DelayedRunner(alias) }
     }
 

@@ -3,10 +3,10 @@ package com.ads
 /**
  * 系统事件总线。
  */
-internal class EventBus {
+class EventBus {
 
     companion object {
-        private val LOGGER = Logger2(EventBus::class)
+        private val LOGGER = Logger(EventBus::class)
         const val MIN_EVENT = 0
         const val MAX_EVENT = 9999
         const val RESET_COUNTER = -9999
@@ -72,7 +72,7 @@ internal class EventBus {
     private fun registerManager(manager: AdRegistry) {
         manager.adapters.forEach { stub ->
             checkEvent(stub.eventId)
-            stub.setLabel(manager::class.qualifiedName)
+            stub.label = manager::class.qualifiedName
             if (stub is CallbackHandler<*>) {
                 callers[stub.eventId] = stub
             } else if (stub is PairEventHandler<*>) {
@@ -81,7 +81,7 @@ internal class EventBus {
                 }
                 slot.receivers.add(stub)
             }
-            stub.stateSet?.forEach { event ->
+            stub.getStateSet()?.forEach { event ->
                 checkEvent(event)
                 val slot = listeners[event] ?: EventSlot.create().also {
                     listeners[event] = it
@@ -167,19 +167,19 @@ internal class EventBus {
             LOGGER.w("privateCall") {"caller not found,${message}"}
             ErrorReporter.report(AdException("EventQueue=caller_not_found", message.toString()), false)
             // return at once
-            message.dispatch(CallbackMessage(message.event, 0, -1))
+            message.doCallback(CallbackMessage(message.event, 0, -1))
             return
         }
         // A busy caller, or one whose watched events have not all fired, gets the message without
         // a HandlerContext.
-        if (caller.isCalling()) {
-            LOGGER.i("privateCall") {"caller is calling,${caller.name},${message}"}
+        if (caller.calling) {
+            LOGGER.i("privateCall") {"caller is calling,${caller.label},${message}"}
             caller.dispatch(message)
             return
         }
         // matchesStates is checked against the built-in events fired so far.
         if (!caller.matchesStates(observers)) {
-            LOGGER.d("privateCall") {"caller watch events not ready,${caller.name},${message}"}
+            LOGGER.d("privateCall") {"caller watch events not ready,${caller.label},${message}"}
             caller.dispatch(message)
             return
         }
@@ -225,10 +225,10 @@ internal class EventBus {
         // notify receivers and wakeup callers
         slot.receivers.forEach {
             if (it.matchesStates(observers)) {
-                it.handle(pair, HandlerContext(this@EventBus))
+                it.dispatch(pair, HandlerContext(this@EventBus))
             } else {
-                LOGGER.d("privateSend") {"receiver watch events not ready,${it.name},${pair}"}
-                it.handle(pair)
+                LOGGER.d("privateSend") {"receiver watch events not ready,${it.label},${pair}"}
+                it.dispatch(pair)
             }
         }
         slot.listeners.forEach {
@@ -244,7 +244,7 @@ internal class EventBus {
     }
 
     fun postToMain(fn: ()->Unit) {
-        TaskRunner.mainThread.post(fn)
+        Delayer.postToMain(fn)
     }
 
     // 单个事件下的receivers/listeners/observers

@@ -19,6 +19,15 @@ abstract class EventStep<T1, T2>(
     abstract fun onEvent(data: T2, context: EventHandlerContext)
 
     /**
+     * Runs a message now (with a context), or queues it until the handler can take it.
+     */
+    open fun dispatch(data: T2, context: EventHandlerContext) = onEvent(data, context)
+
+    fun dispatch(data: T2) {
+        enqueue(data)
+    }
+
+    /**
      * Adds the given states to the states this handler requires
      */
     fun requireStates(vararg events: Int): EventStep<T1, T2> {

@@ -3,7 +3,7 @@ package com.ads
 /**
  * Separate paths for errors and plain messages.
  */
-internal interface Logger3 {
+interface Logger3 {
     fun logError(throwable: Throwable)
     fun log(message: String)
 }

@@ -3,13 +3,13 @@ package com.ads
 open class PairEventHandler<T>(
     event: Int,
     func: (Int, T, HandlerContext) -> Unit
-) : EventHandler<Pair<Int, Any?>>(event,func) {
+) : EventStep<T, Pair<Int, Any?>>(event,func) {
 
     override fun onEvent(data: Pair<Int, Any?>, context: HandlerContext) {
         dispatchEvent(data, context)
         if (queue.isNotEmpty()) {
-            queue.forEach { _ ->
-                dispatchEvent(data,context)
+            queue.forEach {
+                dispatchEvent(it, context)
             }
             queue.clear()
         }
@@ -19,7 +19,7 @@ open class PairEventHandler<T>(
     open fun dispatchEvent(data: Pair<Int, Any?>, context: HandlerContext) {
         // A failing func is logged and reported, so dispatch continues past it.
         try {
-            func.invoke(data.first, data.second as T,context)
+            handler.invoke(data.first, data.second as T,context)
         } catch (e: Throwable) {
             logger.e(e){"doHandle exception,event=${data.first}"}
             ErrorReporter.report(e, false)
@@ -33,6 +33,6 @@ open class PairEventHandler<T>(
     }
 
     companion object {
-        private val logger = logger2<PairEventHandler<*>>()
+        private val logger = Logger<PairEventHandler<*>>()
     }
 }
