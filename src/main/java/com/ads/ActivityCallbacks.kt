@@ -11,22 +11,22 @@ object ActivityCallbacks {
 
     @JvmStatic
     fun onCreate(activity: Activity) {
-        EventDispatcher.broadcast(SdkEvent.OnCreate.ordinal, activity, true)
+        EventDispatcher2.post(SdkEvent.OnCreate.ordinal, activity, true)
     }
 
     @JvmStatic
     fun onPause(activity: Activity) {
-        EventDispatcher.broadcast(SdkEvent.OnPause.ordinal, activity, true)
+        EventDispatcher2.post(SdkEvent.OnPause.ordinal, activity, true)
     }
 
     @JvmStatic
     fun onResume(activity: Activity) {
-        EventDispatcher.broadcast(SdkEvent.OnResume.ordinal, activity, true)
+        EventDispatcher2.post(SdkEvent.OnResume.ordinal, activity, true)
     }
 
     @JvmStatic
     fun onStop() {
-        EventDispatcher.broadcast(SdkEvent.OnStop.ordinal, inMain = true)
+        EventDispatcher2.post(SdkEvent.OnStop.ordinal, inMain = true)
     }
 
     @JvmStatic
@@ -34,12 +34,12 @@ object ActivityCallbacks {
         val msg = ActivityResultData(requestCode, resultCode, data)
         // The generic OnActivityResult event always goes out first; an event registered for this
         // request code follows.
-        EventDispatcher.broadcast(SdkEvent.OnActivityResult.ordinal, msg, true)
-        SdkHelper.eventMap[requestCode]?.let { ev ->
-            EventDispatcher.broadcast(ev, msg, true)
+        EventDispatcher2.post(SdkEvent.OnActivityResult.ordinal, msg, true)
+        eventMap[requestCode]?.let { ev ->
+            EventDispatcher2.post(ev, msg, true)
             // Removed after one use, so a later result with the same request code gets only the
             // generic event.
-            SdkHelper.eventMap.remove(requestCode)
+            eventMap.remove(requestCode)
         }
     }
 }

@@ -59,9 +59,9 @@ fun getJsonArray(json: JsonObject, key: String): JsonArray? {
 fun JsonPrimitive.toDouble(): Double? {
     if (isString) return content.toDoubleOrNull()
     return when (content) {
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> 1.0
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> 0.0
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> null
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> 1.0
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> 0.0
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> null
         else -> content.toDoubleOrNull()
     }
 }
@@ -69,18 +69,18 @@ fun JsonPrimitive.toDouble(): Double? {
 fun JsonPrimitive.toLong(): Long? {
     if (isString) return content.toLongOrNull()
     return when (content) {
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> 1L
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> 0L
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> null
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> 1L
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> 0L
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> null
         else -> content.toLongOrNull()
     }
 }
 
 fun JsonPrimitive.toBoolean(): Boolean? {
     return if (isString) content.isNotEmpty() else when (content) {
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> true
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> false
-        StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> null
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> true
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> false
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> null
         else -> content.toDoubleOrNull()?.let { it != 0.0 }
     }
 }
@@ -123,8 +123,8 @@ fun toJsonElement(value: Any?): JsonElement {
 }
 
 fun JsonPrimitive.toValue(): Any? = if (isString) content else when (content) {
-    StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> true
-    StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> false
-    StringDecoder.instance.decode(byteArrayOf(), byteArrayOf(10)) -> null
+    StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> true
+    StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> false
+    StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> null
     else -> if (content.contains('.')) content.toDoubleOrNull() else content.toLongOrNull()
 }

@@ -21,18 +21,18 @@ data class LbQueryOptions(
         fun parse(s: String): LbQueryOptions? {
             val additions = JsonUtils.asJsonObject(s) ?: return null
             val type = try {
-                Type.valueOf(additions.stringOrDefault("type", ""))
+                Type.valueOf(getStringOrDefault(additions, "type", ""))
             } catch (e: Throwable) {
                 Napier.w(e) { "LbQueryInitOptions::parse type fail - ${s}" }
                 return null
             }
-            val size = additions.longOrDefault("size", 0L)
+            val size = getLongOrDefault(additions, "size", 0L)
             if (size <= 0L) {
                 Napier.w { "LbQueryInitOptions::parse size fail - ${s}" }
                 return null
             }
             // Absent means -1; a value outside Int range is cut down by toInt.
-            val numOfBeforeUser = additions.longOrDefault("numOfBeforeUser", -1L).toInt()
+            val numOfBeforeUser = getLongOrDefault(additions, "numOfBeforeUser", -1L).toInt()
             return LbQueryOptions(size.toInt(), type, numOfBeforeUser)
         }
     }

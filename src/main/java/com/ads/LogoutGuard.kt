@@ -36,11 +36,11 @@ internal object LogoutGuard {
     fun trackAppState(show: Boolean) {
         if (show) {
             if (appStateCounter.getAndIncrement() == 0) {
-                SdkHelper.showPanelText()
+                showPanelText()
             }
         } else {
             if (appStateCounter.decrementAndGet() == 0) {
-                SdkHelper.dismissDialog()
+                dismissDialog()
             }
         }
     }

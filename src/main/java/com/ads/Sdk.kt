@@ -10,7 +10,7 @@ object Sdk {
     init {
         // Kotlin runs this block once, on the first access to Sdk. mainSDKInit is only queued on
         // the main-thread runner, so the call that first touches Sdk returns before it has run.
-        Bootstrap.MainThreadTaskRunner.post(::mainSDKInit)
+        Delayer.postToMain(::mainSDKInit)
     }
 
     /**
@@ -69,7 +69,7 @@ object Sdk {
      * 获得linked列表
      */
     @JvmStatic
-    fun getLinkedList(): List<String> = ProviderUtils.getLinkedProviders()
+    fun getLinkedList(): List<String> = getLinkedProviders()
 
     /**
      * 2.Get the Privacy URL
@@ -77,7 +77,7 @@ object Sdk {
      *
      */
     @JvmStatic
-    fun getPrivacyURL(): String = SdkHelper.getConfigString2()
+    fun getPrivacyURL(): String = getConfigString2()
 
     /**
      * 3.Get the User URL
@@ -85,7 +85,7 @@ object Sdk {
      *
      */
     @JvmStatic
-    fun getUserURL(): String = SdkHelper.getConfigString3()
+    fun getUserURL(): String = getConfigString3()
 
     /**
      * 4.Login
@@ -391,7 +391,7 @@ object Sdk {
         // while any other code shows its message as a toast.
         EventDispatcher2.request(ApiCode.Charge.ordinal, options) { code, message, _ ->
             if (code != 1)
-                SdkHelper.showToast(message)
+                showToast(message)
         }
     }
 
@@ -417,7 +417,7 @@ object Sdk {
         // Like charge, only a code other than 1 is surfaced, as a toast. Recovered data is not
         // returned to the caller.
         EventDispatcher2.fetch(ApiCode.ChargeRecovery.ordinal) { code, message, _ ->
-            if (code != 1) SdkHelper.showToast(message)
+            if (code != 1) showToast(message)
         }
     }
 
@@ -456,7 +456,7 @@ object Sdk {
         // This is read synchronously from the pipeline at call time, so it reflects whatever state
         // exists when called. Null nickName and avatarUrl become "". chargeSn and uid pass through
         // unchanged, and loginType is converted to its name.
-        return AppCore.getPipeline().run {
+        return AppCore.pipeline.run {
             UserInfo2(
                 nickName ?: "",
                 avatarUrl ?: "",
@@ -478,7 +478,7 @@ object Sdk {
         Napier.d(tag = Sdk::class.simpleName) { "dataSave" }
         // Saving is synchronous through DataSaver with no result. Reading back goes through the
         // dispatcher asynchronously via dataRead.
-        DataSaver.instanceLazy.saveData(d)
+        DataSaver.getInstance().saveData(d)
     }
 
 
@@ -541,7 +541,7 @@ object Sdk {
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any>) {
         Napier.d(tag = Sdk::class.simpleName) { "pushEvent-$event" }
-        AppCore.getTracker().track(event, data, true)
+        AppCore.tracker.track(event, data, true)
     }
 
 

@@ -2,18 +2,21 @@ package com.ads
 
 import kotlinx.atomicfu.atomic
 
+typealias AppCore = SdkState
+typealias AppContextHolder = SdkState
+
 object SdkState {
     /**
      * Set on the object's first access, not at process start.
      */
     val startTime: Long = System.currentTimeMillis()
 
-    val deviceInf by lazy {
-        Platform.buildDeviceInfo()
+    val settings by lazy {
+        buildDeviceInfo()
     }
 
     val session by lazy {
-        Platform.readAppConfig()
+        readAppConfig()
     }
 
     val tracker by lazy {
@@ -22,7 +25,7 @@ object SdkState {
 
     val initialized = atomic(false)
     val started = atomic(false)
-    val hostName = atomic(Platform.getConfigString())
+    val hostName = atomic(getConfigString())
     val paused = atomic(false)
     val ready = atomic(false)
     val regionCode = atomic<String?>(null)
@@ -42,9 +45,9 @@ object SdkState {
     fun setChargeCountProvider(fn: () -> Int) {
         chargeCountProvider.value = fn
         if (fn() == 1) {
-            putState(StateKey.ChargeCan.ordinal, 1)
+            EventDispatcher2.dispatch(StateKey.ChargeCan.ordinal, 1)
         } else {
-            removeState(StateKey.ChargeCan.ordinal)
+            postInt(StateKey.ChargeCan.ordinal)
         }
     }
 

@@ -7,7 +7,30 @@ class UserInfo2(
     /**
      * Stored encoded; a null photo stays null.
      */
-    val photo: String? = photo?.let { TextCodec.encode(it) };
+    val photo: String? = photo?.let { encodeUrl(it) };
+
+    var avatarUrl: String? = null
+        private set
+    var loginType: String = ""
+        private set
+    var chargeSn: String? = null
+        private set
+    var uid: String? = null
+        private set
+    var isNewUser: Boolean = false
+        private set
+
+    /**
+     * The user as Sdk.getUser returns it: name is the nick name, avatarUrl is kept as given.
+     */
+    constructor(nickName: String, avatarUrl: String, loginType: String, chargeSn: String?, uid: String?, isNewUser: Boolean) :
+            this(nickName, null) {
+        this.avatarUrl = avatarUrl
+        this.loginType = loginType
+        this.chargeSn = chargeSn
+        this.uid = uid
+        this.isNewUser = isNewUser
+    }
 
     companion object {
         @JvmStatic
@@ -15,8 +38,8 @@ class UserInfo2(
             // A missing name or photo becomes null rather than failing the parse.
             val additions = JsonUtils.asJsonObject(s) ?: return null
             return UserInfo2(
-                additions.stringOrNull("name"),
-                additions.stringOrNull("photo")
+                getString(additions, "name"),
+                getString(additions, "photo")
             )
         }
     }

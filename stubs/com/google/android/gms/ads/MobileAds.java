@@ -1,0 +1,18 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+/**
+ * Stand-in for Google Mobile Ads (AdMob): init, which completes at once.
+ */
+public class MobileAds {
+    private static volatile boolean initialized;
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        initialized = true;
+        if (listener != null) listener.onInitializationComplete(new InitializationStatus());
+    }
+}

@@ -1,0 +1,8 @@
+package com.ironsource.mediationsdk;
+
+/**
+ * Stand-in for ironSource's init listener.
+ */
+public interface InitializationListener {
+    void onInitializationComplete();
+}
