@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' Task (com.google.android.gms.tasks): the result of an asynchronous call of a
+ * stand-in service. It is completed once, with a result or an exception; listeners run on the main thread.
+ */
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
@@ -7,28 +11,24 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' Task: a result or an exception that arrives once. Listeners
- * run on the main thread once the task is complete, including those added afterwards.
- */
 public class Task<T> {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
     private boolean complete;
     private T result;
     private Exception exception;
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
 
+    /** A task completed with a result. */
     public static <T> Task<T> forResult(T result) {
-        Task<T> task = new Task<>();
-        task.setResult(result);
-        return task;
+        Task<T> t = new Task<>();
+        t.setResult(result);
+        return t;
     }
 
+    /** A task failed with an exception. */
     public static <T> Task<T> forException(Exception e) {
-        Task<T> task = new Task<>();
-        task.setException(e);
-        return task;
+        Task<T> t = new Task<>();
+        t.setException(e);
+        return t;
     }
 
     public synchronized boolean isComplete() {
@@ -40,8 +40,14 @@ public class Task<T> {
     }
 
     public synchronized T getResult() {
-        if (exception != null) throw new IllegalStateException(exception);
+        if (!complete) throw new IllegalStateException("Task is not yet complete");
+        if (exception != null) throw new RuntimeException(exception);
         return result;
+    }
+
+    public synchronized <X extends Throwable> T getResult(Class<X> type) throws X {
+        if (exception != null && type.isInstance(exception)) throw type.cast(exception);
+        return getResult();
     }
 
     public synchronized Exception getException() {
@@ -57,13 +63,12 @@ public class Task<T> {
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        boolean now;
         synchronized (this) {
-            if (!complete) {
-                listeners.add(listener);
-                return this;
-            }
+            now = complete;
+            if (!now) listeners.add(listener);
         }
-        MAIN.post(() -> listener.onComplete(this));
+        if (now) post(listener);
         return this;
     }
 
@@ -78,17 +83,19 @@ public class Task<T> {
     }
 
     private void finish(T value, Exception e) {
-        List<OnCompleteListener<T>> waiting;
+        List<OnCompleteListener<T>> run;
         synchronized (this) {
             if (complete) throw new IllegalStateException("Task is already complete");
             complete = true;
             result = value;
             exception = e;
-            waiting = new ArrayList<>(listeners);
+            run = new ArrayList<>(listeners);
             listeners.clear();
         }
-        for (OnCompleteListener<T> listener : waiting) {
-            MAIN.post(() -> listener.onComplete(this));
-        }
+        for (OnCompleteListener<T> l : run) post(l);
+    }
+
+    private void post(OnCompleteListener<T> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
     }
 }
