@@ -17,6 +17,8 @@ import com.safedk.android.utils.Logger
 import io.github.aakira.napier.Napier
 
 class AppStartupManager(val manager: InitEventHandler) {
+    private val applicationContext: Activity? get() = ActivityHolder.currentActivity
+
     fun isEnabled(): Boolean {
         return AdConfig.enabled
     }
@@ -31,7 +33,7 @@ class AppStartupManager(val manager: InitEventHandler) {
             val second = decrypt(AnalyticsKeys.secondKey)
             it.setUserProperty(
                 second,
-                FlowReporter.firstOpenInfo.second as String
+                FlowReporter.getFirstOpenInfo().second
             )
             val result = it.appInstanceId
             // The instance id is stored only on success, so a failure keeps the earlier value.
@@ -54,7 +56,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         SessionTracker.instance.track(event)
     }
 
-    fun remoteConfigGetString(k: String): String {
+    fun getRemoteString(k: String): String {
         val string = FirebaseRemoteConfig.getInstance().getString(k)
         return string
     }
@@ -97,7 +99,7 @@ class AppStartupManager(val manager: InitEventHandler) {
                             .addOnCompleteListener(
                                 { _ ->
                                     EventDispatcher2.dispatch(
-                                        SdkEvent.RequestView.ordinal, 1, ResultStatus.Success.ordinal
+                                        SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal
                                     )
                                 })
                     } else {
@@ -117,7 +119,7 @@ class AppStartupManager(val manager: InitEventHandler) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivitySafely(applicationContext!!, intent)
             EventDispatcher2.dispatch(
-                SdkEvent.RequestView.ordinal, 1, ResultStatus.Success.ordinal
+                SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal
             )
         }
     }
@@ -179,35 +181,35 @@ class AppStartupManager(val manager: InitEventHandler) {
         AnalyticsHub.instance.onFirebase {
             it.setUserId(AppContextHolder.settings.userId)
         }
-        ErrorReporter.handler = object : CrashLogger {
-            override fun recordError(t: Throwable) {
+        ErrorReporter.setHandler(object : Logger3 {
+            override fun logError(t: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(t)
             }
 
             override fun log(msg: String) {
                 FirebaseCrashlytics.getInstance().log(msg)
             }
-        }
+        })
 
-        ErrorReporter.messageFormatter = InitEventHandler.ErrorNameMapper
+        ErrorReporter.setMessageFormatter(manager.getErrorNameMapper())
 
         // The cached ad id is applied right away, so error reports carry an id before the
         // background lookup finishes.
-        val cacheAdId = MmkvStore.shared.getString(StorageKeys.adIdKey)
+        val cacheAdId = MmkvStore.getInstance()!!.getString(CacheKeys.adIdKey)
         if (cacheAdId != null) {
             Napier.d { "ad_id = ${cacheAdId}" }
             ErrorReporter.setAppKeyExt(cacheAdId)
         }
         // AdvertisingIdClient blocks and must not run on the main thread. A fresh id replaces the
         // cached one in settings, error reports and storage.
-        MainThreadTaskRunner.runInBackground {
+        Delayer.postToPool {
             try {
                 AdvertisingIdClient.getAdvertisingIdInfo(applicationContext!!).also {
                     val id = it.id
                     if (id != null) {
                         AppContextHolder.settings.advertisingId = id
                         ErrorReporter.setAppKeyExt(id)
-                        MmkvStore.instance!!.putString2(StorageKeys.adIdKey, id)
+                        MmkvStore.getInstance()!!.putString(CacheKeys.adIdKey, id)
                     }
                 }
             } catch (e: Throwable) {
@@ -216,17 +218,17 @@ class AppStartupManager(val manager: InitEventHandler) {
         }
 
         AdConfig.remoteConfigGetter = {
-            remoteConfigGetString(it)
+            getRemoteString(it)
         }
 
         // Ad SDK setup and preloading run on the main thread, after the reporter and analytics
         // above are in place.
-        MainThreadTaskRunner.runOnMainThread {
+        Delayer.postToMain {
             MaxPlatform.initSdk()
 
             AdsManager.initialize()
 
-            (IronSourceAds.SETUP).interstitialShowRef
+            IronSourceAds.SETUP.initialize()
             GuardConfigManager.initMBridge()
 
             VideoPlatformAdapter.adConfig?.preloadOptions()
@@ -239,7 +241,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         // it runs at once.
         if (isEnabled()) {
             // Quits the app when the registered check reports false
-            SdkHelper.retain(EventDispatcher2.registry.register { _: Int, r: Boolean, _: EventHandlerContext ->
+            checkWhiteDevice(EventDispatcher2.registry.register { _: Int, r: Boolean, _: EventHandlerContext ->
                 if (r) {
                     fn()
                 } else {

@@ -53,7 +53,7 @@ internal class AppUpdater {
         val kv = MmkvStore.getInstance()!!
         // The flag is persisted before the info request, so a later checkUpdate sees it even if
         // this flow is interrupted.
-        kv.putBoolean2(KEY_FORCE, forceUpdate, true)
+        kv.putBoolean(KEY_FORCE, forceUpdate, true)
         mgr.appUpdateInfo.addOnCompleteListener { tsk ->
             onUpdateInfoTask(forceUpdate, mgr, tsk)
         }
@@ -71,7 +71,7 @@ internal class AppUpdater {
         // needs the current activity.
         if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             logger.log { "update has update task, update type:$forceUpdate" }
-            MainThreadTaskRunner.run {
+            Delayer.postToMain {
                 startUpdate(mgr, info, if (forceUpdate) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE)
             }
         }
@@ -79,7 +79,7 @@ internal class AppUpdater {
 
     /** 更新下载完成后，在底部弹出提示条。 */
     fun showDownloadedPopup(mgr: AppUpdateManager) {
-        MainThreadTaskRunner.run(ShowUpdatePopupAction(mgr))
+        Delayer.postToMain(ShowUpdatePopupAction(mgr))
     }
 
     class ShowUpdatePopupAction(private val manager: AppUpdateManager) : () -> Unit {
@@ -103,11 +103,11 @@ internal class AppUpdater {
             }
             pw.showAtLocation(dv, Gravity.BOTTOM, 0, 0)
 
-            v.findViewById<TextView>(ResourceUtils.getIdentifierId(ActivityHolder.currentActivity!!, "tv_pop_update"))
+            v.findViewById<TextView>(ResourceUtils.getIdentifierId(ActivityHolder.currentActivity!!, "tv_pop_update"))!!
                 .setOnClickListener {
                     completeUpdate(manager, it)
                 }
-            v.findViewById<TextView>(ResourceUtils.getIdentifierId(ActivityHolder.currentActivity!!, "tv_pop_cancel"))
+            v.findViewById<TextView>(ResourceUtils.getIdentifierId(ActivityHolder.currentActivity!!, "tv_pop_cancel"))!!
                 .setOnClickListener {
                     dismissPopup(pw, it)
                 }
@@ -154,7 +154,7 @@ internal class AppUpdater {
         @Volatile
         private var forceUpdate: Boolean = false
 
-        val logger = Logger2(AppUpdater::class)
+        val logger = Logger(AppUpdater::class)
 
         class StartUpdateCallback(
             private val listener: InstallStateUpdatedListener?,
@@ -168,7 +168,7 @@ internal class AppUpdater {
             fun onInstallResult(requestCode: Int, data: ActivityResultData, s: EventHandlerContext) {
                 // RESULT_OK is only logged. Cancel and RESULT_FIRST_USER are handled alike as "not
                 // updated".
-                when (data.resultCode) {
+                when (data.respCode) {
                     Activity.RESULT_OK -> {
                         logger.log { "startUpdate update OK" }
                     }
@@ -205,7 +205,7 @@ internal class AppUpdater {
                     manager.registerListener(listener)
                 }
             }
-            runSafely(6007, EventDispatcher2.instance.register(StartUpdateCallback(listener, manager, updateType, this)))
+            mapCodeToEvent(6007, EventDispatcher2.registry.register(StartUpdateCallback(listener, manager, updateType, this)))
 
             manager.startUpdateFlowForResult(info, updateType, ActivityHolder.currentActivity!!, 6007)
         }

@@ -13,7 +13,7 @@ interface BinaryData {
      * toJson parses the toString output, so toString must produce JSON object text.
      */
     fun toJson(): JsonObject =
-        toString().asJsonObject()
+        JsonUtils.asJsonObject(toString())!!
 
     override fun toString(): String
 }

@@ -82,6 +82,8 @@ object EventDispatcher2 {
     fun <T> register(counter: Int, fn: (Int, T, HandlerContext) -> Unit): Int = queue.addCountedObserver(counter, fn)
 }
 
+fun dispatch(code: Int, payload: Any? = null, inMain: Boolean = false) = postWithFlag(code, payload, inMain)
+
 fun EventBus.register(vararg managers: AdRegistry) = registerManagers(*managers)
 fun <T> EventBus.register(fn: (Int, T, HandlerContext) -> Unit): Int = addObserver(fn)
 fun <T> EventBus.enqueue(fn: (Int, T, HandlerContext) -> Unit): Int = addObserver(fn)

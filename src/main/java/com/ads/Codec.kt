@@ -42,12 +42,12 @@ internal fun crc32String(s: String): Long {
 }
 
 internal fun decodeText(value: String): String {
-    return N1.decode(value)
+    return NativeBridge.decode(value)
 }
 
 internal fun encodeText(value: String): String {
     // Requires a current activity; a null activity throws.
-    return N1.encode(ActivityHolder.currentActivity!!, value)
+    return NativeBridge.encode(ActivityHolder.currentActivity!!, value)
 }
 
 internal fun md5String(s: String): String {
@@ -64,9 +64,9 @@ internal fun crc32(d: ByteArray, off: Int, size: Int): Long {
  * 判断是否为debug模式
  */
 internal fun isDebuggable(): Boolean {
-    // The result is cached in GlobalFlags.flag. With no current activity it returns false without
+    // The result is cached in flag. With no current activity it returns false without
     // caching, so a later call tries again.
-    if (GlobalFlags.flag == null) {
+    if (flag == null) {
         val context = ActivityHolder.currentActivity
             ?: return false
         val t = try {
@@ -74,9 +74,9 @@ internal fun isDebuggable(): Boolean {
         } catch (e: Throwable) {
             false
         }
-        GlobalFlags.flag = t
+        flag = t
     }
-    return GlobalFlags.flag!!
+    return flag!!
 }
 
 internal fun crc32Packet(d: BinaryData, off: Int, size: Int): Long {

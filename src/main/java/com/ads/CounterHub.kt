@@ -13,13 +13,13 @@ class CounterHub private constructor() {
      * count.
      */
     private val heartbeat1 = lazy {
-        atomic(MMKV1.getInstance()!!.getInt("m_heartbeat1"))
+        atomic(MmkvStore.getInstance()!!.getInt("m_heartbeat1"))
     }
 
     fun getHeartbeatCount() = heartbeat1.value.value
 
     private val rewarded = lazy {
-        atomic(MMKV1.getInstance()!!.getInt("m_rewarded"))
+        atomic(MmkvStore.getInstance()!!.getInt("m_rewarded"))
     }
 
     fun getRewardedCount() = rewarded.value.value
@@ -28,14 +28,14 @@ class CounterHub private constructor() {
      * Stored under the same key it was read from, e.g. 4 becomes 5.
      */
     fun reportHeartbeat() {
-        MMKV1.defaultInstance().putInt2(
+        MmkvStore.getInstance()!!.putInt(
             "m_heartbeat1",
             heartbeat1.value.incrementAndGet(),
         )
     }
 
     fun reportRewarded() {
-        MMKV1.defaultInstance().putInt2(
+        MmkvStore.getInstance()!!.putInt(
             "m_rewarded",
             rewarded.value.incrementAndGet(),
         )

@@ -26,8 +26,8 @@ object DeviceInfo {
     fun getAppIcon(): Bitmap? {
         var drawToBitmap: Bitmap? = null
         try {
-            val iconId = AppState2.activity.packageManager.getApplicationInfo(AppState2.activity.packageName, 0).icon
-            val drawable = BitmapFactory.decodeResource(AppState2.activity.resources, iconId)
+            val iconId = ActivityHolder.currentActivity!!.packageManager.getApplicationInfo(ActivityHolder.currentActivity!!.packageName, 0).icon
+            val drawable = BitmapFactory.decodeResource(ActivityHolder.currentActivity!!.resources, iconId)
             drawToBitmap = drawable
         } catch (t: Throwable) {
             // no icon available, fall through with null
@@ -38,9 +38,9 @@ object DeviceInfo {
 
     fun getAppName(): String {
          return try {
-            val pInfo = AppState2.activity.packageManager
-                .getPackageInfo(AppState2.activity.packageName, 0)
-            AppState2.activity.resources.getString(pInfo.applicationInfo.labelRes)
+            val pInfo = ActivityHolder.currentActivity!!.packageManager
+                .getPackageInfo(ActivityHolder.currentActivity!!.packageName, 0)
+            ActivityHolder.currentActivity!!.resources.getString(pInfo.applicationInfo!!.labelRes)
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -49,8 +49,8 @@ object DeviceInfo {
 
     fun getDeviceId(): String {
         val value: String
-        val sharedPref = MmkvStore.getInstance()
-        val localValue = sharedPref.getString(StoreKeys.deviceIdKey)
+        val sharedPref = MmkvStore.getInstance()!!
+        val localValue = sharedPref.getString(CacheKeys.deviceId)
         if (localValue != null) {
             return localValue
         }
@@ -59,7 +59,7 @@ object DeviceInfo {
 
         try {
             androidId = Settings.Secure.getString(
-                AppState2.activity.contentResolver,
+                ActivityHolder.currentActivity!!.contentResolver,
                 StringDecoder.decode(byteArrayOf(), byteArrayOf())
             )
         } catch (throwable: Throwable) {
@@ -71,8 +71,8 @@ object DeviceInfo {
         }else {
             value = (androidId)
         }
-        val sharedPrefMutable = MmkvStore.getInstance()
-        sharedPrefMutable.putString(StoreKeys.deviceIdKey, value)
+        val sharedPrefMutable = MmkvStore.getInstance()!!
+        sharedPrefMutable.putString(CacheKeys.deviceId, value)
         return value
     }
 
@@ -80,9 +80,9 @@ object DeviceInfo {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         return if (model.startsWith(manufacturer)) {
-            StringUtils.capitalize(model)
+            capitalize(model)
         } else {
-            StringUtils.capitalize(manufacturer) + " " + model
+            capitalize(manufacturer) + " " + model
         }
     }
 
@@ -94,13 +94,13 @@ object DeviceInfo {
         return try {
             val info: PackageInfo
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                info = AppState2.activity.packageManager
-                    .getPackageInfo(AppState2.activity.packageName, PackageManager.GET_CONFIGURATIONS)
+                info = ActivityHolder.currentActivity!!.packageManager
+                    .getPackageInfo(ActivityHolder.currentActivity!!.packageName, PackageManager.GET_CONFIGURATIONS)
 
                 info.versionName + "." + info.versionCode.toString()
             } else {
-                info = AppState2.activity.packageManager
-                    .getPackageInfo(AppState2.activity.packageName, PackageManager.GET_CONFIGURATIONS)
+                info = ActivityHolder.currentActivity!!.packageManager
+                    .getPackageInfo(ActivityHolder.currentActivity!!.packageName, PackageManager.GET_CONFIGURATIONS)
                 info.versionName + "." + info.longVersionCode.toString()
             }
         } catch (throwable: Throwable) {
@@ -112,7 +112,7 @@ object DeviceInfo {
     fun getScreenSize(): String {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val wm: WindowManager = AppState2.activity.windowManager
+                val wm: WindowManager = ActivityHolder.currentActivity!!.windowManager
                 val windowMetrics: WindowMetrics = wm.getCurrentWindowMetrics()
                 val windowInsets = windowMetrics.windowInsets
 
@@ -127,7 +127,7 @@ object DeviceInfo {
                 "" + (b.width() - insetsWidth) + "" + (b.height() - insetsHeight)
             } else {
                 val metrics = DisplayMetrics()
-                AppState2.activity.windowManager.defaultDisplay.getMetrics(metrics)
+                ActivityHolder.currentActivity!!.windowManager.defaultDisplay.getMetrics(metrics)
                 "" + metrics.widthPixels + "" + metrics.heightPixels
             }
         } catch (throwable: Throwable) {
@@ -142,10 +142,10 @@ object DeviceInfo {
 
     fun isForegroundProcess(): Boolean {
         return try {
-            val service = AppState2.activity.getSystemService(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
+            val service = ActivityHolder.currentActivity!!.getSystemService(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
             StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
             val am = service as ActivityManager
-            val packageName = AppState2.activity.packageName
+            val packageName = ActivityHolder.currentActivity!!.packageName
             val procInfos = am.runningAppProcesses
             if (procInfos == null) {
                 return false
@@ -165,13 +165,13 @@ object DeviceInfo {
 
     fun isTopTask(): Boolean {
         return try {
-            val service = AppState2.activity.getSystemService(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
+            val service = ActivityHolder.currentActivity!!.getSystemService(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
             StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
             val am = service as ActivityManager
             val taskInfo = am.getRunningTasks(1)
             if (!taskInfo.isEmpty()) {
                 val top = taskInfo[0].topActivity
-                return top?.packageName == AppState2.activity.packageName
+                return top?.packageName == ActivityHolder.currentActivity!!.packageName
             }
             false
         } catch (t: Throwable) {
@@ -180,7 +180,7 @@ object DeviceInfo {
     }
 
     fun isLandscape(): Boolean{
-        val orientation = AppState2.activity.resources.configuration.orientation
+        val orientation = ActivityHolder.currentActivity!!.resources.configuration.orientation
         return when (orientation) {
             Configuration.ORIENTATION_PORTRAIT ->
                 //portrait

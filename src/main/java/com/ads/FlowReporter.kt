@@ -15,9 +15,9 @@ object FlowReporter {
 
     fun reportHeartBeat() {
         Napier.d { HeartBeatName() }
-        HeartBeatRegistry.getInstanceLazy().reportHeartbeat()
+        CounterHub.INSTANCE.reportHeartbeat()
 
-        AppContextHolder.getTracker().sendEvent(
+        AppContextHolder.tracker.sendEvent(
             "heartbeat1",
             mapOf(
                 "type" to "1",
@@ -33,7 +33,7 @@ object FlowReporter {
      * f：1 首次启动，2 非首次启动，3 从后台进入
      */
     fun reportFlowStart(fromBackground: Boolean = false) {
-        AppContextHolder.getTracker().sendPathEvent(
+        AppContextHolder.tracker.sendPathEvent(
             "/flowsdk/start",
             mapOf(
                 "f" to (if (fromBackground) "3" else if (getFirstOpenInfo().first) "1" else "2")
@@ -61,7 +61,7 @@ object FlowReporter {
             firstOpen = true
             firstOpenTime = (AppContextHolder.startTime / 1000).toString()
             MmkvStore.getInstance()!!
-                .putString2("fopen_time", firstOpenTime, true)
+                .putString("fopen_time", firstOpenTime, true)
         }
         return firstOpen to firstOpenTime
     }

@@ -15,7 +15,7 @@ class InitEventHandler : AdRegistry {
         } catch (e: Throwable) {
             ResultText.Unknown
         }
-        SdkHelper.getLocalizedText(result)
+        getLocalizedText(result)
     }
 
     override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
@@ -49,7 +49,7 @@ class InitEventHandler : AdRegistry {
             // The flag is set before fetching, so a second call while the fetch is pending skips
             // the wait and reports whatever values are already stored.
             abTestRequested = true
-              val callback  = context.eventQueue.enqueue { _, data, _ ->
+              val callback  = context.eventQueue.enqueue { _, data: Int, _ ->
                 EventDispatcher2.post(SdkEvent.RemoteConfig.ordinal, data, true)
                 complete()
             }
@@ -60,7 +60,7 @@ class InitEventHandler : AdRegistry {
     }
 
     fun onCreate(event: Int, data: Any?, context: EventHandlerContext) {
-        logger.debug { "onCreate - " + Utils.isDebuggable() + " - " + SdkState.startTime }
+        logger.debug { "onCreate - " + isDebuggable() + " - " + SdkState.startTime }
         // A repeated onCreate is reported and ignored, so initialize runs at most once.
         if (created) {
             ErrorReporter.report(Exception("duplicate onCreate"))
@@ -70,20 +70,20 @@ class InitEventHandler : AdRegistry {
         prefs.initialize(data)
         AdCleanup.release()
         if (SdkState.session.autoStart) {
-            TaskRunner.execute { AutoStartLauncher.initSdk() }
+            Delayer.postToPool { AutoStartLauncher.initSdk() }
         }
     }
 
     fun callInit(event: Int, data: InitOptions, context: EventHandlerContext) {
         logger.debug { "callInit,inited=$callInitDone" }
         val complete: () -> Unit = {
-            val platform = PlatformLocale.getPlatform()
+            val platform = PlatformLocale.PLATFORM
             val sdkKey = SdkState.settings.sdkKey
             val appVersion = data.appv
             val appKey = SdkState.settings.appKey
             val deviceId = SdkState.settings.deviceId
-            val loginTypes = SdkState.session.channels.joinToString(",")
-            val isDebuggable = Utils.isDebuggable()
+            val loginTypes = SdkState.session.getChannelList().joinToString(",")
+            val isDebuggable = isDebuggable()
             val initialized = PlatformLocale.PLATFORM == "android" && SdkState.initialized.value
             val params = InitParams(
                 platform,
@@ -133,7 +133,7 @@ class InitEventHandler : AdRegistry {
                 return
             }
         }
-        val handler  = EventDispatcher2.eventQueue().enqueue<Map<String, Any>, Unit> { _, result, _ ->
+        val handler  = EventDispatcher2.eventQueue().enqueue<Map<String, Any>?> { _, result, _ ->
             if (result == null) {
                 // A null result is reported as a failure with status 0.
                 EventDispatcher2.dispatch(event, 0, ResultText.Fail.ordinal)
@@ -147,7 +147,7 @@ class InitEventHandler : AdRegistry {
             val conversionData = AfConversionData(mediaSource, campaign, sub1, sub2)
             logger.debug { "callAFConversion,data1=$result" }
             // Persisting the result lets later calls answer from storage without tracking again.
-            RequestHelper.build(MmkvStore).putString("af_conversion", conversionData.toString())
+            MmkvStore.getInstance()!!.putString("af_conversion", conversionData.toString())
             EventDispatcher2.dispatch(
                 SdkEvent.AFConversion.ordinal,
                 1,
@@ -169,7 +169,7 @@ class InitEventHandler : AdRegistry {
             val parts = updateConfig.split(',')
             // For "1,abc" this calls showRatingPrompt(true, "abc"); for "0" it calls
             // showRatingPrompt(false, null).
-            RatingPrompt.showRatingPrompt(parts[0] == "1", parts.getOrNull(1))
+            showRatingPrompt(parts[0] == "1", parts.getOrNull(1))
         }
 
         val apiUrl = prefs.getRemoteString("api_url").trim()
@@ -179,7 +179,7 @@ class InitEventHandler : AdRegistry {
 
         val loginTypes = prefs.getRemoteString("login_types")
         if (loginTypes.isNotEmpty()) {
-            val channels = AppConfig.PARSER.parse(loginTypes)
+            val channels = AppConfig.ChannelParser.parse(loginTypes)
             if (channels.isNotEmpty()) {
                 SdkState.session.setChannels(channels)
             }
@@ -212,7 +212,7 @@ class InitEventHandler : AdRegistry {
         val obj = JsonUtils.asJsonObject(json) ?: return result
         for ((k, v) in obj.entries) {
             // Entries that asString returns null for are dropped.
-            JsonFields.asString(v)?.let { result[k] = it }
+            toStringOrNull(v)?.let { result[k] = it }
         }
         return result
     }
@@ -251,6 +251,6 @@ class InitEventHandler : AdRegistry {
     }
 
     companion object {
-        private val logger = Logger2(InitEventHandler::class)
+        private val logger = Logger(InitEventHandler::class)
     }
 }

@@ -14,6 +14,7 @@ class Logger(val tag: String?) {
     fun w(tag: String? = this.tag, message: () -> String) = Napier.w(tag = tag, message = message)
     fun e(throwable: Throwable? = null, message: () -> String) = Napier.e(throwable, tag, message)
 
+    fun log(message: () -> String) = Napier.d(tag = tag, message = message)
     fun debug(message: () -> String) = Napier.d(tag = tag, message = message)
     fun info(message: () -> String) = Napier.i(tag = tag, message = message)
     fun warn(message: () -> String) = Napier.w(tag = tag, message = message)

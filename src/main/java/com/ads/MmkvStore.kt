@@ -8,6 +8,8 @@ import com.tencent.mmkv.MMKVHandler
 import com.tencent.mmkv.MMKVLogLevel
 import com.tencent.mmkv.MMKVRecoverStrategic
 
+typealias Prefs = MmkvStore
+
 class MmkvStore(
     encodedNs: String
 ) {
@@ -25,13 +27,13 @@ class MmkvStore(
     }
 
     private val prefsLazy: Lazy<SharedPreferences> = lazy {
-        AppState2.activity.getSharedPreferences(namespace, Context.MODE_PRIVATE)
+        ActivityHolder.currentActivity!!.getSharedPreferences(namespace, Context.MODE_PRIVATE)
     }
 
     val prefs: SharedPreferences
         get() = prefsLazy.value
 
-    private val writeQueue: Scheduler = Scheduler2.getInstance().getOrCreate()
+    private val writeQueue: Scheduler = Delayer.getOrCreate()
 
     fun putString(key: String, value: String, commitSync: Boolean = false) {
         this.migrateIfNeeded()
@@ -123,7 +125,7 @@ class MmkvStore(
                         this.store.importFromSharedPreferences(this.prefs)
                         migrationPending = false
                     } catch (t: Throwable) {
-                        AdLogger.instance.logError(t)
+                        ErrorReporter.report(t)
                     }
                 }
             }
@@ -145,9 +147,9 @@ class MmkvStore(
 
         fun initialize() {
             MMKV.initialize(
-                AppState2.activity, { libName ->
-                    ReLinker.loadLibrary(AppState2.activity, libName)
-                }, when (AppUtils.isDebuggable()) {
+                ActivityHolder.currentActivity!!, { libName ->
+                    ReLinker.loadLibrary(ActivityHolder.currentActivity!!, libName)
+                }, when (isDebuggable()) {
                     true -> MMKVLogLevel.LevelDebug
                     false -> MMKVLogLevel.LevelWarning
                 }
@@ -158,7 +160,7 @@ class MmkvStore(
 
         class MmkvErrorHandler : MMKVHandler {
             override fun onMMKVCRCCheckFail(mmapId: String): MMKVRecoverStrategic {
-                AdLogger.instance.logError(
+                ErrorReporter.report(
                     Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + mmapId)
                 )
                 MmkvStore.migrationPending = true
@@ -166,7 +168,7 @@ class MmkvStore(
             }
 
             override fun onMMKVFileLengthError(mmapId: String): MMKVRecoverStrategic {
-                AdLogger.instance.logError(
+                ErrorReporter.report(
                     Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + mmapId)
                 )
                 MmkvStore.migrationPending = true

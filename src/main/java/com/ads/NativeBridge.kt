@@ -10,7 +10,7 @@ object NativeBridge {
         try {
             // A load failure is only logged; calling any external function afterwards throws
             // UnsatisfiedLinkError.
-            ReLinker.loadLibrary(currentActivity, AppConfig2.sdkName)
+            ReLinker.loadLibrary(ActivityHolder.currentActivity, AppConfig2.sdkName)
         } catch (e: Throwable) {
             Napier.e(e, NativeBridge::class.simpleName) { "loadLibrary fail" }
         }

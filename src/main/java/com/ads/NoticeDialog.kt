@@ -20,7 +20,7 @@ class NoticeDialog(
     val force: Boolean,
     private val url: String?,
     val isUpdate: Boolean
-) : Dialog(ActivityHolder.getCurrentActivity()!!) {
+) : Dialog(ActivityHolder.currentActivity!!) {
     private var message: String = text
 
     @Volatile
@@ -70,17 +70,17 @@ class NoticeDialog(
         // The view updates are posted and do not block super.show(), so the text may be applied
         // after the dialog appears.
         val isUpdate = this.isUpdate
-        Bootstrap.mainThreadTaskRunner.execute {
+        Delayer.postToPool {
             if (isUpdate) {
-                Bootstrap.mainThreadTaskRunner.post {
+                Delayer.postToMain {
                     titleView?.let {
                         it.text = ResourceUtils.getStringByName(
-                            ActivityHolder.getCurrentActivity()!!, "brandon_res_text_ui_update_title"
+                            ActivityHolder.currentActivity!!, "brandon_res_text_ui_update_title"
                         )
                     }
                     contentView?.let {
                         it.text = ResourceUtils.getStringByName(
-                            ActivityHolder.getCurrentActivity()!!, "brandon_res_text_ui_update_content"
+                            ActivityHolder.currentActivity!!, "brandon_res_text_ui_update_content"
                         )
                     }
                     // 0 is View.VISIBLE. The cancel button is shown only for an update that is not
@@ -98,7 +98,7 @@ class NoticeDialog(
                     @Suppress("DEPRECATION")
                     Html.fromHtml(corrected)
                 }
-                Bootstrap.mainThreadTaskRunner.post {
+                Delayer.postToMain {
                     contentView?.let {
                         it.text = html
                     }
@@ -119,7 +119,7 @@ class NoticeDialog(
             val intent = Intent()
             intent.action = "android.intent.action.VIEW"
             intent.data = Uri.parse(url)
-            ActivityHolder.getCurrentActivity()!!.startActivity(intent)
+            ActivityHolder.currentActivity!!.startActivity(intent)
         } else {
             dismiss()
         }

@@ -2,13 +2,13 @@ package com.ads
 
 import kotlinx.serialization.json.JsonObject
 
-internal interface PayloadSink: SinkBase {
-    fun toJson(): JsonObject {
+internal interface PayloadSink: BinaryData {
+    override fun toJson(): JsonObject {
         // This relies on the implementer's toString() being text asJsonObject accepts.
         val s = toString()
 
-        return asJsonObject(s)
+        return JsonUtils.asJsonObject(s)!!
     }
 
-    override fun write(i: Int, b: Byte)
+    fun write(i: Int, b: Byte)
 }

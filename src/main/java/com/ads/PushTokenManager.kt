@@ -5,7 +5,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 class PushTokenManager {
     companion object {
-        private val logger = Logger2<PushTokenManager>()
+        private val logger = Logger<PushTokenManager>()
         val instance: PushTokenManager = PushTokenManager()
     }
 

@@ -2,7 +2,7 @@ package com.ads
 
 fun showRatingPrompt(force: Boolean, url: String?) {
     // Dialogs are shown from the main thread.
-    TaskRunner.mainThread.post {
+    Delayer.postToMain {
         if (force) {
             var disUrl = url
             // A forced prompt without a URL falls back to the Play Store page for the current

@@ -55,11 +55,11 @@ object Rc4Cipher {
     }
 
     fun encryptToString(key: String, data: ByteArray): String {
-        return Utils.toBase64(encryptBytes(key, data))
+        return toBase64(encryptBytes(key, data))
     }
 
     fun encryptText(key: String, input: String): ByteArray {
-        val data = Utils.fromBase64(input)
+        val data = fromBase64(input)
         return if (data == null) ByteArray(0) else encrypt(key, data)
     }
 }

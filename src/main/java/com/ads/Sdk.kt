@@ -389,7 +389,7 @@ object Sdk {
         Napier.d(tag = Sdk::class.simpleName) { "charge" }
         // The request's result data is discarded. Code 1 counts as success and shows nothing,
         // while any other code shows its message as a toast.
-        EventDispatcher2.request(ApiCode.Charge.ordinal, options) { code, message, _ ->
+        EventDispatcher2.request(ApiCode.Charge.ordinal, options) { code, message, _: Any? ->
             if (code != 1)
                 showToast(message)
         }
@@ -416,7 +416,7 @@ object Sdk {
         Napier.d(tag = Sdk::class.simpleName) { "chargeRecovery" }
         // Like charge, only a code other than 1 is surfaced, as a toast. Recovered data is not
         // returned to the caller.
-        EventDispatcher2.fetch(ApiCode.ChargeRecovery.ordinal) { code, message, _ ->
+        EventDispatcher2.fetch(ApiCode.ChargeRecovery.ordinal) { code, message, _: Any? ->
             if (code != 1) showToast(message)
         }
     }

@@ -28,11 +28,11 @@ fun runSafely(event: Int, fn: () -> Unit) {
 
 fun buildDeviceInfo(): SessionConfig {
     val session =
-        SessionConfig(DeviceInfo.deviceId, Build.VERSION.RELEASE, DeviceInfo.deviceModel, DeviceInfo.appVersion)
+        SessionConfig(DeviceInfo.getDeviceId(), Build.VERSION.RELEASE, DeviceInfo.getDeviceName(), DeviceInfo.getAppVersion())
     // Screen size and insets are filled in later on the main thread; the returned session lacks
     // them until that post runs.
-    TaskRunner.MainThreadTaskRunner.post {
-        session.screenSize = DeviceInfo.screenSize
+    Delayer.postToMain {
+        session.screenSize = DeviceInfo.getScreenSize()
         session.insets = InsetsHelper.getInsets(ActivityHolder.currentActivity!!)
     }
     return session
@@ -41,14 +41,14 @@ fun buildDeviceInfo(): SessionConfig {
 fun readAppConfig(): AppConfig {
     val pm = ActivityHolder.currentActivity!!.packageManager
     val appInfo =
-        pm.getApplicationInfo(ActivityHolder.applicationContext!!.packageName, PackageManager.GET_META_DATA)
+        pm.getApplicationInfo(ActivityHolder.currentActivity!!.packageName, PackageManager.GET_META_DATA)
     // A missing metadata key becomes an empty string.
     val appId = appInfo.metaData.get("Brandon_APP_ID")?.toString() ?: ""
     val appKey = appInfo.metaData.get("Brandon_APP_KEY")?.toString() ?: ""
     val afDevId = appInfo.metaData.get("Brandon_APP_PARAM1")?.toString() ?: ""
     val afDevKey = appInfo.metaData.get("Brandon_AF_DEV_KEY")?.toString() ?: ""
     // afApiKey is derived by running appKey through Rc4Cipher keyed with afDevKey.
-    val afApiKey = Rc4Cipher.instance.encryptText(appKey, afDevKey).decodeToString()
+    val afApiKey = Rc4Cipher.encryptText(appKey, afDevKey).decodeToString()
     AdConfig.loadMetaData(appInfo.metaData)
     // Auto start is on only when the value is exactly "1".
     val autoStart = appInfo.metaData.get("Brandon_AUTO_START")?.toString() == "1"
@@ -86,8 +86,8 @@ fun getConfigString3(): String {
     return AppConfig2.userAgreementUrl
 }
 
-fun getLocalizedText(text: ResultText): String {
-    val locText = ResourceHelper.getStringByName(ActivityHolder.currentActivity!!, "brandon_${text.key}")
+internal fun getLocalizedText(text: ResultText): String {
+    val locText = ResourceUtils.getStringByName(ActivityHolder.currentActivity!!, "brandon_${text.res}")
     return locText ?: text.name
 }
 
@@ -95,23 +95,23 @@ fun checkWhiteDevice(code: Int) {
     val url = SdkState.buildDefaultUrl("/sdk/api/checkWhiteDevice")
     val request = HttpRequest("POST", url, Int.MAX_VALUE)
     val rawData = ",${SdkState.settings.deviceId},${SdkState.settings.appVersion ?: ""}"
-    ApiClient.post(request, mapOf("data" to HashedString(rawData)), 0) { err, resp, params ->
+    SignedRequest.send(request, mapOf("data" to HashedString(rawData)), 0) { err, resp, params ->
         if (err != null) {
             dispatch(code, false)
-            return@post
+            return@send
         }
 
         val content = resp!!.jsonBody!!.getObject("content")
         val result = content?.getString("result")
         if (result.isNullOrEmpty()) {
             dispatch(code, false)
-            return@post
+            return@send
         }
 
         // the first two characters precede the encoded payload
         val xxx = result.substring(2)
         // If decoding fails, nothing is dispatched for code.
-        val txt = decodeText(xxx) ?: return@post
+        val txt = decodeText(xxx) ?: return@send
         // The second "_^" field must equal the "did" request parameter for the device to count as
         // a match.
         val arr = txt.split("_^")
@@ -124,13 +124,13 @@ fun checkWhiteDevice(code: Int) {
 }
 
 fun showDialog(content: String, force: Boolean) {
-    TaskRunner.MainThreadTaskRunner.runOnUiThread {
-        TipsDialog(content, force, null, false).show()
+    Delayer.runOnUi {
+        NoticeDialog(content, force, null, false).show()
     }
 }
 
 fun showPanelText(text: String? = null) {
-    TaskRunner.MainThreadTaskRunner.runOnUiThread {
+    Delayer.runOnUi {
         // When the panel is not yet showing, text is not applied on this call.
         if (PanelDialog.dialog.isShowing) {
             PanelDialog.dialog.updateMessage(text)
@@ -141,7 +141,7 @@ fun showPanelText(text: String? = null) {
 }
 
 fun dismissDialog() {
-    TaskRunner.MainThreadTaskRunner.runOnUiThread {
+    Delayer.runOnUi {
         PanelDialog.dialog.dismiss()
     }
 }

@@ -13,7 +13,7 @@ class SizedByteArray(val data:ByteArray, override val size:Int = data.size): Pay
     }
 
     override fun toJson(): JsonObject {
-        return JsonUtils.toJson(toString())
+        return JsonUtils.asJsonObject(toString())!!
     }
     override fun toString(): String = data.decodeToString()
 }
