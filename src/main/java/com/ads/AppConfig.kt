@@ -68,7 +68,7 @@ class AppConfig(
                 } else if ("device" == next || "guest" == next) {
                     linkedHashSet.add("guest")
                 } else {
-                    if (LinkType.fromValue(next) != null) {
+                    if (Channel.parse(next) != null) {
                         linkedHashSet.add(next)
                     }
                 }

@@ -14,9 +14,9 @@ enum class Channel {
         fun parse(s: String): Channel? {
             return runCatching { valueOf(s) }.getOrNull()?.takeIf {
                 when (it) {
-                    gp -> platformName() == "android" && Devices.PUSH_CHANNEL == "firebase"
-                    ap -> platformName() == "ios"
-                    huawei -> platformName() == "android" && Devices.PUSH_CHANNEL == "huawei"
+                    gp -> PlatformLocale.PLATFORM == "android" && Devices.PUSH_CHANNEL == "firebase"
+                    ap -> PlatformLocale.PLATFORM == "ios"
+                    huawei -> PlatformLocale.PLATFORM == "android" && Devices.PUSH_CHANNEL == "huawei"
                     else -> true
                 }
             }

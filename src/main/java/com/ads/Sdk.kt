@@ -460,7 +460,7 @@ object Sdk {
             UserInfo2(
                 nickName ?: "",
                 avatarUrl ?: "",
-                Pipeline.loginTypeName(loginType),
+                UserSession.loginTypeName(loginType),
                 chargeSn,
                 uid,
                 isNewUser

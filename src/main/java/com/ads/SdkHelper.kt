@@ -101,8 +101,8 @@ fun checkWhiteDevice(code: Int) {
             return@send
         }
 
-        val content = resp!!.jsonBody!!.getObject("content")
-        val result = content?.getString("result")
+        val content = getJsonObject(resp!!.jsonBody, "content")
+        val result = content?.let { getString(it, "result") }
         if (result.isNullOrEmpty()) {
             dispatch(code, false)
             return@send

@@ -20,7 +20,7 @@ object SdkState {
     }
 
     val tracker by lazy {
-        EventReporter()
+        SdkTracker()
     }
 
     val initialized = atomic(false)

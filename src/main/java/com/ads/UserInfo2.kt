@@ -17,13 +17,13 @@ class UserInfo2(
         private set
     var uid: String? = null
         private set
-    var isNewUser: Boolean = false
+    var isNewUser: Boolean? = null
         private set
 
     /**
      * The user as Sdk.getUser returns it: name is the nick name, avatarUrl is kept as given.
      */
-    constructor(nickName: String, avatarUrl: String, loginType: String, chargeSn: String?, uid: String?, isNewUser: Boolean) :
+    constructor(nickName: String, avatarUrl: String, loginType: String, chargeSn: String?, uid: String?, isNewUser: Boolean?) :
             this(nickName, null) {
         this.avatarUrl = avatarUrl
         this.loginType = loginType
