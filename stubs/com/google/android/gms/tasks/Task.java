@@ -76,6 +76,12 @@ public class Task<T> {
         return addOnCompleteListener(listener);
     }
 
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        return addOnCompleteListener(task -> {
+            if (task.isSuccessful()) listener.onSuccess(task.getResult());
+        });
+    }
+
     private void finish(T value, Exception e) {
         List<OnCompleteListener<T>> run;
         synchronized (this) {
