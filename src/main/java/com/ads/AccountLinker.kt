@@ -2,15 +2,15 @@ package com.ads
 
 class AccountLinker(private val manager: LoginEventHandler) {
     companion object {
-        private val linkLogger = Logger2(LoginEventHandler::class)
+        private val linkLogger = Logger(LoginEventHandler::class)
     }
 
     private var pendingLink: kotlin.Pair<Channel, Any>? = null
 
-    fun registerHandlers(eventHandlers: MutableList<EventHandler<*, *>>) {
-        eventHandlers += LinkHandler(SdkEvent.Link.ordinal, this::callLink, ::eventHookCanNotLogout)
-        eventHandlers += LinkHandler(SdkEvent.LinkSwitch.ordinal, this::callLinkSwitch, ::eventHookCanNotLogout)
-        eventHandlers += LinkHandler(SdkEvent.Unlink.ordinal, this::callUnlink, ::eventHookCanNotLogout)
+    fun registerHandlers(eventHandlers: MutableList<EventStep<*, *>>) {
+        eventHandlers += HookedEventHandler(SdkEvent.Link.ordinal, this::callLink, LogoutGuard::trackLogin)
+        eventHandlers += HookedEventHandler(SdkEvent.LinkSwitch.ordinal, this::callLinkSwitch, LogoutGuard::trackLogin)
+        eventHandlers += HookedEventHandler(SdkEvent.Unlink.ordinal, this::callUnlink, LogoutGuard::trackLogin)
     }
 
     fun doLink(mark: Int, channel: Channel, handlerContext: EventHandlerContext) {
@@ -19,7 +19,7 @@ class AccountLinker(private val manager: LoginEventHandler) {
                 // A result of 1 reports status 1. A result of 2 (already linked elsewhere) reports
                 // status 2 and waits for a switch decision. Any other result reports status 0.
                 1 -> {
-                    dispatch(mark, 1, ResultText.Success.ordinal)
+                    EventDispatcher2.dispatchResult(mark, 1, ResultText.Success.ordinal)
 
                     if (channel == Channel.fb) {
                         TokenRefresher.refreshAccessToken()
@@ -27,12 +27,12 @@ class AccountLinker(private val manager: LoginEventHandler) {
 
                     // Only push name/photo when the account has an id but no name yet
                     if (SdkState.pipeline.userName.isNullOrEmpty() && !SdkState.pipeline.userId.isNullOrEmpty()) {
-                        val name = AuthController.manager?.providerInfo(channel)
+                        val name = AuthController.getUserInfo()?.getProviderProfile(channel)
                         if (name == null) {
                             linkLogger.warn { "doLink updateUser name/photo, but providerInfo null" }
                         } else {
                             val userInfo = UserInfo2(name.first, name.second)
-                            dispatch(SdkEvent.UpdateUser.ordinal, userInfo) { code: Int, _: String, _: Any? ->
+                            EventDispatcher2.request(SdkEvent.UpdateUser.ordinal, userInfo) { code: Int, _: String, _: Any? ->
                                 linkLogger.debug { "doLink updateUser ret=$code" }
                             }
                         }
@@ -43,11 +43,11 @@ class AccountLinker(private val manager: LoginEventHandler) {
                     // Keeps the channel and the returned data for callLinkSwitch to use. The !!
                     // throws if a result of 2 arrives without data.
                     pendingLink = Pair(channel, data1.second!!)
-                    dispatch(mark, 2, ResultText.LinkAlready.ordinal)
+                    EventDispatcher2.dispatchResult(mark, 2, ResultText.LinkAlready.ordinal)
                 }
 
                 else -> {
-                    dispatch(mark, 0, ResultText.Fail.ordinal)
+                    EventDispatcher2.dispatchResult(mark, 0, ResultText.Fail.ordinal)
                 }
             }
         }
@@ -58,23 +58,23 @@ class AccountLinker(private val manager: LoginEventHandler) {
     }
 
     fun callLink(mark: Int, name: String, handlerContext: EventHandlerContext) {
-        val channel = Channel.fromName(name) ?: run {
-            dispatch(mark, 0, ResultText.LinkTypeInValid.ordinal)
+        val channel = Channel.parse(name) ?: run {
+            EventDispatcher2.dispatchResult(mark, 0, ResultText.LinkTypeInValid.ordinal)
             return
         }
 
         // An already-linked provider reports success without contacting the auth manager.
-        if (name in ProviderUtils.linkedProviders) {
+        if (name in getLinkedProviders()) {
             linkLogger.info { "linked already-$name" }
-            dispatch(mark, 1, ResultText.Success.ordinal)
+            EventDispatcher2.dispatchResult(mark, 1, ResultText.Success.ordinal)
             return
         }
 
-        TaskRunner.run({
+        runCatching {
             doLink(mark, channel, handlerContext)
-        }, {
-            dispatch(mark, 0, ResultText.NotReady.ordinal)
-        })
+        }.onFailure {
+            EventDispatcher2.dispatchResult(mark, 0, ResultText.NotReady.ordinal)
+        }
     }
 
     fun callLinkSwitch(mark: Int, switch: Boolean, handlerContext: EventHandlerContext) {
@@ -85,14 +85,14 @@ class AccountLinker(private val manager: LoginEventHandler) {
 
         if (state == null) {
             linkLogger.warn { "callLinkSwitch, linkState null" }
-            dispatch(mark, 0, ResultText.Fail.ordinal)
+            EventDispatcher2.dispatchResult(mark, 0, ResultText.Fail.ordinal)
             return
         }
 
         // Declining the switch unlinks the channel and still reports success.
         if (!switch) {
             manager.authManager.unlinkThirdParty(state.first)
-            dispatch(mark, 1, ResultText.Success.ordinal)
+            EventDispatcher2.dispatchResult(mark, 1, ResultText.Success.ordinal)
             return
         }
 
@@ -102,10 +102,10 @@ class AccountLinker(private val manager: LoginEventHandler) {
                     // The current session is logged out before logging in again with the switched
                     // account's result. The !! requires a non-null result.
                     manager.logout()
-                    val linkTask = LinkTask(manager, mark)
+                    val linkTask = LoginFlow(manager, mark)
                     linkTask.login(data1.second!!, state.first.name)
                 } else {
-                    dispatch(mark, 0, ResultText.Fail.ordinal)
+                    EventDispatcher2.dispatchResult(mark, 0, ResultText.Fail.ordinal)
                 }
             }
 
@@ -114,24 +114,24 @@ class AccountLinker(private val manager: LoginEventHandler) {
 
     fun callUnlink(mark: Int, name: String, handlerContext: EventHandlerContext) {
         // Unlinking needs AuthController.manager, so NotReady is reported while it is null.
-        val authManager = AuthController.manager ?: run {
-            dispatch(mark, 0, ResultText.NotReady.ordinal)
+        val authManager = AuthController.getUserInfo() ?: run {
+            EventDispatcher2.dispatchResult(mark, 0, ResultText.NotReady.ordinal)
             return
         }
 
-        val channel = Channel.fromName(name) ?: run {
-            dispatch(mark, 0, ResultText.LinkTypeInValid.ordinal)
+        val channel = Channel.parse(name) ?: run {
+            EventDispatcher2.dispatchResult(mark, 0, ResultText.LinkTypeInValid.ordinal)
             return
         }
 
         val callback = handlerContext.eventQueue.register { _: Int, yes: Boolean, _: EventHandlerContext ->
             if (yes) {
-                dispatch(mark, 1, ResultText.Success.ordinal)
+                EventDispatcher2.dispatchResult(mark, 1, ResultText.Success.ordinal)
             } else {
-                dispatch(mark, 0, ResultText.Fail.ordinal)
+                EventDispatcher2.dispatchResult(mark, 0, ResultText.Fail.ordinal)
             }
         }
 
-        authManager.linkChannel(channel, callback)
+        authManager.unlink(channel, callback)
     }
 }

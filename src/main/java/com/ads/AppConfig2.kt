@@ -10,4 +10,5 @@ object AppConfig2 {
     var userAgreementUrl = ""
     var sdkName = ""
     var secretKey = ""
+    var channel = ""
 }

@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.UserProfileChangeRequest
 import io.github.aakira.napier.Napier
 
-internal class AuthController(val manager: LoginEventHandler) {
+class AuthController(val manager: LoginEventHandler) {
     fun signInAnonymous2(event: Int) {
         FirebaseAuth.getInstance().signInAnonymously()
             .addOnCompleteListener(ActivityHolder.currentActivity!!) { Companion.handleSignInResult(event, it) }

@@ -10,7 +10,7 @@ class ByteCodec {
             }
         }
 
-        val k = key[0]
+        val k = key.firstOrNull() ?: 0 //TMP
         var i = 0
 
         data?.forEach { b ->

@@ -34,7 +34,7 @@ object CacheKeys {
     /**
      * One key per transaction, derived from its token.
      */
-    fun tranKey(tran: Transaction): String = "$tranNonePrefix${tran.token}"
+    //TMP fun tranKey(tran: Transaction): String = "$tranNonePrefix${tran.token}"
 
     fun lbNameKey(uid: String): String = "$lbPrefix$uid$lbNameSuffix"
 

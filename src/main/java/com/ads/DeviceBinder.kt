@@ -1,7 +1,7 @@
 package com.ads
 
-import com.ads.DisplayNameEvent.DisplayNameUpdateData
 import com.ads.LeaderboardEvent.UserInfoData
+import com.ads.UpdateManager.DisplayNameUpdateData
 import kotlinx.serialization.json.JsonObject
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -19,7 +19,7 @@ class DeviceBinder(
         logger.d { "request start,uid=$userId" }
         // The response arrives through this handler's id. Null content means failure, which logs
         // the user out only when shouldCallback is set.
-        val logHandlerId = EventDispatcher2.instance.register(Int.MAX_VALUE) { _, content: Pair<JsonObject, Map<String, Any?>>?, _ ->
+        val logHandlerId = EventDispatcher2.register(Int.MAX_VALUE) { _, content: Pair<JsonObject, Map<String, Any?>>?, _ ->
             if (content == null) {
                 if (shouldCallback) {
                     manager.callLogout(event = callEvent)
@@ -31,29 +31,28 @@ class DeviceBinder(
         // reqMap returned in the callback carries the sent fields, including the "time" that
         // handleContent compares against.
         SignedRequest.send(
-            request = HttpRequest(
+            HttpRequest(
                 method = "POST",
                 url = SdkState.buildUrl("/sdk/user/info"),
-                tag = Int.MAX_VALUE,
+                tries = Int.MAX_VALUE,
             ),
-            signFields = mapOf(
+            mapOf(
                 "id_token" to platformIdToken,
                 "type" to "login",
-                "channel" to AdConfig2.channel
+                "channel" to AppConfig2.channel
             ),
-            readTag = 7,
-            needAidUid = shouldCallback,
+            7,
         ) { error, response, reqMap ->
             if (error != null) {
-                EventDispatcher2.dispatchEvent(logHandlerId, null)
+                EventDispatcher2.dispatch(logHandlerId, null)
             } else {
                 // A successful response is assumed to have a JSON body; a missing one throws here.
-                val content = response!!.jsonBody!!.getObject("content")
+                val content = getJsonObject(response!!.jsonBody, "content")
                 if (null == content) {
                     ErrorReporter.report(AdException("requestUserInfo_fail", "content empty"))
-                    EventDispatcher2.dispatchEvent(logHandlerId, null)
+                    EventDispatcher2.dispatch(logHandlerId, null)
                 } else {
-                    EventDispatcher2.dispatchEvent(logHandlerId, content to reqMap)
+                    EventDispatcher2.dispatch(logHandlerId, content to reqMap)
                 }
             }
         }
@@ -62,7 +61,7 @@ class DeviceBinder(
     private fun handleContent(userId: String, shouldCallback: Boolean, content: JsonObject, reqMap: Map<String, Any?>) {
         logger.d { "handleContent,content=$content" }
 
-        content.getString("data")?.let { data ->
+        getString(content, "data")?.let { data ->
             val time = reqMap["time"].toString()
             val split = SignedRequest.parseSegments(data)
             logger.d {
@@ -75,7 +74,7 @@ class DeviceBinder(
                 ErrorReporter.report(AdException("userInfoHandleContent_fail", "data[status]!=1"))
                 logger.i { "exit" }
                 // time or status mismatch: exit the app after a short delay
-                TaskRunner.mainThread.postDelayed(3.0.toDuration(DurationUnit.SECONDS)) {
+                Delayer.postDelayedOnMain(3.0.toDuration(DurationUnit.SECONDS)) {
                     System.exit(1)
                 }
                 return
@@ -89,13 +88,13 @@ class DeviceBinder(
             }
 
             //region更新
-            val apiRegion = content.getString("api_region") ?: ""
-            val country = content.getString("country") ?: ""
+            val apiRegion = getString(content, "api_region") ?: ""
+            val country = getString(content, "country") ?: ""
             // The display-name update fires only when api_region is non-empty and checkRegion
             // accepts it.
             if (apiRegion.isNotEmpty() && pipeline.checkRegion(apiRegion, country)) {
                 val uid = UserSession.encode(userId)
-                EventDispatcher2.dispatchEvent(
+                EventDispatcher2.dispatch(
                     SdkEvent.DisplayNameUpdate.ordinal, DisplayNameUpdateData(uid, pipeline.userSnapshot)
                 )
             }
@@ -106,24 +105,24 @@ class DeviceBinder(
             }
 
             // An empty token leaves the stored one unchanged.
-            content.getString("token")?.let { tk ->
+            getString(content, "token")?.let { tk ->
                 if (tk.isNotEmpty()) {
                     pipeline.tokenRef.value = tk
                 }
             }
-            val notice = content.getString("notice")
+            val notice = getString(content, "notice")
             // Only is_force_notice == 1 forces the notice; a missing value defaults to 0.
-            val isForceNotice = content.getLong("is_force_notice", 0L)
+            val isForceNotice = getLongOrDefault(content, "is_force_notice", 0L)
             notice?.let {
                 if (it.isNotEmpty()) {
-                    SdkHelper.showDialog(it, isForceNotice == 1L)
+                    showDialog(it, isForceNotice == 1L)
                 }
             }
             // Leaderboard user info is sent on the main thread; its result is only logged.
-            TaskRunner.mainThread.execute {
-                EventDispatcher2.dispatchEvent<UserInfoData>(SdkEvent.LeaderboardUserInfo.ordinal,
-                    data = UserInfoData(pipeline.userName, pipeline.photoUrl, pipeline.country)
-                ) { ret, _, _ ->
+            Delayer.postToMain {
+                EventDispatcher2.request(SdkEvent.LeaderboardUserInfo.ordinal,
+                    UserInfoData(pipeline.userName, pipeline.photoUrl, pipeline.country)
+                ) { ret: Int, _: String, _: Any? ->
                     logger.d {
                         "update lb user, ret - $ret"
                     }
@@ -133,6 +132,6 @@ class DeviceBinder(
     }
 
     companion object {
-        private val logger = logger2<DeviceBinder>()
+        private val logger = Logger<DeviceBinder>()
     }
 }

@@ -44,10 +44,10 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         }
         // Reached when the value is missing or malformed: a new id is generated, persisted and
         // reported as newly generated.
-        val deviceId = "d:${AppCore.settings.deviceId}_${RandomStrings.randomString(30)}"
+        val deviceId = "d:${AppCore.settings.deviceId}_${randomString(30)}"
         val current = System.currentTimeMillis()
         val s2 = "${current}^$deviceId"
-        Prefs.editor().putString("device_uid", s2, true)
+        Prefs.getInstance()!!.putString("device_uid", s2, true)
         return Triple(deviceId, current, true)
     }
 
@@ -57,20 +57,20 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         var retryCount = 0
         // 需要回调且为交互式登录时只处理一次，否则一直监听
         val times = if (clear && interactive) 1 else Int.MAX_VALUE
-        val event = Dispatcher.getInstance().listen(times) { eventId, data, context ->
+        val event = EventDispatcher2.register(times) { eventId, data: Any?, context ->
             retryCount++
             when (data) {
                 1 -> {
                     if (eventId != -1) {
                         //协议失败，3秒后重发自己
-                        MainThreadTaskRunner.runDelayed(3.0.seconds) {
+                        Delayer.postDelayedOnMain(3.0.seconds) {
                             sendLogin(userId, shouldCallback, eventId)
                         }
                     }
                 }
 
                 is LoginResult3 -> {
-                    context.eventQueue.remove(eventId)
+                    context.eventQueue.removeListeners(eventId)
                     completeLogin(data)
                 }
 
@@ -79,12 +79,12 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
                     // flood the reporter.
                     if (retryCount % 5 == 1) {
                         //协议失败,上报,避免上报太多
-                        ErrorReporter.report(ErrorEvent(
+                        ErrorReporter.report(AdException(
                             "LoginCustomToken_fail", "times=${retryCount},${data.message}", data))
                     }
                     if (eventId != -1) {
                         //协议失败，3秒后重发自己
-                        MainThreadTaskRunner.runDelayed(3.0.seconds) {
+                        Delayer.postDelayedOnMain(3.0.seconds) {
                             sendLogin(userId, shouldCallback, eventId)
                         }
                     }
@@ -93,7 +93,7 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
                 // null means the user id changed mid-request; logout runs only if callLogout has
                 // not already run.
                 null -> {
-                    context.eventQueue.remove(eventId)
+                    context.eventQueue.removeListeners(eventId)
                     if (shouldCallback.value) {
                         manager.logout()
                     }
@@ -107,10 +107,10 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         AuthApi().requestAuth(userId, 1) { token ->
             if (token == null) {
                 // A missing token is dispatched as 1, which schedules a resend after 3 seconds.
-                Dispatcher.dispatch(finishEvent, 1, true)
+                EventDispatcher2.dispatch(finishEvent, 1, true)
             } else if (userId != AppCore.pipeline.userId) {
                 //退出过程中登录成功，退出登录
-                Dispatcher.dispatch(finishEvent, null, true)
+                EventDispatcher2.dispatch(finishEvent, null, true)
             } else {
                 AppCore.pipeline.updateTokens(token.err, token.tokenResult)
                 // Cleared after the first token so later resends never call callLogout again.
@@ -118,19 +118,19 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
                     manager.callLogout()
                     shouldCallback.value = false
                 }
-                manager.authManager.login(token.userId, finishEvent)
+                manager.authManager.signInWithCustomToken2(token.userId, finishEvent)
             }
         }
     }
 
     fun completeLogin(user: LoginResult3) {
-        val deviceId = UserPipeline.encode(user.uid)
-        if (AppCore.pipeline.saveUser(deviceId, false, user, "device")) {
-            Dispatcher.dispatch(ApiCode.DisplayNameUpdate.ordinal, UserUpdateRequest(user.uid, AppCore.pipeline.currentStorage()))
+        val deviceId = UserSession.encode(user.uid)
+        if (AppCore.pipeline.tryLogin(deviceId, false, user, "device")) {
+            EventDispatcher2.dispatch(ApiCode.DisplayNameUpdate.ordinal, UpdateManager.DisplayNameUpdateData(user.uid, AppCore.pipeline.currentStorage()))
         }
         LOG.log { "send PlatformLogin" }
-        Dispatcher.dispatch(ApiCode.PlatformLogin.ordinal, 1)
-        user.addHandler(Dispatcher.register { _, data: String?, _ ->
+        EventDispatcher2.dispatch(ApiCode.PlatformLogin.ordinal, 1)
+        user.addHandler(EventDispatcher2.register { _, data: String?, _ ->
             DeviceBinder(manager).requestUserInfo(deviceId, data, false)
         })
     }

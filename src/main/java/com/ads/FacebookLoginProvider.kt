@@ -30,7 +30,7 @@ class FacebookLoginProvider<T>(private val convert: (AccessToken) -> T) : LoginP
             })
             // Friends are synced only when friends and verbose are both enabled and the user
             // granted user_friends.
-            if (SdkState.session.friendsEnabled && SdkState.session.verbose && accessToken.permissions.contains(
+            if (SdkState.session.trackingEnabled && SdkState.session.verbose && accessToken.permissions.contains(
                     "user_friends"
                 )
             ) {
@@ -58,7 +58,7 @@ class FacebookLoginProvider<T>(private val convert: (AccessToken) -> T) : LoginP
         val permissions = buildList {
             add("public_profile")
             add("email")
-            if (SdkState.session.friendsEnabled) {
+            if (SdkState.session.trackingEnabled) {
                 add("user_friends")
             }
         }
@@ -86,11 +86,11 @@ class FacebookLoginProvider<T>(private val convert: (AccessToken) -> T) : LoginP
         override fun onCancel() {
             logger.d { "login cancel" }
             val callback = CallbackHolder.pendingCallbackRef.getAndSet(null)
-            callback?.invoke(null, SdkException(ResultCode.LoginCancel.ordinal, "login cancel"))
+            callback?.invoke(null, SdkException(ResultText.LoginCancel.ordinal, "login cancel"))
         }
 
         override fun onError(error: FacebookException) {
-            logger.d(error) { "login error" }
+            logger.d { "login error: $error" }
             val callback = CallbackHolder.pendingCallbackRef.getAndSet(null)
             callback?.invoke(null, error)
         }

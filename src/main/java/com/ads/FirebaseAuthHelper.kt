@@ -73,7 +73,7 @@ class FirebaseAuthHelper {
         }
 
         user.linkWithCredential(credential)
-            .addOnCompleteListener(ActivityHolder.getCurrentActivity()!!, SignInCompleteListener(fn))
+            .addOnCompleteListener(ActivityHolder.currentActivity!!, SignInCompleteListener(fn))
     }
 
     class SignInCompleteListener(private val callback: (Int, Throwable?) -> Unit) :

@@ -5,10 +5,10 @@ import com.google.firebase.auth.FirebaseUser
 /**
  * The registration time and new-user flag are passed in, not read from the Firebase user.
  */
-internal class FirebaseLoginInfo(
+class FirebaseLoginInfo(
     private val user: FirebaseUser,
     private val regTime: Pair<Long, Boolean>,
-    private val newUserFlag: Boolean?,
+    private val newUserFlag: Boolean? = null,
 ) : LoginResult3 {
 
     /**
@@ -55,13 +55,13 @@ internal class FirebaseLoginInfo(
         // Failure sends null on the same event.
         user.getIdToken(false).addOnCompleteListener {
             if (it.isSuccessful) {
-                Dispatcher.sendEvent(event, it.result.token, true)
+                EventDispatcher2.dispatch(event, it.result.token, true)
             } else {
                 // A failed task may carry no exception, so one is made so the report always has a
                 // value.
                 val error = it.exception ?: Exception("get token error but no exception")
                 ErrorReporter.report(error)
-                Dispatcher.sendEvent(event, null, true)
+                EventDispatcher2.dispatch(event, null, true)
             }
         }
     }
@@ -82,15 +82,15 @@ internal class FirebaseLoginInfo(
 
             else -> {
                 ErrorReporter.report(Exception("unlink not support-$type"))
-                return Dispatcher.sendEvent(event, false)
+                return EventDispatcher2.dispatch(event, false)
             }
         }.addOnCompleteListener {
             if (it.isSuccessful) {
-                Dispatcher.sendEvent(event, true)
+                EventDispatcher2.dispatch(event, true)
             } else {
                 val exception = it.exception ?: Exception("unlink fail but no exception")
                 ErrorReporter.report(exception)
-                Dispatcher.sendEvent(event, false)
+                EventDispatcher2.dispatch(event, false)
             }
         }
     }

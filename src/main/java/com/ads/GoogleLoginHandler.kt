@@ -30,7 +30,7 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
         // The callback is registered before sign-in starts so that both the silent result and the
         // interactive activity result reach the same finish. A payload that is not
         // ActivityResultData is taken to be the silent sign-in Task.
-        val callbackId = EventDispatcher2.getInstance().register { _, payload, _ ->
+        val callbackId = EventDispatcher2.register { _, payload: Any?, _ ->
             if (payload !is ActivityResultData) {
                 finishSignInFor(this, payload as Task<GoogleSignInAccount>, finish)
                 return@register
@@ -41,10 +41,10 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
                 return@register
             }
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-            task.addOnCompleteListener(ActivityHolder.getCurrentActivity()!!) { finishSignInFor(this, it, finish) }
+            task.addOnCompleteListener(ActivityHolder.currentActivity!!) { finishSignInFor(this, it, finish) }
         }
         client.silentSignIn().addOnCompleteListener(
-            ActivityHolder.getCurrentActivity()!!,
+            ActivityHolder.currentActivity!!,
             OnCompleteListener { onSilentSignInComplete(callbackId, client, it) }
         )
     }
@@ -68,8 +68,8 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
         try {
             val gsa = account.getResult(ApiException::class.java) ?: return null
             // Any exception here, including a failed task, is reported and yields a null code.
-            Games.getGamesClient(ActivityHolder.getCurrentActivity()!!, gsa)
-                .setViewForPopups(ActivityHolder.activity!!.window.decorView)
+            Games.getGamesClient(ActivityHolder.currentActivity!!, gsa)
+                .setViewForPopups(ActivityHolder.currentActivity!!.window.decorView)
             return gsa.serverAuthCode
         } catch (t: Throwable) {
             ErrorReporter.report(t)
@@ -98,14 +98,14 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
         private val lazyClient: Lazy<GoogleSignInClient?> = lazy {
             try {
                 val clientId = ResourceUtils.getStringByName(
-                    ActivityHolder.getCurrentActivity()!!, "brandon_res_google_web_client_id"
+                    ActivityHolder.currentActivity!!, "brandon_res_google_web_client_id"
                 )
                 logger.log { StringAppender.newBuilder("google web client-").append(clientId).toString() }
                 val options = GoogleSignInOptions
                     .Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                     .requestServerAuthCode(clientId!!)
                     .build()
-                GoogleSignIn.getClient(ActivityHolder.activity!!, options)
+                GoogleSignIn.getClient(ActivityHolder.currentActivity!!, options)
             } catch (t: Throwable) {
                 ErrorReporter.report(t)
                 null
@@ -131,10 +131,10 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
                 EventDispatcher2.dispatch(callbackId, account, true)
             } else {
                 // Silent sign-in failed: fall back to the interactive sign-in screen.
-                SdkHelper.mapCodeToEvent(6005, callbackId)
+                mapCodeToEvent(6005, callbackId)
                 // Uses the same request code that was just mapped, so the result is routed back to
                 // callbackId.
-                ActivityHolder.getCurrentActivity()!!.startActivityForResult(client.signInIntent, 6005)
+                ActivityHolder.currentActivity!!.startActivityForResult(client.signInIntent, 6005)
             }
         }
     }

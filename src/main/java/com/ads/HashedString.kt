@@ -4,5 +4,5 @@ class HashedString(val origin: String) {
     /**
      * Computed once at construction; origin is kept alongside the hash.
      */
-    val hash = Utils.encodeText(origin)
+    val hash = encodeText(origin)
 }

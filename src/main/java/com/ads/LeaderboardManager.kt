@@ -1,5 +1,6 @@
 package com.ads
 
+import com.ads.LeaderboardEvent.UserInfoData
 import kotlinx.serialization.json.JsonObject
 
 class LeaderboardManager : AdRegistry {
@@ -221,7 +222,6 @@ class LeaderboardManager : AdRegistry {
         }
     }
 
-    data class UserInfoData(val name: String?, val photo: String?, val country: String?)
 
     /**
      * Equality and hashCode use only options, because cursors declared in the body are excluded.

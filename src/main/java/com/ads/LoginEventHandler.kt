@@ -5,7 +5,7 @@ class LoginEventHandler: AdRegistry {
 
 
     companion object {
-        private val logger = Logger2(LoginEventHandler::class)
+        private val logger = Logger(LoginEventHandler::class)
     }
 
     val authManager = AuthController(this)
@@ -13,21 +13,21 @@ class LoginEventHandler: AdRegistry {
     private val pluginHooks = UpdateManager()
 
     fun logout() {
-        AuthController.currentLogin()?.signOut()
+        AuthController.getUserInfo()?.signOut()
         AppContextHolder.pipeline.clear()
-        Dispatcher.instance().resetEvents(ApiCode.Logout.ordinal, ApiCode.Login.ordinal, ApiCode.PlatformLogin.ordinal)
+        EventDispatcher2.instance().removeStates(ApiCode.Logout.ordinal, ApiCode.Login.ordinal, ApiCode.PlatformLogin.ordinal)
     }
 
     override fun getTypedListeners() = listOf<EventDispatcher3<*>>()
 
-    override fun getAdapters(): List<EventHandler<*, *>> {
+    override fun getAdapters(): List<EventStep<*, *>> {
         //没有初始化也能logout
-        Dispatcher.sendEvent(ApiCode.CanLogout.ordinal, sticky = true)
-        val hooks = mutableListOf(
+        EventDispatcher2.send(ApiCode.CanLogout.ordinal)
+        val hooks = mutableListOf<EventStep<*, *>>(
             HookedEventHandler(
                 ApiCode.Login.ordinal,
                 ::callLogin,
-                ::eventHookCanNotLogout,
+                LogoutGuard::trackLogin,
             ).requireStates(ApiCode.Init.ordinal), //Init之后可以调用login
             CallbackHandler(ApiCode.Logout.ordinal, ::callLogout)
                 .requireStates(ApiCode.CanLogout.ordinal)
@@ -54,11 +54,11 @@ class LoginEventHandler: AdRegistry {
         // A null or "token" request first reuses an existing Firebase sign-in, if there is one.
         if (data == null || data == "token") {
             //已有 Firebase 登录信息时直接登录
-            val loginInfo = AuthController.currentLogin()
+            val loginInfo = AuthController.getUserInfo()
             if (loginInfo != null) {
-                FirebaseLoginFlow(this@LoginEventHandler).login(loginInfo, "firebase")
+                LoginFlow(this@LoginEventHandler).login(loginInfo, "firebase")
                 logger.info { "send PlatformLogin" }
-                Dispatcher.sendEvent(ApiCode.PlatformLogin.ordinal, 1)
+                EventDispatcher2.send(ApiCode.PlatformLogin.ordinal, 1)
                 return
             }
             // "token" never falls through to provider login: with no Firebase sign-in it fails
@@ -75,12 +75,12 @@ class LoginEventHandler: AdRegistry {
         if (data != null) {
             provider = data
         } else {
-            provider = AppContextHolder.config().loginTypes().firstOrNull()
+            provider = AppContextHolder.session.getChannelList().firstOrNull()
             fastLogin = false
         }
 
         // An absent or unrecognised provider falls back to device login.
-        val linkType = if (provider != null) LinkType.fromStringSoft(provider) else null
+        val linkType = if (provider != null) Channel.parse(provider) else null
         if (linkType != null) {
             PlatformLoginFlow(this, linkType).startLogin(fastLogin)
         } else {
@@ -92,10 +92,10 @@ class LoginEventHandler: AdRegistry {
     /**
      * Local logout runs before the auth sign-out, and success (1) is reported after both.
      */
-    private fun callLogout(event: Int, data: Any?, context: EventHandlerContext) {
+    fun callLogout(event: Int = ApiCode.Logout.ordinal, data: Any? = null, context: EventHandlerContext? = null) {
         logout()
         authManager.signOut()
-        Dispatcher.sendResult(event, 1, ResultCode.Success.ordinal)
+        EventDispatcher2.dispatchResult(event, 1, ResultText.Success.ordinal)
     }
 
     fun reportLogin(loginType: String, regType: String, isNewUser: Boolean?) {
@@ -106,13 +106,13 @@ class LoginEventHandler: AdRegistry {
             "login_type" to loginType,
             "headurl" to pipeline.headUrl(),
             "nickname" to pipeline.nickname(),
-            "language" to PlatformLocale.getLocaleTag(),
+            "language" to PlatformLocale.LOCALE_TAG,
         )
         // When the pair's second flag is set, regtime is left out of the login data.
         if (!userRegtime.second) {
             flowsdkData["regtime"] = userRegtime.first.toString()
         }
-        AppContextHolder.eventClient().sendPathEvent(
+        AppContextHolder.tracker.sendPathEvent(
             "/flowsdk/event",
             mapOf("event" to "login", "data" to flowsdkData),
         )
@@ -123,16 +123,16 @@ class LoginEventHandler: AdRegistry {
             val regFlowsdkData = flowsdkData.toMutableMap()
             regFlowsdkData["reg_type"] = regType
             regFlowsdkData.remove("login_type")
-            AppContextHolder.eventClient().sendPathEvent(
+            AppContextHolder.tracker.sendPathEvent(
                 "/flowsdk/event",
                 mapOf("event" to "reg", "data" to regFlowsdkData),
             )
         }
 
         //第三方统计
-        val key = CacheKeys.instance.existedKey(pipeline.uid() ?: "")
+        val key = CacheKeys.existedKey(pipeline.uid() ?: "")
         // An explicit isNewUser wins, and the stored per-uid flag is used only when it is null.
-        val existed = isNewUser?.not() ?: MmkvStore.build()!!.getBoolean(key)
+        val existed = isNewUser?.not() ?: MmkvStore.getInstance()!!.getBoolean(key)
         val reportData = mapOf(
             EventParam.UserId to pipeline.uid(),
             EventParam.UserMethod to regType,
@@ -141,7 +141,7 @@ class LoginEventHandler: AdRegistry {
         // The key is set after the first Reg report, so later logins for this uid report Login.
         if (!existed) {
             EventDispatcher.dispatch(AnalyticsEvent.Reg, reportData)
-            MmkvStore.shared().putBoolean(key, true)
+            MmkvStore.getInstance()!!.putBoolean(key, true)
         } else {
             EventDispatcher.dispatch(AnalyticsEvent.Login, reportData)
         }
@@ -164,12 +164,12 @@ class LoginEventHandler: AdRegistry {
             }
         }
         logger.info { "handleLoginSuccessCallback,data=${data}" }
-        Dispatcher.sendResult(callEvent, 1, ResultCode.Success.ordinal, data)
+        EventDispatcher2.dispatchResult(callEvent, 1, ResultText.Success.ordinal, data)
     }
 
     fun handleLoginFail(ret: Int = 0, callEvent: Int = ApiCode.Login.ordinal) {
         //sdk 用户登录,登录时调用
-        Dispatcher.sendResult(ApiCode.Login.ordinal, ret, ResultCode.LoginFail.ordinal)
+        EventDispatcher2.dispatchResult(ApiCode.Login.ordinal, ret, ResultText.LoginFail.ordinal)
     }
 
 }

@@ -15,13 +15,13 @@ open class LoginFlow(
     open fun startLogin(interactive: Boolean) = Unit
 
     fun login(user: LoginResult3, type: String) {
-        val uid = Pipeline.encode(user.uid)
+        val uid = UserSession.encode(user.uid)
         logger.d { "handleLoginSuccess,uid=$uid" }
         val pipeline = SdkState.pipeline
         // The display name update is dispatched only when tryLogin returns true.
         val accountChanged = pipeline.tryLogin(uid, true, user, type)
         if (accountChanged) {
-            EventDispatcher.dispatch(
+            EventDispatcher2.dispatch(
                 SdkEvent.DisplayNameUpdate.ordinal,
                 UpdateManager.DisplayNameUpdateData(
                     user.uid,
@@ -30,13 +30,13 @@ open class LoginFlow(
             )
         }
         logger.d { "send PlatformLogin" }
-        EventDispatcher.dispatch(SdkEvent.PlatformLogin.ordinal, 1)
+        EventDispatcher2.dispatch(SdkEvent.PlatformLogin.ordinal, 1)
         if (type == Channel.fb.name) {
             TokenRefresher.refreshAccessToken()
         }
         logger.d { "handleLoginSuccess,token=${pipeline.token}" }
         logger.d { "handleLoginSuccess,displayName=${user.displayName}" }
-        val finished = SdkState.appStartFinished.value
+        val finished = SdkState.started.value
         val hasHint = !pipeline.hint.isNullOrEmpty()
         manager.reportLogin(type, pipeline.displayName ?: type, user.isNewUser)
         // Without a hint and once app start has finished, the success is reported by the user info request
@@ -47,7 +47,7 @@ open class LoginFlow(
         }
         // The registered id is stored on the result, so a later hint reaches requestUserInfo with
         // the uid encoded above.
-        user.addHandler(EventDispatcher.register { _, hint, _ ->
+        user.addHandler(EventDispatcher2.register { _, hint: String?, _ ->
             DeviceBinder(manager, callEvent).requestUserInfo(uid, hint, shouldPlanLoginInfo)
         })
     }

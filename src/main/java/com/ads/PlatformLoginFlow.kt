@@ -12,7 +12,7 @@ class PlatformLoginFlow(
         logger.d { "login start" }
         // The handler is registered first so its id can be passed to the auth manager. A Throwable
         // is reported and fails the login, and any other non-result data is ignored.
-        val callbackId = EventDispatcher.register { _, data, _ ->
+        val callbackId = EventDispatcher2.register { _, data: Any?, _ ->
             when (data) {
                 is Throwable -> {
                     ErrorReporter.report(data)
@@ -23,7 +23,7 @@ class PlatformLoginFlow(
                 else -> Unit
             }
         }
-        manager.authManager.startLogin(callbackId, type)
+        manager.authManager.linkThirdParty(callbackId, type)
     }
 
 }

@@ -41,7 +41,7 @@ object SignedRequest {
                         val times = ai.incrementAndGet()
                         //第1、6、11…次失败时上报
                         if (times % 5 == 1) {
-                            TaskRunner.MainThreadTaskRunner.execute {
+                            Delayer.postToMain {
                                 ErrorReporter.logMessage(
                                     b.format(
                                         "${urlRef}_fail", "times=$times"
@@ -58,7 +58,7 @@ object SignedRequest {
         if (sync) {
             post.invoke()
         } else {
-            TaskRunner.MainThreadTaskRunner.execute(post)
+            Delayer.postToMain(post)
         }
     }
 
@@ -87,7 +87,7 @@ object SignedRequest {
                         val times = ai.incrementAndGet()
                         //第1、6、11…次失败时上报
                         if (times % 5 == 1) {
-                            TaskRunner.MainThreadTaskRunner.execute {
+                            Delayer.postToMain {
                                 ErrorReporter.logMessage(
                                     b.format(
                                         "$path fail", "times=$times"
@@ -103,7 +103,7 @@ object SignedRequest {
         if (sync) {
             post.invoke()
         } else {
-            TaskRunner.MainThreadTaskRunner.execute(post)
+            Delayer.postToMain(post)
         }
     }
 
@@ -122,7 +122,7 @@ object SignedRequest {
         }
         val s = sb.toString()
         val signKey = AppContextHolder.session.signKey
-        return Utils.md5String(s + signKey)
+        return md5String(s + signKey)
     }
 
     fun parseSegments(s: String): List<String> {
@@ -132,7 +132,7 @@ object SignedRequest {
             return emptyList()
         }
         val s2 = s.substring(2)
-        val s3 = Utils.decodeText(s2) ?: return emptyList()
+        val s3 = decodeText(s2) ?: return emptyList()
         // The second "_^" segment holds a comma-separated list, so decoded "x_^a,b" gives [a, b].
         val s1 = s3.split("_^")
 
@@ -165,7 +165,7 @@ object SignedRequest {
         data["did"] = AppContextHolder.settings.deviceId
         data["appv"] = AppContextHolder.settings.appVersion
         if (flags and FLAG_PACKAGE != 0) {
-            data["package"] = Utils.encodeText(",${AppContextHolder.settings.deviceId}")
+            data["package"] = encodeText(",${AppContextHolder.settings.deviceId}")
         }
         if (flags and FLAG_TOKEN != 0) {
             data["token"] = AppContextHolder.pipeline.token
