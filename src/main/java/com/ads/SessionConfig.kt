@@ -1,6 +1,7 @@
 package com.ads
 
 import kotlinx.atomicfu.atomic
+import kotlinx.serialization.json.JsonElement
 
 /**
  * The device and session settings (SdkState.settings): ids of this device, app and user, and the
@@ -15,6 +16,7 @@ class SessionConfig(
     private val version = atomic(appVersion)
     private val abId = atomic<String?>(null)
 
+    val did: String get() = deviceId
     val appVersion: String? get() = version.value
     val appId: String get() = SdkState.session.appId
     val appKey: String get() = SdkState.session.signKey
@@ -34,4 +36,19 @@ class SessionConfig(
     fun setAbId(id: String) {
         abId.value = id
     }
+
+    /**
+     * The device as the SDK server's requests carry it ("os").
+     */
+    fun toJsonElement(): JsonElement = toJsonElement(
+        mapOf(
+            "did" to deviceId,
+            "os_version" to osVersion,
+            "model" to model,
+            "appv" to appVersion,
+            "screen" to screenSize,
+            "insets" to insets,
+            "ab_id" to abId.value,
+        )
+    )
 }
