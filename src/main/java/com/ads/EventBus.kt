@@ -37,16 +37,18 @@ class EventBus {
         // queued again into the lists being iterated. Buffered messages replay before buffered
         // events.
         ready = true
-        pendingMessages?.forEach {
+        // The buffers are taken before their replay, so a later call, even one made by a handler
+        // during the replay, registers managers but replays nothing.
+        val messages = pendingMessages
+        pendingMessages = null
+        messages?.forEach {
             sendMessage(it)
         }
-        // After the first call the buffers are null, so a later call registers managers but
-        // replays nothing.
-        pendingMessages = null
-        pendingEvents?.forEach {
+        val events = pendingEvents
+        pendingEvents = null
+        events?.forEach {
             sendEvent(it.first, it.second)
         }
-        pendingEvents = null
     }
 
     /**

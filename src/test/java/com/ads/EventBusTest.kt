@@ -18,19 +18,28 @@ class EventBusTest {
     @Test
     fun requestWaitsForItsStatesThenRepliesThroughTheBus() {
         val calls = mutableListOf<String>()
-        // Sent before any handler is registered: the bus holds it until registration.
+        var creates = 0
+        // Sent before any handler is registered: the bus holds them until registration.
         EventDispatcher2.request(SdkEvent.Init.ordinal, "a") { ret, msg, data: String? -> replies += Triple(ret, msg, data) }
         EventDispatcher2.request(SdkEvent.Init.ordinal, "b") { ret, msg, data: String? -> replies += Triple(ret, msg, data) }
+        EventDispatcher2.post(SdkEvent.OnCreate.ordinal, null, true)
         EventDispatcher2.registry.register(Registry(listOf(
             CallbackHandler<String>(SdkEvent.Init.ordinal) { event, data, _ ->
                 calls += data
                 EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal, "$data!")
-            }.requireStates(SdkEvent.OnCreate.ordinal),
+            }.requireStates(SdkEvent.OnBecomeActive.ordinal),
+            // Like AppStartupManager's onCreate, this registers more handlers while the held
+            // events are replayed.
+            PairEventHandler<Any?>(SdkEvent.OnCreate.ordinal) { _, _, _ ->
+                creates++
+                EventDispatcher2.registry.register(Registry(emptyList()))
+            },
         )))
         ShadowLooper.idleMainLooper()
+        assertEquals(1, creates)
         assertEquals(emptyList<String>(), calls)
 
-        EventDispatcher2.post(SdkEvent.OnCreate.ordinal, null, true)
+        EventDispatcher2.post(SdkEvent.OnBecomeActive.ordinal, null, true)
         ShadowLooper.idleMainLooper()
         // One call at a time, in order: the second waits until the first has replied.
         assertEquals(listOf("a", "b"), calls)
