@@ -10,12 +10,12 @@ class ByteCodec {
             }
         }
 
-        val k = key.firstOrNull() ?: 0 //TMP
         var i = 0
 
+        // The key is read only for data to decode, so empty data gives "" whatever the key.
         data?.forEach { b ->
             if (b >= 0 && b < 128) {
-                val decoded = b - k
+                val decoded = b - key[0]
                 data[i] = if (decoded < 0) (decoded + 128).toByte() else decoded.toByte()
             }
             i++

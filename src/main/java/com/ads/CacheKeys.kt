@@ -31,11 +31,6 @@ object CacheKeys {
 
     fun existedKey(uid: String): String = "$existedPrefix$uid"
 
-    /**
-     * One key per transaction, derived from its token.
-     */
-    //TMP fun tranKey(tran: Transaction): String = "$tranNonePrefix${tran.token}"
-
     fun lbNameKey(uid: String): String = "$lbPrefix$uid$lbNameSuffix"
 
     fun lbPlayerKey(uid: String): String = "$lbPrefix$uid$lbPlayerSuffix"

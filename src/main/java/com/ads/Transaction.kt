@@ -42,3 +42,8 @@ abstract class Transaction {
 
     open fun isCompatibleWith(tran: Transaction): Boolean = true
 }
+
+/**
+ * One key per transaction, derived from its token.
+ */
+fun CacheKeys.tranKey(tran: Transaction): String = "${CacheKeys.tranNonePrefix}${tran.token}"
