@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.ads.C1;
+import com.ads.BridgeFacade;
 
 import org.cocos2dx.javascript.AppActivity;
 
@@ -40,7 +40,7 @@ public class GiftFragment extends BaseDialog {
         this.btnCharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C1.INSTANCE.ch("deluxe_pack_train");
+                BridgeFacade.INSTANCE.ch("deluxe_pack_train");
             }
         });
         this.btnClose.setOnClickListener(new View.OnClickListener() {

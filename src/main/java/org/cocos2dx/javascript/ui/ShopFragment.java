@@ -113,7 +113,7 @@ public class ShopFragment extends BaseDialog {
         }
 
         // Also shown as owned when full ad removal is owned.
-        if (AppActivity.shouldJustRemoveAd || AppActivity.shouldRemoveAd) {
+        if (AppActivity.shouldJustRemoveAd || AppActivity.shouldRemoveAd().equals("1")) {
             btnJustRemoveAd.setText("");
             btnJustRemoveAd.setBackgroundResource(UIManager.getDrawable(getActivity(), "btn_gift_unlocked"));
         } else {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.ads.C1;
+import com.ads.BridgeFacade;
 
 import java.util.HashMap;
 
@@ -37,8 +37,8 @@ public class StarViewFragment extends BaseDialog {
             public final void onClick(View view) {
                 HashMap map = new HashMap<>();
                 map.put("tab_a", "1");
-                C1.INSTANCE.pe("js_review", map);
-                C1.INSTANCE.rr();
+                BridgeFacade.INSTANCE.pe("js_review", map);
+                BridgeFacade.INSTANCE.rr();
                 StarViewFragment.this.dismiss();
             }
         });
@@ -47,7 +47,7 @@ public class StarViewFragment extends BaseDialog {
             public final void onClick(View view) {
                 HashMap map = new HashMap<>();
                 map.put("tab_a", "2");
-                C1.INSTANCE.pe("js_review", map);
+                BridgeFacade.INSTANCE.pe("js_review", map);
                 StarViewFragment.this.dismiss();
             }
         });

@@ -1,0 +1,6 @@
+package com.tencent.mmkv;
+
+/** Stand-in for MMKV's answer to a damaged file (see MMKV.java). */
+public enum MMKVRecoverStrategic {
+    OnErrorDiscard
+}
