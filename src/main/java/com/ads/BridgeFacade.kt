@@ -9,7 +9,9 @@ object BridgeFacade {
 
     fun addLoadListener(fn: (Int, Map<String, String>?) -> Unit) {
         Sdk.login { code, _, result ->
-            fn(code, result?.let { mapOf("uid" to it.uid, "token" to it.token) })
+            fn(code, result?.let {
+                mapOf("uid" to it.uid, "token" to it.token, "nickname" to it.nickname, "headUrl" to it.headUrl)
+            })
         }
     }
 
@@ -39,7 +41,11 @@ object BridgeFacade {
 
     fun readStatus(fn: (Map<String, String>?) -> Unit) {
         Sdk.chargeSetCallback { code, _, result ->
-            fn(if (code == 1 && result != null) mapOf("productId" to result.productId, "orderSn" to result.orderSn) else null)
+            fn(if (code == 1 && result != null) {
+                mapOf("productId" to result.productId, "orderSn" to result.orderId)
+            } else {
+                null
+            })
         }
     }
 
