@@ -2,7 +2,8 @@ package com.ads
 
 class ByteCodec {
 
-    // Data starting with two 0x80 bytes is stored as plain text; otherwise each byte is shifted back by the key's first byte.
+    // Data starting with two 0x80 bytes is stored as plain text; otherwise each byte is shifted back by the key's first
+    // byte. The hidden strings' bytes are not in this tree: empty data decodes to nothing ("").
     fun decode(data: ByteArray?, key: ByteArray): String {
         if (data != null && data.size > 2) {
             if (data[0] == 0x80.toByte() && data[1] == 0x80.toByte()) {
@@ -10,7 +11,7 @@ class ByteCodec {
             }
         }
 
-        val k = key[0]
+        val k = key.getOrElse(0) { 0 }
         var i = 0
 
         data?.forEach { b ->
