@@ -5,14 +5,15 @@ import android.net.Uri
 import com.android.billingclient.api.*
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import io.github.aakira.napier.Napier
-import kotlinx.atomicfu.atomic
 import kotlin.time.Duration.Companion.seconds
 
-class BillingManager(val store: SyncController) {
+/** The SDK's store: ChargeManager's ChargeStore. */
+typealias ChargeStore = BillingManager
+
+class BillingManager(val store: ChargeManager) {
 
     private var billingClient: BillingClient? = null
     private val pendingFlows = mutableListOf<Slot>()
-    private val historyDone = atomic(false)
 
     val productTypeSubs: String
         get() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
@@ -20,16 +21,8 @@ class BillingManager(val store: SyncController) {
     val productTypeInapp: String
         get() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
-    fun connect() {
-        CallDispatcher.queue.register(
-            name = StringDecoder.decode(byteArrayOf(), byteArrayOf()),
-            entry = PairEventQueue(
-                index = Action.OWNED_PRODUCTS.ordinal,
-                handler = ::queryPurchaseHistory
-            ).withKeys(intArrayOf(Action.RESTORE_PURCHASES.ordinal))
-        )
-
-        val builder = BillingClient.newBuilder(ActivityProvider.activity)
+    fun initialize() {
+        val builder = BillingClient.newBuilder(ActivityHolder.currentActivity!!)
 
         billingClient = builder
             .setListener(object : PurchasesUpdatedListener {
@@ -49,32 +42,32 @@ class BillingManager(val store: SyncController) {
                             if (purchases != null && purchases.isNotEmpty()) {
                                 for (p in purchases) {
                                     val uid = LineParts(p.accountIdentifiers?.obfuscatedProfileId)
-                                    tasks.add(PurchaseAcknowledgeTask(billingClient, p, uid))
+                                    tasks.add(PurchaseAcknowledgeTask(billingClient!!, p, uid))
                                 }
                             }
-                            CallDispatcher.postWithFlag(Action.PURCHASES.ordinal, SyncController.PendingRequest(tag, tasks), true)
+                            EventDispatcher2.dispatch(SdkEvent.ChargeTransactions.ordinal, ChargeManager.ChargeTransactionsData(tag, tasks), true)
                         }
 
                         else -> {
                             val code = when (result.responseCode) {
-                                BillingResponseCode.SERVICE_TIMEOUT -> ErrorCode.SERVICE_UNAVAILABLE
-                                BillingResponseCode.FEATURE_NOT_SUPPORTED -> ErrorCode.BILLING_UNAVAILABLE
-                                BillingResponseCode.USER_CANCELED -> ErrorCode.USER_CANCELED
-                                BillingResponseCode.SERVICE_UNAVAILABLE -> ErrorCode.SERVICE_UNAVAILABLE
-                                BillingResponseCode.BILLING_UNAVAILABLE -> ErrorCode.BILLING_UNAVAILABLE
-                                BillingResponseCode.ITEM_UNAVAILABLE -> ErrorCode.ITEM_UNAVAILABLE
-                                BillingResponseCode.DEVELOPER_ERROR -> ErrorCode.DEVELOPER_ERROR
-                                BillingResponseCode.ITEM_ALREADY_OWNED -> ErrorCode.ITEM_ALREADY_OWNED
-                                else -> ErrorCode.BILLING_ERROR
+                                BillingResponseCode.SERVICE_TIMEOUT -> ResultText.ChargeTransactionTimeout
+                                BillingResponseCode.FEATURE_NOT_SUPPORTED -> ResultText.ChargeNotSupport
+                                BillingResponseCode.USER_CANCELED -> ResultText.ChargeTransactionCancel
+                                BillingResponseCode.SERVICE_UNAVAILABLE -> ResultText.ChargeTransactionFail
+                                BillingResponseCode.BILLING_UNAVAILABLE -> ResultText.ChargeNotSupport
+                                BillingResponseCode.ITEM_UNAVAILABLE -> ResultText.ChargeProductError
+                                BillingResponseCode.DEVELOPER_ERROR -> ResultText.ChargeParamsError
+                                BillingResponseCode.ITEM_ALREADY_OWNED -> ResultText.ChargeTranscationOwned
+                                else -> ResultText.ChargeTransactionFail
                             }
                             if (tag != null) {
-                                AdLogger.instance.logError(
-                                    ProtocolException(
+                                ErrorReporter.report(
+                                    AdException(
                                         StringDecoder.decode(byteArrayOf(), byteArrayOf(10)),
-                                        resolveName(code)
-                                    )
+                                        code.name
+                                    ), false
                                 )
-                                CallDispatcher.postRequest(tag, 0, code.ordinal)
+                                EventDispatcher2.dispatchResult(tag, 0, code.ordinal)
                             }
                         }
                     }
@@ -85,8 +78,8 @@ class BillingManager(val store: SyncController) {
 
         billingClient?.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
-                AppGraph.setAttemptsProvider { 0 }
-                Delayer.instance.postDelayedOnMain(5.seconds) {
+                SdkState.setChargeCountProvider { 0 }
+                Delayer.postDelayedOnMain(5.seconds) {
                     billingClient!!.startConnection(this)
                 }
             }
@@ -94,18 +87,19 @@ class BillingManager(val store: SyncController) {
             override fun onBillingSetupFinished(result: BillingResult) {
                 when (result.responseCode) {
                     BillingResponseCode.OK -> {
-                        AppGraph.setAttemptsProvider { 1 }
+                        SdkState.setChargeCountProvider { 1 }
                     }
 
                     BillingResponseCode.SERVICE_TIMEOUT, BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.SERVICE_DISCONNECTED -> {
-                        Delayer.instance.postDelayedOnMain(5.seconds) {
+                        Delayer.postDelayedOnMain(5.seconds) {
                             billingClient!!.startConnection(this)
                         }
                     }
 
                     else -> {
-                        AdLogger.instance.logError(
-                            ProtocolException(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + result.responseCode)
+                        SdkState.setChargeCountProvider { 0 }
+                        ErrorReporter.report(
+                            Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + result.responseCode)
                         )
                     }
                 }
@@ -119,7 +113,7 @@ class BillingManager(val store: SyncController) {
         ids: List<String>,
         tag: Int
     ) {
-        UiHelper.runSafely(tag) {
+        runSafely(tag) {
             val params = SkuDetailsParams.newBuilder()
             if (kind == 0) {
                 params.setType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10))).setSkusList(ids)
@@ -140,121 +134,45 @@ class BillingManager(val store: SyncController) {
     ) {
         if (result.responseCode != BillingResponseCode.OK || skuList == null || skuList.isEmpty()) {
             if (result.responseCode != BillingResponseCode.OK) {
-                AdLogger.instance.logError(
+                ErrorReporter.report(
                     Exception(
                         StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + result.responseCode +
                             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + result.debugMessage
                     )
                 )
             }
-            CallDispatcher.postWithFlag(tag, null, true)
+            EventDispatcher2.dispatch(tag, null, true)
             return
         }
-        val map = mutableMapOf<String, EventParams>()
+        val map = mutableMapOf<String, PlatformProduct>()
         for (sku in skuList) {
-            map[sku.sku] = EventParams(
+            map[sku.sku] = PlatformProduct(
                 id = sku.sku,
                 name = sku.title,
-                categoryValue = sku.introductoryPrice,
-                targetValue = sku.priceAmountMicros.formatScaled(),
-                currencyCode = sku.priceCurrencyCode,
-                rawValue = sku
+                money = sku.introductoryPrice,
+                num = formatScaled(sku.priceAmountMicros),
+                currency = sku.priceCurrencyCode,
+                platformData = sku
             )
         }
-        CallDispatcher.postWithFlag(tag, map, true)
+        EventDispatcher2.dispatch(tag, map, true)
     }
 
-    private fun queryPurchaseHistory(
-        tag: Int,
-        seen: Set<String>,
-        cb: ValueHolder
-    ) {
-        Napier.i { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + seen }
-        val types = arrayOf(
-            StringDecoder.decode(byteArrayOf(), byteArrayOf()),
-            StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
-        )
-        for (type in types) {
-            billingClient?.queryPurchaseHistoryAsync(
-                QueryPurchaseHistoryParams.newBuilder()
-                    .setProductType(type)
-                    .build()
-            ) { result, list ->
-                onPurchaseHistory(seen, result, list)
-            }
-        }
-    }
-
-    private fun onPurchaseHistory(
-        seen: Set<String>,
-        result: BillingResult,
-        list: List<PurchaseHistoryRecord>?
-    ) {
-        if (result.responseCode != BillingResponseCode.OK) {
-            val code = result.responseCode
-            AdLogger.instance.logError(
-                Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + code)
-            )
-            return
-        }
-        val requests = mutableListOf<TrackingRequest>()
-        if (list != null) {
-            for (record in list) {
-                val pid = record.products.getOrNull(0) ?: continue
-                val currentState = store.tracker.getState(pid) ?: continue
-                if (currentState == 1) continue
-                Napier.d { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + record.originalJson }
-                if (pid !in seen) {
-                    var purchaseTime = record.purchaseTime
-                    if (purchaseTime <= 0L) {
-                        purchaseTime = System.currentTimeMillis()
-                    }
-                    requests.add(
-                        TrackingRequest(
-                            pid,
-                            record.purchaseToken,
-                            record.signature,
-                            purchaseTime
-                        )
-                    )
-                }
-            }
-        }
-        if (requests.isNotEmpty()) {
-            CallDispatcher.postWithFlag(
-                Action.PURCHASES.ordinal,
-                SyncController.PendingRequest(null, requests)
-            )
-        }
-    }
-
-    fun queryPurchases(tag: Int) {
-        val kinds = listOf(0, 1)
-        val allTasks = mutableListOf<BaseSession>()
-        val cb = CallDispatcher.queue.postWithProgress(kinds.size) { res, list, holder ->
+    /** The store's purchases, handed to ChargeManager as ChargeTransactions for callEvent. Subscriptions are asked only when some product is one. */
+    fun recover(callEvent: Int) {
+        val kinds = if (splitByKind(store.getProductRepository().getIdsOfType(0)).second.isEmpty()) listOf(0) else listOf(0, 1)
+        val allTasks = mutableListOf<Transaction>()
+        val cb = EventDispatcher2.register(kinds.size) { res: Int, list: List<Transaction>?, _: HandlerContext ->
             if (list != null) {
                 allTasks.addAll(list)
             }
             if (res == -1) {
-                if (historyDone.compareAndSet(false, true)) {
-                    val dummy = mutableSetOf<String>()
-                    for (t in allTasks) {
-                        val task = t as PurchaseAcknowledgeTask
-                        if (task.purchase.isAcknowledged) {
-                            dummy.add(t.name)
-                        }
-                    }
-                    CallDispatcher.postWithFlag(Action.OWNED_PRODUCTS.ordinal, dummy)
-                }
-                CallDispatcher.postWithFlag(Action.PURCHASES.ordinal, SyncController.PendingRequest(tag, allTasks))
+                EventDispatcher2.dispatch(SdkEvent.ChargeTransactions.ordinal, ChargeManager.ChargeTransactionsData(callEvent, allTasks), true)
             }
         }
         for (k in kinds) {
-            val type = when (k) {
-                1 -> StringDecoder.decode(byteArrayOf(), byteArrayOf())
-                else -> StringDecoder.decode(byteArrayOf(), byteArrayOf())
-            }
-            UiHelper.runSafely(cb) {
+            val type = productType(k)
+            runSafely(cb) {
                 billingClient?.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder().setProductType(type).build()
                 ) { result, purchaseList: MutableList<Purchase> ->
@@ -277,23 +195,24 @@ class BillingManager(val store: SyncController) {
         if (code == BillingResponseCode.OK) {
             val tasks = mutableListOf<PurchaseAcknowledgeTask>()
             for (p in purchases) {
-                val client = billingClient
+                val client = billingClient!!
                 val uid = LineParts(p.accountIdentifiers?.obfuscatedProfileId)
                 val t = PurchaseAcknowledgeTask(client, p, uid)
                 tasks.add(t)
             }
-            CallDispatcher.postWithFlag(tag, tasks, true)
+            EventDispatcher2.dispatch(tag, tasks, true)
         } else {
-            AdLogger.instance.logError(
+            ErrorReporter.report(
                 Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + code)
             )
-            CallDispatcher.postWithFlag(tag, null, true)
+            EventDispatcher2.dispatch(tag, null, true)
         }
     }
 
-    fun queryProductDetails(ids: List<String>, tag: Int) {
+    /** Product details of ids as PlatformProducts, dispatched to tag (null when the store has none of them). */
+    fun queryProducts(ids: List<String>, tag: Int) {
         Napier.d { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + ids }
-        val parts = store.splitByKind(ids)
+        val parts = splitByKind(ids)
         val inapps = parts.first
         val subs = parts.second
 
@@ -301,26 +220,26 @@ class BillingManager(val store: SyncController) {
         if (inapps.isNotEmpty()) taskTypes.add(0)
         if (subs.isNotEmpty()) taskTypes.add(1)
 
-        val result = mutableMapOf<String, EventParams>()
-        val cb = CallDispatcher.queue.postWithProgress(taskTypes.size) { res, map, holder ->
+        val result = mutableMapOf<String, PlatformProduct>()
+        val cb = EventDispatcher2.register(taskTypes.size) { res: Int, map: Map<String, PlatformProduct>?, _: HandlerContext ->
             if (map != null) {
                 result.putAll(map)
             }
             if (res == -1) {
                 Napier.i { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + result }
-                CallDispatcher.postWithFlag(tag, result)
+                EventDispatcher2.dispatch(tag, result.ifEmpty { null })
             }
         }
 
         for (kind in taskTypes) {
-            UiHelper.runSafely(cb) {
+            runSafely(cb) {
                 val params = QueryProductDetailsParams.newBuilder()
                 if (kind == 0) {
                     params.setProductList(
                         inapps.map { id ->
                             QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(id)
-                                .setProductType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
+                                .setProductType(productType(kind))
                                 .build()
                         }
                     )
@@ -329,7 +248,7 @@ class BillingManager(val store: SyncController) {
                         subs.map { id ->
                             QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(id)
-                                .setProductType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
+                                .setProductType(productType(kind))
                                 .build()
                         }
                     )
@@ -354,7 +273,7 @@ class BillingManager(val store: SyncController) {
         val code = result.responseCode
         if (code != BillingResponseCode.OK || detailList.isEmpty()) {
             if (code != BillingResponseCode.OK) {
-                AdLogger.instance.logError(
+                ErrorReporter.report(
                     Exception(
                         StringDecoder.decode(byteArrayOf(), byteArrayOf()) + code +
                             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + result.debugMessage
@@ -367,53 +286,53 @@ class BillingManager(val store: SyncController) {
                 querySkuDetails(kind, ids, tag)
                 return
             }
-            CallDispatcher.postWithFlag(tag, null, true)
+            EventDispatcher2.dispatch(tag, null, true)
             return
         }
 
-        val map = mutableMapOf<String, EventParams>()
+        val map = mutableMapOf<String, PlatformProduct>()
         for (detail in detailList) {
             val type = detail.productType
             when (type) {
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> {
                     val details = detail.oneTimePurchaseOfferDetails!!
-                    map[detail.productId] = EventParams(
+                    map[detail.productId] = PlatformProduct(
                         id = detail.productId,
                         name =detail.name,
-                        categoryValue = details.formattedPrice,
-                        targetValue = details.priceAmountMicros.formatScaled(),
-                        currencyCode = details.priceCurrencyCode,
-                        rawValue = detail
+                        money = details.formattedPrice,
+                        num = formatScaled(details.priceAmountMicros),
+                        currency = details.priceCurrencyCode,
+                        platformData = detail
                     )
                 }
 
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> {
                     val lastPhase = detail.subscriptionOfferDetails?.lastOrNull()?.pricingPhases?.pricingPhaseList
                         ?.lastOrNull() ?: continue
-                    map[detail.productId] = EventParams(
+                    map[detail.productId] = PlatformProduct(
                         id = detail.productId,
                         name = detail.name,
-                        categoryValue = lastPhase.formattedPrice,
-                        targetValue = lastPhase.priceAmountMicros.formatScaled(),
-                        currencyCode = lastPhase.priceCurrencyCode,
-                        rawValue = detail
+                        money = lastPhase.formattedPrice,
+                        num = formatScaled(lastPhase.priceAmountMicros),
+                        currency = lastPhase.priceCurrencyCode,
+                        platformData = detail
                     )
                 }
             }
 
         }
-        CallDispatcher.postWithFlag(tag, map, true)
+        EventDispatcher2.dispatch(tag, map, true)
     }
 
-    fun launchPurchaseFlow(product: EventParams, userId: String?) {
+    /** Launches the purchase flow of product for the Charge call, which its purchase update answers. */
+    fun launchPurchaseFlow(product: PlatformProduct, userId: String?) {
         val builder = BillingFlowParams.newBuilder()
-        if (product.rawValue is ProductDetails) {
+        if (product.platformData is ProductDetails) {
 
-            val details = product.rawValue as ProductDetails
-            val type = details.productType
-
-            val pdList: List<BillingFlowParams.ProductDetailsParams>? = when (type) {
-                StringDecoder.decode(byteArrayOf(), byteArrayOf()) -> {
+            val details = product.platformData as ProductDetails
+            // A subscription is the product that has subscription offers.
+            val pdList: List<BillingFlowParams.ProductDetailsParams>? = when {
+                details.subscriptionOfferDetails != null -> {
                     val offers = details.subscriptionOfferDetails
                     var offerToken = ""
                     if (offers != null) {
@@ -428,7 +347,7 @@ class BillingManager(val store: SyncController) {
                     }
                 }
 
-                StringDecoder.decode(byteArrayOf(), byteArrayOf()) -> {
+                details.oneTimePurchaseOfferDetails != null -> {
                     val params = BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(details)
                         .build()
@@ -439,72 +358,68 @@ class BillingManager(val store: SyncController) {
             }
 
             if (pdList == null) {
-                CallDispatcher.postRequest(Action.PURCHASE_FLOW.ordinal, 0, ErrorCode.BILLING_UNAVAILABLE.ordinal)
+                EventDispatcher2.dispatchResult(SdkEvent.Charge.ordinal, 0, ResultText.ChargeNotSupport.ordinal)
                 return
             }
 
             builder.setProductDetailsParamsList(pdList)
 
         } else {
-            AdLogger.instance.logError(
+            ErrorReporter.report(
                 Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
             )
 
-            val skuDetails = product.rawValue
+            val skuDetails = product.platformData
             builder.setSkuDetails(skuDetails as SkuDetails)
         }
 
-        var finalUid = if (!AppConfig.isDebug()) {
-            AppGraph.prefs.userId() ?: AppGraph.settings.deviceId()
+        var finalUid = if (!isDebuggable()) {
+            SdkState.pipeline.uid ?: SdkState.deviceInf.deviceId
         } else {
             StringDecoder.decode(byteArrayOf(), byteArrayOf())
         }
-        val encodedId = AppUtils.hashString(AppGraph.logger.accountId())
+        val encodedId = md5String(userId ?: "")
 
         val params = builder
             .setIsOfferPersonalized(true)
             .setObfuscatedAccountId(encodedId)
             .setObfuscatedProfileId(
-                "${(userId ?: "")}^${product.categoryValue}^${product.targetValue}^${finalUid}"
+                "${(userId ?: "")}^${product.money}^${product.num}^${finalUid}"
             )
             .build()
 
                 try {
-                    val result = billingClient!!.launchBillingFlow(ActivityProvider.activity, params)
+                    val result = billingClient!!.launchBillingFlow(ActivityHolder.currentActivity!!, params)
                     if (result.responseCode == 0) {
-                        val s = Slot(Action.PURCHASE_FLOW.ordinal)
+                        val s = Slot(SdkEvent.Charge.ordinal)
 
                         pendingFlows.add(s)
                         // Fail the flow if no purchase update arrives in time
-                        Delayer.instance.postDelayedOnMain(10.seconds) {
+                        Delayer.postDelayedOnMain(10.seconds) {
                             if (s.done.compareAndSet(false, true)) {
                                 Napier.d { StringDecoder.decode(byteArrayOf(), byteArrayOf()) }
                                 pendingFlows.remove(s)
-                                CallDispatcher.postRequest(
-                                    tag = s.index,
-                                    type = 1,
-                                    data = ErrorCode.PURCHASE_TIMEOUT.ordinal
-                                )
+                                EventDispatcher2.dispatchResult(s.index, 0, ResultText.ChargeTransactionTimeout.ordinal)
                             }
                         }
                     } else {
-                        AdLogger.instance.logError(
-                            ProtocolException(
+                        ErrorReporter.report(
+                            AdException(
                                 StringDecoder.decode(byteArrayOf(), byteArrayOf()),
                                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) + "${result.responseCode}"
                             )
                         )
-                        CallDispatcher.postRequest(Action.PURCHASE_FLOW.ordinal, 0, ErrorCode.BILLING_ERROR.ordinal)
+                        EventDispatcher2.dispatchResult(SdkEvent.Charge.ordinal, 0, ResultText.ChargeTransactionFail.ordinal)
                     }
                 } catch (e: Throwable) {
-                    AdLogger.instance.logError(e)
-                    CallDispatcher.postRequest(Action.PURCHASE_FLOW.ordinal, 0, ErrorCode.BILLING_ERROR.ordinal)
+                    ErrorReporter.report(e)
+                    EventDispatcher2.dispatchResult(SdkEvent.Charge.ordinal, 0, ResultText.ChargeTransactionFail.ordinal)
                 }
 
     }
 
     fun openStoreUrl(productId: String?) {
-        var url = StringDecoder.decode(byteArrayOf(), byteArrayOf()) + ActivityProvider.activity.packageName
+        var url = StringDecoder.decode(byteArrayOf(), byteArrayOf()) + ActivityHolder.currentActivity!!.packageName
         if (!productId.isNullOrEmpty()) {
             url += StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + UrlCodec.urlEncode(productId)
         }
@@ -513,9 +428,9 @@ class BillingManager(val store: SyncController) {
             intent.data = Uri.parse(url)
             intent.setPackage(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ActivityProvider.activity.startActivity(intent)
+            ActivityHolder.currentActivity!!.startActivity(intent)
         } catch (e: Throwable) {
-            AdLogger.instance.logError(e)
+            ErrorReporter.report(e)
         }
     }
 
@@ -523,5 +438,39 @@ class BillingManager(val store: SyncController) {
     }
 
     fun release(tag: Int) {
+    }
+
+    /** The store's product type of kind 0 (in-app) or 1 (subscription), as the product query names it. */
+    private fun productType(kind: Int) = if (kind == 0) {
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
+    } else {
+        StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
+    }
+
+    /** Ids by the server's product type: 1 and 2 in-app, 3 subscription, unknown both. */
+    private fun splitByKind(ids: List<String>): Pair<List<String>, List<String>> {
+        val inapps = mutableListOf<String>()
+        val subs = mutableListOf<String>()
+        ids.forEach { id ->
+            when (store.getProductRepository().getProductType(id)) {
+                1, 2 -> inapps.add(id)
+                3 -> subs.add(id)
+                else -> {
+                    inapps.add(id)
+                    subs.add(id)
+                }
+            }
+        }
+        return Pair(inapps, subs)
+    }
+
+    /** Runs a store call; a failure is reported and answers tag with null. */
+    private fun runSafely(tag: Int, block: () -> Unit) {
+        try {
+            block()
+        } catch (e: Throwable) {
+            ErrorReporter.report(e)
+            EventDispatcher2.dispatch(tag, null, true)
+        }
     }
 }

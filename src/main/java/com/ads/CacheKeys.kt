@@ -33,7 +33,7 @@ object CacheKeys {
     /**
      * One key per transaction, derived from its token.
      */
-    fun tranKey(tran: Transaction): String = "$tranNonePrefix${tran.token}"
+    fun tranKey(tran: Transaction): String = "$tranNonePrefix${tran.tokenValue}"
 
     fun lbNameKey(uid: String): String = "$lbPrefix$uid$lbNameSuffix"
 

@@ -3,7 +3,7 @@ package com.ads
 class ChargeManager : AdRegistry {
     companion object {
         const val NOTIFY_RECORD_TABLE = "notify_record"
-        val logger = Logger2(ChargeManager::class)
+        val logger = Logger(ChargeManager::class)
     }
 
     // Set once the products were loaded without a pending call event; later loads are skipped.
@@ -19,7 +19,7 @@ class ChargeManager : AdRegistry {
     private val transactionStore = ChargeTransactionsDispatcherHolder(this)
     private val nonConsumableStore = ChargeNotifyManager(this)
     private val productRepository = ProductList()
-    override fun getTypedListeners(): List<EventStep<*>> = emptyList()
+    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
 
     fun getNonConsumableStore() = nonConsumableStore
     fun getChargeStore() = chargeStore
@@ -32,36 +32,36 @@ class ChargeManager : AdRegistry {
             return
         }
         logger.debug { "initProductLocales start" }
-        val productIds = productRepository.productIds(0)
-        if (AppCore.chargeState() == 1 && productIds.isNotEmpty()) {
+        val productIds = productRepository.getIdsOfType(0)
+        if (SdkState.chargeCount() == 1 && productIds.isNotEmpty()) {
             queryProducts(productIds, null)
         }
     }
 
-    override fun getAdapters(): List<EventHandler<*, *>> {
+    override fun getAdapters(): List<EventStep<*, *>> {
         // Charge and both recoveries wait for ChargeSetCallback, which itself waits for Login.
         // Silent recovery also waits for ChargeCan.
         return listOf(
-                PairEventHandler(ApiCode.ChargeSetCallback.ordinal, ::onChargeSetCallback)
-                        .dependsOn(intArrayOf(ApiCode.Login.ordinal)),
-                LinkHandler(ApiCode.Charge.ordinal, ::callCharge, ::eventHookLoading)
-                        .dependsOn(intArrayOf(ApiCode.ChargeSetCallback.ordinal)),
-                CallbackHandler(ApiCode.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
-                        .dependsOn(intArrayOf(ApiCode.ChargeSetCallback.ordinal, ApiCode.ChargeCan.ordinal)),
-                LinkHandler(ApiCode.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
-                        .dependsOn(intArrayOf(ApiCode.ChargeSetCallback.ordinal)),
-                CallbackHandler(ApiCode.ChargeProducts.ordinal, ::callChargeProducts)
-                        .dependsOn(intArrayOf(ApiCode.Init.ordinal)),
-                PairEventHandler(ApiCode.ChargeTransactions.ordinal, ::onChargeTransactions),
-                PairEventHandler(ApiCode.ChargeFinished.ordinal, ::onChargeFinished)
+                PairEventHandler(SdkEvent.ChargeSetCallback.ordinal, ::onChargeSetCallback)
+                        .requireStates(SdkEvent.Login.ordinal),
+                HookedEventHandler(SdkEvent.Charge.ordinal, ::callCharge, ::eventHookLoading)
+                        .requireStates(SdkEvent.ChargeSetCallback.ordinal),
+                CallbackHandler(SdkEvent.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
+                        .requireStates(SdkEvent.ChargeSetCallback.ordinal, SdkEvent.ChargeCan.ordinal),
+                HookedEventHandler(SdkEvent.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
+                        .requireStates(SdkEvent.ChargeSetCallback.ordinal),
+                CallbackHandler(SdkEvent.ChargeProducts.ordinal, ::callChargeProducts)
+                        .requireStates(SdkEvent.Init.ordinal),
+                PairEventHandler(SdkEvent.ChargeTransactions.ordinal, ::onChargeTransactions),
+                PairEventHandler(SdkEvent.ChargeFinished.ordinal, ::onChargeFinished)
         )
     }
 
     fun queryProducts(list: List<String>, finalCallEvent: Int?) {
-        val callback = EventDispatcher2.callbacks().register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val callback = EventDispatcher2.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             if (products != null) {
                 for (entry in products.entries) {
-                    productRepository.putProduct(entry.value)
+                    productRepository.saveLocale(entry.value)
                 }
                 // paused is set only on a successful load made without a follow-up event. A null
                 // result leaves it false, so a later initProducts call retries.
@@ -89,10 +89,10 @@ class ChargeManager : AdRegistry {
         if (!callbackRegistered) {
             callbackRegistered = true
             chargeStore.initialize()
-            val value = PlatformProductWrapper(this)
-            value.queryProductTypes(Int.MAX_VALUE) {
+            val value = ProductTypesFetcher(this)
+            value.fetchProductTypes(Int.MAX_VALUE) {
                 if (!it.isNullOrEmpty()) {
-                    productRepository.putProductTypes(it)
+                    productRepository.mergeProductTypes(it)
                     initProducts()
                 }
             }
@@ -102,7 +102,7 @@ class ChargeManager : AdRegistry {
             initProducts()
             nonConsumableStore.start()
         }
-        EventDispatcher2.observe(ApiCode.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
+        EventDispatcher2.observe(SdkEvent.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
             logger.debug { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
         }
     }
@@ -110,10 +110,10 @@ class ChargeManager : AdRegistry {
 
     // Charge state: 0 = not supported, 1 = ready, 2 = not ready yet.
     fun callCharge(callEvent: Int, params: ChargeOptions, disposer: EventHandlerContext) {
-        when (AppCore.chargeState()) {
+        when (SdkState.chargeCount()) {
             0 -> {
                 logger.debug { "charge not support" }
-                EventDispatcher2.dispatchResult(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+                EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
             }
 
             2 -> {
@@ -122,14 +122,14 @@ class ChargeManager : AdRegistry {
                 // runs, the state is read again: it charges only if the state became 1, and
                 // otherwise reports not-supported.
                 val handler: (Int, Any?, EventHandlerContext) -> Unit = { _, _, _ ->
-                    if (AppCore.chargeState() == 1) {
+                    if (SdkState.chargeCount() == 1) {
                         val client = SdkHelperHolder(this)
                         client.charge(params)
                     } else {
-                        EventDispatcher2.dispatchResult(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+                        EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
                     }
                 }
-                disposer.callbacks.register(handler)
+                disposer.registry.register(handler)
             }
             else -> {
                 logger.debug { "charge start" }
@@ -149,8 +149,8 @@ class ChargeManager : AdRegistry {
     }
 
     fun callChargeRecovery(callEvent: Int, params: Unit, disposer: EventHandlerContext) {
-        if (AppCore.chargeState() != 1) {
-            EventDispatcher2.dispatchResult(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+        if (SdkState.chargeCount() != 1) {
+            EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
             return
         }
         logger.debug { "chargeRecovery start" }
@@ -158,22 +158,22 @@ class ChargeManager : AdRegistry {
     }
 
     fun callChargeProducts(callEvent: Int, params: List<String>, disposer: EventHandlerContext) {
-        if (AppCore.chargeState() != 1) {
+        if (SdkState.chargeCount() != 1) {
             logger.debug { "callChargeProducts not ready" }
-            EventDispatcher2.dispatchResult(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+            EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
             return
         }
-        val callback = disposer.callbacks.register { _: Int, platformProducts: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val callback = disposer.registry.register { _: Int, platformProducts: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             logger.debug { "callChargeProducts platformProducts=$platformProducts" }
             // A null map is treated as a failed query. Both outcomes are reported under
-            // ApiCode.ChargeProducts.
+            // SdkEvent.ChargeProducts.
             if (platformProducts == null) {
-                EventDispatcher2.dispatchResult(ApiCode.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+                EventDispatcher2.dispatchResult(SdkEvent.ChargeProducts.ordinal, 0, ResultText.ChargeProductFail.ordinal)
                 return@register
             }
             val productInfos = LinkedHashMap<String, ProductInfo>()
             for (entry in platformProducts.entries) {
-                productRepository.putProduct(entry.value)
+                productRepository.saveLocale(entry.value)
                 productInfos[entry.key] = ProductInfo(
                         entry.value.productId,
                         entry.value.price,
@@ -188,7 +188,7 @@ class ChargeManager : AdRegistry {
             for (productId in params) {
                 productInfos[productId]?.let { result.add(it) }
             }
-            EventDispatcher2.dispatchResult(ApiCode.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, result)
+            EventDispatcher2.dispatchResult(SdkEvent.ChargeProducts.ordinal, 1, ResultText.Success.ordinal, result)
         }
         logger.debug { "callChargeProducts start" }
         chargeStore.queryProducts(params, callback)
@@ -196,11 +196,11 @@ class ChargeManager : AdRegistry {
 
     fun onChargeTransactions(callEvent: Int, params: ChargeTransactionsData, disposer: EventHandlerContext) {
         logger.debug { "onChargeTransactions,data=$params" }
-        disposer.callbacks.bind(intArrayOf(callEvent))
+        disposer.registry.removeEvents(callEvent)
         // With nothing to process, success is reported only when a callEvent was supplied.
         if (params.trans.isEmpty()) {
             params.callEvent?.let {
-                EventDispatcher2.dispatchResult(it, 1, ResultCode.Success.ordinal)
+                EventDispatcher2.dispatchResult(it, 1, ResultText.Success.ordinal)
             }
             return
         }
@@ -209,11 +209,11 @@ class ChargeManager : AdRegistry {
         // pass through.
         val nonConsumableService = mutableSetOf<String>()
         for (transaction in params.trans) {
-            val productInfo = productRepository.productType(transaction.productId())
+            val productInfo = productRepository.getProductType(transaction.productId)
             productInfo?.let {
-                transaction.setProductType(it)
-                if (transaction.isNonConsumable()) {
-                    nonConsumableService.add(transaction.productId())
+                transaction.setState(it)
+                if (transaction.isLinked()) {
+                    nonConsumableService.add(transaction.productId)
                 }
             }
         }
@@ -221,10 +221,10 @@ class ChargeManager : AdRegistry {
             transactionStore.dispatch(params.trans, params.callEvent)
             return
         }
-        val callback = disposer.callbacks.register { _: Int, data1: List<Transaction>, _: EventHandlerContext ->
+        val callback = disposer.registry.register { _: Int, data1: List<Transaction>, _: EventHandlerContext ->
             if (data1.isEmpty()) {
                 if (params.callEvent != null) {
-                    EventDispatcher2.dispatchResult(params.callEvent, 1, ResultCode.Success.ordinal)
+                    EventDispatcher2.dispatchResult(params.callEvent, 1, ResultText.Success.ordinal)
                 }
             } else {
                 transactionStore.dispatch(data1, params.callEvent)
@@ -234,17 +234,17 @@ class ChargeManager : AdRegistry {
         productStore.execute {
             val remaining = ArrayList<Transaction>()
             for (transaction in params.trans) {
-                if (nonConsumableService.contains(transaction.productId())) {
+                if (nonConsumableService.contains(transaction.productId)) {
                     // A non-consumable counts as already delivered only when the flag written in
                     // onChargeFinished reads true. It is then consumed and kept out of the
                     // dispatched list.
                     if (!KvStores.of(AppStateFlow.DEFAULT).getBoolean(CacheKeys.nonConsumableKey(transaction))) {
-                        logger.debug { "onChargeTransactions,no filter-${transaction.orderId()}" }
+                        logger.debug { "onChargeTransactions,no filter-${transaction.orderId}" }
                         remaining.add(transaction)
                         continue
                     }
-                    transaction.consume()
-                    logger.debug { "onChargeTransactions,filter nonConsumable-${transaction.orderId()}" }
+                    transaction.execute()
+                    logger.debug { "onChargeTransactions,filter nonConsumable-${transaction.orderId}" }
                     continue
                 }
                 remaining.add(transaction)
@@ -257,12 +257,12 @@ class ChargeManager : AdRegistry {
 
     fun onChargeFinished(callEvent: Int, params: String, disposer: EventHandlerContext) {
         logger.debug { "onChargeFinished,order_sn=$params" }
-        disposer.callbacks.bind(intArrayOf(callEvent))
+        disposer.registry.removeEvents(callEvent)
         // Only non-consumables get the persistent flag, so a later redelivery of the same order is
         // consumed instead of dispatched again.
-        val transaction = nonConsumableStore.finishOrder(params)
-        if (transaction != null && transaction.isNonConsumable()) {
-            logger.debug { "onChargeFinished,set nonConsumable-${transaction.orderId()}" }
+        val transaction = nonConsumableStore.removeTransaction(params)
+        if (transaction != null && transaction.isLinked()) {
+            logger.debug { "onChargeFinished,set nonConsumable-${transaction.orderId}" }
             KvStores.of(AppStateFlow.DEFAULT).putBoolean(CacheKeys.nonConsumableKey(transaction), true)
         }
     }

@@ -23,35 +23,34 @@ class ChargeNotifyManager(
      */
     fun onChargeResult(
         tran: Transaction,
-        result: TransactionHandler.ChargeResult,
+        result: ChargeTransactionsDispatcherHolder.ChargeResult,
     ) {
         val scheduler = manager.productStore
         val db = manager.database
         // Registered before the lookup is posted, and only a non-null completion calls
         // recordAndNotify, so an already recorded order is never reported to the client again.
-        val eventId = EventDispatcher2.register(
-            callback = { _, record, _ ->
-                if (record != null) {
-                    recordAndNotify(tran, result, true)
-                }
-            })
+        val eventId = EventDispatcher2.register { _: Int, record: Int?, _: HandlerContext ->
+            if (record != null) {
+                recordAndNotify(tran, result, true)
+            }
+        }
 
         scheduler.post2 {
             val records = db.queryOne("select order_sn from notify_record where order_sn = ?", result.orderSn)
             if (records != null && records.isNotEmpty()) {
                 logger.debug { "ChargeNotifyManager, already notified in client,order=${result.orderSn}" }
                 //skip通知到订单，但标记已缓存
-                if (tran.isLinked) {
+                if (tran.isLinked()) {
                     Prefs.instance().putString2(CacheKeys.instance.tranKey(tran), true)
                 }
-                EventDispatcher2.complete(eventId, null)
+                EventDispatcher2.dispatch(eventId, null, true)
             } else {
-                EventDispatcher2.complete(eventId, 1)
+                EventDispatcher2.dispatch(eventId, 1, true)
             }
         }
     }
 
-    fun recordAndNotify(tran: Transaction, result: TransactionHandler.ChargeResult, shouldRecord: Boolean) {
+    fun recordAndNotify(tran: Transaction, result: ChargeTransactionsDispatcherHolder.ChargeResult, shouldRecord: Boolean) {
         if (shouldRecord) {
             // Kept so removeTransaction can later execute it and drop it by order number.
             transactions[result.orderSn] = tran
@@ -96,7 +95,7 @@ class ChargeNotifyManager(
         private val db: Database,
     ) {
         private val retryCycle =
-            RepeatingTask(10.0.toDuration(DurationUnit.SECONDS), workQueue, action = ::retry)
+            RepeatingTask(10.0.toDuration(DurationUnit.SECONDS), workQueue, ::retry)
 
         fun start() {
             retryCycle.start()
@@ -159,9 +158,9 @@ class ChargeNotifyManager(
                         // A retry round resumes the suspended cycle. A new order restarts it,
                         // because it may have stopped.
                         if (isRetry) {
-                            repeatingTask.scheduleNext(repeatingTask.repeatTime)
+                            repeatingTask.scheduleNext(repeatingTask.duration)
                         } else {
-                            repeatingTask.start(repeatingTask.repeatTime)
+                            repeatingTask.start(repeatingTask.duration)
                         }
                     }
                 }

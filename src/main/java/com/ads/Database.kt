@@ -2,12 +2,13 @@ package com.ads
 
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import com.ads.StringAppender.newBuilder
 
 class Database(val name: String, val initSQLs: List<String>) {
     val helper by lazy { OpenHelper() }
 
     fun <T> runWithDb(block: (SqliteStore) -> T): T? {
-        if (MainThreadTaskRunner.isMain()) {
+        if (Delayer.isMainThread()) {
             ErrorReporter.report(Exception("db::exec in main thread"))
         }
         try {
@@ -35,7 +36,7 @@ class Database(val name: String, val initSQLs: List<String>) {
         return runWithDb { it.insert(sql, *params) } ?: -1L
     }
 
-    fun transaction(fn: (DbSession) -> Unit) {
+    fun transaction(fn: (LocalDatabase) -> Unit) {
         runWithDb(fn)
     }
 
@@ -61,7 +62,7 @@ class Database(val name: String, val initSQLs: List<String>) {
 
         override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             ErrorReporter.report(
-                ErrorEvent(
+                AdException(
                     "db_onDowngrade",
                     newBuilder("name=").append(name).append(",oldVersion=").append(oldVersion).append(",newVersion=")
                         .append(newVersion).toString()
@@ -76,7 +77,7 @@ class Database(val name: String, val initSQLs: List<String>) {
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             ErrorReporter.report(
-                ErrorEvent(
+                AdException(
                     "db_onUpgrade",
                     newBuilder("name=").append(name).append(",oldVersion=").append(oldVersion).append(",newVersion=")
                         .append(newVersion).toString()
@@ -86,6 +87,6 @@ class Database(val name: String, val initSQLs: List<String>) {
     }
 
     companion object {
-        val LOG = Logger2(Database::class)
+        val LOG = Logger(Database::class)
     }
 }

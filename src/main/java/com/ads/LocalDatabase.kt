@@ -6,8 +6,8 @@ interface LocalDatabase {
      */
     fun update(sql: String, vararg bindArgs: Any?): Long
 
-    fun query(sql: String, vararg bindArgs: Any?): List<Map<String, Any>>
-    fun querySingle(sql: String, vararg bindArgs: Any?): Map<String, Any>?
+    fun query(sql: String, vararg bindArgs: Any?): List<Map<String, Any?>>
+    fun querySingle(sql: String, vararg bindArgs: Any?): Map<String, Any?>
 
     fun execute(sql: String, vararg bindArgs: Any?)
     fun insert(sql: String, vararg bindArgs: Any?): Long

@@ -12,13 +12,13 @@ class PurchaseAcknowledgeTask(
     val billingClient: BillingClient,
     val purchase: Purchase,
     val info: LineParts
-) : BaseSession(persist = false) {
+) : Transaction() {
 
     companion object {
         fun onAcknowledged(task: PurchaseAcknowledgeTask, result: BillingResult) {
             if (result.responseCode != BillingClient.BillingResponseCode.OK) {
-                AdLogger.instance.logError(
-                    ProtocolException(
+                ErrorReporter.report(
+                    AdException(
                         StringDecoder.decode(byteArrayOf(), byteArrayOf()),
                         StringDecoder.decode(byteArrayOf(), byteArrayOf()) + 
                         result.responseCode + 
@@ -33,8 +33,8 @@ class PurchaseAcknowledgeTask(
 
         fun onConsumed(result: BillingResult, token: String) {
             if (result.responseCode != BillingClient.BillingResponseCode.OK) {
-                AdLogger.instance.logError(
-                    ProtocolException(
+                ErrorReporter.report(
+                    AdException(
                         StringDecoder.decode(byteArrayOf(), byteArrayOf()),
                         StringDecoder.decode(byteArrayOf(), byteArrayOf()) + 
                         result.responseCode + 
@@ -46,43 +46,30 @@ class PurchaseAcknowledgeTask(
         }
     }
 
-    override val tag: String?
-        get() {
-            if (!isConnected) return null
-            val time = purchase.purchaseTime
-            return if (time > 0L) time.toString() else null
-        }
+    override val timestamp: Long
+        get() = purchase.purchaseTime
 
-    override val endpoint: String?
-        get() {
-            val third = info.third
-            return if (!third.isNullOrEmpty() && third.length > 2) {
-                third.substring(0, 2)
-            } else {
-                val fourth = info.fourth
-                if (!fourth.isNullOrEmpty()) {
-                    fourth
-                } else {
-                    AppGraph.prefs.regionCode() ?: AppGraph.settings.suffix
-                }
-            }
-        }
+    override val userId: String
+        get() = info.first ?: ""
 
-    override val key: String?
-        get() = info.third
+    override val appId: String
+        get() = SdkState.settings.appId
 
-    override val name: String
+    override val defaultToken: String
+        get() = purchase.purchaseToken
+
+    override val productId: String
         get() = purchase.products[0]
 
-    override val version: String
+    override val orderId: String
         get() = purchase.orderId
 
-    override fun buildParams(t: MappingCache): Map<String, Any> {
-        val infoBlob = "${AppGraph.prefs.userId()},${purchase.orderId},${AppGraph.logger.sessionId}"
-        val tokenVal = Token2(infoBlob)
+    override fun toParams(products: ProductList): Map<String, Any> {
+        val infoBlob = "${SdkState.pipeline.uid},${purchase.orderId},${SdkState.settings.sessionId}"
+        val tokenVal = HashedString(infoBlob)
         
-        val packageName = name
-        val productDef = t.loadPair(packageName)
+        val packageName = productId
+        val productDef = products.loadLocale(packageName)
         
         val firstVal = if (!info.second.isNullOrEmpty()) info.second else productDef?.first ?: ""
         val secondVal = if (!info.first.isNullOrEmpty()) info.first else productDef?.second ?: ""
@@ -94,7 +81,7 @@ class PurchaseAcknowledgeTask(
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) to tokenVal,
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) to firstVal,
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) to secondVal,
-            StringDecoder.decode(byteArrayOf(), byteArrayOf()) to ActivityProvider.activity.packageName
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) to ActivityHolder.currentActivity!!.packageName
         )
 
         if (info.third.isNullOrEmpty()) {
@@ -106,9 +93,9 @@ class PurchaseAcknowledgeTask(
         return payload
     }
 
-    override fun onClose() {
+    override fun execute() {
         // states 2 and 3 acknowledge the purchase, all others consume it
-        when (state.value) {
+        when (stateRef.value) {
             2, 3 -> {
                 val ackListener = AcknowledgePurchaseResponseListener { res -> onAcknowledged(this, res) }
                 val ackParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()

@@ -8,7 +8,7 @@ open class RepeatingTask(val duration: Duration, private val queue: Scheduler, p
     
     fun scheduleNext(duration: Duration? = null) {
         if (duration == null) {
-            queue({ doNext() })
+            queue.post2 { doNext() }
         } else {
             queue.postDelayed2(duration, { doNext() })
         }

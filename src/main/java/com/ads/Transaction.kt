@@ -9,12 +9,13 @@ abstract class Transaction {
     private val token = atomic<String?>(null)
 
     abstract val productId: String
+    abstract val orderId: String
     abstract val userId: String
     abstract val appId: String
     abstract val timestamp: Long
     abstract val defaultToken: String
     abstract fun execute()
-    abstract fun toParams(products: ProductCatalog): Map<String, Any>
+    abstract fun toParams(products: ProductList): Map<String, Any>
 
     val tokenRef: AtomicRef<String?> get() = token
 
