@@ -374,7 +374,7 @@ class BillingManager(val store: ChargeManager) {
         }
 
         var finalUid = if (!isDebuggable()) {
-            SdkState.pipeline.uid ?: SdkState.deviceInf.deviceId
+            SdkState.pipeline.uid ?: SdkState.settings.deviceId
         } else {
             StringDecoder.decode(byteArrayOf(), byteArrayOf())
         }

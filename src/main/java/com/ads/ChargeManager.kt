@@ -11,7 +11,7 @@ class ChargeManager : AdRegistry {
     var callbackRegistered = false
 
     private val chargeStore = ChargeStore(this)
-    val productStore: Scheduler by lazy { Bootstrap.MainThreadTaskRunner.scheduler("charge") }
+    val productStore: Scheduler by lazy { HandlerDispatcher("charge") }
     val database: Database by lazy {
         // order_sn is the primary key, so the table keeps one status row per order.
         Database("charge", mutableListOf("create table if not exists notify_record(order_sn text primary key,status integer)"))
@@ -44,11 +44,11 @@ class ChargeManager : AdRegistry {
         return listOf(
                 PairEventHandler(SdkEvent.ChargeSetCallback.ordinal, ::onChargeSetCallback)
                         .requireStates(SdkEvent.Login.ordinal),
-                HookedEventHandler(SdkEvent.Charge.ordinal, ::callCharge, ::eventHookLoading)
+                HookedEventHandler(SdkEvent.Charge.ordinal, ::callCharge, LogoutGuard::trackAppState)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal),
                 CallbackHandler(SdkEvent.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal, SdkEvent.ChargeCan.ordinal),
-                HookedEventHandler(SdkEvent.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
+                HookedEventHandler(SdkEvent.ChargeRecovery.ordinal, ::callChargeRecovery, LogoutGuard::trackAppState)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal),
                 CallbackHandler(SdkEvent.ChargeProducts.ordinal, ::callChargeProducts)
                         .requireStates(SdkEvent.Init.ordinal),
@@ -79,12 +79,12 @@ class ChargeManager : AdRegistry {
 
     fun onChargeSetCallback(callEvent: Int, callback: (Int, String, ResultType) -> Unit, disposer: EventHandlerContext) {
         logger.debug { "onChargeSetCallback" }
-        val loginSuccess = AppCore.loginState.isSuccess()
+        val loginSuccess = AppCore.pipeline.isLoggedIn()
         if (!loginSuccess) {
             logger.debug { "don't start because login fail" }
             return
         }
-        AppCore.chargeCallback.value = callback
+        AppCore.logHandler.value = callback
         // The one-time setup is guarded here, but the result callback is replaced on every call.
         if (!callbackRegistered) {
             callbackRegistered = true
@@ -102,7 +102,7 @@ class ChargeManager : AdRegistry {
             initProducts()
             nonConsumableStore.start()
         }
-        EventDispatcher2.observe(SdkEvent.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
+        EventDispatcher2.fetch(SdkEvent.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
             logger.debug { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
         }
     }
@@ -175,10 +175,10 @@ class ChargeManager : AdRegistry {
             for (entry in platformProducts.entries) {
                 productRepository.saveLocale(entry.value)
                 productInfos[entry.key] = ProductInfo(
-                        entry.value.productId,
-                        entry.value.price,
-                        entry.value.title,
-                        entry.value.description
+                        entry.value.id,
+                        entry.value.money,
+                        entry.value.name,
+                        entry.value.name
                 )
             }
             // Keep the order of the requested product ids, skipping unknown ones
@@ -231,14 +231,14 @@ class ChargeManager : AdRegistry {
             }
         }
         // Non-consumable transactions already recorded locally are consumed and left out
-        productStore.execute {
+        productStore.runOnMain {
             val remaining = ArrayList<Transaction>()
             for (transaction in params.trans) {
                 if (nonConsumableService.contains(transaction.productId)) {
                     // A non-consumable counts as already delivered only when the flag written in
                     // onChargeFinished reads true. It is then consumed and kept out of the
                     // dispatched list.
-                    if (!KvStores.of(AppStateFlow.DEFAULT).getBoolean(CacheKeys.nonConsumableKey(transaction))) {
+                    if (!Prefs.getInstance()!!.getBoolean(CacheKeys.tranKey(transaction))) {
                         logger.debug { "onChargeTransactions,no filter-${transaction.orderId}" }
                         remaining.add(transaction)
                         continue
@@ -251,7 +251,7 @@ class ChargeManager : AdRegistry {
             }
             // This goes through the callback registered above. An empty list turns into a plain
             // success on params.callEvent instead of a dispatch to transactionStore.
-            EventDispatcher2.dispatch(callback, remaining)
+            EventDispatcher2.dispatch(callback, remaining, true)
         }
     }
 
@@ -263,7 +263,7 @@ class ChargeManager : AdRegistry {
         val transaction = nonConsumableStore.removeTransaction(params)
         if (transaction != null && transaction.isLinked()) {
             logger.debug { "onChargeFinished,set nonConsumable-${transaction.orderId}" }
-            KvStores.of(AppStateFlow.DEFAULT).putBoolean(CacheKeys.nonConsumableKey(transaction), true)
+            Prefs.getInstance()!!.putBoolean(CacheKeys.tranKey(transaction), true)
         }
     }
 

@@ -35,13 +35,13 @@ class ChargeNotifyManager(
             }
         }
 
-        scheduler.post2 {
+        scheduler.runOnMain {
             val records = db.queryOne("select order_sn from notify_record where order_sn = ?", result.orderSn)
             if (records != null && records.isNotEmpty()) {
                 logger.debug { "ChargeNotifyManager, already notified in client,order=${result.orderSn}" }
                 //skip通知到订单，但标记已缓存
                 if (tran.isLinked()) {
-                    Prefs.instance().putString2(CacheKeys.instance.tranKey(tran), true)
+                    Prefs.getInstance()!!.putBoolean(CacheKeys.tranKey(tran), true)
                 }
                 EventDispatcher2.dispatch(eventId, null, true)
             } else {
@@ -64,8 +64,8 @@ class ChargeNotifyManager(
             price = result.price
         )
         logger.debug { "directNotify - $notifyInfo" }
-        AppContextHolder.callbackOnBackground {
-            ChargeSdk.resultCallback.value?.invoke(1, messageOf(ChargeStatus.Success), notifyInfo)
+        Delayer.postToPool {
+            AppContextHolder.logHandler.value?.invoke(1, ErrorReporter.formatMessage(ResultText.Success.ordinal), notifyInfo)
         }
     }
 
@@ -102,7 +102,7 @@ class ChargeNotifyManager(
         }
 
         fun addOrder(orderSn: String) {
-            workQueue.post2 {
+            workQueue.runOnMain {
                 // Status 0 marks the order as pending, and every retry round resends such rows.
                 db.execute("insert into notify_record(order_sn, status) values(?, 0)", orderSn)
                 // Sent at once rather than waiting for the next 10-second round.
@@ -143,8 +143,8 @@ class ChargeNotifyManager(
             val remaining = atomic(orderSns.size)
             val repeatingTask = retryCycle
             orderSns.forEach { orderSn ->
-                NetClient.request(
-                    HttpRequest("POST", ChargeSdk.apiUrl(orderSn, "/sdk/api/modNotify")),
+                SignedRequest.send(
+                    HttpRequest("POST", AppContextHolder.buildOrderUrl(orderSn, "/sdk/api/modNotify")),
                     mapOf("order_sn" to orderSn),
                     4
                 ) { e, _, map ->

@@ -128,3 +128,9 @@ fun JsonPrimitive.toValue(): Any? = if (isString) content else when (content) {
     StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) -> null
     else -> if (content.contains('.')) content.toDoubleOrNull() else content.toLongOrNull()
 }
+
+fun JsonObject.optString(key: String): String? = getString(this, key)
+
+fun JsonObject.optLong(key: String): Long? = getLong(this, key)
+
+fun JsonObject.optArray(key: String): JsonArray? = getJsonArray(this, key)

@@ -1,6 +1,7 @@
 package com.ads
 
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 class ProductList {
 
@@ -18,10 +19,10 @@ class ProductList {
      */
     val productTypes by lazy {
         val map = mutableMapOf<String, Int>()
-        val typeSettings = Pref.getInstance()!!.getString("product_types")
+        val typeSettings = Prefs.getInstance()!!.getString("product_types")
         if (!typeSettings.isNullOrEmpty()) {
             JsonUtils.asJsonObject(typeSettings)?.forEach { (k, v) ->
-                val type = (v as? JsonPrimitive)?.longOrNull()
+                val type = (v as? JsonPrimitive)?.longOrNull
                 if (type != null) {
                     map[k] = type.toInt()
                 }
@@ -56,7 +57,7 @@ class ProductList {
         localeCache[id]?.let {
             return it
         }
-        val cached = Pref.prefStore.getString(PrefKeys.productLocaleKey(id))
+        val cached = Prefs.getInstance()!!.getString(CacheKeys.productLocaleKey(id))
         if (!cached.isNullOrEmpty()) {
             // With limit 2, any later '^' stays in the second part. Both parts must be non-empty,
             // or null is returned and nothing is cached.
@@ -71,11 +72,11 @@ class ProductList {
     }
 
     fun saveLocale(locale: PlatformProduct) {
-        localeCache[locale.productId] =
-            Pair(locale.quantity, locale.currency)
-        Pref.prefStore.putString(
-            "product_locale_${locale.productId}",
-            "${locale.quantity}^${locale.currency}"
+        localeCache[locale.id] =
+            Pair(locale.num, locale.currency)
+        Prefs.getInstance()!!.putString(
+            "product_locale_${locale.id}",
+            "${locale.num}^${locale.currency}"
         )
     }
 
@@ -92,8 +93,8 @@ class ProductList {
             // The map is copied so the queued write stores this merge's state. It is only written
             // when some value differed.
             val snapshot = productTypes.toMap()
-            MainThreadTaskRunner.execute {
-                Pref.prefStore.putString("product_types", snapshot.toJsonObject().toString())
+            Delayer.postToPool {
+                Prefs.getInstance()!!.putString("product_types", toJsonElement(snapshot).toString())
             }
         }
     }

@@ -8,17 +8,17 @@ class ProductTypesFetcher(val manager: ChargeManager) {
     fun fetchProductTypes(tries: Int, fn: (Map<String, Int>?) -> Unit) {
         // Every path ends in cancel(t, ...), which passes null on request error, missing content
         // or an empty map.
-        val t = EventDispatcher2.shared().register { _, v, _ -> fn(v) }
-        val req = HttpRequest("POST", ApiConfig.appUrl("/sdk/api/product"), tries)
-        HttpClient.send(req, emptyMap(), 0) { e, m, _ ->
+        val t = EventDispatcher2.register { _: Int, v: Map<String, Int>?, _: HandlerContext -> fn(v) }
+        val req = HttpRequest("POST", SdkState.buildUrl("/sdk/api/product"), tries)
+        SignedRequest.send(req, emptyMap(), 0) { e, m, _ ->
             if (e != null) {
-                EventDispatcher2.cancel(t, null)
+                EventDispatcher2.dispatch(t, null, true)
                 return@send
             }
-            val content = m!!.jsonBody!!.optArray("content")
+            val content = m!!.jsonBody.optArray("content")
             if (content == null) {
                 ErrorReporter.report(AdException("HandlerProductTypes_fail", "content empty"))
-                EventDispatcher2.cancel(t, null)
+                EventDispatcher2.dispatch(t, null, true)
                 return@send
             }
             val map1 = mutableMapOf<String, Int>()
@@ -37,7 +37,7 @@ class ProductTypesFetcher(val manager: ChargeManager) {
                 "request,map1=$map1"
             }
             // An empty map is passed as null, the same value used for failures.
-            EventDispatcher2.cancel(t, map1.ifEmpty { null })
+            EventDispatcher2.dispatch(t, map1.ifEmpty { null }, true)
         }
     }
 }

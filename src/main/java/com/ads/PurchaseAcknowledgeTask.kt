@@ -65,14 +65,14 @@ class PurchaseAcknowledgeTask(
         get() = purchase.orderId
 
     override fun toParams(products: ProductList): Map<String, Any> {
-        val infoBlob = "${SdkState.pipeline.uid},${purchase.orderId},${SdkState.settings.sessionId}"
+        val infoBlob = "${SdkState.pipeline.uid},${purchase.orderId},${SdkState.startTime}"
         val tokenVal = HashedString(infoBlob)
         
         val packageName = productId
         val productDef = products.loadLocale(packageName)
         
-        val firstVal = if (!info.second.isNullOrEmpty()) info.second else productDef?.first ?: ""
-        val secondVal = if (!info.first.isNullOrEmpty()) info.first else productDef?.second ?: ""
+        val firstVal = if (!info.second.isNullOrEmpty()) info.second!! else productDef?.first ?: ""
+        val secondVal = if (!info.first.isNullOrEmpty()) info.first!! else productDef?.second ?: ""
         
         val payload = mutableMapOf<String, Any>(
             StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to purchase.purchaseToken,

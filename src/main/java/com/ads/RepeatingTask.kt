@@ -8,9 +8,9 @@ open class RepeatingTask(val duration: Duration, private val queue: Scheduler, p
     
     fun scheduleNext(duration: Duration? = null) {
         if (duration == null) {
-            queue.post2 { doNext() }
+            queue.runOnMain { doNext() }
         } else {
-            queue.postDelayed2(duration, { doNext() })
+            queue.scheduleAfter(duration.inWholeMilliseconds) { doNext() }
         }
     }
     
@@ -28,7 +28,7 @@ open class RepeatingTask(val duration: Duration, private val queue: Scheduler, p
         if (p == SuspendAction.STOP) {
             running.value = false
         } else if (p == SuspendAction.DELAY) {
-            queue.postDelayed2(duration, { doNext() })
+            queue.scheduleAfter(duration.inWholeMilliseconds) { doNext() }
         }
     }
 }

@@ -35,9 +35,9 @@ abstract class Transaction {
         // Other states leave the previous token in place. With host "h", defaultToken "d" and
         // timestamp 5, state 3 gives "h^d^5".
         if (state == 2) {
-            this@Transaction.token.value = SdkState.pipeline.host + "^" + defaultToken
+            this@Transaction.token.value = SdkState.hostName.value + "^" + defaultToken
         } else if (state == 3) {
-            this@Transaction.token.value = SdkState.pipeline.host + "^" + defaultToken + "^" + timestamp
+            this@Transaction.token.value = SdkState.hostName.value + "^" + defaultToken + "^" + timestamp
         }
     }
 
