@@ -20,7 +20,7 @@ object SdkState {
     }
 
     val tracker by lazy {
-        SdkTracker()
+        EventTracker()
     }
 
     val initialized = atomic(false)
