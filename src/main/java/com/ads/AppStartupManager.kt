@@ -93,8 +93,8 @@ class AppStartupManager(val manager: InitEventHandler) {
                     if (task.isSuccessful) {
                         val reviewInfo = task.result as ReviewInfo
                         // Success is dispatched when the flow completes, whether or not the user
-                        // left a review. If the request fails, the exception is reported and no
-                        // RequestView event is sent.
+                        // left a review. If the request fails, the exception is reported and the
+                        // call is answered with Fail.
                         manager.launchReviewFlow(applicationContext!!, reviewInfo)
                             .addOnCompleteListener(
                                 { _ ->
@@ -104,6 +104,7 @@ class AppStartupManager(val manager: InitEventHandler) {
                                 })
                     } else {
                         ErrorReporter.report(task.exception!!)
+                        EventDispatcher2.dispatch(SdkEvent.RequestView.ordinal, 0, ResultText.Fail.ordinal)
                     }
                 }
             )
