@@ -15,7 +15,7 @@ class EventTracker {
 
   fun logBasic(eventType: String, params: Map<String, Any?>) {
     val payload = params.mapValues { (_, v) -> if (v is Map<*, *> || v is List<*>) toJsonElement(v).toString() else v }
-    SignedRequest.send(HttpRequest("POST", SdkState.buildUrl(eventType)), payload, 0) { err, _, _ ->
+    SignedRequest.send(HttpRequest("POST", SdkState.buildUrl(eventType), 3), payload, 0) { err, _, _ ->
       if (err != null) ErrorReporter.report(err, false)
     }
   }
