@@ -19,7 +19,7 @@ final class FlowRoutes {
     static void install(SdkServer server) {
         server.route("/flowsdk/start", (fields, body) -> count(server, "/flowsdk/start", fields, "f"));
         server.route("/flowsdk/event", (fields, body) -> count(server, "/flowsdk/event", fields, "event", "data"));
-        server.route("/flowsdk/ad", (fields, body) -> count(server, "/flowsdk/ad", fields, "event", "union", "data"));
+        server.route("/flowsdk/ad", (fields, body) -> count(server, "/flowsdk/ad", fields, "event", "data"));
     }
 
     private static JSONObject count(SdkServer server, String path, Map<String, String> fields, String kind,
