@@ -1,11 +1,11 @@
 package com.ads
 
-import com.ads.EventStatus.Fail
-import com.ads.EventStatus.NotReady
-import com.ads.EventStatus.Success
-import com.ads.EventType.DataRead
-import com.ads.EventType.DataURL
-import com.ads.EventType.Login
+import com.ads.ResultText.Fail
+import com.ads.ResultText.NotReady
+import com.ads.ResultText.Success
+import com.ads.SdkEvent.DataRead
+import com.ads.SdkEvent.DataURL
+import com.ads.SdkEvent.Login
 import io.github.aakira.napier.Napier
 import kotlinx.serialization.json.JsonObject
 import kotlin.time.DurationUnit
@@ -20,9 +20,9 @@ class DataManager : AdRegistry {
         /**
          * Missing keys become "" and 0, which makes isValid false.
          */
-        val fetchUrl: String = JsonUtils2.getString(content, "get_url", "")
-        val uploadUrl: String = JsonUtils2.getString(content, "put_url", "")
-        val expireAt: Long = JsonUtils2.getLong(content, "expire", 0)
+        val fetchUrl: String = getStringOrDefault(content, "get_url", "")
+        val uploadUrl: String = getStringOrDefault(content, "put_url", "")
+        val expireAt: Long = getLongOrDefault(content, "expire", 0)
 
         val isValid: Boolean
             get() = fetchUrl.startsWith("http") &&
@@ -33,7 +33,7 @@ class DataManager : AdRegistry {
             userId == this.userId && System.currentTimeMillis() < expireAt * 1000
 
         override fun toString(): String {
-            return JsonUtils2.fromMap(
+            return toJsonElement(
                 mapOf(
                     "uid" to userId,
                     "get_url" to fetchUrl,
@@ -45,10 +45,7 @@ class DataManager : AdRegistry {
     }
 
     fun callRead(event: Int, data: Unit, context: EventHandlerContext) {
-        TaskRunner.run(
-            action = { doRead() },
-            onError = { EventDispatcher2.dispatch(event, 0, NotReady.ordinal) },
-        )
+        runCatching { doRead() }.onFailure { EventDispatcher2.dispatch(event, 0, NotReady.ordinal) }
     }
 
     private object DownloadAction : (Int, String, UrlEntry?) -> Unit {
@@ -60,18 +57,18 @@ class DataManager : AdRegistry {
                 url = entry.fetchUrl,
                 timeout = 30.0.toDuration(DurationUnit.SECONDS),
             )
-            req.setBody(RequestBody.EmptyBody)
-            HttpClient.execute(req, object : (ApiError?, BaseResponse?) -> Unit {
-                override fun invoke(error: ApiError?, response: BaseResponse?) {
+            req.setBody(RequestWrapper.empty())
+            RequestSender.dispatch(req, object : (ResponseWrapper?, BaseResponse?) -> Unit {
+                override fun invoke(error: ResponseWrapper?, response: BaseResponse?) {
                     if (error != null) {
                         ErrorReporter.report(error.withMessage("DataRead,download fail"))
                         return EventDispatcher2.dispatch(DataRead.ordinal, 0, Fail.ordinal)
                     }
-                    val path = response!!.source.toString()
+                    val path = saveDownload(response!!.source, entry.userId)
                     val code = response.statusCode
                     when (code) {
                         200 -> {
-                            val text = TmpFileUtils.decodeTmpFile(path)
+                            val text = decodeTmpFile(path)
                             if (text != null) {
                                 EventDispatcher2.dispatch(DataRead.ordinal, 1, Success.ordinal, text)
                             } else {
@@ -93,7 +90,7 @@ class DataManager : AdRegistry {
                     }
                     //delete tmp
                     if (path.isNotEmpty()) {
-                        TmpFileUtils.tryRemoveFile(path)
+                        tryRemoveFile(path)
                     }
                 }
             })
@@ -106,10 +103,10 @@ class DataManager : AdRegistry {
             Napier.e(tag = "DataManager") { "callURL,user not logged" }
             return EventDispatcher2.dispatch(event, 0, Fail.ordinal)
         }
-        val userId = pipeline.getUserId()!!
+        val userId = pipeline.userId!!
 
         // 内存 PendingItem
-        val pending = PendingPurchase.getPendingRef().value
+        val pending = PendingPurchase.pendingRef.value
         if (pending != null && pending.isUsableBy(userId)) {
             return EventDispatcher2.dispatch(event, 1, Success.ordinal, pending)
         }
@@ -117,29 +114,29 @@ class DataManager : AdRegistry {
         // server lookup replaces it.
         PendingPurchase.pendingRef.value = null
 
-        OnThread.ui {
+        Delayer.runOnUi {
             // 缓存
-            val cachedStr = MmkvStore.requireInstance().getString2(
+            val cachedStr = MmkvStore.getInstance()!!.getString(
                 CacheKeys.dataUrlKey(userId)
             )
             // The cache is keyed per user. A stale or malformed entry falls through to the server
-            // request; return@ui skips that request on a hit.
+            // request; return@runOnUi skips that request on a hit.
             cachedStr
                 ?.let { JsonUtils.asJsonObject(it) }
                 ?.let { UrlEntry(userId, it) }
                 ?.takeIf { it.isValid }
                 ?.let {
                     Napier.i { "callURL, item=$it" }
-                    PendingPurchase.getPendingRef().value = it
-                    return@ui EventDispatcher2.dispatch(event, 1, Success.ordinal, it)
+                    PendingPurchase.pendingRef.value = it
+                    return@runOnUi EventDispatcher2.dispatch(event, 1, Success.ordinal, it)
                 }
 
-            val region = SdkState.pipeline.getRegion()
+            val region = SdkState.pipeline.userRegion()
             if (region.isNullOrEmpty()) {
                 Napier.w(tag = "DataManager") {
                     "callURL,region empty"
                 }
-                return@ui EventDispatcher2.dispatch(event, 0, Fail.ordinal)
+                return@runOnUi EventDispatcher2.dispatch(event, 0, Fail.ordinal)
             }
 
             SignedRequest.send(
@@ -157,16 +154,16 @@ class DataManager : AdRegistry {
                 }
                 try {
                     val obj = resp!!.jsonBody!!
-                    val content = JsonUtils2.getObject(obj, "content")
+                    val content = getJsonObject(obj, "content")
                         ?: throw Exception("callURL,resp[content] null")
                     val item = UrlEntry(userId, content)
                     if (!item.isValid) throw Exception("callURL,resp[content] invalid")
 
                     Napier.i { "callURL, item=$item" }
-                    PendingPurchase.getPendingRef().value = item
+                    PendingPurchase.pendingRef.value = item
                     // Only the raw content JSON is cached, and only after validation. The next
                     // call rebuilds the UrlEntry from it.
-                    MmkvStore.instance!!.putString2(
+                    MmkvStore.getInstance()!!.putString(
                         CacheKeys.dataUrlKey(userId), content.toString()
                     )
                     EventDispatcher2.dispatch(event, 1, Success.ordinal, item)
@@ -185,12 +182,12 @@ class DataManager : AdRegistry {
         }
 
         // 2) Fetch URLs (cache / server); result returns to this DataRead step.
-        EventDispatcher2.dispatch(DataURL.ordinal, DownloadAction)
+        EventDispatcher2.fetch(DataURL.ordinal, DownloadAction)
     }
 
     override fun getAdapters() = listOf(
         CallbackHandler(DataURL.ordinal, ::callURL).requireStates(Login.ordinal),
-        HookedEventHandler(DataRead.ordinal, ::callRead, ::eventHookCanNotLogout).requireStates(Login.ordinal),
+        HookedEventHandler(DataRead.ordinal, ::callRead, LogoutGuard::trackLogin).requireStates(Login.ordinal),
     )
 
     override fun getTypedListeners() = emptyList<EventDispatcher3<*>>()

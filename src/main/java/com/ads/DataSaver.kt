@@ -33,46 +33,51 @@ class DataSaver private constructor() {
 
     private fun requestUploadUrl(userId: String) {
         // A cached entry usable by this user skips the network request.
-        val existingUrlItem = PendingPurchase.getPendingRef().value
+        val existingUrlItem = PendingPurchase.pendingRef.value
         if (existingUrlItem?.isUsableBy(userId) == true) {
             onUrlItemResponse(true, existingUrlItem)
             return
         }
         // The response is handled on the main thread, and a null entry counts as a failure.
-        EventDispatcher2.resolve2(ApiCode.DataURL.ordinal) { _: Int, _: String, urlItem: DataManager.UrlEntry? ->
-            TaskRunner.runOnMain {
+        EventDispatcher2.fetch(ApiCode.DataURL.ordinal) { _: Int, _: String, urlItem: DataManager.UrlEntry? ->
+            Delayer.postToMain {
                 onUrlItemResponse(urlItem != null, urlItem)
             }
         }
     }
 
-    fun saveData(data: String) {
+    /**
+     * True when the data is taken for upload (the storage dialog reports it); the upload itself
+     * reports nothing.
+     */
+    fun saveData(data: String): Boolean {
         if (data.isEmpty()) {
             ErrorReporter.report(
                 Exception("DataSave,empty data")
             )
-            return
+            return false
         }
         if (data.length > MAX_DATA_SIZE) {
             ErrorReporter.report(
                 Exception("DataSave,data too large-${data.length}")
             )
-            return
+            return false
         }
         // At least one linked provider is required, since the user id is read and asserted
         // non-null just below.
-        if (ProviderUtils.linkedProviders.isEmpty()) {
+        if (getLinkedProviders().isEmpty()) {
             ErrorReporter.report(
                 Exception("DataSave,should link before")
             )
-            return
+            return false
         }
 
         val userId = SdkState.pipeline.userId!!
 
-        TaskRunner.runOnMain {
+        Delayer.postToMain {
             uploadData(data, userId)
         }
+        return true
     }
 
     private fun uploadData(data: String, userId: String) {
@@ -93,7 +98,7 @@ class DataSaver private constructor() {
 
         // syncLock serializes access to the temp file between encoding and renaming.
         val success = synchronized(syncLock) {
-            TmpFileUtils.encodeAndSaveToTmp(data, userId)
+            encodeAndSaveToTmp(data, userId)
         }
 
         if (!success) {
@@ -128,7 +133,7 @@ class DataSaver private constructor() {
 
     private fun uploadFile(item: DataManager.UrlEntry) {
         val filePath = synchronized(syncLock) {
-            TmpFileUtils.tryRenameTmpFileAndGet(item.userId)
+            tryRenameTmpFileAndGet(item.userId)
         }
 
         Napier.d { "DataSave,workUpload,filePath=$filePath" }
@@ -143,13 +148,13 @@ class DataSaver private constructor() {
 
         val request = HttpRequest(
             method = "PUT",
-            baseUrl = item.uploadUrl,
+            url = item.uploadUrl,
             timeout = 30.0.seconds
         ).apply {
-            setBody(FormBodyBuilder.bodies.toBody(filePath))
+            setBody(RequestWrapper.fromFile(filePath))
         }
 
-        HttpClient.send(
+        RequestSender.dispatch(
             request,
             { err, resp ->
                 var uploadOk = false
@@ -172,7 +177,7 @@ class DataSaver private constructor() {
                 } else {
                     // The file is removed only after a 200 response, so a failed upload keeps it
                     // for the retry.
-                    synchronized(stateLock) { TmpFileUtils.tryRemoveFile(filePath) }
+                    synchronized(stateLock) { tryRemoveFile(filePath) }
                     EventDispatcher2.dispatch(ApiCode.UpdateUserStorage.ordinal, item.userId)
                     uploadOk = true
                 }
@@ -204,7 +209,7 @@ class DataSaver private constructor() {
         }
 
         newId?.let { target ->
-            TaskRunner.runDelayed(5.0.seconds) {
+            Delayer.postDelayedOnMain(5.0.seconds) {
                 requestUploadUrl(target)
             }
         }

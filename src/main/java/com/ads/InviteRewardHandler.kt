@@ -14,14 +14,14 @@ class InviteRewardHandler {
             
             SignedRequest.send(
                 HttpRequest("POST", AppCore.buildUrl( requestParam)),
-                mapOf("data" to Codec.encodeText(AppCore.getSettings().deviceId)),
-                failPolicy = 4,
-                reply = true,
-                cb = { resp, code, _ ->  
-                    if (resp != null) {
+                mapOf("data" to encodeText(AppCore.settings.deviceId)),
+                4,
+                true,
+                { error, _, _ ->
+                    if (error == null) {
                         // The flag is set only on a non-null response, so a failed request is
                         // retried on the next call.
-                        Prefs.shared().putBoolean("social_invite_rewarded", true)
+                        Prefs.getInstance()!!.putBoolean("social_invite_rewarded", true)
                         EventDispatcher2.dispatch(event, true)
                     } else {
                         EventDispatcher2.dispatch(event, false)

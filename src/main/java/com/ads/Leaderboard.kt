@@ -9,10 +9,10 @@ internal object Leaderboard {
      * rebuild it.
      */
     private val lazyClient = lazy {
-        RegionUrlProvider("lb", AppCore.hostName, AppCore.getSession().region)
+        RegionUrlProvider("lb", AppCore.hostName, AppCore.session.region)
     }
 
-    private fun getClient(): RegionUrlProvider {
+    fun getClient(): RegionUrlProvider {
         return lazyClient.value
     }
 
@@ -21,29 +21,29 @@ internal object Leaderboard {
      * toInt.
      */
     fun parseScore(obj: JsonObject): LeaderboardEntry? {
-        val score = obj.getLong("score", -1L)
+        val score = getLongOrDefault(obj, "score", -1L)
         if (score <= 0) {
             return null
         }
         return LeaderboardEntry(
-            displayName = obj.getString("displayName", ""),
-            photoUrl = obj.getString("photoUrl", ""),
+            displayName = getStringOrDefault(obj, "displayName", ""),
+            photoUrl = getStringOrDefault(obj, "photoUrl", ""),
             score = score.toInt(),
-            country = obj.getString("country", ""),
-            me = obj.getBoolean("current", false)
+            country = getStringOrDefault(obj, "country", ""),
+            me = getBooleanOrDefault(obj, "current", false)
         )
     }
 
     fun updateFbFriends(fbUid: String, accessToken: String, force: Boolean = false) {
-        MainThreadTaskRunner.execute {
+        Delayer.postToPool {
             Napier.d {
                 "updateFbFriends, fb_uid = $fbUid"
             }
             // Without a session there is no key to rate-limit on, so nothing is sent.
-            val sessionId = AppCore.pipeline.getSessionId() ?: return@execute
-            val ts = KeyValueStore.instance.getLong(CacheKeys.instance.lbFriendsKey(sessionId))
+            val sessionId = AppCore.pipeline.userId ?: return@postToPool
+            val ts = MmkvStore.getInstance()!!.getLong(CacheKeys.lbFriendsKey(sessionId))
             // at most one friends upload per 30 minutes
-            if (force && System.currentTimeMillis() - ts >= 1800000) {
+            if (force || System.currentTimeMillis() - ts >= 1800000) {
                 SignedRequest.sendWithPath(
                     "/proxygo/sdk/leaderboard/friends",
                     getClient(),
@@ -62,8 +62,8 @@ internal object Leaderboard {
                     } else {
                         // The timestamp is written only after a successful upload, so a failed one
                         // doesn't start the 30-minute wait.
-                        KeyValueStore.instance.putLong2(
-                            CacheKeys.instance.lbFriendsKey(sessionId),
+                        MmkvStore.getInstance()!!.putLong(
+                            CacheKeys.lbFriendsKey(sessionId),
                             System.currentTimeMillis()
                         )
                     }

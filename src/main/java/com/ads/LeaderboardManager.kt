@@ -6,10 +6,10 @@ class LeaderboardManager : AdRegistry {
     private val queryOffsets = mutableMapOf<LbQueryOptions.Type, QueryOffset>()
 
     override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
-    override fun getAdapters(): List<EventHandler<*, *>> = listOf(
-        NotifyHandler(ApiCode.LeaderboardScore.ordinal, ::onScore).requireStates(ApiCode.Login.ordinal),
+    override fun getAdapters(): List<EventStep<*, *>> = listOf(
+        PairEventHandler(ApiCode.LeaderboardScore.ordinal, ::onScore).requireStates(ApiCode.Login.ordinal),
         CallbackHandler(ApiCode.LeaderboardUserInfo.ordinal, ::callUserInfo).requireStates(ApiCode.Login.ordinal),
-        NotifyHandler(ApiCode.LeaderboardQueryInit.ordinal, ::onQueryInit),
+        PairEventHandler(ApiCode.LeaderboardQueryInit.ordinal, ::onQueryInit),
         CallbackHandler(ApiCode.LeaderboardQuery.ordinal, ::onQuery).requireStates(ApiCode.Login.ordinal),
     )
 
@@ -28,9 +28,9 @@ class LeaderboardManager : AdRegistry {
         SignedRequest.sendWithPath(
             "/proxygo/sdk/leaderboard/user",
             Leaderboard.getClient(),
-            Request("POST", ""),
+            HttpRequest("POST", ""),
             mapOf(
-                "score" to ParamValue("${score}_^${AppCore.settings.sessionId}")
+                "score" to "${score}_^${AppCore.pipeline.userId}"
             ),
             4
         ) { err, _, _ ->
@@ -47,27 +47,27 @@ class LeaderboardManager : AdRegistry {
     ) {
         if (!AppCore.session.verbose) {
             LOGGER.log { "callUserInfo not support leaderboard" }
-            EventBridge.reply(event, 1, ResultCode.Success.ordinal)
+            EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal)
             return
         }
 
-        val userId = AppCore.pipeline.getUserId()!!
+        val userId = AppCore.pipeline.userId!!
         val payload = mutableMapOf<String, String>()
         if (!data.name.isNullOrEmpty()) {
             // A field is sent only if it differs from the cached value or nothing is cached yet.
-            if (RequestHelper.accessor.getString(CacheKeys.lbNameKey(userId)).let { it.isNullOrEmpty() || it != data.name }) {
+            if (MmkvStore.getInstance()!!.getString(CacheKeys.lbNameKey(userId)).let { it.isNullOrEmpty() || it != data.name }) {
                 payload["displayname"] = data.name
             }
         }
 
         if (!data.photo.isNullOrEmpty()) {
-            if (RequestHelper.accessor.getString(CacheKeys.lbPlayerKey(userId)).let { it.isNullOrEmpty() || it != data.photo }) {
+            if (MmkvStore.getInstance()!!.getString(CacheKeys.lbPlayerKey(userId)).let { it.isNullOrEmpty() || it != data.photo }) {
                 payload["photourl"] = data.photo
             }
         }
 
         if (!data.country.isNullOrEmpty()) {
-            if (RequestHelper.accessor.getString(CacheKeys.lbCounterKey(userId)).let { it.isNullOrEmpty() || it != data.country }) {
+            if (MmkvStore.getInstance()!!.getString(CacheKeys.lbCounterKey(userId)).let { it.isNullOrEmpty() || it != data.country }) {
                 payload["country"] = data.country
             }
         }
@@ -75,38 +75,38 @@ class LeaderboardManager : AdRegistry {
         // Nothing changed, so the reply is Success without a request.
         if (payload.isEmpty()) {
             LOGGER.log { "callUserInfo data is empty" }
-            EventBridge.reply(event, 1, ResultCode.Success.ordinal)
+            EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal)
             return
         }
 
         SignedRequest.sendWithPath(
             "/proxygo/sdk/leaderboard/user",
             Leaderboard.getClient(),
-            Request("POST", ""),
+            HttpRequest("POST", ""),
             payload,
             4
         ) { err, _, _ ->
             if (err != null) {
                 LOGGER.error { "updateUserInfo fail" }
-                EventBridge.reply(event, 0, ResultCode.Fail.ordinal)
+                EventDispatcher2.dispatch(event, 0, ResultText.Fail.ordinal)
             } else {
                 LOGGER.log { "updateUserInfo success" }
 
                 // The cache is written only after a successful request, so fields from a failed
                 // request are sent again on the next call.
                 payload["displayname"]?.let {
-                    RequestHelper.accessor.putString(CacheKeys.lbNameKey(userId), it)
+                    MmkvStore.getInstance()!!.putString(CacheKeys.lbNameKey(userId), it)
                 }
 
                 payload["photourl"]?.let {
-                    RequestHelper.accessor.putString(CacheKeys.lbPlayerKey(userId), it)
+                    MmkvStore.getInstance()!!.putString(CacheKeys.lbPlayerKey(userId), it)
                 }
 
                 payload["country"]?.let {
-                    RequestHelper.accessor.putString(CacheKeys.lbCounterKey(userId), it)
+                    MmkvStore.getInstance()!!.putString(CacheKeys.lbCounterKey(userId), it)
                 }
 
-                EventBridge.reply(event, 1, ResultCode.Success.ordinal)
+                EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal)
             }
         }
     }
@@ -124,7 +124,7 @@ class LeaderboardManager : AdRegistry {
         val offset = queryOffsets[data.first]
         if (offset == null) {
             LOGGER.warn { "onQuery should call onQueryInit before - ${data.first}" }
-            EventBridge.reply(event, 0, ResultCode.Fail.ordinal)
+            EventDispatcher2.dispatch(event, 0, ResultText.Fail.ordinal)
             return
         }
 
@@ -147,7 +147,7 @@ class LeaderboardManager : AdRegistry {
         // emits to callbackId, and null always means failure.
         val callbackId = context.eventQueue.enqueue { _, result: Triple<String, String, List<LeaderboardEntry>>?, _ ->
             if (result == null) {
-                EventBridge.reply(event, 0, ResultCode.Fail.ordinal)
+                EventDispatcher2.dispatch(event, 0, ResultText.Fail.ordinal)
                 return@enqueue
             }
 
@@ -159,13 +159,13 @@ class LeaderboardManager : AdRegistry {
                 offset.lastOffset = result.second
             }
 
-            EventBridge.reply(event, 1, ResultCode.Success.ordinal, result.third)
+            EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal, result.third)
         }
 
         SignedRequest.sendWithPath(
             "/proxygo/sdk/leaderboard/query",
             Leaderboard.getClient(),
-            Request("POST", ""),
+            HttpRequest("POST", ""),
             mapOf(
                 "limit" to offset.options.size,
                 "user_before" to offset.options.numOfBeforeUser,
@@ -177,40 +177,40 @@ class LeaderboardManager : AdRegistry {
             4
         ) { err, response, extra ->
             if (err != null) {
-                EventBridge.emit(callbackId, null)
+                EventDispatcher2.dispatch(callbackId, null, true)
                 return@sendWithPath
             }
 
             // This throws if the response or its JSON body is missing even though err is null.
-            val content = response!!.jsonBody!!.getJsonObject("content")
+            val content = getJsonObject(response!!.jsonBody, "content")
             if (content == null) {
                 ErrorReporter.report(Exception("leaderboardQuery content null - ${data.first}"))
 
-                EventBridge.emit(callbackId, null)
+                EventDispatcher2.dispatch(callbackId, null, true)
                 return@sendWithPath
             }
 
-            val firstOffset = content.getString("firstOffset")
-            val lastOffset = content.getString("lastOffset")
+            val firstOffset = getString(content, "firstOffset")
+            val lastOffset = getString(content, "lastOffset")
 
             // Both cursors must be non-empty. Otherwise the reply is Fail, so a stored cursor is
             // never replaced with an empty one.
             if (firstOffset.isNullOrEmpty() || lastOffset.isNullOrEmpty()) {
                 ErrorReporter.report(Exception("leaderboardQuery content[firstOffset/lastOffset] empty - ${data.first}"))
 
-                EventBridge.emit(callbackId, null)
+                EventDispatcher2.dispatch(callbackId, null, true)
                 return@sendWithPath
             }
 
-            val entries = content.getArray("data")
+            val entries = getJsonArray(content, "data")
             if (entries == null) {
                 ErrorReporter.report(Exception("leaderboardQuery content[data] null - ${data.first}"))
 
-                EventBridge.emit(callbackId, null)
+                EventDispatcher2.dispatch(callbackId, null, true)
                 return@sendWithPath
             }
 
-            EventBridge.emit(
+            EventDispatcher2.dispatch(
                 callbackId,
                 Triple(
                     first = firstOffset,
@@ -232,6 +232,6 @@ class LeaderboardManager : AdRegistry {
     }
 
     companion object {
-        private val LOGGER = Logger2(LeaderboardManager::class)
+        private val LOGGER = Logger(LeaderboardManager::class)
     }
 }

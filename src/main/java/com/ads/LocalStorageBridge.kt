@@ -23,7 +23,7 @@ internal object LocalStorageBridge {
 
 
     private fun runOnGLThread(function: () -> Unit) {
-        methodRunOnGLThread.invoke(ActivityProvider.getActivity(), Runnable {
+        methodRunOnGLThread.invoke(ActivityHolder.currentActivity, Runnable {
             function()
         })
     }
@@ -53,7 +53,7 @@ internal object LocalStorageBridge {
                 data.put(k, v)
             }
         } catch (ex: Throwable) {
-            AdLogger.instance.logError(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)), ex))
+            ErrorReporter.report(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)), ex))
             return
         } finally {
             cursor?.close()
@@ -65,12 +65,12 @@ internal object LocalStorageBridge {
         logger.logi {
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + text.length + StringDecoder.decode(byteArrayOf(54, 42), byteArrayOf(10))
         }
-        TransferClient.sendRequestWithSession(dataEncoded) { code, _, _ ->
-            logger.logi {
-                StringDecoder.decode(byteArrayOf(), byteArrayOf()) + code
-            }
-            finish(code)
+        // Cloud save (Sdk.dataSave's DataSaver): 1 when it takes the data for upload, else 0
+        val code = if (DataSaver.getInstance().saveData(dataEncoded)) 1 else 0
+        logger.logi {
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + code
         }
+        finish(code)
     }
 
     @JvmStatic
@@ -79,7 +79,7 @@ internal object LocalStorageBridge {
         restartApp: (() -> Unit)? = null
     ) {
         Cocos2dxJavascriptJavaBridge.evalString(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
-        TransferClient.fetchLabel { code, _, callbackData ->
+        Sdk.dataRead { code, _, callbackData ->
             logger.logi {
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) + code
             }
@@ -88,11 +88,11 @@ internal object LocalStorageBridge {
                 runOnGLThread {
                     Cocos2dxJavascriptJavaBridge.evalString(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
                 }
-                return@fetchLabel
+                return@dataRead
             }
 
             // Data without the expected prefix arrives Base64-encoded
-            val data = if (callbackData.startsWith(StringDecoder.decode(byteArrayOf(5), byteArrayOf(10)))) {
+            val data = if (callbackData!!.startsWith(StringDecoder.decode(byteArrayOf(5), byteArrayOf(10)))) {
                 callbackData
             } else {
                 kotlin.text.String(
@@ -115,7 +115,7 @@ internal object LocalStorageBridge {
                         logger.logi {
                             StringDecoder.decode(byteArrayOf(), byteArrayOf())
                         }
-                        showToast(resolveName(EventKind.RESTORE_FAILED))
+                        showToast(getLocalizedText(ResultText.Fail))
                         Cocos2dxJavascriptJavaBridge.evalString(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
                     } else {
                         logger.logi {
@@ -144,7 +144,7 @@ internal object LocalStorageBridge {
                 dataList[key] = value
             }
         } catch (ex: Throwable) {
-            AdLogger.instance.logError(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()), ex))
+            ErrorReporter.report(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()), ex))
             return false
         }
 
@@ -174,7 +174,7 @@ internal object LocalStorageBridge {
                 StringDecoder.decode(byteArrayOf(), byteArrayOf())
             }
         } catch (ex: Throwable) {
-            AdLogger.instance.logError(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()), ex))
+            ErrorReporter.report(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf()), ex))
             return false
         } finally {
             mDatabase.endTransaction()

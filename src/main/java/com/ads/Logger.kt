@@ -17,6 +17,7 @@ class Logger(val tag: String?) {
     fun log(message: () -> String) = Napier.d(tag = tag, message = message)
     fun debug(message: () -> String) = Napier.d(tag = tag, message = message)
     fun info(message: () -> String) = Napier.i(tag = tag, message = message)
+    fun logi(message: () -> String) = Napier.i(tag = tag, message = message)
     fun warn(message: () -> String) = Napier.w(tag = tag, message = message)
     fun error(throwable: Throwable? = null, message: () -> String) = Napier.e(throwable, tag, message)
 }

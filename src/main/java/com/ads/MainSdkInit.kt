@@ -8,5 +8,8 @@ package com.ads
 internal fun mainSDKInit() {
     EventDispatcher2.registry.register(
         InitEventHandler(),
+        DataManager(),
+        LeaderboardManager(),
+        SocialManager(),
     )
 }

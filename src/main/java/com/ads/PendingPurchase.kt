@@ -7,7 +7,7 @@ object PendingPurchase {
     /**
      * Holds at most one entry. It is atomic so it can be read and replaced from any thread.
      */
-    val pendingRef = atomic<UrlStore.UrlEntry?>(null)
+    val pendingRef = atomic<DataManager.UrlEntry?>(null)
 
     fun clearPending() {
     }

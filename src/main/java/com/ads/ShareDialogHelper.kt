@@ -21,7 +21,7 @@ class ShareDialogHelper {
         }
 
         override fun onError(error: FacebookException) {
-            logger.logError { "invite error" }
+            logger.error { "invite error" }
             ErrorReporter.report(error)
             finish.invoke(false)
         }
@@ -35,8 +35,8 @@ class ShareDialogHelper {
                 sb.setShareHashtag(ShareHashtag.Builder().setHashtag("#" + txt).build())
             }
             val content = sb.build()
-            val dialog = MessageDialog(Holder.currentActivity)
-            dialog.registerCallback(CallbackManagerHolder.callbackManager, ShareDialogHelper.ShareCallback(finish))
+            val dialog = MessageDialog(ActivityHolder.currentActivity)
+            dialog.registerCallback(CallbackManagerHolder.getCallbackManager(), ShareDialogHelper.ShareCallback(finish))
             if (!dialog.canShow(content)) {
                 ErrorReporter.report(Exception("fb not support ShareLinkContent"))
                 finish.invoke(false)
@@ -50,6 +50,6 @@ class ShareDialogHelper {
     }
 
     companion object {
-        private val logger = ClassLogger(FacebookLoginProvider::class)
+        private val logger = Logger(FacebookLoginProvider::class)
     }
 }

@@ -9,16 +9,15 @@ internal class SocialBinder {
             EventDispatcher2.dispatch(event, true, true)
             return
         }
-        val campaign = conv.second
-        val status = conv.third
-        val id = conv.first
-        val setting = SdkState.currentSettings
+        val campaign = conv.campaign
+        val status = conv.sub1
+        val id = conv.mediaSource
         // The fields are comma-joined in the order campaign, status, id, session id, then encoded.
-        val chunk = "$campaign,$status,$id,${setting.sessionId}"
+        val chunk = "$campaign,$status,$id,${SdkState.pipeline.userId}"
         val data = encodeText(chunk)
         val request = HttpRequest("POST", SdkState.buildUrl("/sdk/user/bind"))
         val form = mapOf("data" to data, "type" to 2)
-        SignedRequestBuilder.send(request, form, 4, true) { error, _, _ ->
+        SignedRequest.send(request, form, 4, true) { error, _, _ ->
             if (error == null) {
                 // The flag is stored only on success, so a failed bind is retried on the next
                 // call.

@@ -11,7 +11,7 @@ fun encodeAndSaveToTmp(data: String, userId: String): Boolean {
         val activity = ActivityHolder.currentActivity!!
         val tmp = File(activity.filesDir, "gdatav2_tmp#$userId").absolutePath
         Napier.d { "encodeAndSaveDataToTmpFile, tmp=$tmp" }
-        val msg = N1.data2File(data, tmp)
+        val msg = NativeBridge.data2File(data, tmp)
         // A non-null message from data2File means the write failed.
         if (msg != null) {
             throw Exception("encodeAndSaveDataToTmpFile fail,$msg")
@@ -38,7 +38,7 @@ fun tryRenameTmpFileAndGet(userId: String): String? {
     return try {
         val activity = ActivityHolder.currentActivity!!
         val tmpFile = File(activity.filesDir, "gdatav2_tmp#$userId")
-        val context = ActivityHolder.context!!
+        val context = ActivityHolder.currentActivity!!
         val updateFile = File(context.filesDir, "gdatav2#$userId")
         // Rename only when a tmp file exists; otherwise an existing gdatav2 file is returned as
         // is.
@@ -58,7 +58,7 @@ fun tryRenameTmpFileAndGet(userId: String): String? {
 
 fun decodeTmpFile(filePath: String): String? {
     // Outside the try, so an exception from file2Data reaches the caller.
-    val arr = N1.file2Data(filePath)
+    val arr = NativeBridge.file2Data(filePath)
     try {
         // Expects [data, error]: null data fails with the error text, while data with an error is
         // returned but reported.
@@ -76,4 +76,13 @@ fun decodeTmpFile(filePath: String): String? {
         ErrorReporter.report(e)
     }
     return null
+}
+
+/**
+ * A downloaded save file, written where decodeTmpFile reads it ("gdatav2_get#uid"); its path.
+ */
+fun saveDownload(data: BinaryData, userId: String): String {
+    val file = File(ActivityHolder.currentActivity!!.filesDir, "gdatav2_get#$userId")
+    file.writeBytes(ByteArray(data.size) { data[it] })
+    return file.absolutePath
 }
