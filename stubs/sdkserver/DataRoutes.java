@@ -2,8 +2,9 @@
  * Part of the SDK server stand-in (see SdkServer): the endpoints of cloud storage, leaderboards and invitations.
  * A user is the SDK token that the request carries. storage2 hands out a get and a put URL for the user's saved-data
  * file, served here too: the put stores the bytes it is given, the get returns them (404 while none is stored), each
- * until the URLs expire. The leaderboard keeps each user's best score and profile and pages the global ranking by
- * rank cursors. validInvite rewards the invited device that its data names once.
+ * until the URLs expire (the file id in the URL is what grants them). The leaderboard keeps each user's best score
+ * and profile and pages the global ranking by rank cursors. validInvite rewards the invited device that its data
+ * names once.
  */
 package sdkserver;
 
@@ -42,7 +43,7 @@ final class DataRoutes {
         // The URLs that storage2 hands out: no SDK answer, the file's bytes (GET) or their storing (PUT).
         server.route(FILE, (f, body) -> {
             String id = require(f, "id");
-            if (!FILE_IDS.containsValue(id) || Long.parseLong(require(f, "expire")) * 1000 < System.currentTimeMillis()) {
+            if (Long.parseLong(require(f, "expire")) * 1000 < System.currentTimeMillis()) {
                 return new SdkServer.Raw(403, new byte[0]);
             }
             if ("put".equals(f.get("op"))) {
