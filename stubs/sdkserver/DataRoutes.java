@@ -93,7 +93,7 @@ final class DataRoutes {
             for (int i = from; i < to; i++) {
                 Row r = ranking.get(i);
                 data.put(new JSONObject().put("displayName", r.displayName).put("photoUrl", r.photoUrl)
-                        .put("country", r.country).put("score", r.score).put("current", r == ROWS.get(me)));
+                        .put("country", r.country).put("score", r.score).put("current", r == ROWS.get(me) ? 1 : 0));
             }
             return new JSONObject().put("firstOffset", String.valueOf(from)).put("lastOffset", String.valueOf(Math.max(from, to)))
                     .put("data", data);
