@@ -35,13 +35,13 @@ internal object Leaderboard {
     }
 
     fun updateFbFriends(fbUid: String, accessToken: String, force: Boolean = false) {
-        Delayer.postToPool {
+        Delayer.postToMain {
             Napier.d {
                 "updateFbFriends, fb_uid = $fbUid"
             }
             // Without a session there is no key to rate-limit on, so nothing is sent.
-            val sessionId = AppCore.pipeline.userId ?: return@postToPool
-            val ts = MmkvStore.getInstance()!!.getLong(CacheKeys.lbFriendsKey(sessionId))
+            val sessionId = AppCore.pipeline.sessionId() ?: return@postToMain
+            val ts = Prefs.getInstance()!!.getLong(CacheKeys.lbFriendsKey(sessionId))
             // at most one friends upload per 30 minutes
             if (force || System.currentTimeMillis() - ts >= 1800000) {
                 SignedRequest.sendWithPath(
@@ -62,7 +62,7 @@ internal object Leaderboard {
                     } else {
                         // The timestamp is written only after a successful upload, so a failed one
                         // doesn't start the 30-minute wait.
-                        MmkvStore.getInstance()!!.putLong(
+                        Prefs.getInstance()!!.putLong(
                             CacheKeys.lbFriendsKey(sessionId),
                             System.currentTimeMillis()
                         )

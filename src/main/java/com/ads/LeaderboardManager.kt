@@ -30,7 +30,7 @@ class LeaderboardManager : AdRegistry {
             Leaderboard.getClient(),
             HttpRequest("POST", ""),
             mapOf(
-                "score" to "${score}_^${AppCore.pipeline.userId}"
+                "score" to "${score}_^${AppCore.pipeline.sessionId()}"
             ),
             4
         ) { err, _, _ ->

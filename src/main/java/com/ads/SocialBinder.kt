@@ -13,7 +13,7 @@ internal class SocialBinder {
         val status = conv.sub1
         val id = conv.mediaSource
         // The fields are comma-joined in the order campaign, status, id, session id, then encoded.
-        val chunk = "$campaign,$status,$id,${SdkState.pipeline.userId}"
+        val chunk = "$campaign,$status,$id,${SdkState.pipeline.sessionId()}"
         val data = encodeText(chunk)
         val request = HttpRequest("POST", SdkState.buildUrl("/sdk/user/bind"))
         val form = mapOf("data" to data, "type" to 2)
