@@ -31,6 +31,11 @@ object CacheKeys {
 
     fun existedKey(uid: String): String = "$existedPrefix$uid"
 
+    /**
+     * One key per transaction, derived from its token.
+     */
+    fun tranKey(tran: Transaction): String = "$tranNonePrefix${tran.tokenValue}"
+
     fun lbNameKey(uid: String): String = "$lbPrefix$uid$lbNameSuffix"
 
     fun lbPlayerKey(uid: String): String = "$lbPrefix$uid$lbPlayerSuffix"

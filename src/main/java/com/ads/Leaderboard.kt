@@ -12,7 +12,7 @@ internal object Leaderboard {
         RegionUrlProvider("lb", AppCore.hostName, AppCore.session.region)
     }
 
-    private fun getClient(): RegionUrlProvider {
+    fun getClient(): RegionUrlProvider {
         return lazyClient.value
     }
 
@@ -43,7 +43,7 @@ internal object Leaderboard {
             val sessionId = AppCore.pipeline.sessionId() ?: return@postToMain
             val ts = Prefs.getInstance()!!.getLong(CacheKeys.lbFriendsKey(sessionId))
             // at most one friends upload per 30 minutes
-            if (force && System.currentTimeMillis() - ts >= 1800000) {
+            if (force || System.currentTimeMillis() - ts >= 1800000) {
                 SignedRequest.sendWithPath(
                     "/proxygo/sdk/leaderboard/friends",
                     getClient(),

@@ -9,12 +9,13 @@ abstract class Transaction {
     private val token = atomic<String?>(null)
 
     abstract val productId: String
+    abstract val orderId: String
     abstract val userId: String
     abstract val appId: String
     abstract val timestamp: Long
     abstract val defaultToken: String
     abstract fun execute()
-    abstract fun toParams(products: ProductCatalog): Map<String, Any>
+    abstract fun toParams(products: ProductList): Map<String, Any>
 
     val tokenRef: AtomicRef<String?> get() = token
 
@@ -34,16 +35,11 @@ abstract class Transaction {
         // Other states leave the previous token in place. With host "h", defaultToken "d" and
         // timestamp 5, state 3 gives "h^d^5".
         if (state == 2) {
-            this@Transaction.token.value = SdkState.pipeline.host + "^" + defaultToken
+            this@Transaction.token.value = SdkState.hostName.value + "^" + defaultToken
         } else if (state == 3) {
-            this@Transaction.token.value = SdkState.pipeline.host + "^" + defaultToken + "^" + timestamp
+            this@Transaction.token.value = SdkState.hostName.value + "^" + defaultToken + "^" + timestamp
         }
     }
 
     open fun isCompatibleWith(tran: Transaction): Boolean = true
 }
-
-/**
- * One key per transaction, derived from its token.
- */
-fun CacheKeys.tranKey(tran: Transaction): String = "${CacheKeys.tranNonePrefix}${tran.token}"
