@@ -8,6 +8,7 @@ package com.ads
 internal fun mainSDKInit() {
     EventDispatcher2.registry.register(
         InitEventHandler(),
+        LoginEventHandler(),
         DataManager(),
         LeaderboardManager(),
         SocialManager(),

@@ -40,7 +40,7 @@ class LoginTest {
         SdkState.pipeline.clear()
         if (!registered) {
             registered = true
-            // as mainSDKInit registers it, and init has completed
+            // as mainSDKInit registers it (MainSdkInit.kt), and init has completed
             EventDispatcher2.registry.register(LoginEventHandler())
             EventDispatcher2.send(SdkEvent.Init.ordinal)
         }
