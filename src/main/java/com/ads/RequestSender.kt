@@ -11,6 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import java.io.IOException
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 
 /**
  * The SDK's HTTP executor over OkHttp. [dispatch] sends an [HttpRequest] (its method, URL and
@@ -33,13 +34,17 @@ object RequestSender {
         } catch (e: Exception) {
             return deliver(complete, check, ResponseWrapper(-1, "bad request ${req.urlRef.value}", e), null)
         }
-        val call = client.newBuilder().callTimeout(req.timeout.inWholeMilliseconds, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val call = client.newBuilder().callTimeout(req.timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
             .build().newCall(request)
         call.enqueue(object : Callback {
             var triesLeft = req.tries - 1
 
             override fun onFailure(call: Call, e: IOException) {
-                if (triesLeft-- > 0) return call.clone().enqueue(this)
+                if (triesLeft-- > 0) {
+                    // another try a second later
+                    main.postDelayed({ call.clone().enqueue(this) }, 1000)
+                    return
+                }
                 deliver(complete, check, ResponseWrapper(-1, "${e.javaClass.simpleName}: ${e.message}", e), null)
             }
 

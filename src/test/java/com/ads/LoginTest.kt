@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import sdkserver.SdkServer
+import java.util.concurrent.TimeUnit
 
 // The bus is one per process: a device login that ends at the native library keeps Login busy, so it runs
 // after the other logins (names in order).
@@ -49,11 +50,11 @@ class LoginTest {
     private fun call(code: Int, data: Any?) =
         EventDispatcher2.request(code, data) { ret, _, result: Any? -> replies += ret to result }
 
-    /** Runs the main looper (and waits for the stand-in server) until [done]; a thrown error ends it. */
+    /** Runs the main looper, 0.1 s a step, (and waits for the stand-in server) until [done]; a thrown error ends it. */
     private fun runUntil(done: () -> Boolean): Throwable? {
         repeat(200) {
             try {
-                ShadowLooper.idleMainLooper()
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             } catch (e: Throwable) {
                 return generateSequence(e) { it.cause }.last()
             }
@@ -80,7 +81,10 @@ class LoginTest {
     @Test
     fun deviceLoginStopsAtTheUserInfoRequestForWantOfTheNativeLibrary() {
         Prefs.getInstance()!!.remove("device_uid")
+        SdkState.hostName.value = "localhost:1" // no server: the device auth fails, and is sent again 3 s later
         call(SdkEvent.Login.ordinal, null)
+        runUntil { Prefs.getInstance()!!.getString("device_uid") != null }
+        SdkState.hostName.value = server.host()
         val error = runUntil { false }
 
         assertTrue(error is UnsatisfiedLinkError)
@@ -88,7 +92,7 @@ class LoginTest {
         val uid = stored[1]
         assertTrue(uid.matches(Regex("d:${SdkState.settings.deviceId}_[A-Za-z0-9]{30}")))
         // the stand-in server answered the device auth; Firebase signed in with its custom token
-        assertEquals(uid, server.receivedAt("/sdk/user/auth").last().fields["uid"])
+        assertEquals(listOf(uid), server.receivedAt("/sdk/user/auth").map { it.fields["uid"] })
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
         assertEquals(uid, SdkState.pipeline.userId)
         assertEquals(emptyList<Pair<Int, Any?>>(), replies)
