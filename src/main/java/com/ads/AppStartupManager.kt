@@ -174,7 +174,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         EventDispatcher2.dispatch(SdkEvent.OnBecomeActive.ordinal, null, true)
 
 
-        AppContextHolder.session.start()
+        AppContextHolder.pipeline.start()
 
         FirebaseCrashlytics.getInstance().setUserId(AppContextHolder.settings.userId)
 

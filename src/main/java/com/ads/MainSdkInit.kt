@@ -7,7 +7,6 @@ package com.ads
  */
 internal fun mainSDKInit() {
     EventDispatcher2.registry.register(
-        InitEventHandler(),
         LoginEventHandler(),
         DataManager(),
         LeaderboardManager(),

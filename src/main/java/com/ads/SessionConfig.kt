@@ -21,10 +21,10 @@ class SessionConfig(
     val appId: String get() = SdkState.session.appId
     val appKey: String get() = SdkState.session.signKey
     val sdkKey: String get() = SdkState.session.afDevKey
+    val userId: String? get() = SdkState.pipeline.userId
 
     @Volatile var screenSize: String? = null
     @Volatile var insets: Any? = null
-    @Volatile var userId: String? = null
     @Volatile var appsFlyerUid: String? = null
     @Volatile var instanceId: String? = null
     @Volatile var advertisingId: String? = null

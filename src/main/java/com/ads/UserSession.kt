@@ -51,6 +51,14 @@ class UserSession {
     fun sessionId() = userId
     fun currentStorage() = currentState
 
+    /** Restores the saved user at start: the device uid that a device login stored ("time^uid"). */
+    fun start() {
+        val saved = Prefs.getInstance()!!.getString(CacheKeys.deviceUid)?.split('^', limit = 2)
+        if (saved != null && saved.size == 2 && saved[1].isNotEmpty()) {
+            setDeviceUid(saved[1], (saved[0].toLongOrNull() ?: System.currentTimeMillis()) to true)
+        }
+    }
+
     /** Device login: the device's uid and its creation time; a logout keeps them. */
     fun setDeviceUid(uid: String, regTime: Pair<Long, Boolean>) {
         device.value = uid
