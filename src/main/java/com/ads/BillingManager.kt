@@ -171,7 +171,10 @@ class BillingManager(val store: ChargeManager) {
             }
         }
         for (k in kinds) {
-            val type = productType(k)
+            val type = when (k) {
+                1 -> StringDecoder.decode(byteArrayOf(), byteArrayOf())
+                else -> StringDecoder.decode(byteArrayOf(), byteArrayOf())
+            }
             runSafely(cb) {
                 billingClient?.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder().setProductType(type).build()
@@ -239,7 +242,7 @@ class BillingManager(val store: ChargeManager) {
                         inapps.map { id ->
                             QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(id)
-                                .setProductType(productType(kind))
+                                .setProductType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
                                 .build()
                         }
                     )
@@ -248,7 +251,7 @@ class BillingManager(val store: ChargeManager) {
                         subs.map { id ->
                             QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(id)
-                                .setProductType(productType(kind))
+                                .setProductType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
                                 .build()
                         }
                     )
@@ -438,13 +441,6 @@ class BillingManager(val store: ChargeManager) {
     }
 
     fun release(tag: Int) {
-    }
-
-    /** The store's product type of kind 0 (in-app) or 1 (subscription), as the product query names it. */
-    private fun productType(kind: Int) = if (kind == 0) {
-        StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
-    } else {
-        StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
     }
 
     /** Ids by the server's product type: 1 and 2 in-app, 3 subscription, unknown both. */
