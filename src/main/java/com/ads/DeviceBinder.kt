@@ -42,6 +42,7 @@ class DeviceBinder(
                 "channel" to AppConfig2.channel
             ),
             7,
+            shouldCallback,
         ) { error, response, reqMap ->
             if (error != null) {
                 EventDispatcher2.dispatch(logHandlerId, null)
