@@ -1,7 +1,6 @@
 package com.ads
 
 import android.os.Bundle
-import com.google.firebase.analytics.FirebaseAnalytics
 
 /** The analytics events that EventDispatcher fans out to each analytics service. */
 enum class AnalyticsEvent { Reg, Login, AdRevenue, AdClick }
@@ -22,9 +21,8 @@ fun createEventListeners(): List<AnalyticsReceiver> = listOf(object : AnalyticsR
     override fun onReg(map: Map<EventParam, Any?>) = log("sign_up", map)
     override fun onLogin(map: Map<EventParam, Any?>) = log("login", map)
 
-    private fun log(name: String, map: Map<EventParam, Any?>) {
-        val activity = ActivityHolder.currentActivity ?: return
-        FirebaseAnalytics.getInstance(activity).logEvent(name, Bundle().apply {
+    private fun log(name: String, map: Map<EventParam, Any?>) = AnalyticsHub.instance.onFirebase {
+        it.logEvent(name, Bundle().apply {
             putString("method", map[EventParam.UserMethod]?.toString())
         })
     }
