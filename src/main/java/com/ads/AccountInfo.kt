@@ -6,8 +6,8 @@ interface AccountInfo {
      * Every member must return a non-null string.
      */
     fun getId(): String
-    fun userName(): String
-    fun appKey(): String
+    fun getUserName(): String
+    fun getAppKey(): String
     fun getSecret(): String
     fun getToken():String
 }

@@ -1,6 +1,7 @@
 package com.ads
 
 import android.app.Activity
+import android.content.Context
 
 object ActivityHolder {
     /**
@@ -11,6 +12,9 @@ object ActivityHolder {
 
     @Volatile
     var appKey: String? = null
+
+    val appContext: Context
+        get() = currentActivity!!.applicationContext
 }
 
 /**

@@ -9,12 +9,12 @@ internal class AdBannerEventHandler : AdRegistry {
     private val cache = BannerAds()
     private val slots = mutableMapOf<String, BannerRequest>()
 
-    override fun getAdapters(): List<EventHandler<*, *>> = listOf(
-        FunctionEventHandler(EventType.AdBannerInit.ordinal, ::onInit).requireStates(EventType.Init.ordinal),
-        FunctionEventHandler(EventType.AdBannerShow.ordinal, ::onShow).requireStates(EventType.Init.ordinal),
+    override fun getAdapters(): List<EventStep<*, *>> = listOf(
+        PairEventHandler(ApiCode.AdBannerInit.ordinal, ::onInit).requireStates(ApiCode.Init.ordinal),
+        PairEventHandler(ApiCode.AdBannerShow.ordinal, ::onShow).requireStates(ApiCode.Init.ordinal),
     )
 
-    override fun getTypedListeners(): List<PIEventListener<*>> = emptyList()
+    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
 
     // AdBannerInit
     private fun onInit(pi2: Int, settings: List<AdLayoutSpec>, s: EventHandlerContext) {
@@ -58,7 +58,7 @@ internal class AdBannerEventHandler : AdRegistry {
     }
 
     private fun addBanner(pname: String, options: AdLayoutSpec) {
-        val newRef = BannerRequest(options, "max", cache.bannerUnion)
+        val newRef = BannerRequest(options, "max", cache.unionId)
         val banner = newRef
         // Nulls become empty strings, so the joined key always has five fields separated by four
         // "^".
@@ -76,6 +76,6 @@ internal class AdBannerEventHandler : AdRegistry {
 
 
     companion object AdBannerEventHandlerCompanion {
-        val logger = Logger2(AdBannerEventHandler::class)
+        val logger = Logger(AdBannerEventHandler::class)
     }
 }

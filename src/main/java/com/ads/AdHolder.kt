@@ -2,6 +2,7 @@ package com.ads
 
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
+import java.util.Locale
 
 /**
  * Base class for ad holder implementations
@@ -20,11 +21,11 @@ abstract class AdHolder(
 
     open fun getAdType(): String = getAdInfo().platformName
 
-    fun getPlacementKey(): String = getAdInfo().uniqueId
+    val placementKey: String get() = getAdInfo().uniqueId
 
     open fun getAdUnitId(): String = getAdInfo().adType
 
-    fun getPlacementId(): String = getAdInfo().placementId
+    fun getPlacementId(): String = getAdInfo().payload.value
 
     /**
      * Cache an ad with current timestamp
@@ -33,7 +34,7 @@ abstract class AdHolder(
         cacheEntry.value = System.currentTimeMillis() to ad
     }
 
-    fun getCachedAd(): Any? = cacheEntry.value?.second
+    val cachedAd: Any? get() = cacheEntry.value?.second
 
     fun getCacheRef(): AtomicRef<Pair<Long, Any?>?> = cacheEntry
 
@@ -60,10 +61,10 @@ abstract class AdHolder(
         // Missing values become empty strings, so the key always has five '^'-separated fields in
         // fixed positions.
         val parts = mutableListOf<String>()
-        parts.add(AppCore.getSettings().deviceId)
-        parts.add(AppCore.getSettings().getCountry() ?: "")
-        parts.add(AppCore.getSettings().getLanguage() ?: "")
-        parts.add(AppCore.pipeline.getHost() ?: "")
+        parts.add(AppCore.settings.deviceId)
+        parts.add(Locale.getDefault().country ?: "")
+        parts.add(Locale.getDefault().language ?: "")
+        parts.add(AppCore.hostName.value ?: "")
         parts.add(getAdInfo().uniqueId)
         return parts.joinToString("^")
     }
@@ -94,3 +95,5 @@ abstract class AdHolder(
         AdEventReporter.reportEnd(getAdInfo(), data)
     }
 }
+
+typealias AdEventListener = AdHolder

@@ -11,14 +11,13 @@ import io.github.aakira.napier.Napier
 
 class AdMobPlatform : AdPlatform {
 
-    override val name: String
+    override val providerName: String
         get() = "admob"
 
-    override val isPaid: Boolean
+    val isPaid: Boolean
         get() = false
 
-    override val isEnabled: Boolean
-        get() = true
+    override fun isInitialized(): Boolean = true
 
     override val unionId: String
         get() = SdkState.session.adAppOpenUnionId

@@ -1,11 +1,11 @@
 package com.ads
 
-import com.ads.VideoPlatformEvent.VideoPlatformClose
-import com.ads.VideoPlatformEvent.VideoPlatformLoad
-import com.ads.VideoPlatformEvent.VideoPlatformLoadError
-import com.ads.VideoPlatformEvent.VideoPlatformReward
-import com.ads.VideoPlatformEvent.VideoPlatformShow
-import com.ads.VideoPlatformEvent.VideoPlatformShowError
+import com.ads.VideoEventType.VideoPlatformClose
+import com.ads.VideoEventType.VideoPlatformLoad
+import com.ads.VideoEventType.VideoPlatformLoadError
+import com.ads.VideoEventType.VideoPlatformReward
+import com.ads.VideoEventType.VideoPlatformShow
+import com.ads.VideoEventType.VideoPlatformShowError
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdValue
@@ -23,15 +23,15 @@ import io.github.aakira.napier.Napier
  * AdHolder.
  */
 class AdMobVideoPlatform : AdPlatform {
-    override val platformName = "admob"
-    override val isAvailable = true
-    override val isReplayable = false
-    override val unionId = SdkInitData.session.unionId
-    override fun dispatchEvent(vad: AdHolder, event: GuardVideoAdWebView) {
-        super.dispatchEvent(vad, event)
+    override val providerName = "admob"
+    override fun isInitialized() = true
+    val isReplayable = false
+    override val unionId = SdkState.session.adAdmobRewardUnionId
+    override fun onEvent(vad: AdHolder, ad: GuardVideoAdWebView) {
+        super.onEvent(vad, ad)
     }
 
-    override fun loadAd(vad: AdHolder) {
+    override fun load(vad: AdHolder) {
         // When AdMob is enabled, an empty unionId fails the load at once and no request is sent.
         val realUnionId = if (AdConfig.enabled) {
             if (unionId.isNotEmpty()) {
@@ -56,7 +56,7 @@ class AdMobVideoPlatform : AdPlatform {
         )
     }
 
-    override fun showAd(vad: AdHolder) {
+    override fun show(vad: AdHolder) {
         // Assumes cachedAd holds the RewardedAd sent with VideoPlatformLoad; any other value makes
         // the cast throw.
         val adObj = vad.cachedAd as RewardedAd
@@ -90,7 +90,7 @@ class AdMobVideoPlatform : AdPlatform {
                 val revenue = adValue.valueMicros.toDouble() / 1000000.0
                 val precision = adValue.precisionType.toString()
                 val unit = adValue.currencyCode
-                val adEventData = AdEventData(platform.platformName, adUnitId, revenue, precision, unit)
+                val adEventData = AdEventData(platform.providerName, adUnitId, revenue, precision, unit)
                 vad.reportEnd(adEventData)
             }
         }
@@ -102,7 +102,7 @@ class AdMobVideoPlatform : AdPlatform {
         private val adObj: RewardedAd,
     ) : FullScreenContentCallback() {
         override fun onAdShowedFullScreenContent() {
-            vad.sendEvent(VideoPlatformShow, AdEventData(platform.platformName, adObj.adUnitId))
+            vad.sendEvent(VideoPlatformShow, AdEventData(platform.providerName, adObj.adUnitId))
         }
 
         override fun onAdFailedToShowFullScreenContent(e: AdError) {
@@ -117,7 +117,7 @@ class AdMobVideoPlatform : AdPlatform {
          * Clicks go to reportStart rather than sendEvent.
          */
         override fun onAdClicked() {
-            vad.reportStart(AdEventData(platform.platformName, adObj.adUnitId))
+            vad.reportStart(AdEventData(platform.providerName, adObj.adUnitId))
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ads
 
-internal interface AdPlatform {
+interface AdPlatform {
     fun isSimulated(): Boolean = false
     val unionId: String
     val providerName: String

@@ -20,6 +20,9 @@ object AdSession {
     fun appOpenAd(type: VideoEventType, options: Any, fn: (Int, String, String?) -> Unit) =
         EventDispatcher2.request(appOpenBase + type.ordinal, options, fn)
 
+    // The union that a network's ads are reported under (/flowsdk/ad): the network's own name.
+    fun getUnionIdOf(platform: String): String = platform
+
     /**
      * A banner's height: 90 dp on tablets (smallest width 600 dp), else 50 dp.
      */

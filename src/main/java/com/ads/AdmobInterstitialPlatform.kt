@@ -15,12 +15,12 @@ class AdmobInterstitialPlatform() : AdPlatform {
      * Read once when the platform is created, so later changes to the session unit id are not
      * picked up by this instance.
      */
-    private val unionId: String = SdkState.session.unionId
-    override fun loadWebAd(vad: AdHolder, vadWebView: GuardVideoAdWebView?) {
-        super.loadWebAd(vad, vadWebView)
+    override val unionId: String = SdkState.session.adAdmobInterUnionId
+    override fun onEvent(vad: AdHolder, vadWebView: GuardVideoAdWebView) {
+        super.onEvent(vad, vadWebView)
     }
 
-    override fun loadAd(vad: AdHolder) {
+    override fun load(vad: AdHolder) {
         val unionId =
             if (AdConfig.admobEnabled) {
                 // With AdMob enabled, an empty unit id reports a load error and returns without
@@ -68,7 +68,7 @@ class AdmobInterstitialPlatform() : AdPlatform {
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     vad.sendEvent(
                         VideoEventType.VideoPlatformLoadError,
-                        Exception(LogBuilder.newBuilder("code:").append(error.code)
+                        Exception(StringAppender.newBuilder("code:").append(error.code)
                             .append(", msg:").append(error.message).toString())
                     )
                 }
@@ -76,7 +76,7 @@ class AdmobInterstitialPlatform() : AdPlatform {
 
     }
 
-    override fun showAd(vad: AdHolder) {
+    override fun show(vad: AdHolder) {
         // cachedAd must hold the InterstitialAd sent with VideoPlatformLoad; any other type throws
         // ClassCastException here.
         val ad = vad.cachedAd as InterstitialAd
@@ -97,7 +97,7 @@ class AdmobInterstitialPlatform() : AdPlatform {
             override fun onAdFailedToShowFullScreenContent(err: AdError) {
                 vad.sendEvent(
                     VideoEventType.VideoPlatformShowError,
-                    Exception(LogBuilder.newBuilder("code: ").append(err.code).append(", msg:")
+                    Exception(StringAppender.newBuilder("code: ").append(err.code).append(", msg:")
                         .append(err.message).toString())
                 )
             }
@@ -115,12 +115,11 @@ class AdmobInterstitialPlatform() : AdPlatform {
     /**
      * Reports the session unit id, not the test unit used when AdMob is disabled.
      */
-    override val name: String
+    val name: String
         get() = unionId
-    override val adType: String
+    override val providerName: String
         get() = "admob"
-    override val isSupported: Boolean
-        get() = true
-    override val isBiddable: Boolean
+    override fun isInitialized(): Boolean = true
+    val isBiddable: Boolean
         get() = false
 }

@@ -4,5 +4,5 @@ package com.ads
  * Serves as the lazy initializer, so this runs only once.
  */
 internal object AdsEnabledSupplier : () -> Boolean {
-    override fun invoke() = FeatureFlags.adsEnabled
+    override fun invoke() = AdConfig.enabled
 }

@@ -12,7 +12,7 @@ import com.applovin.sdk.AppLovinSdkUtils
 class BannerAds {
 
     companion object {
-        private val logger = Logger2(BannerAds::class)
+        private val logger = Logger(BannerAds::class)
 
         /**
          * Computed once from the activity current at first use, then cached for the process:
@@ -41,8 +41,8 @@ class BannerAds {
         }
     }
 
-    private val unionId: String
-        get() = SdkState.AppContextHolder.appConfig.adBannerUnionId
+    val unionId: String
+        get() = SdkState.session.adBannerUnionId
 
     fun showBanner(obj: BannerRequest, customData: String) {
         // An empty unit id means banners are not configured, so no view is created and viewState
@@ -54,8 +54,8 @@ class BannerAds {
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
         // Positions other than TopCenter and BottomCenter leave gravity unset.
         when (obj.options.position) {
-            BannerOptions.Position.TopCenter -> params.gravity = Gravity.TOP
-            BannerOptions.Position.BottomCenter -> params.gravity = Gravity.BOTTOM
+            AdLayoutSpec.Position.TopCenter -> params.gravity = Gravity.TOP
+            AdLayoutSpec.Position.BottomCenter -> params.gravity = Gravity.BOTTOM
             else -> {}
         }
         if (obj.options.color != null) {
@@ -70,30 +70,30 @@ class BannerAds {
 
         adView.setListener(object : MaxAdViewAdListener {
             override fun onAdLoaded(ad: MaxAd?) {
-                logger.log { "onAdLoaded - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdLoaded - " + obj.options.pname + ',' + unionId }
             }
 
             override fun onAdDisplayed(ad: MaxAd?) {}
             override fun onAdHidden(ad: MaxAd?) {}
 
             override fun onAdClicked(ad: MaxAd?) {
-                logger.log { "onAdClicked - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdClicked - " + obj.options.pname + ',' + unionId }
             }
 
             override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-                logger.log { "onAdLoadFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
+                logger.debug { "onAdLoadFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
             }
 
             override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-                logger.log { "onAdDisplayFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
+                logger.debug { "onAdDisplayFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
             }
 
             override fun onAdExpanded(ad: MaxAd?) {
-                logger.log { "onAdExpanded - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdExpanded - " + obj.options.pname + ',' + unionId }
             }
 
             override fun onAdCollapsed(ad: MaxAd?) {
-                logger.log { "onAdCollapsed - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdCollapsed - " + obj.options.pname + ',' + unionId }
             }
         })
         adView.setRevenueListener { ad -> onRevenue(obj, ad) }
@@ -113,7 +113,7 @@ class BannerAds {
     }
 
     fun attachBanner(obj: BannerRequest) {
-        logger.log { "showBanner unionId:$unionId" }
+        logger.debug { "showBanner unionId:$unionId" }
         // Nothing is attached when no view was created or the stored view is not a MaxAdView.
         val adView = obj.viewState.value ?: return
         if (adView !is MaxAdView) return

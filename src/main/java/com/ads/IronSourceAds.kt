@@ -11,8 +11,8 @@ import kotlinx.atomicfu.atomic
 
 internal class IronSourceAds {
 
-    companion object AdSetup {
-        private val logger = Logger2(IronSourceAds::class)
+    companion object SETUP {
+        private val logger = Logger(IronSourceAds::class)
         const val NETWORK_NAME = "is"
 
         /**
@@ -72,13 +72,13 @@ internal class IronSourceAds {
     }
 
     private class RewardedAdapter : AdPlatform {
-        override fun unitId(): String = ""
+        override val unionId: String = ""
 
-        override fun platformName(): String = NETWORK_NAME
+        override val providerName: String = NETWORK_NAME
 
         override fun isInitialized(): Boolean = initialized
 
-        override fun isTestMode(): Boolean = false
+        fun isTestMode(): Boolean = false
 
         override fun load(vad: AdHolder) {
             if (IronSource.isRewardedVideoAvailable()) {
@@ -111,13 +111,13 @@ internal class IronSourceAds {
     }
 
     private class InterstitialAdapter : AdPlatform {
-        override fun unitId(): String = ""
+        override val unionId: String = ""
 
-        override fun platformName(): String = NETWORK_NAME
+        override val providerName: String = NETWORK_NAME
 
         override fun isInitialized(): Boolean = initialized
 
-        override fun isTestMode(): Boolean = false
+        fun isTestMode(): Boolean = false
 
         override fun load(vad: AdHolder) {
             if (IronSource.isInterstitialReady()) {

@@ -12,5 +12,9 @@ internal fun mainSDKInit() {
         DataManager(),
         LeaderboardManager(),
         SocialManager(),
+        VideoHandler(AdSession.appOpenBase),
+        VideoEventHandler(AdSession.fullVideoBase),
+        VideoHandler2(AdSession.rewardBase),
+        AdBannerEventHandler(),
     )
 }

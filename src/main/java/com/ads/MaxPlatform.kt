@@ -49,7 +49,7 @@ internal object MaxPlatform {
      * returns the mediated network name and placement. A null ad yields empty strings.
      */
     fun getNetworkInfo(ad: MaxAd?): Pair<String, String> =
-        if (AdsManager.isEnabled())
+        if (AdsManager.isEnabled)
             providerName to (ad?.adUnitId ?: "")
         else (ad?.networkName ?: "") to (ad?.networkPlacement ?: "")
 

@@ -18,15 +18,15 @@ class MtgInterstitialAdapter : AdPlatform {
 
     private var interstitialHandler: MBNewInterstitialHandler? = null
 
-    override fun getProviderTag(): String = "mtg"
+    override val providerName: String = "mtg"
 
-    override fun getPlacement(): String = ""
+    override val unionId: String = ""
 
-    override fun isSupported(): Boolean = GuardConfigManager.sdkInitialized
+    override fun isInitialized(): Boolean = GuardConfigManager.sdkInitialized
 
-    override fun isBiddable(): Boolean = false
+    fun isBiddable(): Boolean = false
 
-    override fun loadAd(vad: AdHolder) {
+    override fun load(vad: AdHolder) {
         // Unit and placement ids are read only once; later changes in AdConfig have no effect
         // after the handler exists.
         if (interstitialHandler == null) {
@@ -52,7 +52,7 @@ class MtgInterstitialAdapter : AdPlatform {
         }
     }
 
-    override fun showAd(vad: AdHolder) {
+    override fun show(vad: AdHolder) {
         if (interstitialHandler==null) {
             vad.sendEvent(VideoEventType.VideoPlatformShowError, Exception("no handler"))
             return

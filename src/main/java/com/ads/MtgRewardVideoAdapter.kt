@@ -17,15 +17,15 @@ class MtgRewardVideoAdapter : AdPlatform {
 
     private var rewardHandler: MBRewardVideoHandler? = null
 
-    override fun getProviderTag(): String = "mtg"
+    override val providerName: String = "mtg"
 
-    override fun getPlacement(): String = ""
+    override val unionId: String = ""
 
-    override fun isSupported(): Boolean = GuardConfigManager.sdkInitialized
+    override fun isInitialized(): Boolean = GuardConfigManager.sdkInitialized
 
-    override fun isBiddable(): Boolean = false
+    fun isBiddable(): Boolean = false
 
-    override fun loadAd(vad: AdHolder) {
+    override fun load(vad: AdHolder) {
         if (rewardHandler == null) {
             val unitIds= AdConfig.rewardIds
             val unitId=unitIds.first
@@ -48,7 +48,7 @@ class MtgRewardVideoAdapter : AdPlatform {
         }
     }
 
-    override fun showAd(vad: AdHolder) {
+    override fun show(vad: AdHolder) {
         if (rewardHandler==null) {
             vad.sendEvent(VideoEventType.VideoPlatformShowError, Exception("no handler"))
             return

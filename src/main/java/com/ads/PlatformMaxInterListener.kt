@@ -19,7 +19,7 @@ class PlatformMaxInterListener(val loadCallback: AtomicRef<AdEventListener?>, va
         Napier.d {
             "PlatformMaxInterListener onAdClicked"
         }
-        val (localNetworkName, localAdType) = AdInfoExtractor.getNetworkInfo(maxAd)
+        val (localNetworkName, localAdType) = MaxPlatform.getNetworkInfo(maxAd)
         showCallback.value?.reportStart(
             AdEventData(
                 localNetworkName,
@@ -44,7 +44,7 @@ class PlatformMaxInterListener(val loadCallback: AtomicRef<AdEventListener?>, va
         Napier.d {
             "PlatformMaxInterListener onAdDisplayed"
         }
-        val (localNetworkName, localAdType) = AdInfoExtractor.getNetworkInfo(maxAd)
+        val (localNetworkName, localAdType) = MaxPlatform.getNetworkInfo(maxAd)
         showCallback.value?.sendEvent(
             VideoEventType.VideoPlatformShow,
             AdEventData(
@@ -81,7 +81,7 @@ class PlatformMaxInterListener(val loadCallback: AtomicRef<AdEventListener?>, va
     }
 
     override fun onAdRevenuePaid(maxAd: MaxAd?) {
-        val (localNetworkName, localAdType) = AdInfoExtractor.getNetworkInfo(maxAd)
+        val (localNetworkName, localAdType) = MaxPlatform.getNetworkInfo(maxAd)
         val adTemp = AdEventData(
             localNetworkName,
             localAdType,

@@ -38,7 +38,7 @@ internal class PlatformMaxRewardListener(
 
     override fun onAdDisplayed(ad: MaxAd?) {
         Napier.d(message = OnAdDisplayedLog)
-        val (network, ecpm) = AdInfoExtractor.getNetworkInfo(ad)
+        val (network, ecpm) = MaxPlatform.getNetworkInfo(ad)
         // The listener is read, not cleared, because reward, revenue and hidden callbacks for the
         // same show still need it.
         vadShow.value?.sendEvent(VideoEventType.VideoPlatformShow, AdEventData(network, ecpm))
@@ -53,7 +53,7 @@ internal class PlatformMaxRewardListener(
 
     override fun onAdClicked(ad: MaxAd?) {
         Napier.d(message = OnAdClickedLog)
-        val (network, ecpm) = AdInfoExtractor.getNetworkInfo(ad)
+        val (network, ecpm) = MaxPlatform.getNetworkInfo(ad)
         // The listener is read without clearing, like display.
         vadShow.value?.reportStart(AdEventData(network, ecpm))
     }
@@ -89,7 +89,7 @@ internal class PlatformMaxRewardListener(
 
     override fun onAdRevenuePaid(ad: MaxAd?) {
         Napier.d(message = OnAdRevenuePaidLog)
-        val (network, ecpm) = AdInfoExtractor.getNetworkInfo(ad)
+        val (network, ecpm) = MaxPlatform.getNetworkInfo(ad)
         // With a null ad, revenue and precision are passed on as null.
         vadShow.value?.reportEnd(
             AdEventData(network, ecpm, ad?.revenue, ad?.revenuePrecision)

@@ -10,12 +10,12 @@ import kotlinx.atomicfu.atomic
  * Most state accessors read stateRef; while it is null they return empty or false, and setters do
  * nothing.
  */
-class TimedVideoSession(private val platform: AdUnitInfo, eventBase: Int, private val showing: Boolean, val timeout: Duration = 60.seconds) : AdHolder(eventBase) {
+class TimedVideoSession(val platform: AdUnitInfo, eventBase: Int, private val showing: Boolean, val timeout: Duration = 60.seconds) : AdHolder(eventBase) {
     override fun getAdInfo(): AdUnitInfo {
         return platform
     }
 
-    val startTime: Long = Utils.currentTimeMillis()
+    val startTime: Long = currentTimeMillis()
 
     val stateRef=atomic<SessionState?>(null)
 
@@ -58,9 +58,11 @@ class TimedVideoSession(private val platform: AdUnitInfo, eventBase: Int, privat
 
         init {
             getAdInfo().setPayload(pname)
-            this.startTime = Utils.currentTimeMillis()
+            this.startTime = currentTimeMillis()
             this.dataRef = atomic(null)
             this.closedFlag = atomic(false)
         }
     }
 }
+
+typealias VideoAdImpl = TimedVideoSession

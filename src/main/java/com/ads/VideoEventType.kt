@@ -13,3 +13,5 @@ enum class VideoEventType {
     VideoPlatformClose,
     VideoPlatformReward;
 }
+
+typealias AdType = VideoEventType

@@ -28,8 +28,8 @@ class VideoHandler(
     // 显示前回调
     override fun callShow(
         event: Int,
-        options: AdShowOptions,
-        context: EventStatistics,
+        options: ShowOptions,
+        context: EventHandlerContext,
     ) {
         // Once the SDK is initialized the splash is not shown; Success is dispatched straight away
         // for the show event.
@@ -40,7 +40,7 @@ class VideoHandler(
             EventDispatcher2.dispatch(
                 event,
                 1,
-                ResultCode.Success.ordinal,
+                ResultText.Success.ordinal,
                 "",
             )
         } else {
@@ -53,7 +53,7 @@ class VideoHandler(
     fun onAppOpenStop(
         @Suppress("UNUSED_PARAMETER") event: Int,
         @Suppress("UNUSED_PARAMETER") data: Any?,
-        @Suppress("UNUSED_PARAMETER") context: EventStatistics,
+        @Suppress("UNUSED_PARAMETER") context: EventHandlerContext,
     ) {
         // Only a show in progress (state 1) is stopped; it ends with result 0 and code
         // AdAppOpenStop.
@@ -61,7 +61,7 @@ class VideoHandler(
             EventDispatcher2.dispatch(
                 showEvent,
                 0,
-                ResultCode.AdAppOpenStop.ordinal,
+                ResultText.AdAppOpenStop.ordinal,
                 "",
             )
             state = 2
@@ -69,7 +69,7 @@ class VideoHandler(
     }
 
     // 获取事件的处理器列表
-    override fun getEventHandlers() = listOf<EventHandler<*, *>>(
+    override fun getAdapters() = listOf<EventStep<*, *>>(
         CallbackHandler(
             eventId(VideoEventType.VideoPreload),
             ::callPreload,
@@ -109,9 +109,7 @@ class VideoHandler(
         ),
     )
 
-    override val typedListeners
-        get() = emptyList<EventDispatcher3<out EventPayload>>()
+    override fun getTypedListeners() = emptyList<EventDispatcher3<*>>()
 
-    override val adCallback
-        get() = eventContext
+    override fun getAdCallback() = eventContext
 }

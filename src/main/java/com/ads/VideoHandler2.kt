@@ -5,14 +5,14 @@ package com.ads
  */
 class VideoHandler2(
     eventBase: Int
-) : VideoHandler(VideoPlatformAdapter(), "6", eventBase), AdRegistry {
+) : AdOptions(VideoPlatformAdapter(), "6", eventBase), AdRegistry {
 
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
-        FixedEventHandler(eventCodeOf(VideoEventType.VideoPreload), this::callPreload)
+        CallbackHandler(eventCodeOf(VideoEventType.VideoPreload), this::callPreload)
             .requireStates(ApiCode.Init.ordinal),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformLoadError), this::onPlatformLoadError),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformLoad), this::onPlatformLoad),
-        FixedEventHandler(eventCodeOf(VideoEventType.VideoShow), this::callShow)
+        CallbackHandler(eventCodeOf(VideoEventType.VideoShow), this::callShow)
             .requireStates(ApiCode.Init.ordinal),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformShowError), this::onPlatformShowError),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformShow), this::onPlatformShow),
@@ -33,36 +33,36 @@ class VideoHandler2(
         logger.d { "onPlatformClose-${adapter.getAdType()}" }
         val adData = ad.eventData
         val runion = adData?.unionId ?: ""
-        val rcode = adData?.code ?: ""
+        val rcode = adData?.platform ?: ""
         
         // The play report is sent on every close, even when no result follows.
         AdEventReporter.report(
             "play",
-            ad.adInfo,
+            ad.getAdInfo(),
             mutableMapOf(
-                "pname" to ad.platform.name,
+                "pname" to ad.platform.getUserName(),
                 "runion" to runion,
                 "rcode" to rcode,
-                "spent" to ad.elapsedMs()
+                "spent" to ad.getElapsedTime()
             )
         )
         
         // Removal makes this ad's close yield at most one result, even if close is delivered
         // twice.
-        if (showingMap.remove(ad.platformId) != null) {
+        if (showingMap.remove(ad.placementKey) != null) {
             // The flag is set only by onPlatformReward, so closing before a reward reports
             // AdRewardFail.
-            if (!ad.isTimeoutFlag) {
+            if (!ad.isClosed) {
                 success = false
             }
             EventDispatcher2.dispatchResult(
                 showEvent, 
-                success, 
-                if (success) ResultCode.Success.ordinal else ResultCode.AdRewardFail.ordinal, 
+                if (success) 1 else 0,
+                if (success) ResultText.Success.ordinal else ResultText.AdRewardFail.ordinal, 
                 ""
             )
             if (success) {
-                CounterHub.instance.reportRewarded()
+                CounterHub.INSTANCE.reportRewarded()
             }
         }
         context.eventQueue.requireStates(event)
@@ -70,6 +70,6 @@ class VideoHandler2(
 
     private fun onPlatformReward(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
         // Read by onPlatformClose to decide whether the show counts as rewarded.
-        ad.markTimeoutFlag()
+        ad.markClosed()
     }
 }

@@ -1,0 +1,111 @@
+package com.applovin.mediation.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.MaxRewardedAdListener;
+
+/**
+ * Part of the AppLovin MAX stand-in: a full-screen ad of one unit. It loads after a short delay on
+ * the main looper; a show reports displayed, then (rewarded ads) rewarded, then hidden, one step
+ * per main-looper turn. {@link #rewardOnShow} false closes the next rewarded shows without a reward.
+ */
+abstract class FullscreenAd {
+    static final long LOAD_DELAY_MS = 500;
+    /** Whether a rewarded show earns its reward before it is hidden (a test may set false). */
+    public static volatile boolean rewardOnShow = true;
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final String unitId;
+    private MaxAdListener listener;
+    private boolean loading;
+    private boolean ready;
+
+    FullscreenAd(String unitId) {
+        this.unitId = unitId;
+    }
+
+    public void setListener(MaxAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener listener) {
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void loadAd() {
+        if (loading || ready) return;
+        loading = true;
+        main.postDelayed(() -> {
+            loading = false;
+            ready = true;
+            if (listener != null) listener.onAdLoaded(ad(""));
+        }, LOAD_DELAY_MS);
+    }
+
+    public void showAd(String placement, String customData) {
+        MaxAd ad = ad(placement);
+        if (!ready) {
+            main.post(() -> listener.onAdDisplayFailed(ad, error(-23, "ad not ready")));
+            return;
+        }
+        ready = false;
+        main.post(() -> listener.onAdDisplayed(ad));
+        if (listener instanceof MaxRewardedAdListener && rewardOnShow) {
+            MaxReward reward = new MaxReward() {
+                public String getLabel() {
+                    return "";
+                }
+
+                public int getAmount() {
+                    return 1;
+                }
+            };
+            main.post(() -> ((MaxRewardedAdListener) listener).onUserRewarded(ad, reward));
+        }
+        main.post(() -> listener.onAdHidden(ad));
+    }
+
+    private MaxAd ad(String placement) {
+        return new MaxAd() {
+            public String getAdUnitId() {
+                return unitId;
+            }
+
+            public String getNetworkName() {
+                return "AppLovin";
+            }
+
+            public String getNetworkPlacement() {
+                return placement;
+            }
+
+            public double getRevenue() {
+                return 0;
+            }
+
+            public String getRevenuePrecision() {
+                return "undisclosed";
+            }
+        };
+    }
+
+    private static com.applovin.mediation.MaxError error(int code, String message) {
+        return new com.applovin.mediation.MaxError() {
+            public int getCode() {
+                return code;
+            }
+
+            public String getMessage() {
+                return message;
+            }
+        };
+    }
+}

@@ -1,0 +1,67 @@
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxAdViewAdListener;
+
+/**
+ * Stand-in for AppLovin MAX's banner view: a plain view of one unit that loads after a short
+ * delay on the main looper and reports loaded; it draws nothing.
+ */
+public class MaxAdView extends FrameLayout {
+    private final String unitId;
+    private MaxAdViewAdListener listener;
+    private String customData;
+    private boolean autoRefresh;
+
+    public MaxAdView(String unitId, Activity activity) {
+        super(activity);
+        this.unitId = unitId;
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener listener) {
+    }
+
+    public void setCustomData(String customData) {
+        this.customData = customData;
+    }
+
+    public void startAutoRefresh() {
+        autoRefresh = true;
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (listener != null) listener.onAdLoaded(new MaxAd() {
+                public String getAdUnitId() {
+                    return unitId;
+                }
+
+                public String getNetworkName() {
+                    return "AppLovin";
+                }
+
+                public String getNetworkPlacement() {
+                    return customData;
+                }
+
+                public double getRevenue() {
+                    return 0;
+                }
+
+                public String getRevenuePrecision() {
+                    return "undisclosed";
+                }
+            });
+        }, FullscreenAd.LOAD_DELAY_MS);
+    }
+}

@@ -1,0 +1,19 @@
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for AppLovin MAX's rewarded ad: one instance per unit (see FullscreenAd). */
+public class MaxRewardedAd extends FullscreenAd {
+    private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
+
+    private MaxRewardedAd(String unitId) {
+        super(unitId);
+    }
+
+    public static synchronized MaxRewardedAd getInstance(String unitId, Activity activity) {
+        return instances.computeIfAbsent(unitId, MaxRewardedAd::new);
+    }
+}
