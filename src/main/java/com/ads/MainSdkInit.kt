@@ -7,9 +7,14 @@ package com.ads
  */
 internal fun mainSDKInit() {
     EventDispatcher2.registry.register(
+        InitEventHandler(),
         LoginEventHandler(),
         DataManager(),
         LeaderboardManager(),
         SocialManager(),
+        VideoHandler(AdSession.appOpenBase),
+        VideoEventHandler(AdSession.fullVideoBase),
+        VideoHandler2(AdSession.rewardBase),
+        AdBannerEventHandler(),
     )
 }
