@@ -8,5 +8,9 @@ package com.ads
 internal fun mainSDKInit() {
     EventDispatcher2.registry.register(
         InitEventHandler(),
+        LoginEventHandler(),
+        DataManager(),
+        LeaderboardManager(),
+        SocialManager(),
     )
 }

@@ -20,8 +20,10 @@ object SdkState {
     }
 
     val tracker by lazy {
-        SdkTracker()
+        EventTracker()
     }
+
+    fun eventClient() = tracker
 
     val initialized = atomic(false)
     val started = atomic(false)
