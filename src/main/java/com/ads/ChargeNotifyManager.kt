@@ -152,7 +152,8 @@ class ChargeNotifyManager(
                     val isTail = remaining.decrementAndGet() == 0
                     if (e == null) {
                         // A failed request leaves status 0, so the order is resent next round.
-                        db.execute("replace into notify_record(order_sn, status) values(?, 1)", map["order_sn"])
+                        // Replies come on the main thread; the database is written on the work queue.
+                        workQueue.runOnMain { db.execute("replace into notify_record(order_sn, status) values(?, 1)", map["order_sn"]) }
                     }
                     if (isTail) {
                         // A retry round resumes the suspended cycle. A new order restarts it,

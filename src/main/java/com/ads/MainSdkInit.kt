@@ -12,5 +12,6 @@ internal fun mainSDKInit() {
         DataManager(),
         LeaderboardManager(),
         SocialManager(),
+        ChargeManager(),
     )
 }

@@ -1,0 +1,128 @@
+package com.ads
+
+import android.app.Activity
+import android.os.Bundle
+import com.android.billingclient.api.BillingClient
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseTokens
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import sdkserver.SdkServer
+
+// The calls go to the bus as Sdk's charge* calls send them. The bus is one per process: the charge callback is set
+// once (test a) and the later tests run behind it (names in order).
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class ChargeTest {
+    private val server = SdkServer.get()
+    private val replies = mutableListOf<Pair<Int, Any?>>()
+
+    @Before
+    fun setUp() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putString("Brandon_APP_ID", "1001"); putString("Brandon_APP_KEY", "key") }
+        ErrorReporter.setActivityAndInit(activity)
+        SdkState.hostName.value = server.host()
+        BillingClient.clearTestPurchases()
+        if (!registered) {
+            registered = true
+            // as mainSDKInit registers it, once init has completed and a login has succeeded (the test's own)
+            EventDispatcher2.registry.register(ChargeManager())
+            EventDispatcher2.send(SdkEvent.Init.ordinal)
+            FirebaseAuth.getInstance().signInWithCustomToken(FirebaseTokens.mintCustomToken("player-1"))
+            SdkState.pipeline.tryLogin(UserSession.encode("player-1"), true, AuthController.getUserInfo()!!, "guest")
+            EventDispatcher2.send(SdkEvent.Login.ordinal, 1)
+        }
+    }
+
+    private fun call(code: Int, data: Any?) =
+        EventDispatcher2.request(code, data) { ret, _, result: Any? -> replies += ret to result }
+
+    private fun fetch(code: Int) = EventDispatcher2.fetch(code) { ret, _, result: Any? -> replies += ret to result }
+
+    /** Runs the main looper (and waits for the stand-in server) until [done]. */
+    private fun runUntil(done: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun a_productsWaitForTheChargeCallbackThenCarryTheStorePrices() {
+        call(SdkEvent.ChargeProducts.ordinal, listOf("no_ads"))
+        runUntil { replies.isNotEmpty() }
+        assertEquals(0, replies.removeAt(0).first)
+
+        EventDispatcher2.send(SdkEvent.ChargeSetCallback.ordinal, { ret: Int, _: String, r: ResultType -> delivered += ret to r })
+        // the store is ready and the server's product types are in
+        runUntil { SdkState.chargeCount() == 1 && Prefs.getInstance()!!.getString(CacheKeys.productTypes) != null }
+        call(SdkEvent.ChargeProducts.ordinal, listOf("diamond_4_train", "no_such_product", "no_ads"))
+        runUntil { replies.isNotEmpty() }
+        val (ret, products) = replies.removeAt(0)
+        assertEquals(1, ret)
+        assertEquals(listOf("diamond_4_train" to "€0.99", "no_ads" to "€14.99"),
+            (products as List<*>).map { (it as ProductInfo).productId to it.price })
+    }
+
+    @Test
+    fun b_aPurchaseFlowEndsUnpaidAndGrantsNothing() {
+        call(SdkEvent.Charge.ordinal, ChargeOptions("mega_pack_train"))
+        runUntil { replies.isNotEmpty() }
+        assertEquals(0 to null, replies.removeAt(0))
+        assertTrue(delivered.isEmpty())
+        assertTrue(server.receivedAt("/sdk/api/verifyPurchase").isEmpty())
+    }
+
+    @Test
+    fun c_aPaidPurchaseIsDeliveredFinishedAndNotDeliveredAgain() {
+        val pack = BillingClient.addTestPurchase("speed_pack_train", false)
+        val gems = BillingClient.addTestPurchase("diamond_5_train", false)
+        fetch(SdkEvent.ChargeRecovery.ordinal)
+        runUntil { replies.isNotEmpty() && delivered.size == 2 }
+        assertEquals(1, replies.removeAt(0).first)
+        val orders = delivered.associate { it.second.productId to it.second.orderId }
+        assertEquals(setOf("speed_pack_train", "diamond_5_train"), orders.keys)
+        assertTrue(orders.values.all { it.startsWith("us") })
+        delivered.clear()
+
+        orders.values.forEach { EventDispatcher2.send(SdkEvent.ChargeFinished.ordinal, it) }
+        runUntil { server.receivedAt("/sdk/api/modNotify").size == 2 && BillingClient.held(gems.purchaseToken) == null }
+        assertEquals(orders.values.toSet(), server.receivedAt("/sdk/api/modNotify").map { it.fields["order_sn"] }.toSet())
+        // the pack is owned for good (acknowledged), the diamonds can be bought again (consumed)
+        runUntil { pack.isAcknowledged }
+
+        fetch(SdkEvent.ChargeRecovery.ordinal)
+        runUntil { replies.isNotEmpty() }
+        assertEquals(1, replies.removeAt(0).first)
+        assertTrue(delivered.isEmpty())
+    }
+
+    @Test
+    fun d_aPendingPurchaseIsNotDelivered() {
+        BillingClient.addTestPurchase("storage_train", true)
+        fetch(SdkEvent.ChargeRecovery.ordinal)
+        runUntil { replies.isNotEmpty() }
+        assertEquals(0, replies.removeAt(0).first)
+        assertTrue(delivered.isEmpty())
+    }
+
+    companion object {
+        private var registered = false
+        private val delivered = mutableListOf<Pair<Int, ResultType>>()
+    }
+}
