@@ -16,5 +16,6 @@ internal fun mainSDKInit() {
         VideoEventHandler(AdSession.fullVideoBase),
         VideoHandler2(AdSession.rewardBase),
         AdBannerEventHandler(),
+        ChargeManager(),
     )
 }
