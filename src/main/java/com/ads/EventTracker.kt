@@ -1,9 +1,11 @@
 package com.ads
 
+import kotlin.time.Duration.Companion.seconds
+
 /**
  * The SDK's event tracker (SdkState.tracker). Flow reports (sendPathEvent: /flowsdk/start, /flowsdk/ad, ...) and
  * named events (track, sendEvent) go to the SDK server as signed form posts, nested maps and lists as JSON text.
- * A failed post is only reported.
+ * A failed post is reported, and one that got no answer is sent again.
  */
 class EventTracker {
 
@@ -16,7 +18,11 @@ class EventTracker {
   fun logBasic(eventType: String, params: Map<String, Any?>) {
     val payload = params.mapValues { (_, v) -> if (v is Map<*, *> || v is List<*>) toJsonElement(v).toString() else v }
     SignedRequest.send(HttpRequest("POST", SdkState.buildUrl(eventType), 3), payload, 0) { err, _, _ ->
-      if (err != null) ErrorReporter.report(err, false)
+      if (err == null) return@send
+      ErrorReporter.report(err, false)
+      // A report that got no answer (no server host yet, no network) is held and sent again after the other
+      // version's writer delay, 5 s.
+      if (err.status == -1) Delayer.postDelayedOnMain(5.seconds) { logBasic(eventType, params) }
     }
   }
 
