@@ -1,0 +1,48 @@
+package com.ads
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sdkserver.SdkServer
+
+@RunWith(RobolectricTestRunner::class)
+class LeaderboardTest {
+    private val server = SdkServer.get()
+
+    private fun score(uid: String, score: Int) {
+        LoggedInUser.signIn(uid, APP_PARAM1)
+        val sent = server.receivedAt(USER).size
+        EventDispatcher2.send(SdkEvent.LeaderboardScore.ordinal, score)
+        LoggedInUser.await { server.receivedAt(USER).size > sent }
+    }
+
+    private fun query(up: Boolean) =
+        LoggedInUser.call<List<LeaderboardEntry>>(SdkEvent.LeaderboardQuery, Pair(LbQueryOptions.Type.global, up))
+
+    @Test
+    fun scoresAreRankedAndPagedFromTheQueryInit() {
+        LoggedInUser.signIn("ann", APP_PARAM1)
+        // A query before lbQueryInit fails.
+        assertEquals(0 to null, query(false))
+
+        score("ann", 120)
+        score("bob", 300)
+        score("ann", 90) // not her best
+        EventDispatcher2.send(SdkEvent.LeaderboardQueryInit.ordinal, LbQueryOptions(1))
+        // Each direction keeps its own cursor: down goes from the top page to ann's row (hers: me); up starts at the
+        // top page too, and above it there is nothing.
+        assertEquals(listOf(300 to false), query(false)!!.second!!.map { it.score to it.me })
+        assertEquals(listOf(120 to true), query(false)!!.second!!.map { it.score to it.me })
+        assertEquals(listOf(300 to false), query(true)!!.second!!.map { it.score to it.me })
+        assertEquals(1 to emptyList<LeaderboardEntry>(), query(true))
+        assertEquals("300_^${UserSession.encode("bob")}", server.receivedAt(USER)[1].fields["score"])
+    }
+
+    companion object {
+        const val USER = "/proxygo/sdk/leaderboard/user"
+
+        /** The app's parameters with leaderboards on (fifth field 1); region us. */
+        const val APP_PARAM1 = "af-dev-id^^us^1^1"
+    }
+}

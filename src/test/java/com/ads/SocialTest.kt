@@ -1,0 +1,39 @@
+package com.ads
+
+import android.app.Activity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sdkserver.SdkServer
+
+@RunWith(RobolectricTestRunner::class)
+class SocialTest {
+    @Test
+    fun inviteSharesTheLinkToMessengerForFacebookOnly() {
+        val activity = LoggedInUser.signIn("inviter")
+        assertEquals(0 to null, LoggedInUser.call<Any>(SdkEvent.SocialInvite, ChannelInfo("gp")))
+
+        var answer: Pair<Int, Any?>? = null
+        EventDispatcher2.request(SdkEvent.SocialInvite.ordinal, ChannelInfo("fb", "spacetrain", "https://example.com/invite")) { code, _, data: Any? ->
+            answer = code to data
+        }
+        LoggedInUser.await { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val share = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("https://example.com/invite", share.intent.getStringExtra("link"))
+        assertEquals("#spacetrain", share.intent.getStringExtra("hashtag"))
+        CallbackManagerHolder.onActivityResult(ActivityResultData(share.requestCode, Activity.RESULT_OK, null))
+        LoggedInUser.await { answer != null }
+        assertEquals(1 to null, answer)
+    }
+
+    @Test
+    fun inviteRewardStopsAtItsNativelyEncodedDevice() {
+        LoggedInUser.signIn("invited")
+        assertEquals(0 to null, LoggedInUser.call<Any>(SdkEvent.SocialInviteReward))
+        assertTrue(LoggedInUser.stoppedAt(UnsatisfiedLinkError::class, "InviteRewardHandler"))
+        assertTrue(SdkServer.get().receivedAt("/sdk/user/validInvite").isEmpty())
+    }
+}
