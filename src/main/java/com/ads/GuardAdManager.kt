@@ -30,15 +30,16 @@ class GuardAdManager(private val adType: String, private val requests: List<Load
      * Starts a load on each initialized network that has no ad loaded or loading, or whose ad expired.
      */
     fun preloadOptions() {
-        requests.filter { it.platform.isInitialized() }.forEach { req ->
+        // All guards are in place before the first load starts, so that a network failing at once
+        // still finds the others loading.
+        requests.filter { it.platform.isInitialized() }.mapNotNull { req ->
             val guard = guards[req]
             if (guard == null || (guard.cachedAd != null && !guard.valid(true))) {
-                GuardAdPlatform(tag, req.expires, req.platform.providerName, adType).also {
-                    guards[req] = it
-                    req.platform.load(it)
-                }
+                req to GuardAdPlatform(tag, req.expires, req.platform.providerName, adType).also { guards[req] = it }
+            } else {
+                null
             }
-        }
+        }.forEach { (req, guard) -> req.platform.load(guard) }
     }
 
     /**

@@ -12,17 +12,13 @@ import com.applovin.mediation.MaxRewardedAdListener;
 /**
  * Part of the AppLovin MAX stand-in: a full-screen ad of one unit. It loads after a short delay on
  * the main looper; a show reports displayed, then (rewarded ads) rewarded, then hidden, one step
- * per main-looper turn. {@link #rewardOnShow} false closes the next rewarded shows without a reward.
+ * per main-looper turn.
  */
 abstract class FullscreenAd {
     static final long LOAD_DELAY_MS = 500;
-    /** Whether a rewarded show earns its reward before it is hidden (a test may set false). */
-    public static volatile boolean rewardOnShow = true;
-
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String unitId;
     private MaxAdListener listener;
-    private boolean loading;
     private boolean ready;
 
     FullscreenAd(String unitId) {
@@ -41,10 +37,7 @@ abstract class FullscreenAd {
     }
 
     public void loadAd() {
-        if (loading || ready) return;
-        loading = true;
         main.postDelayed(() -> {
-            loading = false;
             ready = true;
             if (listener != null) listener.onAdLoaded(ad(""));
         }, LOAD_DELAY_MS);
@@ -58,7 +51,7 @@ abstract class FullscreenAd {
         }
         ready = false;
         main.post(() -> listener.onAdDisplayed(ad));
-        if (listener instanceof MaxRewardedAdListener && rewardOnShow) {
+        if (listener instanceof MaxRewardedAdListener && MaxRewardedAd.rewardOnShow) {
             MaxReward reward = new MaxReward() {
                 public String getLabel() {
                     return "";

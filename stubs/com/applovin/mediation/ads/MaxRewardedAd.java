@@ -5,8 +5,14 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for AppLovin MAX's rewarded ad: one instance per unit (see FullscreenAd). */
+/**
+ * Stand-in for AppLovin MAX's rewarded ad: one instance per unit (see FullscreenAd). {@link #rewardOnShow}
+ * false closes the next shows without a reward.
+ */
 public class MaxRewardedAd extends FullscreenAd {
+    /** Whether a show earns its reward before it is hidden (a test may set false). */
+    public static volatile boolean rewardOnShow = true;
+
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 
     private MaxRewardedAd(String unitId) {
