@@ -13,12 +13,11 @@ class LeaderboardTest {
     private fun score(uid: String, score: Int) {
         LoggedInUser.signIn(uid, APP_PARAM1)
         val sent = server.receivedAt(USER).size
-        EventDispatcher2.send(SdkEvent.LeaderboardScore.ordinal, score)
+        Sdk.lbScore(score)
         LoggedInUser.await { server.receivedAt(USER).size > sent }
     }
 
-    private fun query(up: Boolean) =
-        LoggedInUser.call<List<LeaderboardEntry>>(SdkEvent.LeaderboardQuery, Pair(LbQueryOptions.Type.global, up))
+    private fun query(up: Boolean) = LoggedInUser.call<List<LeaderboardEntry>> { Sdk.lbGlobalQuery(up, it) }
 
     @Test
     fun scoresAreRankedAndPagedFromTheQueryInit() {
@@ -29,7 +28,7 @@ class LeaderboardTest {
         score("ann", 120)
         score("bob", 300)
         score("ann", 90) // not her best
-        EventDispatcher2.send(SdkEvent.LeaderboardQueryInit.ordinal, LbQueryOptions(1))
+        Sdk.lbQueryInit(LbQueryOptions(1))
         // Each direction keeps its own cursor: down goes from the top page to ann's row (hers: me); up starts at the
         // top page too, and above it there is nothing.
         assertEquals(listOf(300 to false), query(false)!!.second!!.map { it.score to it.me })

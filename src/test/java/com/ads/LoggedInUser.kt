@@ -12,19 +12,26 @@ import kotlin.reflect.KClass
 
 /**
  * Where the data, leaderboard, social and user tests begin: behind the login, which stops at its integrity check
- * (the absent native library). The test signs the user in itself (Firebase and the SDK's user session), registers
- * the handlers as mainSDKInit does, sends the Login state, and points the SDK at the SDK server stand-in.
+ * (the absent native library). The app starts as it does (the activity's onCreate: the SDK registers its handlers
+ * and starts), the test signs the user in itself (Firebase and the SDK's user session) and sends the Login state,
+ * and the SDK's host is the SDK server stand-in.
  */
 internal object LoggedInUser {
     /** What the SDK reported to its error handler (Crashlytics in the app). */
     val reported = CopyOnWriteArrayList<Throwable>()
-    private var registered = false
+    private var started = false
 
     fun signIn(uid: String, appParam1: String? = null): Activity {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         appParam1?.let {
             shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName)
                 .applicationInfo!!.metaData.putString("Brandon_APP_PARAM1", it)
+        }
+        if (!started) {
+            started = true
+            ActivityCallbacks.onCreate(activity)
+            ShadowLooper.idleMainLooper()
+            EventDispatcher2.dispatch(SdkEvent.Login.ordinal, 1, true)
         }
         ErrorReporter.setActivityAndInit(activity)
         ErrorReporter.setHandler(object : Logger3 {
@@ -39,11 +46,6 @@ internal object LoggedInUser {
         SdkState.pipeline.clear()
         SdkState.pipeline.tryLogin(UserSession.encode(uid), true, AuthController.getUserInfo()!!, "guest")
         SdkState.pipeline.tokenRef.value = "token-$uid"
-        if (!registered) {
-            registered = true
-            EventDispatcher2.registry.register(LoginEventHandler(), DataManager(), LeaderboardManager(), SocialManager())
-            EventDispatcher2.dispatch(SdkEvent.Login.ordinal, 1, true)
-        }
         ShadowLooper.idleMainLooper()
         return activity
     }
@@ -63,11 +65,10 @@ internal object LoggedInUser {
         }
     }
 
-    /** The answer (code, data) to a call of [code] with [payload] (Unit: a fetch), as Sdk's calls send them. */
-    fun <T> call(code: SdkEvent, payload: Any? = Unit): Pair<Int, T?>? {
+    /** The answer (code, data) of an Sdk call that takes a (code, message, data) callback. */
+    fun <T> call(start: ((Int, String, T?) -> Unit) -> Unit): Pair<Int, T?>? {
         var answer: Pair<Int, T?>? = null
-        val fn = { ret: Int, _: String, data: T? -> answer = ret to data }
-        if (payload == Unit) EventDispatcher2.fetch(code.ordinal, fn) else EventDispatcher2.request(code.ordinal, payload, fn)
+        start { code, _, data -> answer = code to data }
         await { answer != null }
         return answer
     }

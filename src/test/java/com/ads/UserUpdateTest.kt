@@ -9,16 +9,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class UserUpdateTest {
     @Test
-    fun updateUserWritesTheProfileToTheSignedInUser() {
+    fun updateUserWritesTheProfileThatGetUserReads() {
         LoggedInUser.signIn("eve")
         val options = UserUpdateOptions("Eve", "https://img.example/eve.png")
-        assertEquals(1 to null, LoggedInUser.call<Any>(SdkEvent.UpdateUser, options))
-        assertEquals("Eve" to "https://img.example/eve.png", SdkState.pipeline.nickName to SdkState.pipeline.avatarUrl)
+        assertEquals(1 to null, LoggedInUser.call<Any> { Sdk.updateUser(options, it) })
+        val got = Sdk.getUser()
+        assertEquals(listOf("Eve", "https://img.example/eve.png", "guest", UserSession.encode("eve")),
+            listOf(got.name, got.avatarUrl, got.loginType, got.uid))
         val user = FirebaseAuth.getInstance().currentUser!!
         assertEquals("Eve" to "https://img.example/eve.png", user.displayName to user.photoUrl.toString())
 
         // Signed out of Firebase: the profile has nowhere to go yet.
         FirebaseAuth.getInstance().signOut()
-        assertEquals(0 to null, LoggedInUser.call<Any>(SdkEvent.UpdateUser, UserUpdateOptions("Evie")))
+        assertEquals(0 to null, LoggedInUser.call<Any> { Sdk.updateUser(UserUpdateOptions("Evie"), it) })
     }
 }
