@@ -9,7 +9,14 @@ import android.content.Intent
  */
 object AdLifecycle {
     @JvmStatic
-    fun attach(sdk: BridgeFacade, activity: Activity) = ActivityCallbacks.onCreate(activity)
+    fun attach(sdk: BridgeFacade, activity: Activity) {
+        // The game reads MMKV right after attaching, while the SDK's own start-up (which sets up
+        // its store with the activity) is still queued on the main thread: the store is set up
+        // here first.
+        ActivityHolder.currentActivity = activity
+        Prefs.initialize()
+        ActivityCallbacks.onCreate(activity)
+    }
 
     @JvmStatic
     fun resume(sdk: BridgeFacade, activity: Activity) = ActivityCallbacks.onResume(activity)
