@@ -21,15 +21,16 @@ internal object LoggedInUser {
     val reported = CopyOnWriteArrayList<Throwable>()
     private var started = false
 
-    fun signIn(uid: String, appParam1: String? = null): Activity {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    fun signIn(uid: String, appParam1: String? = null, app: Activity? = null): Activity {
+        val activity = app ?: Robolectric.buildActivity(Activity::class.java).setup().get()
         appParam1?.let {
             shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName)
                 .applicationInfo!!.metaData.putString("Brandon_APP_PARAM1", it)
         }
         if (!started) {
             started = true
-            ActivityCallbacks.onCreate(activity)
+            // The game's activity (app) has started the SDK itself.
+            if (app == null) ActivityCallbacks.onCreate(activity)
             ShadowLooper.idleMainLooper()
             EventDispatcher2.dispatch(SdkEvent.Login.ordinal, 1, true)
         }
