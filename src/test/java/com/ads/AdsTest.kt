@@ -1,6 +1,7 @@
 package com.ads
 
 import android.app.Activity
+import android.os.Bundle
 import android.view.ViewGroup
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxRewardedAd
@@ -12,13 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import sdkserver.SdkServer
 import java.util.concurrent.TimeUnit
 
-// The ad calls as Sdk makes them, through the video and banner handlers to the ad networks' stand-ins
-// (the manifest's MAX and AdMob units) and back. The bus is one per process: the handlers are
-// registered once, as mainSDKInit does, after init.
+// The ad calls of Sdk, through the video and banner handlers to the ad networks' stand-ins (the manifest's MAX and
+// AdMob units) and back. The SDK starts once (the bus is one per process): its start starts the ad networks and
+// registers the handlers, then init.
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val server = SdkServer.get()
@@ -30,18 +32,14 @@ class AdsTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ErrorReporter.setActivityAndInit(activity)
         SdkState.hostName.value = server.host()
-        if (!registered) {
-            registered = true
-            // as AppStartupManager starts the ad networks, and mainSDKInit registers the handlers
-            MaxPlatform.initSdk()
-            AdsManager.initialize()
-            EventDispatcher2.registry.register(
-                VideoHandler(AdSession.appOpenBase),
-                VideoEventHandler(AdSession.fullVideoBase),
-                VideoHandler2(AdSession.rewardBase),
-                AdBannerEventHandler(),
-            )
-            EventDispatcher2.send(SdkEvent.Init.ordinal)
+        if (!started) {
+            started = true
+            // The manifest's settings, but no login at start: ads need init only.
+            val info = shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo!!
+            info.metaData = Bundle(info.metaData).apply { putString("Brandon_AUTO_START", "0") }
+            ActivityCallbacks.onCreate(activity)
+            Sdk.init("1.0") { _, _, _ -> }
+            run()
         }
     }
 
@@ -67,7 +65,7 @@ class AdsTest {
     @Test
     fun rewardedVideoRewardsOnlyAWatchedAd() {
         val rewarded = CounterHub.INSTANCE.getRewardedCount()
-        AdSession.rewardAd(VideoEventType.VideoShow, AdOptions.ShowOptions("p1"), reply)
+        Sdk.rewardAdShow("p1", reply)
         run()
         assertEquals(listOf(1 to ""), replies)
         assertEquals(rewarded + 1, CounterHub.INSTANCE.getRewardedCount())
@@ -76,7 +74,7 @@ class AdsTest {
         // Closed before the reward: no reward, and the next show loads another ad.
         MaxRewardedAd.rewardOnShow = false
         try {
-            AdSession.rewardAd(VideoEventType.VideoShow, AdOptions.ShowOptions("p2"), reply)
+            Sdk.rewardAdShow("p2", reply)
             run()
         } finally {
             MaxRewardedAd.rewardOnShow = true
@@ -86,41 +84,42 @@ class AdsTest {
     }
 
     @Test
-    fun fullVideoPreloadsThenShows() {
-        AdSession.fullVideoAd(VideoEventType.VideoPreload, AdOptions.PreloadOptions(false), reply)
+    fun videoPreloadsThenShows() {
+        Sdk.rewardAdPreload(reply)
         run()
-        assertEquals(listOf(1 to "inter-unit"), replies)
-        AdSession.fullVideoAd(VideoEventType.VideoShow, AdOptions.ShowOptions("level", false), reply)
+        assertEquals(listOf(1 to "reward-unit"), replies)
+        Sdk.fullVideoAdPreload()
+        run()
+        Sdk.fullVideoAdShow("level", reply)
         run()
         assertEquals(1 to "", replies.last())
     }
 
     @Test
     fun appOpenShowsItsAdAndAStopEndsAShowStillLoading() {
-        AdSession.appOpenAd(VideoEventType.VideoPreload, AdOptions.PreloadOptions(false), reply)
+        Sdk.appOpenAdLoad()
         run()
-        AdSession.appOpenAd(VideoEventType.VideoShow, AdOptions.ShowOptions("start", true), reply)
+        Sdk.appOpenAdStart(reply)
         run()
-        assertEquals(listOf(1 to "app-open-unit", 1 to ""), replies)
+        assertEquals(listOf(1 to ""), replies)
 
         // Stopped while its ad loads: the show ends with AdAppOpenStop and the ad, once loaded, is not shown.
-        AdSession.appOpenAd(VideoEventType.VideoShow, AdOptions.ShowOptions("start", true), reply)
-        EventDispatcher2.send(SdkEvent.AdOpenAppStop.ordinal)
+        Sdk.appOpenAdStart(reply)
+        Sdk.appOpenAdStop()
         run()
-        assertEquals(0 to "", replies.last())
-        assertEquals(3, replies.size)
+        assertEquals(listOf(1 to "", 0 to ""), replies)
         assertEquals(1, adReports("open_stop", 1).size)
     }
 
     @Test
     fun bannerAttachesAndHidesByPlacement() {
-        val root = activity.window.decorView.rootView as ViewGroup
+        val root = ActivityHolder.currentActivity!!.window.decorView.rootView as ViewGroup
         fun banners() = (0 until root.childCount).count { root.getChildAt(it) is MaxAdView }
-        EventDispatcher2.send(SdkEvent.AdBannerInit.ordinal, listOf(AdLayoutSpec.Builder("home").build()))
-        EventDispatcher2.send(SdkEvent.AdBannerShow.ordinal, listOf("home"))
+        Sdk.bannerAdInit("home")
+        Sdk.bannerAdShow("home")
         run(1)
         assertEquals(1, banners())
-        EventDispatcher2.send(SdkEvent.AdBannerShow.ordinal, emptyList<String>())
+        Sdk.bannerAdShow(emptyList())
         run(1)
         assertEquals(0, banners())
     }
@@ -167,6 +166,6 @@ class AdsTest {
     }
 
     companion object {
-        private var registered = false
+        private var started = false
     }
 }
