@@ -1,7 +1,5 @@
 package com.ads
 
-import android.content.res.Resources
-
 /**
  * The ad calls of Sdk: each goes on the bus to the video handler registered at its event base
  * (mainSDKInit), as eventBase + VideoEventType.ordinal.
@@ -23,12 +21,6 @@ object AdSession {
     // The union that a network's ads are reported under (/flowsdk/ad): the network's own name.
     fun getUnionIdOf(platform: String): String = platform
 
-    /**
-     * A banner's height: 90 dp on tablets (smallest width 600 dp), else 50 dp.
-     */
-    fun bannerFitHeightPx(): Int {
-        val metrics = Resources.getSystem().displayMetrics
-        val dp = if (Resources.getSystem().configuration.smallestScreenWidthDp >= 600) 90 else 50
-        return (dp * metrics.density + 0.5f).toInt()
-    }
+    // The height of a banner (BannerAds' size: 90 dp on tablets, else 50 dp), in pixels.
+    fun bannerFitHeightPx(): Int = BannerAds.bannerSize.second
 }

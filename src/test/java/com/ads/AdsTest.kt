@@ -119,6 +119,9 @@ class AdsTest {
         Sdk.bannerAdShow("home")
         run(1)
         assertEquals(1, banners())
+        // The game lays out around the banner with its height.
+        val banner = (0 until root.childCount).map { root.getChildAt(it) }.first { it is MaxAdView }
+        assertEquals(Sdk.bannerAdFitHeightPx(), banner.layoutParams.height)
         Sdk.bannerAdShow(emptyList())
         run(1)
         assertEquals(0, banners())
