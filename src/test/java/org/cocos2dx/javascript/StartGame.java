@@ -16,9 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import sdkserver.SdkServer;
+
 /**
  * Starts the game as Android would (README, "Start"): AppActivity is created, started and resumed
- * under Robolectric, then the main looper runs for some seconds. The engine stand-in prints what
+ * under Robolectric, with the SDK server stand-in on this machine (Remote Config's api_url points the
+ * SDK at it), then the main looper runs for some seconds. The engine stand-in prints what
  * the game's JavaScript receives; the activity's and the SDK's log go to the console.
  * Run: mvn -q test -Dtest=StartGame [-Dstart.seconds=N]
  */
@@ -33,6 +36,7 @@ public class StartGame {
                 System.out.println(priority + " " + tag + ": " + message + (throwable == null ? "" : " " + throwable));
             }
         });
+        SdkServer.get();
         Robolectric.buildActivity(AppActivity.class).create().start().resume();
         long seconds = Long.getLong("start.seconds", 10);
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
