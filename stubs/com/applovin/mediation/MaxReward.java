@@ -2,7 +2,4 @@ package com.applovin.mediation;
 
 /** Stand-in for AppLovin MAX's reward of a rewarded ad. */
 public interface MaxReward {
-    String getLabel();
-
-    int getAmount();
 }

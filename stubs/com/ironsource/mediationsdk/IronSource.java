@@ -73,7 +73,7 @@ public class IronSource {
 
     public static void showRewardedVideo(String placementName) {
         rewardedReady = false;
-        Placement placement = new Placement(placementName);
+        Placement placement = new Placement();
         MAIN.post(rewardedListener::onRewardedVideoAdOpened);
         MAIN.post(() -> impression("rewarded_video", placementName));
         if (rewardOnShow) MAIN.post(() -> rewardedListener.onRewardedVideoAdRewarded(placement));

@@ -53,13 +53,6 @@ abstract class FullscreenAd {
         main.post(() -> listener.onAdDisplayed(ad));
         if (listener instanceof MaxRewardedAdListener && MaxRewardedAd.rewardOnShow) {
             MaxReward reward = new MaxReward() {
-                public String getLabel() {
-                    return "";
-                }
-
-                public int getAmount() {
-                    return 1;
-                }
             };
             main.post(() -> ((MaxRewardedAdListener) listener).onUserRewarded(ad, reward));
         }

@@ -17,7 +17,6 @@ public class MaxAdView extends FrameLayout {
     private final String unitId;
     private MaxAdViewAdListener listener;
     private String customData;
-    private boolean autoRefresh;
 
     public MaxAdView(String unitId, Activity activity) {
         super(activity);
@@ -36,7 +35,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void startAutoRefresh() {
-        autoRefresh = true;
     }
 
     public void loadAd() {
