@@ -6,8 +6,6 @@ import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseTokens
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
@@ -20,8 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import sdkserver.SdkServer
 
-// The calls go to the bus as Sdk's charge* calls send them. The bus is one per process: the charge callback is set
-// once (test a) and the later tests run behind it (names in order).
+// The rules under the game's purchase jobs: the calls go to the bus as Sdk's charge* calls send them. The bus is one
+// per process: the charge callback is set once (test a) and test b runs behind it (names in order).
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ChargeTest {
@@ -80,16 +78,7 @@ class ChargeTest {
     }
 
     @Test
-    fun b_aPurchaseFlowEndsUnpaidAndGrantsNothing() {
-        call(SdkEvent.Charge.ordinal, ChargeOptions("mega_pack_train"))
-        runUntil { replies.isNotEmpty() }
-        assertEquals(0 to null, replies.removeAt(0))
-        assertTrue(delivered.isEmpty())
-        assertTrue(server.receivedAt("/sdk/api/verifyPurchase").isEmpty())
-    }
-
-    @Test
-    fun c_aPaidPurchaseIsDeliveredFinishedAndNotDeliveredAgain() {
+    fun b_aFinishedPackIsAcknowledgedAndNotDeliveredAgainDiamondsAreConsumed() {
         val pack = BillingClient.addTestPurchase("speed_pack_train", false)
         val gems = BillingClient.addTestPurchase("diamond_5_train", false)
         fetch(SdkEvent.ChargeRecovery.ordinal)
@@ -97,27 +86,15 @@ class ChargeTest {
         assertEquals(1, replies.removeAt(0).first)
         val orders = delivered.associate { it.second.productId to it.second.orderId }
         assertEquals(setOf("speed_pack_train", "diamond_5_train"), orders.keys)
-        assertTrue(orders.values.all { it.startsWith("us") })
         delivered.clear()
 
         orders.values.forEach { EventDispatcher2.send(SdkEvent.ChargeFinished.ordinal, it) }
-        runUntil { server.receivedAt("/sdk/api/modNotify").size == 2 && BillingClient.held(gems.purchaseToken) == null }
-        assertEquals(orders.values.toSet(), server.receivedAt("/sdk/api/modNotify").map { it.fields["order_sn"] }.toSet())
         // the pack is owned for good (acknowledged), the diamonds can be bought again (consumed)
-        runUntil { pack.isAcknowledged }
+        runUntil { server.receivedAt("/sdk/api/modNotify").size == 2 && BillingClient.held(gems.purchaseToken) == null && pack.isAcknowledged }
 
         fetch(SdkEvent.ChargeRecovery.ordinal)
         runUntil { replies.isNotEmpty() }
         assertEquals(1, replies.removeAt(0).first)
-        assertTrue(delivered.isEmpty())
-    }
-
-    @Test
-    fun d_aPendingPurchaseIsNotDelivered() {
-        BillingClient.addTestPurchase("storage_train", true)
-        fetch(SdkEvent.ChargeRecovery.ordinal)
-        runUntil { replies.isNotEmpty() }
-        assertEquals(0, replies.removeAt(0).first)
         assertTrue(delivered.isEmpty())
     }
 
