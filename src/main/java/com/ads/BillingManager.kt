@@ -97,7 +97,6 @@ class BillingManager(val store: ChargeManager) {
                     }
 
                     else -> {
-                        SdkState.setChargeCountProvider { 0 }
                         ErrorReporter.report(
                             Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + result.responseCode)
                         )
