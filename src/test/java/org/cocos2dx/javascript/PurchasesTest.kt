@@ -59,9 +59,10 @@ class PurchasesTest {
         runUntil { SdkState.hostName.value == server.host() }
 
         // the price fetch fails until the store is set up by chargeInit, then is retried after 3 seconds
+        AppActivity.mmkv.encode("car_pack_train", true)
         AppActivity.chargeInit("{\"head_star\":2}")
         runUntil { orderOf("mega_pack_train") != null && notified(server.receivedAt("/sdk/api/modNotify").firstOrNull()?.fields?.get("order_sn")) }
-        assertEquals(listOf("callbackChargeReady([])", "callbackAutoSpeed(0)"), js.take(2))
+        assertEquals(listOf("callbackChargeReady([\"car_pack_train\"])", "callbackAutoSpeed(0)"), js.take(2))
         // storage is granted natively and its order finished, without telling the game
         assertTrue(AppActivity.shouldStorageTrain && AppActivity.mmkv.decodeBool("storage_train", false))
         assertTrue(js.none { it.contains("storage_train") || it.contains("diamond_9_train") })
