@@ -23,8 +23,6 @@ object SdkState {
         EventTracker()
     }
 
-    fun eventClient() = tracker
-
     val initialized = atomic(false)
     val started = atomic(false)
     val hostName = atomic(getConfigString())
