@@ -332,9 +332,10 @@ class BillingManager(val store: ChargeManager) {
         if (product.platformData is ProductDetails) {
 
             val details = product.platformData as ProductDetails
-            // A subscription is the product that has subscription offers.
-            val pdList: List<BillingFlowParams.ProductDetailsParams>? = when {
-                details.subscriptionOfferDetails != null -> {
+            val type = details.productType
+
+            val pdList: List<BillingFlowParams.ProductDetailsParams>? = when (type) {
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) -> {
                     val offers = details.subscriptionOfferDetails
                     var offerToken = ""
                     if (offers != null) {
@@ -349,7 +350,7 @@ class BillingManager(val store: ChargeManager) {
                     }
                 }
 
-                details.oneTimePurchaseOfferDetails != null -> {
+                StringDecoder.decode(byteArrayOf(), byteArrayOf()) -> {
                     val params = BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(details)
                         .build()

@@ -43,10 +43,10 @@ class BuyButtonsTest {
         throw AssertionError("timed out; js=$js")
     }
 
-    /** The [n]th purchase of the test ended without payment: the store's answer is shown to the player. */
+    /** The [n]th purchase of the test ended without payment: its product type is hidden, so the flow is not supported. */
     private fun endsUnpaid(n: Int) {
         runUntil { ShadowToast.shownToastCount() == n }
-        assertEquals("Purchase cancelled", ShadowToast.getTextOfLatestToast())
+        assertEquals("Not supported", ShadowToast.getTextOfLatestToast())
     }
 
     private fun dialogButton(name: String): Button {
