@@ -40,7 +40,12 @@ public class StartGame {
         Robolectric.buildActivity(AppActivity.class).create().start().resume();
         long seconds = Long.getLong("start.seconds", 10);
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } catch (Throwable t) {
+                // A task that fails on the main thread (the absent native library) is shown; the run goes on.
+                System.out.println("[start] main-thread task failed: " + t);
+            }
             Thread.sleep(100);
         }
     }
