@@ -3,16 +3,9 @@ package com.applovin.sdk;
 import android.content.Context;
 
 /**
- * Stand-in for AppLovin MAX's privacy settings: the user's consent.
+ * Stand-in for AppLovin MAX's privacy settings: the user's consent, which no ad of the stand-in reads.
  */
 public class AppLovinPrivacySettings {
-    private static volatile boolean userConsent;
-
     public static void setHasUserConsent(boolean consent, Context context) {
-        userConsent = consent;
-    }
-
-    public static boolean hasUserConsent(Context context) {
-        return userConsent;
     }
 }

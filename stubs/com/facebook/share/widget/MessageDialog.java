@@ -13,8 +13,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
-import java.util.UUID;
-
 public final class MessageDialog {
     public static final int REQUEST_CODE = 64207;
 
@@ -44,7 +42,7 @@ public final class MessageDialog {
     private boolean onActivityResult(int resultCode, Intent data) {
         if (callback == null) return false;
         if (resultCode == Activity.RESULT_OK) {
-            callback.onSuccess(new Sharer.Result(UUID.randomUUID().toString()));
+            callback.onSuccess(new Sharer.Result());
         } else {
             callback.onCancel();
         }
