@@ -2,16 +2,16 @@ package com.ads
 
 /**
  * The full-video (interstitial) platform: the networks' interstitials, loaded and shown through one
- * GuardAdManager (instance).
+ * GuardAdManager (instance). VideoPlatformAdapter is the same platform over its own manager.
  */
-class PlatformProxy : AdPlatform {
+open class PlatformProxy(private val manager: () -> GuardAdManager = { instance }) : AdPlatform {
     override val unionId: String
-        get() = instance.unionId
+        get() = manager().unionId
     override val providerName: String = "guard"
 
-    override fun load(vad: AdHolder) = instance.load(vad)
+    override fun load(vad: AdHolder) = manager().load(vad)
 
-    override fun show(vad: AdHolder) = instance.show(vad)
+    override fun show(vad: AdHolder) = manager().show(vad)
 
     override fun isInitialized(): Boolean = true
 

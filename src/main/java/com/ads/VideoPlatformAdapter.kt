@@ -1,20 +1,10 @@
 package com.ads
 
 /**
- * The rewarded-video platform: the networks' rewarded ads, loaded and shown through one
+ * The rewarded-video platform: the networks' rewarded ads, loaded and shown as PlatformProxy does, through one
  * GuardAdManager (adConfig).
  */
-class VideoPlatformAdapter : AdPlatform {
-    override val unionId: String
-        get() = adConfig.unionId
-    override val providerName: String = "guard"
-
-    override fun load(vad: AdHolder) = adConfig.load(vad)
-
-    override fun show(vad: AdHolder) = adConfig.show(vad)
-
-    override fun isInitialized(): Boolean = true
-
+class VideoPlatformAdapter : PlatformProxy({ adConfig }) {
     companion object {
         val adConfig: GuardAdManager by lazy {
             GuardAdManager(
