@@ -459,14 +459,4 @@ class BillingManager(val store: ChargeManager) {
         }
         return Pair(inapps, subs)
     }
-
-    /** Runs a store call; a failure is reported and answers tag with null. */
-    private fun runSafely(tag: Int, block: () -> Unit) {
-        try {
-            block()
-        } catch (e: Throwable) {
-            ErrorReporter.report(e)
-            EventDispatcher2.dispatch(tag, null, true)
-        }
-    }
 }
