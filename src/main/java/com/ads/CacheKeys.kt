@@ -25,7 +25,6 @@ object CacheKeys {
     const val socialInviteRewarded = "social_invite_rewarded"
     const val dataUrlPrefix = "data_url_"
     const val deviceId = "device_id"
-    const val adIdKey = "ad_id"
 
     fun productLocaleKey(id: String): String = "$productLocalePrefix$id"
 
