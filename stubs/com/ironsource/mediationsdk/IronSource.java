@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for ironSource's mediation SDK (legacy static API): init, which completes at once, the
- * activity's resume and pause, and the rewarded video (manual load) and interstitial. An ad loads
+ * activity's resume and pause (nothing to do), and the rewarded video (manual load) and interstitial. An ad loads
  * after a short delay on the main looper; a show reports opened, the impression, then (rewarded)
  * the reward and closed, one step per main-looper turn. {@link #rewardOnShow} false closes the
  * next rewarded shows without a reward.
@@ -29,7 +29,6 @@ public class IronSource {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final List<ImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
     private static volatile String appKey;
-    private static volatile Activity resumed;
     private static RewardedVideoManualListener rewardedListener;
     private static InterstitialListener interstitialListener;
     private static boolean rewardedReady;
@@ -41,11 +40,9 @@ public class IronSource {
     }
 
     public static void onResume(Activity activity) {
-        resumed = activity;
     }
 
     public static void onPause(Activity activity) {
-        if (resumed == activity) resumed = null;
     }
 
     public static void addImpressionDataListener(ImpressionDataListener listener) {

@@ -18,7 +18,6 @@ public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> values = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
     private volatile Exception fetchFailure;
 
     public static FirebaseRemoteConfig getInstance() {
@@ -30,8 +29,7 @@ public class FirebaseRemoteConfig {
         return value == null ? "" : value;
     }
 
-    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Task.forResult(null);
     }
 

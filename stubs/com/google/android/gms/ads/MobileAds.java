@@ -9,10 +9,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
  * Stand-in for Google Mobile Ads (AdMob): init, which completes at once.
  */
 public class MobileAds {
-    private static volatile boolean initialized;
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        initialized = true;
         if (listener != null) listener.onInitializationComplete(new InitializationStatus());
     }
 }

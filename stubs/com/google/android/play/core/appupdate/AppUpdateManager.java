@@ -7,16 +7,11 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for Play In-App Updates. Without a Play Store this app is the newest there is: no
  * update is available, so no update flow starts.
  */
 public class AppUpdateManager {
-    private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
-
     public Task<AppUpdateInfo> getAppUpdateInfo() {
         return Task.forResult(new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.UNKNOWN));
     }
@@ -29,11 +24,10 @@ public class AppUpdateManager {
         return Task.forResult(null);
     }
 
-    public synchronized void registerListener(InstallStateUpdatedListener listener) {
-        listeners.add(listener);
+    /** No install runs here, so no install state is ever reported to the listener. */
+    public void registerListener(InstallStateUpdatedListener listener) {
     }
 
-    public synchronized void unregisterListener(InstallStateUpdatedListener listener) {
-        listeners.remove(listener);
+    public void unregisterListener(InstallStateUpdatedListener listener) {
     }
 }
