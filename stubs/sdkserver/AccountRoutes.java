@@ -2,8 +2,10 @@
  * Part of the SDK server stand-in (see SdkServer): the endpoints of device auth, user info, account binding and
  * white-device check (login). Users are kept in memory: a device uid signs in as the Firebase user of that uid (its
  * custom token is minted as the Firebase Admin SDK would); each user gets an SDK token that later requests carry.
- * The natively encoded values (user info's "data", checkWhiteDevice's "result") belong to the absent native library:
- * none is made. No "api_region" is named either, as this one host serves no regional hosts.
+ * Natively encoded fields are read and written as the native library's stand-in encodes them (SdkServer.encode):
+ * user info checks that "package" names the request's device and answers the user's region ("us", served here as
+ * us-localhost) and "data", the echo of the request's time with status 1 (an account in good standing); bind records
+ * the install's source that its "data" holds. checkWhiteDevice whitelists no device.
  */
 package sdkserver;
 
@@ -19,6 +21,8 @@ final class AccountRoutes {
     /** The SDK token of each uid, and the uid of each token. */
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, String> UIDS = new ConcurrentHashMap<>();
+    /** The install's source that each user bound: campaign, sub1, media source, session. */
+    static final Map<String, String[]> BINDINGS = new ConcurrentHashMap<>();
 
     private AccountRoutes() {
     }
@@ -35,11 +39,18 @@ final class AccountRoutes {
         server.route("/sdk/user/info", (f, body) -> {
             String uid = FirebaseTokens.verifyIdToken(require(f, "id_token"));
             if (uid == null) throw new IllegalArgumentException("invalid id_token");
-            return new JSONObject().put("token", tokenOf(uid)).put("notice", "").put("is_force_notice", 0);
+            if (!SdkServer.decode(require(f, "package")).equals("," + require(f, "did"))) {
+                throw new IllegalArgumentException("package is not of this device");
+            }
+            String data = "00" + SdkServer.encode(uid + "_^" + require(f, "time") + ",1");
+            return new JSONObject().put("token", tokenOf(uid)).put("notice", "").put("is_force_notice", 0)
+                    .put("api_region", "us").put("country", "US").put("data", data);
         });
+        // data: "campaign,sub1,media source,session" of the install's conversion
         server.route("/sdk/user/bind", (f, body) -> {
-            userOf(f);
-            require(f, "data");
+            String[] source = SdkServer.decode(require(f, "data")).split(",", -1);
+            if (source.length != 4) throw new IllegalArgumentException("invalid data");
+            BINDINGS.put(userOf(f), source);
             return new JSONObject();
         });
         server.route("/sdk/api/checkWhiteDevice", (f, body) -> {

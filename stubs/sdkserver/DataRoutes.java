@@ -104,10 +104,10 @@ final class DataRoutes {
             row.fbUid = require(f, "fb_uid");
             return new JSONObject();
         });
-        // The reward of an invited device: once per device (data), for the first user that asks.
+        // The reward of an invited device: once per device (data, natively encoded), for the first user that asks.
         server.route("/sdk/user/validInvite", (f, body) -> {
             String user = user(f);
-            String prior = REWARDED.putIfAbsent(require(f, "data"), user);
+            String prior = REWARDED.putIfAbsent(SdkServer.decode(require(f, "data")), user);
             if (prior != null && !prior.equals(user)) throw new IllegalArgumentException("invite already rewarded");
             return new JSONObject().put("rewarded", prior == null);
         });

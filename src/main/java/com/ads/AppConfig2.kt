@@ -8,7 +8,7 @@ object AppConfig2 {
     var websiteUrl = ""
     var privacyUrl = ""
     var userAgreementUrl = ""
-    var sdkName = ""
+    var sdkName = "sdknative"
     var secretKey = ""
     var channel = ""
 }

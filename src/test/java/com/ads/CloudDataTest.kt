@@ -20,43 +20,24 @@ class CloudDataTest {
     private val server = SdkServer.get()
 
     @Test
-    fun dataReadDownloadsTheSavedFileUpToItsNativeFormat() {
-        LoggedInUser.signIn("reader")
-        val uid = SdkState.pipeline.userId!!
+    fun savedDataReadsBackThroughTheSaveFileAndStorage2() {
+        LoggedInUser.signIn("saver")
         // Before the user's data is ready, the read answers empty and asks nothing.
         SdkState.pipeline.readyFlow.value = false
         assertEquals(1 to "", LoggedInUser.call(Sdk::dataRead))
         SdkState.pipeline.readyFlow.value = true
-        // Without a region the storage URLs can't be asked for; with one, storage2's request stops at its natively
-        // encoded package field.
+        // Without a region the storage URLs can't be asked for; with one, nothing stored yet reads empty.
         assertEquals(0 to null, LoggedInUser.call(Sdk::dataRead))
         SdkState.pipeline.checkRegion("us", "US")
-        assertEquals(0 to null, LoggedInUser.call(Sdk::dataRead))
-        assertTrue(LoggedInUser.stoppedAt(UnsatisfiedLinkError::class, "SignedRequest"))
-        assertTrue(server.receivedAt("/proxygo/sdk/user/storage2").isEmpty())
-
-        // The storage URLs that storage2 handed out, as the cache keeps them: nothing stored yet reads empty.
-        val expire = System.currentTimeMillis() / 1000 + 600
-        val url = "https://${server.host()}/proxygo/sdk/user/storage2/file?id=reader&expire=$expire"
-        Prefs.getInstance()!!.putString(CacheKeys.dataUrlKey(uid), """{"get_url":"$url&op=get","put_url":"$url&op=put","expire":$expire}""", true)
         assertEquals(1 to "", LoggedInUser.call(Sdk::dataRead))
-        // A stored file is downloaded; reading it needs the absent native library.
-        OkHttpClient().newCall(Request.Builder().url("$url&op=put").put("saved".toByteArray().toRequestBody()).build()).execute().close()
-        Sdk.dataRead { _, _, _ -> }
-        assertThrows(UnsatisfiedLinkError::class.java) { LoggedInUser.await { false } }
-    }
 
-    @Test
-    fun dataSaveWantsALinkedAccountThenStopsAtTheNativeFileFormat() {
-        val activity = LoggedInUser.signIn("saver")
         Sdk.dataSave("{\"level\":3}")
         assertTrue(LoggedInUser.reported.any { it.message == "DataSave,should link before" })
         FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("fb-token"))
-        // Linked: the data is taken, and its encoding into the save file needs the absent native library.
         Sdk.dataSave("{\"level\":3}")
-        LoggedInUser.await { LoggedInUser.stoppedAt(UnsatisfiedLinkError::class, "TmpFileUtils") }
-        assertTrue(LoggedInUser.stoppedAt(UnsatisfiedLinkError::class, "TmpFileUtils"))
-        assertFalse(File(activity.filesDir, "gdatav2_tmp#${SdkState.pipeline.userId}").exists())
-        assertTrue(server.received.none { it.path.startsWith("/proxygo/sdk/user/storage2") })
+        LoggedInUser.await { server.received.any { it.method == "PUT" } }
+        // A fresh start holds no storage URLs in memory: the read takes them from the cache and downloads the file.
+        PendingPurchase.pendingRef.value = null
+        assertEquals(1 to "{\"level\":3}", LoggedInUser.call(Sdk::dataRead))
     }
 }

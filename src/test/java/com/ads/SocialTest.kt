@@ -28,19 +28,9 @@ class SocialTest {
     }
 
     @Test
-    fun fromAndInviteRewardStopAtTheirNativelyEncodedFields() {
+    fun inviteRewardAnswersFromTheServersValidInvite() {
         LoggedInUser.signIn("invited")
-        assertEquals(0 to null, LoggedInUser.call(Sdk::socialInviteReward))
-        assertTrue(LoggedInUser.stoppedAt(UnsatisfiedLinkError::class, "InviteRewardHandler"))
-        assertTrue(SdkServer.get().receivedAt("/sdk/user/validInvite").isEmpty())
-
-        // After the SDK's init, the install's AppsFlyer conversion is bound to the user: its data is native.
-        EventDispatcher2.dispatch(SdkEvent.Init.ordinal, 1, true)
-        var from: Any? = null
-        Sdk.socialFrom { code, _, result -> from = code to result }
-        LoggedInUser.await { LoggedInUser.stoppedAt(UnsatisfiedLinkError::class, "SocialBinder") }
-        assertTrue(LoggedInUser.stoppedAt(UnsatisfiedLinkError::class, "SocialBinder"))
-        assertEquals(null, from)
-        assertTrue(SdkServer.get().receivedAt("/sdk/user/bind").isEmpty())
+        assertEquals(1 to null, LoggedInUser.call(Sdk::socialInviteReward))
+        assertEquals(SdkState.settings.deviceId, SdkServer.get().receivedAt("/sdk/user/validInvite").single().fields["did"])
     }
 }
