@@ -99,9 +99,9 @@ class AccountLinker(private val manager: LoginEventHandler) {
         val callback = handlerContext.eventQueue.register { _: Int, data1: kotlin.Pair<Int, LoginResult3?>, _: EventHandlerContext ->
                 linkLogger.debug { "callLinkSwitch, data1=${data1.first}" }
                 if (data1.first == 1) {
-                    // The current session is logged out before logging in again with the switched
-                    // account's result. The !! requires a non-null result.
-                    manager.logout()
+                    // Firebase is now signed in as the switched account: the previous user's session
+                    // is cleared before logging in with its result. The !! requires a non-null result.
+                    SdkState.pipeline.clear()
                     val linkTask = LoginFlow(manager, mark)
                     linkTask.login(data1.second!!, state.first.name)
                 } else {

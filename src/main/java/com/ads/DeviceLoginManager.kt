@@ -14,10 +14,10 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         val (deviceId, invalidTime, newGenerate) = getDeviceUid()
         AppCore.pipeline.setDeviceUid(deviceId, invalidTime to true)
         var bLogout = false
-        // bLogout becomes the clear flag, which drives the one-time callLogout and the logout when
-        // a login is abandoned.
+        // bLogout becomes the clear flag (a callback is needed): the first token answers Login,
+        // and an abandoned login logs out.
         if (!AppCore.started.value) {
-            manager.callLogout()
+            manager.logout()
             bLogout = true
         }
         manager.reportLogin("device", "device", newGenerate)
@@ -90,8 +90,8 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
                     }
                 }
 
-                // null means the user id changed mid-request; logout runs only if callLogout has
-                // not already run.
+                // null means the user id changed mid-request; logout runs only if Login has not
+                // been answered yet.
                 null -> {
                     context.eventQueue.removeListeners(eventId)
                     if (shouldCallback.value) {
@@ -113,9 +113,9 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
                 EventDispatcher2.dispatch(finishEvent, null, true)
             } else {
                 AppCore.pipeline.updateTokens(token.err, token.tokenResult)
-                // Cleared after the first token so later resends never call callLogout again.
+                // Cleared after the first token so later resends never answer Login again.
                 if (shouldCallback.value) {
-                    manager.callLogout()
+                    manager.handleLoginSuccess()
                     shouldCallback.value = false
                 }
                 manager.authManager.signInWithCustomToken2(token.userId, finishEvent)
@@ -131,7 +131,8 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         LOG.log { "send PlatformLogin" }
         EventDispatcher2.dispatch(ApiCode.PlatformLogin.ordinal, 1)
         user.addHandler(EventDispatcher2.register { _, data: String?, _ ->
-            DeviceBinder(manager).requestUserInfo(deviceId, data, false)
+            // Once the app has started, the user info request answers Login (as in LoginFlow).
+            DeviceBinder(manager).requestUserInfo(deviceId, data, AppCore.started.value)
         })
     }
 }

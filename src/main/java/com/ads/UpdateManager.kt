@@ -20,6 +20,11 @@ class UpdateManager {
 
     private fun callUpdateUser(event: Int, data: Any?, context: HandlerContext) {
         val pipeline = SdkState.pipeline
+        val uid = AuthController.getUserInfo()?.uid
+        if (uid == null) {
+            EventDispatcher2.dispatch(event, 0, ResultText.NotReady.ordinal)
+            return
+        }
         when (data) {
             is UserInfo2 -> {
                 data.name?.let { pipeline.userName = it }
@@ -29,11 +34,6 @@ class UpdateManager {
                 data.nickName?.let { pipeline.userName = it }
                 data.avatarUrl?.let { pipeline.photoUrl = it }
             }
-        }
-        val uid = AuthController.getUserInfo()?.uid
-        if (uid == null) {
-            EventDispatcher2.dispatch(event, 0, ResultText.NotReady.ordinal)
-            return
         }
         AuthController.updateDisplayName(uid, pipeline.currentState, pipeline.photoUrl)
         EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal)

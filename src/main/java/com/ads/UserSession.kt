@@ -66,9 +66,12 @@ class UserSession {
         typeRef.value = "device"
     }
 
-    /** The SDK server's answer to the device auth: its message and the user's token. */
+    /** The SDK server's answer to the device auth: its message and the user's token, which logs the device user in. */
     fun updateTokens(err: String?, token: String?) {
-        if (!token.isNullOrEmpty()) tokenRef.value = token
+        if (!token.isNullOrEmpty()) {
+            tokenRef.value = token
+            loggedIn.value = true
+        }
     }
 
     /**

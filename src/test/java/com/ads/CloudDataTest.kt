@@ -26,9 +26,7 @@ class CloudDataTest {
         SdkState.pipeline.readyFlow.value = false
         assertEquals(1 to "", LoggedInUser.call(Sdk::dataRead))
         SdkState.pipeline.readyFlow.value = true
-        // Without a region the storage URLs can't be asked for; with one, nothing stored yet reads empty.
-        assertEquals(0 to null, LoggedInUser.call(Sdk::dataRead))
-        SdkState.pipeline.checkRegion("us", "US")
+        // The user's region (from the user info) names where the storage URLs are asked for: nothing stored yet reads empty.
         assertEquals(1 to "", LoggedInUser.call(Sdk::dataRead))
 
         Sdk.dataSave("{\"level\":3}")

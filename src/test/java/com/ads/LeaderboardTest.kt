@@ -11,17 +11,20 @@ class LeaderboardTest {
     private val server = SdkServer.get()
 
     private fun score(uid: String, score: Int) {
-        LoggedInUser.signIn(uid, APP_PARAM1)
-        val sent = server.receivedAt(USER).size
+        LoggedInUser.signIn(uid)
+        val sent = scores().size
         Sdk.lbScore(score)
-        LoggedInUser.await { server.receivedAt(USER).size > sent }
+        LoggedInUser.await { scores().size > sent }
     }
+
+    // The scores that the user posts carry (the login's user-info posts carry none).
+    private fun scores() = server.receivedAt(USER).mapNotNull { it.fields["score"] }
 
     private fun query(up: Boolean) = LoggedInUser.call<List<LeaderboardEntry>> { Sdk.lbGlobalQuery(up, it) }
 
     @Test
     fun scoresAreRankedAndPagedFromTheQueryInit() {
-        LoggedInUser.signIn("ann", APP_PARAM1)
+        LoggedInUser.signIn("ann")
         // A query before lbQueryInit fails.
         assertEquals(0 to null, query(false))
 
@@ -35,13 +38,10 @@ class LeaderboardTest {
         assertEquals(listOf(120 to true), query(false)!!.second!!.map { it.score to it.me })
         assertEquals(listOf(300 to false), query(true)!!.second!!.map { it.score to it.me })
         assertEquals(1 to emptyList<LeaderboardEntry>(), query(true))
-        assertEquals("300_^${UserSession.encode("bob")}", server.receivedAt(USER)[1].fields["score"])
+        assertEquals("300_^${UserSession.encode("bob")}", scores()[1])
     }
 
     companion object {
         const val USER = "/proxygo/sdk/leaderboard/user"
-
-        /** The app's parameters with leaderboards on (fifth field 1); region us. */
-        const val APP_PARAM1 = "af-dev-id^^us^1^1"
     }
 }

@@ -4,35 +4,30 @@ import android.app.Activity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseTokens
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import sdkserver.SdkServer
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.reflect.KClass
 
 /**
- * Where the data, leaderboard, social and user tests begin: behind the login, which stops at its integrity check
- * (the absent native library). The app starts as it does (the activity's onCreate: the SDK registers its handlers
- * and starts), the test signs the user in itself (Firebase and the SDK's user session) and sends the Login state,
- * and the SDK's host is the SDK server stand-in.
+ * Where the data, leaderboard, social and user tests begin: the app starts as it does (the activity's onCreate: the
+ * SDK registers its handlers, starts and logs the device in), then the user signs in to Firebase and the SDK's own
+ * login ("token": the Firebase user) logs the user in, whose user-info answer gives the SDK token. The SDK's host is the
+ * SDK server stand-in.
  */
 internal object LoggedInUser {
     /** What the SDK reported to its error handler (Crashlytics in the app). */
     val reported = CopyOnWriteArrayList<Throwable>()
     private var started = false
 
-    fun signIn(uid: String, appParam1: String? = null, app: Activity? = null): Activity {
+    fun signIn(uid: String, app: Activity? = null): Activity {
         val activity = app ?: Robolectric.buildActivity(Activity::class.java).setup().get()
-        appParam1?.let {
-            shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName)
-                .applicationInfo!!.metaData.putString("Brandon_APP_PARAM1", it)
-        }
+        SdkServer.get()
         if (!started) {
             started = true
             // The game's activity (app) has started the SDK itself.
             if (app == null) ActivityCallbacks.onCreate(activity)
-            ShadowLooper.idleMainLooper()
-            EventDispatcher2.dispatch(SdkEvent.Login.ordinal, 1, true)
+            await(20000) { SdkState.pipeline.loginType == "device" && SdkState.pipeline.token != null }
         }
         ErrorReporter.setActivityAndInit(activity)
         ErrorReporter.setHandler(object : Logger3 {
@@ -42,12 +37,10 @@ internal object LoggedInUser {
 
             override fun log(message: String) = Unit
         })
-        SdkState.hostName.value = SdkServer.get().host()
         FirebaseAuth.getInstance().signInWithCustomToken(FirebaseTokens.mintCustomToken(uid))
         SdkState.pipeline.clear()
-        SdkState.pipeline.tryLogin(UserSession.encode(uid), true, AuthController.getUserInfo()!!, "guest")
-        SdkState.pipeline.tokenRef.value = "token-$uid"
-        ShadowLooper.idleMainLooper()
+        call<LoginResult> { Sdk.customLoginToken(it) }
+        await { SdkState.pipeline.token != null }
         return activity
     }
 

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowLooper
 import sdkserver.SdkServer
 import java.util.concurrent.TimeUnit
 
-// The bus is one per process: a device login that ends at the native library keeps Login busy, so it runs
-// after the other logins (names in order).
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LoginTest {
@@ -79,23 +77,22 @@ class LoginTest {
     }
 
     @Test
-    fun deviceLoginStopsAtTheUserInfoRequestForWantOfTheNativeLibrary() {
+    fun deviceLoginAnswersLoginOnceWithTheUsersUidAndToken() {
         Prefs.getInstance()!!.remove("device_uid")
         SdkState.hostName.value = "localhost:1" // no server: the device auth fails, and is sent again 3 s later
         call(SdkEvent.Login.ordinal, null)
         runUntil { Prefs.getInstance()!!.getString("device_uid") != null }
         SdkState.hostName.value = server.host()
-        val error = runUntil { false }
+        // the user-info answer names the user's region once its data check has passed
+        runUntil { SdkState.pipeline.userRegion() == "us" }
 
-        assertTrue(error is UnsatisfiedLinkError)
-        val stored = Prefs.getInstance()!!.getString("device_uid")!!.split('^')
-        val uid = stored[1]
+        val uid = Prefs.getInstance()!!.getString("device_uid")!!.split('^')[1]
         assertTrue(uid.matches(Regex("d:${SdkState.settings.deviceId}_[A-Za-z0-9]{30}")))
         // the stand-in server answered the device auth; Firebase signed in with its custom token
         assertEquals(listOf(uid), server.receivedAt("/sdk/user/auth").map { it.fields["uid"] })
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
-        assertEquals(uid, SdkState.pipeline.userId)
-        assertEquals(emptyList<Pair<Int, Any?>>(), replies)
+        val (ret, result) = replies.single()
+        assertEquals(1 to (uid to SdkState.pipeline.token), ret to (result as LoginResult).let { it.uid to it.token })
     }
 
     @Test
@@ -128,16 +125,18 @@ class LoginTest {
         assertEquals(listOf(1, 0), replies.drop(6).map { it.first })
         assertEquals("bob", FirebaseAuth.getInstance().currentUser!!.uid)
 
-        // accepting the switch logs in as alice, up to her user-info request
+        // accepting the switch logs in as alice: she is the signed-in user, whose profile update answers
         call(SdkEvent.Link.ordinal, "fb")
         finishFacebookLogin("fb-alice")
         runUntil { replies.size == 9 }
         assertEquals(2, replies[8].first)
         call(SdkEvent.LinkSwitch.ordinal, true)
-        val error = runUntil { false }
-        assertTrue(error is UnsatisfiedLinkError)
+        runUntil { replies.size == 10 }
         assertEquals(1, replies[9].first)
         assertEquals(UserSession.encode("alice"), (replies[9].second as LoginResult).uid)
+        call(SdkEvent.UpdateUser.ordinal, UserUpdateOptions("Alice"))
+        runUntil { replies.size == 11 }
+        assertEquals(1 to "alice", replies[10].first to FirebaseAuth.getInstance().currentUser!!.uid)
     }
 
     @Test
@@ -148,8 +147,7 @@ class LoginTest {
 
         call(SdkEvent.Login.ordinal, "fb")
         finishFacebookLogin("fb-dave")
-        val error = runUntil { false }
-        assertTrue(error is UnsatisfiedLinkError)
+        runUntil { replies.size == 2 }
         assertEquals(1, replies[1].first)
         assertEquals(listOf("fb"), getLinkedProviders())
 
@@ -162,9 +160,15 @@ class LoginTest {
         loginAs("carol")
         SdkState.pipeline.clear()
         call(SdkEvent.Login.ordinal, "token") // a Firebase user: logged in again
-        assertTrue(runUntil { false } is UnsatisfiedLinkError)
+        runUntil { replies.size == 4 }
         assertEquals(1, replies[3].first)
         assertEquals(UserSession.encode("carol"), (replies[3].second as LoginResult).uid)
+
+        call(SdkEvent.Logout.ordinal, null)
+        call(SdkEvent.Login.ordinal, "gp") // Play Games: the device's player signs in
+        runUntil { replies.size == 6 }
+        assertEquals(listOf(1, 1), replies.drop(4).map { it.first })
+        assertEquals(listOf("gp"), getLinkedProviders())
     }
 
     companion object {

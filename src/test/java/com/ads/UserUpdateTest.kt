@@ -14,13 +14,14 @@ class UserUpdateTest {
         val options = UserUpdateOptions("Eve", "https://img.example/eve.png")
         assertEquals(1 to null, LoggedInUser.call<Any> { Sdk.updateUser(options, it) })
         val got = Sdk.getUser()
-        assertEquals(listOf("Eve", "https://img.example/eve.png", "guest", UserSession.encode("eve")),
+        assertEquals(listOf("Eve", "https://img.example/eve.png", "firebase", UserSession.encode("eve")),
             listOf(got.name, got.avatarUrl, got.loginType, got.uid))
         val user = FirebaseAuth.getInstance().currentUser!!
         assertEquals("Eve" to "https://img.example/eve.png", user.displayName to user.photoUrl.toString())
 
-        // Signed out of Firebase: the profile has nowhere to go yet.
+        // Signed out of Firebase: the profile has nowhere to go yet, and stays as it was.
         FirebaseAuth.getInstance().signOut()
         assertEquals(0 to null, LoggedInUser.call<Any> { Sdk.updateUser(UserUpdateOptions("Evie"), it) })
+        assertEquals("Eve", Sdk.getUser().name)
     }
 }

@@ -1,42 +1,33 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import io.github.aakira.napier.Antilog;
-import io.github.aakira.napier.LogLevel;
-import io.github.aakira.napier.Napier;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import com.ads.SdkState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
-/** G1: AppActivity's start hands the activity to the SDK, reads MMKV and asks the SDK to log in. */
+import sdkserver.SdkServer;
+
+/** G1: AppActivity's start hands the activity to the SDK, whose device login answers; then the prices are fetched. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startAttachesTheSdkAndAsksForLogin() {
-        List<String> sdkLog = new CopyOnWriteArrayList<>();
-        Napier.INSTANCE.base(new Antilog() {
-            @Override
-            protected void performLog(LogLevel priority, String tag, Throwable throwable, String message) {
-                sdkLog.add(tag + ": " + message);
-            }
-        });
+    public void startLogsTheDeviceInAndFetchesThePrices() {
+        SdkServer.get();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
         assertSame(activity, AppActivity.app);
-        assertTrue(AppActivity.mmkv.encode("train_speed_click", true));
-        // the SDK started on the activity's OnCreate, and the shell's login request reached it
-        assertTrue(sdkLog.toString(), sdkLog.stream().anyMatch(line -> line.startsWith("InitEventHandler: onCreate")));
-        assertTrue(sdkLog.toString(), sdkLog.contains("Sdk: login"));
+        // the game's JavaScript sets the store up; the login's answer starts the price fetch
+        AppActivity.chargeInit("{\"head_star\":2}");
+        GameRunKt.await(() -> AppActivity.productsMap.get("no_ads").equals("€14.99") ? true : null);
+
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("login ret:1")));
+        assertEquals("device", SdkState.INSTANCE.getPipeline().getLoginType());
+        assertEquals("€0.99", AppActivity.productsMap.get("diamond_4_train"));
     }
 }

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit
 class StorageViewTest {
     @Test
     fun saveStopsAtTheHiddenTableAndLoadAsksThenStopsAtTheHiddenGlThreadCall() {
+        SdkServer.get()
         val app = Robolectric.buildActivity(AppActivity::class.java).setup().get()
         LoggedInUser.signIn("player", app = app)
         AppActivity.shouldStorageTrain = true
