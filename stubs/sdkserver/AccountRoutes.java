@@ -5,7 +5,8 @@
  * Natively encoded fields are read and written as the native library's stand-in encodes them (SdkServer.encode):
  * user info checks that "package" names the request's device and answers the user's region ("us", served here as
  * us-localhost) and "data", the echo of the request's time with status 1 (an account in good standing); bind records
- * the install's source that its "data" holds. checkWhiteDevice whitelists no device.
+ * the install's source that its "data" holds; inviteCount counts the bound users whose sub1 names the asking user (the
+ * inviter that an invite link carries), of the campaign "name" when one is given. checkWhiteDevice whitelists no device.
  */
 package sdkserver;
 
@@ -13,6 +14,8 @@ import com.google.firebase.auth.FirebaseTokens;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,6 +55,15 @@ final class AccountRoutes {
             if (source.length != 4) throw new IllegalArgumentException("invalid data");
             BINDINGS.put(userOf(f), source);
             return new JSONObject();
+        });
+        server.route("/sdk/user/inviteCount", (f, body) -> {
+            // the inviter's uid as the SDK hands it to the game (UserSession.encode)
+            String uid = userOf(f);
+            String inviter = uid.contains(":") ? uid : "f:" + URLEncoder.encode(uid, StandardCharsets.UTF_8);
+            String name = f.getOrDefault("name", "");
+            long count = BINDINGS.values().stream()
+                    .filter(b -> b[1].equals(inviter) && (name.isEmpty() || b[0].equals(name))).count();
+            return new JSONObject().put("count", count);
         });
         server.route("/sdk/api/checkWhiteDevice", (f, body) -> {
             require(f, "did");

@@ -4,7 +4,8 @@ package com.ads
  * The handlers of Sdk's social calls, over the files that do their work: socialFrom answers the
  * install's source (the AppsFlyer conversion) once SocialBinder has bound it to the user,
  * socialInvite shares the invite link through ShareDialogHelper, socialInviteReward asks
- * InviteRewardHandler. socialInviteCount has no handler in either version: the bus answers it 0.
+ * InviteRewardHandler, socialInviteCount asks the SDK server (/sdk/user/inviteCount) how many users came through
+ * this user's invites.
  */
 class SocialManager : AdRegistry {
 
@@ -12,6 +13,7 @@ class SocialManager : AdRegistry {
         CallbackHandler(SdkEvent.SocialFrom.ordinal, ::callFrom).requireStates(SdkEvent.Login.ordinal),
         CallbackHandler(SdkEvent.SocialInvite.ordinal, ::callInvite).requireStates(SdkEvent.Login.ordinal),
         CallbackHandler(SdkEvent.SocialInviteReward.ordinal, ::callInviteReward).requireStates(SdkEvent.Login.ordinal),
+        CallbackHandler(SdkEvent.SocialInviteCount.ordinal, ::callInviteCount).requireStates(SdkEvent.Login.ordinal),
     )
 
     override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
@@ -37,6 +39,16 @@ class SocialManager : AdRegistry {
         InviteRewardHandler().rewardInvite(context.eventQueue.register { _, rewarded: Boolean, _ ->
             reply(event, rewarded)
         })
+    }
+
+    /** The users bound through this user's invites, of the invite [name] when one is given. */
+    private fun callInviteCount(event: Int, name: String?, context: EventHandlerContext) {
+        val request = HttpRequest("POST", SdkState.buildUrl("/sdk/user/inviteCount"))
+        SignedRequest.send(request, mapOf("name" to (name ?: "")), SignedRequest.FLAG_TOKEN) { error, response, _ ->
+            val content = if (error == null) response?.jsonBody?.let { getJsonObject(it, "content") } else null
+            val count = content?.let { getLong(it, "count") }
+            if (count == null) reply(event, false) else EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal, count.toInt())
+        }
     }
 
     private fun reply(event: Int, ok: Boolean, data: Any? = null) {

@@ -70,6 +70,8 @@ class AdsTest {
         assertEquals(listOf(1 to ""), replies)
         assertEquals(rewarded + 1, CounterHub.INSTANCE.getRewardedCount())
         assertEquals("p1", adReports("play", 1).last().getString("pname"))
+        // The network's paid revenue of the shown ad (the stand-in's ad carries 0) is reported.
+        assertEquals(0.0, adReports("revenue", 1).last().getDouble("revenue"), 0.0)
 
         // Closed before the reward: no reward, and the next show loads another ad.
         MaxRewardedAd.rewardOnShow = false

@@ -1,6 +1,7 @@
 package com.ads
 
 import android.app.Activity
+import com.appsflyer.AppsFlyerLib
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +12,11 @@ import sdkserver.SdkServer
 
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
+    // This device was installed from the inviter's link (the SDK reads the conversion once, at its start).
+    init {
+        AppsFlyerLib.setInstallSource("af_app_invites", "spacetrain", "f:inviter")
+    }
+
     @Test
     fun inviteSharesTheLinkToMessengerForFacebookOnly() {
         val activity = LoggedInUser.signIn("inviter")
@@ -32,5 +38,19 @@ class SocialTest {
         LoggedInUser.signIn("invited")
         assertEquals(1 to null, LoggedInUser.call(Sdk::socialInviteReward))
         assertEquals(SdkState.settings.deviceId, SdkServer.get().receivedAt("/sdk/user/validInvite").single().fields["did"])
+    }
+
+    @Test
+    fun socialFromBindsTheInstallsSourceThatTheInvitersCountAnswers() {
+        LoggedInUser.signIn("inviter")
+        assertEquals(1 to 0, LoggedInUser.call<Int> { Sdk.socialInviteCount("spacetrain", it) })
+
+        LoggedInUser.signIn("invited")
+        assertEquals(1 to SocialResult("af_app_invites", "spacetrain", "f:inviter"), LoggedInUser.call(Sdk::socialFrom))
+
+        LoggedInUser.signIn("inviter")
+        assertEquals(1 to 1, LoggedInUser.call<Int> { Sdk.socialInviteCount("spacetrain", it) })
+        assertEquals(1 to 1, LoggedInUser.call<Int> { Sdk.socialInviteCount(it) })
+        assertEquals(1 to 0, LoggedInUser.call<Int> { Sdk.socialInviteCount("other", it) })
     }
 }

@@ -11,14 +11,15 @@ import com.applovin.mediation.MaxRewardedAdListener;
 
 /**
  * Part of the AppLovin MAX stand-in: a full-screen ad of one unit. It loads after a short delay on
- * the main looper; a show reports displayed, then (rewarded ads) rewarded, then hidden, one step
- * per main-looper turn.
+ * the main looper; a show reports displayed, then the ad's revenue to the revenue listener, then
+ * (rewarded ads) rewarded, then hidden, one step per main-looper turn.
  */
 abstract class FullscreenAd {
     static final long LOAD_DELAY_MS = 500;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String unitId;
     private MaxAdListener listener;
+    private MaxAdRevenueListener revenueListener;
     private boolean ready;
 
     FullscreenAd(String unitId) {
@@ -30,6 +31,7 @@ abstract class FullscreenAd {
     }
 
     public void setRevenueListener(MaxAdRevenueListener listener) {
+        revenueListener = listener;
     }
 
     public boolean isReady() {
@@ -51,6 +53,7 @@ abstract class FullscreenAd {
         }
         ready = false;
         main.post(() -> listener.onAdDisplayed(ad));
+        if (revenueListener != null) main.post(() -> revenueListener.onAdRevenuePaid(ad));
         if (listener instanceof MaxRewardedAdListener && MaxRewardedAd.rewardOnShow) {
             MaxReward reward = new MaxReward() {
             };

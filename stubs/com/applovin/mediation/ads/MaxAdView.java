@@ -11,11 +11,12 @@ import com.applovin.mediation.MaxAdViewAdListener;
 
 /**
  * Stand-in for AppLovin MAX's banner view: a plain view of one unit that loads after a short
- * delay on the main looper and reports loaded; it draws nothing.
+ * delay on the main looper and reports loaded, then the ad's revenue to the revenue listener; it draws nothing.
  */
 public class MaxAdView extends FrameLayout {
     private final String unitId;
     private MaxAdViewAdListener listener;
+    private MaxAdRevenueListener revenueListener;
     private String customData;
 
     public MaxAdView(String unitId, Activity activity) {
@@ -28,6 +29,7 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setRevenueListener(MaxAdRevenueListener listener) {
+        revenueListener = listener;
     }
 
     public void setCustomData(String customData) {
@@ -39,7 +41,7 @@ public class MaxAdView extends FrameLayout {
 
     public void loadAd() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (listener != null) listener.onAdLoaded(new MaxAd() {
+            MaxAd ad = new MaxAd() {
                 public String getAdUnitId() {
                     return unitId;
                 }
@@ -59,7 +61,9 @@ public class MaxAdView extends FrameLayout {
                 public String getRevenuePrecision() {
                     return "undisclosed";
                 }
-            });
+            };
+            if (listener != null) listener.onAdLoaded(ad);
+            if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
         }, FullscreenAd.LOAD_DELAY_MS);
     }
 }

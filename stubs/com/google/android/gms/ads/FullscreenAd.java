@@ -6,8 +6,8 @@ import android.os.Looper;
 /**
  * Part of the AdMob stand-in: the common part of its full-screen ads (app open, interstitial,
  * rewarded). An ad is delivered to its load callback after a short delay on the main looper; a
- * show reports showed, then (rewarded ads) the reward, then dismissed, one step per main-looper
- * turn. A shown ad can't be shown again. {@link #rewardOnShow} false closes rewarded shows
+ * show reports showed, then its paid value (none, 0 micros) to the paid-event listener, then
+ * (rewarded ads) the reward, then dismissed, one step per main-looper turn. A shown ad can't be shown again. {@link #rewardOnShow} false closes rewarded shows
  * without a reward.
  */
 public abstract class FullscreenAd {
@@ -59,6 +59,8 @@ public abstract class FullscreenAd {
         }
         shown = true;
         MAIN.post(cb::onAdShowedFullScreenContent);
+        OnPaidEventListener paid = onPaidEventListener;
+        if (paid != null) MAIN.post(() -> paid.onPaidEvent(new AdValue(0)));
         if (reward != null && rewardOnShow) {
             MAIN.post(() -> reward.onUserEarnedReward(new com.google.android.gms.ads.rewarded.RewardItem()));
         }
