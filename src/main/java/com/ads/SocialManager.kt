@@ -47,7 +47,7 @@ class SocialManager : AdRegistry {
         SignedRequest.send(request, mapOf("name" to (name ?: "")), SignedRequest.FLAG_TOKEN) { error, response, _ ->
             val content = if (error == null) response?.jsonBody?.let { getJsonObject(it, "content") } else null
             val count = content?.let { getLong(it, "count") }
-            if (count == null) reply(event, false) else EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal, count.toInt())
+            reply(event, count != null, count?.toInt())
         }
     }
 

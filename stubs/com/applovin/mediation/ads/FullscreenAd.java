@@ -41,12 +41,12 @@ abstract class FullscreenAd {
     public void loadAd() {
         main.postDelayed(() -> {
             ready = true;
-            if (listener != null) listener.onAdLoaded(ad(""));
+            if (listener != null) listener.onAdLoaded(ad(unitId, ""));
         }, LOAD_DELAY_MS);
     }
 
     public void showAd(String placement, String customData) {
-        MaxAd ad = ad(placement);
+        MaxAd ad = ad(unitId, placement);
         if (!ready) {
             main.post(() -> listener.onAdDisplayFailed(ad, error(-23, "ad not ready")));
             return;
@@ -62,7 +62,8 @@ abstract class FullscreenAd {
         main.post(() -> listener.onAdHidden(ad));
     }
 
-    private MaxAd ad(String placement) {
+    /** An ad of the unit, filled by AppLovin for the placement; it carries no revenue. */
+    static MaxAd ad(String unitId, String placement) {
         return new MaxAd() {
             public String getAdUnitId() {
                 return unitId;

@@ -41,27 +41,7 @@ public class MaxAdView extends FrameLayout {
 
     public void loadAd() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            MaxAd ad = new MaxAd() {
-                public String getAdUnitId() {
-                    return unitId;
-                }
-
-                public String getNetworkName() {
-                    return "AppLovin";
-                }
-
-                public String getNetworkPlacement() {
-                    return customData;
-                }
-
-                public double getRevenue() {
-                    return 0;
-                }
-
-                public String getRevenuePrecision() {
-                    return "undisclosed";
-                }
-            };
+            MaxAd ad = FullscreenAd.ad(unitId, customData);
             if (listener != null) listener.onAdLoaded(ad);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
         }, FullscreenAd.LOAD_DELAY_MS);

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * G1, G4, G8 and G9 as the game runs them: the start's price fetch, chargeInit's owned flags and pending purchases,
- * chargeFinish's grants and recovery. Login stops at the native library, so the player is logged in by the test.
+ * chargeFinish's grants and recovery. The player is logged in by the test itself.
  */
 @RunWith(RobolectricTestRunner::class)
 class PurchasesTest {

@@ -43,7 +43,7 @@ public class StartGame {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             } catch (Throwable t) {
-                // A task that fails on the main thread (the absent native library) is shown; the run goes on.
+                // A task that fails on the main thread is shown; the run goes on.
                 System.out.println("[start] main-thread task failed: " + t);
             }
             Thread.sleep(100);

@@ -30,14 +30,10 @@ public class VideoPlayTest {
     private final SdkServer server = SdkServer.get();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    /** Runs the main looper for about [seconds]; the login of the start ends at the absent native library. */
+    /** Runs the main looper for about [seconds]. */
     private void run(double seconds) {
         for (int i = 0; i < seconds * 10; i++) {
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            } catch (UnsatisfiedLinkError expected) {
-                // the start's login stops there (README, "Where login stops")
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -7,8 +7,8 @@ import android.os.Looper;
  * Part of the AdMob stand-in: the common part of its full-screen ads (app open, interstitial,
  * rewarded). An ad is delivered to its load callback after a short delay on the main looper; a
  * show reports showed, then its paid value (none, 0 micros) to the paid-event listener, then
- * (rewarded ads) the reward, then dismissed, one step per main-looper turn. A shown ad can't be shown again. {@link #rewardOnShow} false closes rewarded shows
- * without a reward.
+ * (rewarded ads) the reward, then dismissed, one step per main-looper turn. A shown ad can't be
+ * shown again. {@link #rewardOnShow} false closes rewarded shows without a reward.
  */
 public abstract class FullscreenAd {
     public static final long LOAD_DELAY_MS = 500;
