@@ -118,7 +118,7 @@ class AdMobPlatform : AdPlatform {
                     VideoEventType.VideoPlatformShow,
                     AdEventData(
                         platform = "admob",
-                        unionId = "",
+                        unionId = p0.adUnitId,
                     ),
                 )
             }

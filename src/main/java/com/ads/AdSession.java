@@ -13,6 +13,7 @@ public final class AdSession implements AppInfo {
 	public final String config;
 	public final AtomicRef<Object> pending;
 	public final String type;
+	public final String id;
 
 	public AdSession(@NotNull AdConfig2 adConfig, @NotNull String name, @NotNull String type) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
@@ -23,12 +24,13 @@ public final class AdSession implements AppInfo {
 		this.type = type;
 		this.closed = AtomicFU.atomic(false);
 		this.pending = AtomicFU.atomic(null);
+		this.id = IdGenerator.nextId();
 	}
 
 	@NotNull
 	@Override
 	public String getId() {
-		return IdGenerator.nextId();
+		return this.id;
 	}
 
 	@NotNull

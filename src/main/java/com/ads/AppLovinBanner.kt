@@ -84,7 +84,7 @@ class AppLovinBanner : ViewBinder {
     override fun dispose(session: AdSession) {
         val view = session.pending.value
         if (view is MaxAdView) {
-            (view.parent as ViewGroup).removeView(view)
+            (view.parent as? ViewGroup)?.removeView(view)
         }
     }
 

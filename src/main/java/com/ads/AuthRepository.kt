@@ -21,7 +21,7 @@ class AuthRepository(val callback: SessionManager) {
         private fun onAnonymousSignIn(requestId: Int, task: Task<AuthResult>) {
             StringDecoder.decode(byteArrayOf(), byteArrayOf())
             if (task.isSuccessful && task.result.user != null) {
-                CallDispatcher.postWithFlag(requestId, AuthHelper.mapper.mapResult(task.result), true)
+                CallDispatcher.postWithFlag(requestId, AuthHelper.mapResult(task.result), true)
             } else {
                 task.exception?.let { AdLogger.logError(it) }
                 CallDispatcher.postWithFlag(requestId, (task.exception ?: Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))), true)
@@ -32,7 +32,7 @@ class AuthRepository(val callback: SessionManager) {
             StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
             if (task.isSuccessful && task.result.user != null) {
-                CallDispatcher.postWithFlag(requestId, AuthHelper.mapper.mapResult(task.result), true)
+                CallDispatcher.postWithFlag(requestId, AuthHelper.mapResult(task.result), true)
             } else {
                 task.exception?.let { AdLogger.logError(it) }
                 CallDispatcher.postWithFlag(requestId, task.exception ?: Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10))), true)
@@ -58,7 +58,7 @@ class AuthRepository(val callback: SessionManager) {
                 return
             }
 
-            CallDispatcher.postWithFlag(EventType.SUCCESS.ordinal, true, true)
+            CallDispatcher.postWithFlag(EventType.SUCCESS.ordinal, false, true)
         }
 
         fun onProfileUpdated(task: Task<Void>) {

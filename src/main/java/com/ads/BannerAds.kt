@@ -108,8 +108,8 @@ class BannerAds {
     fun hideBanner(obj: BannerRequest) {
         val adView = obj.viewState.value ?: return
         if (adView !is MaxAdView) return
-        val viewParent = adView.parent as ViewGroup
-        viewParent.removeView(adView)
+        val viewParent = adView.parent as? ViewGroup
+        viewParent?.removeView(adView)
     }
 
     fun attachBanner(obj: BannerRequest) {
@@ -121,10 +121,11 @@ class BannerAds {
     }
 
     /**
-     * Same as hiding: the view is detached but stays in viewState.
+     * Detaches the view like hiding, then destroys it, which stops its refresh.
      */
     fun destroyBanner(obj: BannerRequest) {
         hideBanner(obj)
+        (obj.viewState.value as? MaxAdView)?.destroy()
     }
 
     val network: String

@@ -165,10 +165,9 @@ class ChargeManager : AdRegistry {
         }
         val callback = disposer.registry.register { _: Int, platformProducts: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             logger.debug { "callChargeProducts platformProducts=$platformProducts" }
-            // A null map is treated as a failed query. Both outcomes are reported under
-            // SdkEvent.ChargeProducts.
+            // A null map is treated as a failed query. Both outcomes answer the caller's callEvent.
             if (platformProducts == null) {
-                EventDispatcher2.dispatchResult(SdkEvent.ChargeProducts.ordinal, 0, ResultText.ChargeProductFail.ordinal)
+                EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeProductFail.ordinal)
                 return@register
             }
             val productInfos = LinkedHashMap<String, ProductInfo>()
@@ -188,7 +187,7 @@ class ChargeManager : AdRegistry {
             for (productId in params) {
                 productInfos[productId]?.let { result.add(it) }
             }
-            EventDispatcher2.dispatchResult(SdkEvent.ChargeProducts.ordinal, 1, ResultText.Success.ordinal, result)
+            EventDispatcher2.dispatchResult(callEvent, 1, ResultText.Success.ordinal, result)
         }
         logger.debug { "callChargeProducts start" }
         chargeStore.queryProducts(params, callback)

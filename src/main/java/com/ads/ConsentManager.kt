@@ -58,7 +58,7 @@ object ConsentManager {
         callback: (canRequestAds: Boolean, isConsentFormShown: Boolean) -> Unit
     ) {
         if (!consentInformation.isConsentFormAvailable()) {
-            callback(false, false)
+            callback(consentInformation.getConsentStatus() in listOf(ConsentInformation.ConsentStatus.OBTAINED, ConsentInformation.ConsentStatus.NOT_REQUIRED), false)
             return
         }
 

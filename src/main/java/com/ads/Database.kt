@@ -25,7 +25,7 @@ class Database(val name: String, val initSQLs: List<String>) {
     }
 
     fun insert(sql: String, vararg params: Any?): Long {
-        return runWithDb { it.update(sql, *params) } ?: -1L
+        return runWithDb { it.insert(sql, *params) } ?: -1L
     }
 
     fun queryOne(sql: String, vararg params: Any?): Map<String, Any?>? {
@@ -33,7 +33,7 @@ class Database(val name: String, val initSQLs: List<String>) {
     }
 
     fun executeUpdate(sql: String, vararg params: Any?): Long {
-        return runWithDb { it.insert(sql, *params) } ?: -1L
+        return runWithDb { it.update(sql, *params) } ?: -1L
     }
 
     fun transaction(fn: (LocalDatabase) -> Unit) {

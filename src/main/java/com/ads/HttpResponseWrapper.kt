@@ -1,5 +1,6 @@
 package com.ads
 
+import java.util.zip.GZIPInputStream
 import okhttp3.Response
 
 class HttpResponseWrapper(
@@ -14,11 +15,11 @@ class HttpResponseWrapper(
 
     override fun resolveKey(s: String): String? = response.header(s)
 
-    // Reads the body once and caches it, decoding it when flagged.
+    // Reads the body once and caches it, decompressing it when flagged as gzipped.
     override fun buildSource(): SizedContent {
         if (cachedBody == null) {
             val bytes = response.body?.bytes() ?: ByteArray(0)
-            cachedBody = if (bytes.isNotEmpty() && gzipped) bytes.encodeBytes() else bytes
+            cachedBody = if (bytes.isNotEmpty() && gzipped) GZIPInputStream(bytes.inputStream()).use { it.readBytes() } else bytes
         }
         return FileUploadContent(cachedBody!!)
     }

@@ -164,6 +164,9 @@ class InstallReferrerTracker {
                         StringCipher.decode(byteArrayOf(), byteArrayOf(10)) to referrerDetails.referrerClickTimestampServerSeconds
                     )
                 }
+            } else if (hasResult) {
+                // a later success still remembers that the referrer was handled
+                MmkvStore.defaultPrefs().putBoolean2(StringCipher.decode(byteArrayOf(), byteArrayOf()), true)
             }
             // resend until the request succeeds
             if (!hasResult) {

@@ -54,6 +54,7 @@ internal object LocalStorageBridge {
             }
         } catch (ex: Throwable) {
             ErrorReporter.report(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)), ex))
+            if (!silent) finish(0)
             return
         } finally {
             cursor?.close()

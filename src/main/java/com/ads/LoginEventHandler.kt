@@ -136,7 +136,7 @@ class LoginEventHandler: AdRegistry {
         val reportData = mapOf(
             EventParam.UserId to pipeline.uid(),
             EventParam.UserMethod to regType,
-            EventParam.UserRegTime to userRegtime,
+            EventParam.UserRegTime to userRegtime.first,
         )
         // The key is set after the first Reg report, so later logins for this uid report Login.
         if (!existed) {
@@ -169,7 +169,7 @@ class LoginEventHandler: AdRegistry {
 
     fun handleLoginFail(ret: Int = 0, callEvent: Int = ApiCode.Login.ordinal) {
         //sdk 用户登录,登录时调用
-        EventDispatcher2.dispatchResult(ApiCode.Login.ordinal, ret, ResultText.LoginFail.ordinal)
+        EventDispatcher2.dispatchResult(callEvent, ret, ResultText.LoginFail.ordinal)
     }
 
 }

@@ -4,6 +4,6 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 fun formatScaled(micros: Long, divisor: Int = 1_000_000): String {
-    val ratio = micros.toDouble() / divisor
-    return BigDecimal(ratio).setScale(2, RoundingMode.HALF_UP).toString()
+    val ratio = BigDecimal.valueOf(micros).divide(BigDecimal.valueOf(divisor.toLong()), 2, RoundingMode.HALF_UP)
+    return ratio.toString()
 }

@@ -288,9 +288,9 @@ object PlatformSdk {
             if (error != null) {
                 callback(0, AuthHelper.logger.getLogger(EventKind.FAILURE.ordinal), null)
             } else {
-                // Only a positive number in the response body counts as a balance.
+                // Only a non-negative number in the response body counts as a balance.
                 val value = response.body().toString().trim().toLongOrNull()
-                if (value != null && value > 0L) {
+                if (value != null && value >= 0L) {
                     callback(1, AuthHelper.logger.getLogger(EventKind.SUCCESS.ordinal), value)
                 } else {
                     callback(0, AuthHelper.logger.getLogger(EventKind.FAILURE.ordinal), null)

@@ -10,7 +10,7 @@ import java.math.BigDecimal
  */
 fun formatPrice(price: Long, unit: Int = 1_000_000): String {
     // For example, formatPrice(250, 100) gives "2.50".
-    return BigDecimal(price.toDouble() / unit)
-        .setScale(2, BigDecimal.ROUND_HALF_UP)
+    return BigDecimal.valueOf(price)
+        .divide(BigDecimal.valueOf(unit.toLong()), 2, BigDecimal.ROUND_HALF_UP)
         .toString()
 }

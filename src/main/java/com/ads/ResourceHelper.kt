@@ -19,7 +19,7 @@ object ResourceHelper {
      */
     fun loadDrawable(context: Context, name: String): Drawable? {
         return try {
-            Drawable.createFromStream(context.assets.open(StringDecoder.a(byteArrayOf(), byteArrayOf()) + name), null)
+            context.assets.open(StringDecoder.a(byteArrayOf(), byteArrayOf()) + name).use { Drawable.createFromStream(it, null) }
         } catch (error: Throwable) {
             Napier.e(error, message = LoadFailureMessage(name))
             null

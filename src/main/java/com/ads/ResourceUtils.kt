@@ -65,7 +65,7 @@ internal object ResourceUtils {
             // 通过AssetManager打开输入流
             val inputStream = assetManager.open("yhsdk/config/img/$imgName")
             // 使用Drawable.createFromStream创建Drawable对象
-            drawable = Drawable.createFromStream(inputStream, null)
+            drawable = inputStream.use { Drawable.createFromStream(it, null) }
         } catch (e: Throwable) {
             // Catches Throwable, so out-of-memory errors while decoding are swallowed too.
             Napier.e(e){ "getDrawableImg fail,$imgName" }

@@ -9,7 +9,7 @@ open class RetryScheduler(internal val delay: Duration, private val scheduler: S
     fun execute() {
         val requeue = factory()
         when (requeue) {
-            DispatchResult.REPEAT -> scheduler.scheduleAfter(delay, ::execute)
+            DispatchResult.REPEAT -> scheduler.scheduleAfter(delay.inWholeMilliseconds, ::execute)
             DispatchResult.DONE -> running.value = false
             else -> {}
         }
@@ -23,6 +23,6 @@ open class RetryScheduler(internal val delay: Duration, private val scheduler: S
 
     private fun scheduleWithDelay(delayFirst: Duration? = null) {
         if (delayFirst == null) scheduler.runOnMain(::execute)
-        else scheduler.scheduleAfter(delayFirst, ::execute)
+        else scheduler.scheduleAfter(delayFirst.inWholeMilliseconds, ::execute)
     }
 }

@@ -51,8 +51,9 @@ class SerialTaskExecutor : Scheduler, Runnable {
                 }
                 t = tasks.poll()
             }
-            // Runs outside the lock so producers are not blocked while the task executes.
-            t?.run()
+            // Runs outside the lock so producers are not blocked while the task executes; a task
+            // that throws is reported and the loop goes on, so running is always reset.
+            runCatching { t?.run() }.onFailure { AdLogger.instance.logError(it, true) }
         }
     }
 

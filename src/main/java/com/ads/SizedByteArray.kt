@@ -15,5 +15,5 @@ class SizedByteArray(val data:ByteArray, override val size:Int = data.size): Pay
     override fun toJson(): JsonObject {
         return JsonUtils.asJsonObject(toString())!!
     }
-    override fun toString(): String = data.decodeToString()
+    override fun toString(): String = data.decodeToString(0, size)
 }

@@ -6,7 +6,7 @@ const val ALPHABET: String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWX
 
 fun randomString(size: Int): String {
     val builder = StringBuilder(size)
-    val rnd = Random(System.currentTimeMillis())
+    val rnd = Random.Default
     for (char in 0 until size) {
         builder.append(ALPHABET[rnd.nextInt(62)])
     }

@@ -112,7 +112,7 @@ class SyncQueue(private val dependencies: SyncController) {
 
         fun offer(session: BaseSession, params: RequestParams): Boolean {
             // Sessions whose clock the leader already covers are parked in waiting
-            if (leader == null) { leader = session; return true }
+            if (leader == null || leader === session) { leader = session; return true }
             val aSc = session.second2
             val lSc = leader!!.second2
             if (aSc.isNotEmpty() && lSc >= aSc) {
@@ -129,7 +129,7 @@ class SyncQueue(private val dependencies: SyncController) {
         fun promote(): Pair<BaseSession, RequestParams>? {
             waiting.values.forEach { it.finish(false) }
             val next = candidate ?: return null
-            leader = next.first; waiting = deferred; deferred = mutableMapOf()
+            leader = next.first; candidate = null; deferred.remove(next.first.version); waiting = deferred; deferred = mutableMapOf()
             return next
         }
     }

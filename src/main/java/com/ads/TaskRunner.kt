@@ -139,10 +139,11 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                         notified.add(x.adType)
 
                 val timeoutSeconds = AppGraph.timeoutSeconds.value
+                var reported = false
 
                 val onReady =
                     fun(adType: String, suc: Int) {
-                        if (notified.isEmpty()) return
+                        if (reported) return
 
                         if (suc == 2) {
                             notified.clear()
@@ -153,6 +154,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                                 return
                             }
                         }
+                        reported = true
 
                         if (hasExpired(s)) {
                             EventReporter2.sendLog(

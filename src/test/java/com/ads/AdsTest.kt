@@ -127,6 +127,13 @@ class AdsTest {
         Sdk.bannerAdShow(emptyList())
         run(1)
         assertEquals(0, banners())
+
+        // A new layout for the hidden banner destroys it and makes a new one.
+        Sdk.bannerAdInit("home", AdLayoutSpec.Position.TopCenter)
+        Sdk.bannerAdShow("home")
+        run(1)
+        assertTrue((banner as MaxAdView).isDestroyed)
+        assertEquals(1, banners())
     }
 
     // A network that fails to load is reported with its failures in a row; the next network's ad is shown.

@@ -98,6 +98,16 @@ class ChargeTest {
         assertTrue(delivered.isEmpty())
     }
 
+    // The order records answer an insert with its row id and an update with the rows changed; a half cent rounds up.
+    @Test
+    fun c_orderRecordsCountRowsAndPricesRoundHalfCentsUp() {
+        val db = ChargeManager().database
+        val first = db.insert("insert into notify_record(order_sn, status) values (?, ?)", "c-1", 0)
+        assertEquals(first + 1, db.insert("insert into notify_record(order_sn, status) values (?, ?)", "c-2", 0))
+        assertEquals(1L, db.executeUpdate("update notify_record set status = ? where order_sn = ?", 1, "c-1"))
+        assertEquals("1.01", formatScaled(1_005_000))
+    }
+
     companion object {
         private var registered = false
         private val delivered = mutableListOf<Pair<Int, ResultType>>()

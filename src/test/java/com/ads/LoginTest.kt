@@ -6,6 +6,7 @@ import com.facebook.AccessToken
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseTokens
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -88,6 +89,8 @@ class LoginTest {
 
         val uid = Prefs.getInstance()!!.getString("device_uid")!!.split('^')[1]
         assertTrue(uid.matches(Regex("d:${SdkState.settings.deviceId}_[A-Za-z0-9]{30}")))
+        // ids made in the same millisecond still differ
+        assertNotEquals(randomString(30), randomString(30))
         // the stand-in server answered the device auth; Firebase signed in with its custom token
         assertEquals(listOf(uid), server.receivedAt("/sdk/user/auth").map { it.fields["uid"] })
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)

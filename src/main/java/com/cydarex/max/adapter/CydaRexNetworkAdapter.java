@@ -63,7 +63,7 @@ public class CydaRexNetworkAdapter extends MediationAdapterBase implements MaxAd
         String app_id = bundle != null ? bundle.getString("app_id") : "";
         if(!TextUtils.isEmpty(app_id)){
             // Both callbacks are ignored; each load calls init again with the server's app_id.
-            BDManager.getStance().init(activity.getApplicationContext(), maxAdapterInitializationParameters.getAdUnitId(), new BDInitListener() {
+            BDManager.getStance().init(activity.getApplicationContext(), app_id, new BDInitListener() {
                 @Override
                 public void onSuccess() {}
 
@@ -90,9 +90,10 @@ public class CydaRexNetworkAdapter extends MediationAdapterBase implements MaxAd
 
         Bundle bundle = maxAdapterResponseParameters.getServerParameters();
         String app_id = bundle != null ? bundle.getString("app_id") : "";
-        // An empty or absent app_id also returns without notifying the listener.
+        // An empty or absent app_id is reported to the listener as a load failure.
         if(TextUtils.isEmpty(app_id)){
             Log.e("CydaRexNetworkAdapter" , "---CydaRexNetworkAdapter loadRewardedAd: app_id is null");
+            maxAdViewAdapterListener.onAdViewAdLoadFailed(new MaxAdapterError(-1, "app_id is null"));
             return;
         }
 
@@ -187,6 +188,7 @@ public class CydaRexNetworkAdapter extends MediationAdapterBase implements MaxAd
         String app_id = bundle != null ? bundle.getString("app_id") : "";
         if(TextUtils.isEmpty(app_id)){
             Log.e("CydaRexNetworkAdapter" , "---CydaRexNetworkAdapter loadInterstitialAd: app_id is null");
+            maxInterstitialAdapterListener.onInterstitialAdLoadFailed(new MaxAdapterError(-1, "app_id is null"));
             return;
         }
 
@@ -252,8 +254,8 @@ public class CydaRexNetworkAdapter extends MediationAdapterBase implements MaxAd
         if (mInterstitialAd != null && isReadyInteractionAd) {
             mInterstitialAd.showAd();
         } else {
-            // The not-ready case is reported through the load-failure callback with code -1.
-            maxInterstitialAdapterListener.onInterstitialAdLoadFailed(new MaxAdapterError(-1, "mInterstitialAd is not ready"));
+            // The not-ready case is reported through the display-failure callback with code -1.
+            maxInterstitialAdapterListener.onInterstitialAdDisplayFailed(new MaxAdapterError(-1, "mInterstitialAd is not ready"));
         }
     }
 
@@ -271,6 +273,7 @@ public class CydaRexNetworkAdapter extends MediationAdapterBase implements MaxAd
         String app_id = bundle != null ? bundle.getString("app_id") : "";
         if(TextUtils.isEmpty(app_id)){
             Log.e("CydaRexNetworkAdapter" , "---CydaRexNetworkAdapter loadRewardedAd: app_id is null");
+            maxRewardedAdapterListener.onRewardedAdLoadFailed(new MaxAdapterError(-1, "app_id is null"));
             return;
         }
 
@@ -357,8 +360,8 @@ public class CydaRexNetworkAdapter extends MediationAdapterBase implements MaxAd
         if (rewardedVideoAd != null && isReadyRewardAd) {
             rewardedVideoAd.showAd();
         } else {
-            // As with interstitials, not-ready goes to the load-failure callback with code -1.
-            maxRewardedAdapterListener.onRewardedAdLoadFailed(new MaxAdapterError(-1, "rewardedVideoAd is not ready"));
+            // As with interstitials, not-ready goes to the display-failure callback with code -1.
+            maxRewardedAdapterListener.onRewardedAdDisplayFailed(new MaxAdapterError(-1, "rewardedVideoAd is not ready"));
         }
     }
 

@@ -328,8 +328,9 @@ public class InteractionAdPresenter implements InteractionAd {
     }
 
     private void openDeeplink() {
-        // Without a deeplink, type 9 stops here with no landing-page fallback.
+        // Without a deeplink, type 9 goes straight to the landing page.
         if (!adData.hasDeeplink()) {
+            openWebPage();
             return;
         }
         DeeplinkHelper.open(context, adData, new DeeplinkHelper.DeeplinkCallback() {

@@ -46,7 +46,7 @@ public class SplashAdPresenter implements SplashAd, WeakHandler.MessageListener 
      */
     public final WeakHandler handler = new WeakHandler(Looper.getMainLooper(), this);
     /**
-     * Makes sure the exposure is reported only once, even when onShown runs again.
+     * Makes sure onShown (show callback, countdown, exposure) acts only once, even when it runs again.
      */
     public boolean impressionReported = false;
     /**
@@ -208,6 +208,10 @@ public class SplashAdPresenter implements SplashAd, WeakHandler.MessageListener 
     }
 
     private void onShown() {
+        // Only the first call counts; another would start a second tick chain.
+        if (impressionReported) {
+            return;
+        }
         if (adListener != null) {
             adListener.onAdShow();
         }
@@ -263,6 +267,7 @@ public class SplashAdPresenter implements SplashAd, WeakHandler.MessageListener 
 
     private void openDeeplink() {
         if (!adData.hasDeeplink()) {
+            openWebPage();
             return;
         }
         DeeplinkHelper.open(context, adData, new DeeplinkHelper.DeeplinkCallback() {

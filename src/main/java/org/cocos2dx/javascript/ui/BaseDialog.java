@@ -195,7 +195,7 @@ public abstract class BaseDialog extends DialogFragment {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            if (BaseDialog.this.cancelCallBack != null) {
+            if (event.getAction() == MotionEvent.ACTION_UP && BaseDialog.this.cancelCallBack != null) {
                 BaseDialog.this.cancelCallBack.onFinished(0, null);
             }
             return super.onTouchEvent(event);
@@ -269,7 +269,7 @@ public abstract class BaseDialog extends DialogFragment {
         } catch (NoSuchFieldException e2) {
         }
         try {
-            Field flagField = DialogFragment.class.getDeclaredField("");
+            Field flagField = DialogFragment.class.getDeclaredField("mShownByMe");
             flagField.setAccessible(true);
             flagField.set(this, true);
         } catch (IllegalAccessException e3) {
