@@ -66,7 +66,7 @@ public class ExpressAdItem extends BaseNativeExpressAdItem {
 
             @Override
             public void onRenderFail(View view) {
-                channel.closeAdView(view);
+                channel.handleRenderFail(view);
             }
         });
         expressAd.render();

@@ -94,7 +94,7 @@ public class NativeExpressAdChannel {
     /**
      * Only forwards the view to notifyRenderFail. Nothing here removes it.
      */
-    public void closeAdView(final View adView) {
+    public void handleRenderFail(final View adView) {
         nativeExpressAd.notifyRenderFail(adView);
     }
 
