@@ -112,13 +112,13 @@ public class InteractionAdDialog {
         // Outside touches do not close the dialog. Back still cancels it, and that also reaches
         // the dismiss listener.
         dialog.setCanceledOnTouchOutside(false);
-        // Runs however the dialog goes away (cancel, dismiss, back), so onDismiss2 is the single
+        // Runs however the dialog goes away (cancel, dismiss, back), so onDismiss is the single
         // close notice.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });
@@ -137,7 +137,7 @@ public class InteractionAdDialog {
 
     public void dismissDialog() {
         if (dialog != null) {
-            // cancel() also dismisses, so onDismiss2 fires from here too.
+            // cancel() also dismisses, so onDismiss fires from here too.
             dialog.cancel();
         }
     }
@@ -147,7 +147,7 @@ public class InteractionAdDialog {
     }
 
     public interface DialogListener {
-        void onDismiss2();
+        void onDismiss();
 
         void onShow();
     }

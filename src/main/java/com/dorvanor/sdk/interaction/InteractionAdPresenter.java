@@ -221,7 +221,7 @@ public class InteractionAdPresenter implements InteractionAd {
         adDialog = new InteractionAdDialog(context);
         adDialog.setListener(new InteractionAdDialog.DialogListener() {
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
                 handleDismiss();
             }
 
