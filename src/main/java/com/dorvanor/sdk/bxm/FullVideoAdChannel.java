@@ -70,8 +70,8 @@ public class FullVideoAdChannel {
                     // from the returned item are reported from the first show on.
                     registerAd(ad);
                     FullVideoAdChannel.this.ad = ad;
-                    FullVideoAdItem ivoAd = new FullVideoAdItem(activity, FullVideoAdChannel.this);
-                    fullVideoAd.notifyAdLoaded(adSlot, new AdLoadResult(ivoAd));
+                    FullVideoAdItem fullVideoAdItem = new FullVideoAdItem(activity, FullVideoAdChannel.this);
+                    fullVideoAd.notifyAdLoaded(adSlot, new AdLoadResult(fullVideoAdItem));
                 }
 
                 @Override

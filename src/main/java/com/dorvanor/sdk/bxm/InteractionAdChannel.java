@@ -70,8 +70,8 @@ public class InteractionAdChannel {
                     // notifyAdLoaded hands the item out.
                     InteractionAdChannel.this.ad = ad;
                     registerAd(ad);
-                    InteractionAdItem interAd = new InteractionAdItem(activity, InteractionAdChannel.this);
-                    interactionAd.notifyAdLoaded(adSlot, new AdLoadResult(interAd));
+                    InteractionAdItem interactionAdItem = new InteractionAdItem(activity, InteractionAdChannel.this);
+                    interactionAd.notifyAdLoaded(adSlot, new AdLoadResult(interactionAdItem));
                 }
 
                 @Override

@@ -51,9 +51,9 @@ public class NativeExpressAdChannel {
 
             bxmAdManager.loadNativeExpressAd(adMediaSlot, new AdNative.NativeExpressAdLoadListener() {
                 @Override
-                public void onNativeExpressAdLoad(List<NativeExpressAd> ad) {
+                public void onNativeExpressAdLoad(List<NativeExpressAd> ads) {
                     LogUtils.debug("[bxm] onNativeExpressAdLoad");
-                    notifyAdsLoaded(ad);
+                    notifyAdsLoaded(ads);
                 }
 
                 @Override
