@@ -52,7 +52,7 @@ public class SplashAdPresenter implements SplashAd, WeakHandler.MessageListener 
     /**
      * This flag is set by the first onPrepared, not by video completion.
      */
-    public boolean videoFinished;
+    public boolean videoPrepared;
     public Downloader downloader;
     public JCVideoPlayerSimple videoPlayer;
     public int clickMode;
@@ -408,7 +408,7 @@ public class SplashAdPresenter implements SplashAd, WeakHandler.MessageListener 
         } else if (adData.getMaterialType() == 2){
             // Render success is reported as soon as the player is attached, before the video is
             // prepared.
-            videoFinished = false;
+            videoPrepared = false;
             splashView.getImageView().setVisibility(View.GONE);
             videoPlayer = new JCVideoPlayerSimple(context);
             videoPlayer.setUp(adData.getVideoUrl(), 1, "");
@@ -417,8 +417,8 @@ public class SplashAdPresenter implements SplashAd, WeakHandler.MessageListener 
                 @Override
                 public void onPrepared(int duration, int width) {
                     // Only the first onPrepared shows the countdown and reports the exposure.
-                    if (!videoFinished) {
-                        videoFinished = true;
+                    if (!videoPrepared) {
+                        videoPrepared = true;
 
                         if (splashView != null){
                             updateSkipText(countdown);
@@ -449,7 +449,7 @@ public class SplashAdPresenter implements SplashAd, WeakHandler.MessageListener 
                     // If the video is not prepared after 2s, a plain "Skip" appears so the user
                     // can leave. The countdown and exposure still wait for onPrepared. new
                     // Handler() needs renderAd to be called on a thread with a Looper.
-                    if (!videoFinished){
+                    if (!videoPrepared){
                         updateSkipText(0);
 
                         if (splashView != null && splashView.getTextView() != null){
