@@ -160,9 +160,9 @@ public class InteractionAdPresenter implements InteractionAd {
                 }
 
                 @Override
-                public void onProgress(String msg, long downloadMsg, long totalMsg) {
+                public void onProgress(String msg, long downloadedBytes, long totalBytes) {
                     if (downloadListener != null) {
-                        downloadListener.onDownloadProgress(downloadMsg, totalMsg);
+                        downloadListener.onDownloadProgress(downloadedBytes, totalBytes);
                     }
                 }
             });
@@ -177,9 +177,9 @@ public class InteractionAdPresenter implements InteractionAd {
             @Override
             public void run() {
                 if (adDialog.getAdImage().getDrawable() != null) {
-                    float aimWidth = adDialog.getAdImage().getDrawable().getIntrinsicWidth();
-                    float aimHeight = adDialog.getAdImage().getDrawable().getIntrinsicHeight();
-                    if (aimWidth > 0 && aimHeight > 0) {
+                    float drawableWidth = adDialog.getAdImage().getDrawable().getIntrinsicWidth();
+                    float drawableHeight = adDialog.getAdImage().getDrawable().getIntrinsicHeight();
+                    if (drawableWidth > 0 && drawableHeight > 0) {
                         int maxWidth = adDialog.getAdImage().getMaxWidth();
                         int maxHeight = adDialog.getAdImage().getMaxHeight();
                         // Fits the drawable into maxWidth x maxHeight, keeping its ratio. It first
@@ -187,17 +187,17 @@ public class InteractionAdPresenter implements InteractionAd {
                         // E.g. 600x1200 with caps 864x1872: 1.44 gives 864x1728. 400x1200: 2.16
                         // would give 2592 high, so 1.56 gives 624x1872. It is skipped when the
                         // drawable is already exactly maxWidth wide.
-                        if (aimWidth != (float) maxWidth) {
-                            float scale = maxWidth / aimWidth;
-                            if ((int) (aimHeight * scale) > maxHeight) {
-                                scale = maxHeight / aimHeight;
+                        if (drawableWidth != (float) maxWidth) {
+                            float scale = maxWidth / drawableWidth;
+                            if ((int) (drawableHeight * scale) > maxHeight) {
+                                scale = maxHeight / drawableHeight;
                             }
-                            ViewGroup.LayoutParams celLp = adDialog.getAdImage().getLayoutParams();
-                            celLp.width = (int) (aimWidth * scale);
-                            celLp.height = (int) (aimHeight * scale);
-                            adDialog.getAdImage().setLayoutParams(celLp);
+                            ViewGroup.LayoutParams imageParams = adDialog.getAdImage().getLayoutParams();
+                            imageParams.width = (int) (drawableWidth * scale);
+                            imageParams.height = (int) (drawableHeight * scale);
+                            adDialog.getAdImage().setLayoutParams(imageParams);
                             //图片高度接近全屏时，将关闭按钮移到底部
-                            if ((DisplayUtil.getScreenHeight(context) - celLp.height) / 2 <= DisplayUtil.dp2px(context, 75)) {
+                            if ((DisplayUtil.getScreenHeight(context) - imageParams.height) / 2 <= DisplayUtil.dp2px(context, 75)) {
                                 RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) adDialog.getCloseButton().getLayoutParams();
                                 // removeRule exists only from API 17. On older versions BELOW
                                 // stays set alongside ALIGN_PARENT_BOTTOM.
