@@ -187,7 +187,7 @@ public class InteractionAdPresenter implements InteractionAd {
                         // E.g. 600x1200 with caps 864x1872: 1.44 gives 864x1728. 400x1200: 2.16
                         // would give 2592 high, so 1.56 gives 624x1872. It is skipped when the
                         // drawable is already exactly maxWidth wide.
-                        if (drawableWidth != (float) maxWidth) {
+                        if (drawableWidth != maxWidth) {
                             float scale = maxWidth / drawableWidth;
                             if ((int) (drawableHeight * scale) > maxHeight) {
                                 scale = maxHeight / drawableHeight;

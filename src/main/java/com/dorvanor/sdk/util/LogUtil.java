@@ -78,8 +78,7 @@ public class LogUtil {
         // With debug off, nothing is appended and the callback is not called.
         if(isDebug()){
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-            long time =  System.currentTimeMillis();
-            Date curDate = new Date(time);
+            Date curDate = new Date(System.currentTimeMillis());
             // Each entry starts with a newline and ends with " +HH:mm:ss" wall-clock time, e.g.
             // "loaded +14:03:07". The buffer keeps growing until clearLog() runs.
             logBuffer += ("\n" + log + " +" + df.format(curDate));
