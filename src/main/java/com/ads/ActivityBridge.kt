@@ -14,7 +14,7 @@ class ActivityBridge(
             intent.setType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
             intent.putExtra(StringDecoder.decode(byteArrayOf(), byteArrayOf()), value)
             UiHelper.putMapping(6003, request)
-            AppState2.getActivity().startActivityForResult(intent, 6003)
+            ActivityProvider.getActivity().startActivityForResult(intent, 6003)
             CallDispatcher.postWithFlag(request, true)
         }
     }

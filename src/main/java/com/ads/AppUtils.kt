@@ -24,7 +24,7 @@ fun decrypt(value: String): String? {
 
 fun encrypt(value: String): String? {
     return try {
-        AppState.encrypt(AppState2.activity, value)
+        AppState.encrypt(ActivityProvider.activity, value)
     } catch (error: Throwable) {
         AdLogger.logError(error)
         null
@@ -63,7 +63,7 @@ fun digestHex(bytes: ByteArray): String {
 val isDebuggable: Boolean
     get() {
         if (GlobalFlags.getConfig() == null) {
-            val activity = AppState2.activity
+            val activity = ActivityProvider.activity
             if (activity == null) {
                 return false
             }
@@ -85,7 +85,7 @@ fun crc32Buffer(buffer: SizedContent, offset: Int, length: Int): Long {
 val signatureHash: String
     get() {
         if (GlobalFlags.getId() == "") {
-            val activity = AppState2.activity ?: return ""
+            val activity = ActivityProvider.activity ?: return ""
             val pkgName = activity.packageName ?: return ""
             runCatching {
                 val packageInfo = activity.packageManager.getPackageInfo(

@@ -3,7 +3,7 @@ package com.ads
 import android.app.Activity
 import kotlinx.atomicfu.atomic
 
-object AppState2 {
+object ActivityProvider {
     @Volatile
     var activity: Activity? = null
 
