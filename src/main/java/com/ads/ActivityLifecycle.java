@@ -17,19 +17,19 @@ public final class ActivityLifecycle {
     }
 
     @JvmStatic
-    public static void dispatchEventA(Activity activity) {
+    public static void onCreate(Activity activity) {
         StringDecoder.decode(new byte[]{}, new byte[]{});
         CallDispatcher.postWithFlag(EventType.ON_CREATE.ordinal(), activity, true);
     }
 
     @JvmStatic
-    public static void dispatchEventC(Activity activity) {
+    public static void onPause(Activity activity) {
         StringDecoder.decode(new byte[]{}, new byte[]{});
         CallDispatcher.postWithFlag(EventType.ON_PAUSE.ordinal(), activity, true);
     }
 
     @JvmStatic
-    public static void dispatchEventB(Activity activity) {
+    public static void onResume(Activity activity) {
         StringDecoder.decode(new byte[]{}, new byte[]{});
         CallDispatcher.postWithFlag(EventType.ON_RESUME.ordinal(), activity, true);
     }
@@ -48,12 +48,12 @@ public final class ActivityLifecycle {
     }
 
     @JvmStatic
-    public static void dispatchEventD() {
+    public static void onStart() {
         CallDispatcher.postWithFlagDefaults(EventType.ON_START.ordinal(), null, true, 2, null);
     }
 
     @JvmStatic
-    public static void dispatchEventF() {
+    public static void onStop() {
         CallDispatcher.postWithFlagDefaults(EventType.ON_STOP.ordinal(), null, true, 2, null);
     }
 }
