@@ -49,11 +49,11 @@ public final class ActivityLifecycle {
 
     @JvmStatic
     public static void onStart() {
-        CallDispatcher.postWithFlagDefaults(EventType.ON_START.ordinal(), null, true, 2, null);
+        CallDispatcher.postWithFlag(EventType.ON_START.ordinal(), null, true);
     }
 
     @JvmStatic
     public static void onStop() {
-        CallDispatcher.postWithFlagDefaults(EventType.ON_STOP.ordinal(), null, true, 2, null);
+        CallDispatcher.postWithFlag(EventType.ON_STOP.ordinal(), null, true);
     }
 }
