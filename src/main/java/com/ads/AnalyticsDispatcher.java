@@ -18,22 +18,22 @@ public final class AnalyticsDispatcher {
         switch (eventName) {
             case REQUEST:
                 for (AnalyticsListener l : listeners) {
-                    l.onEventD(params);
+                    l.onRequest(params);
                 }
                 break;
             case LOAD:
                 for (AnalyticsListener l : listeners) {
-                    l.onEventC(params);
+                    l.onLoad(params);
                 }
                 break;
             case SHOW:
                 for (AnalyticsListener l : listeners) {
-                    l.onEventA(params);
+                    l.onShow(params);
                 }
                 break;
             case REVENUE:
                 for (AnalyticsListener l : listeners) {
-                    l.onEventB(params);
+                    l.onRevenue(params);
                 }
                 break;
         }
