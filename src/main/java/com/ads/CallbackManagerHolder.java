@@ -27,7 +27,7 @@ public final class CallbackManagerHolder {
         CallbackManager manager = callbackManager;
         if (manager != null) {
             try {
-                manager.onActivityResult(result.requestCode, result.resultCode, result.data);
+                manager.onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
             } catch (Throwable th) {
                 AdLogger.logError(AdLogger.instance, th, false, 2, null);
             }
