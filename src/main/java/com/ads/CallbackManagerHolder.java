@@ -29,7 +29,7 @@ public final class CallbackManagerHolder {
             try {
                 manager.onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
             } catch (Throwable th) {
-                AdLogger.logError(AdLogger.instance, th, false, 2, null);
+                AdLogger.instance.logError(th, true);
             }
         }
     }
