@@ -297,7 +297,7 @@ object PlatformSdk {
                 }
             }
         }
-        wrapped.execute(request, callbackWrapper, ChannelBridge)
+        wrapped.execute(request, callbackWrapper, HttpStatusCheck)
     }
 
     @JvmStatic
