@@ -6,7 +6,7 @@ object PlatformSdk {
     private val storeLazy: Lazy<MmkvStore> = lazy(StoreFactory)
 
     init {
-        Delayer.instance.runOnUi(ClearSessionRef)
+        Delayer.instance.runOnUi(AppBootstrapInit)
     }
 
     @JvmStatic

@@ -1,6 +1,6 @@
 package com.ads
 
-internal object ClearSessionRef : Function0<Unit> {
+internal object AppBootstrapInit : Function0<Unit> {
     override fun invoke() {
         AppBootstrap.init()
     }
