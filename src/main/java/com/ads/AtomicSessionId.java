@@ -24,11 +24,11 @@ public class AtomicSessionId implements SessionIdSource {
     public String buildId(String txt) {
         String current = value.getValue();
         if (current == null || current.length() == 0) {
-            return Clock.getTag()
+            return TimeoutConfig.getTag()
                 + StringDecoder.decoder.decode(new byte[]{}, new byte[]{10})
                 + source.getValue() + txt;
         }
-        return Clock.getTag()
+        return TimeoutConfig.getTag()
             + StringDecoder.decoder.decode(new byte[]{}, new byte[]{10})
             + current + "-" + source.getValue() + txt;
     }

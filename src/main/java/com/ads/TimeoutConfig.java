@@ -4,7 +4,7 @@ import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
 
 // Shared tag and a ten-second timeout kept as a kotlin.time.Duration value.
-public final class Clock {
+public final class TimeoutConfig {
 
     public static final String tag = StringDecoder.decode(
         new byte[]{}, new byte[]{});
