@@ -5,7 +5,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
 class SessionManager2(private val key: String, private val store: Poller) {
-    private val client = ByteSourceFactory.create(key)
+    private val client = KeyValueStoreFactory.create(key)
     private val cachedEvent = atomic<PendingEvent?>(null)
     private val scheduler = RetryScheduler(5.seconds, store, ::resolveState)
 

@@ -3,7 +3,7 @@ package com.ads;
 /**
  * Creates a [KeyValueStore] for a name.
  */
-public final class ByteSourceFactory {
+public final class KeyValueStoreFactory {
 
     public static KeyValueStore create(String name) {
         StringDecoder.decode(new byte[]{}, new byte[]{});
