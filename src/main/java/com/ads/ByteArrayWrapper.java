@@ -6,9 +6,9 @@ import kotlin.text.StringsKt;
 import kotlinx.serialization.json.JsonObject;
 
 /**
- * [Feature] backed by an in-memory byte array.
+ * [MutableByteSource] backed by an in-memory byte array.
  */
-public final class ByteArrayWrapper implements Feature {
+public final class ByteArrayWrapper implements MutableByteSource {
 
     public final byte[] bytes;
     public final int size;
