@@ -187,7 +187,7 @@ class AuthRepository(val callback: SessionManager) {
             onCredential(credential as AuthCredential)
     }
 
-    fun signInWithProviderLogged(requestId: Int, provider: ProviderType) {
+    fun link(requestId: Int, provider: ProviderType) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
         val p = createProvider(provider)
