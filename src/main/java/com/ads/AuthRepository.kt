@@ -218,7 +218,7 @@ class AuthRepository(val callback: SessionManager) {
         }
     }
 
-    fun signOutProvider(requestId: Int) {
+    fun loginWithFacebook(requestId: Int) {
         FacebookLogin { token: AccessToken ->
             StringDecoder.decode(byteArrayOf(115, 126), byteArrayOf(10))
             FacebookAuthProvider.getCredential(token.token)
