@@ -88,7 +88,7 @@ internal class CommandHandler(
         }
         pendingPair = null
         if (!confirmState) {
-            backend.cacheController.cancel(providerType)
+            backend.cacheController.clearProvider(providerType)
             Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
             return
         }
@@ -99,7 +99,7 @@ internal class CommandHandler(
                 ActionTracker(backend, originState).track(pairIntegerUser.second, providerType.name)
             } else Reporter.postReply(originState, 0, Reply.failureC.ordinal)
         }
-        backend.cacheController.confirm(callbackId, providerType, result)
+        backend.cacheController.signInWithCredential(callbackId, providerType, result)
     }
 
     private fun unlinkPostActionSuccess(originState: Int, state: Context2) =
