@@ -40,7 +40,7 @@ class AuthHelper {
             })
     }
 
-    fun signOut2() {
+    fun signOut() {
         runCatching {
             FirebaseAuth.getInstance().signOut()
         }.onFailure {
