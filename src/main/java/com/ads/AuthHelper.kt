@@ -50,23 +50,23 @@ class AuthHelper {
 
     fun signIn(
         credential: AuthCredential,
-        isGood: Boolean,
+        updateCurrentUser: Boolean,
         function: (SignInAccount?, Throwable?) -> Unit
     ) {
         FirebaseAuth.getInstance().signInWithCredential(credential)
-                .addOnCompleteListener { task -> onSignInComplete(function, isGood, task) }
+                .addOnCompleteListener { task -> onSignInComplete(function, updateCurrentUser, task) }
     }
 
     private fun onSignInComplete(
         function: (SignInAccount?, Throwable?) -> Unit,
-        isGood: Boolean,
+        updateCurrentUser: Boolean,
         task: Task<*>
     ) {
         logger.log { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + task.isSuccessful }
         if (task.isSuccessful) {
             logger.log { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + (task.result as AuthResult?)!!.user!!.uid }
             val result: AuthResult? = task.result as AuthResult
-            if (isGood) {
+            if (updateCurrentUser) {
                 FirebaseAuth.getInstance().updateCurrentUser(result!!.user!!)
                        .addOnCompleteListener { task2 ->
                            if (task2.isSuccessful) {
