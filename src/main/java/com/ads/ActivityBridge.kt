@@ -19,9 +19,9 @@ class ActivityBridge(
         }
     }
 
-    fun requestPermission(link: String, title: String, code: Int) {
-        FacebookShare().shareLink(link, title) { granted ->
-            CallDispatcher.postWithFlag(code, if (granted) 1 else 0)
+    fun shareLink(link: String, title: String, code: Int) {
+        FacebookShare().shareLink(link, title) { success ->
+            CallDispatcher.postWithFlag(code, if (success) 1 else 0)
         }
     }
 }
