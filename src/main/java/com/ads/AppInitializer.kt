@@ -141,7 +141,7 @@ class AppInitializer(val state: RemoteConfigController) {
         })
 
         Delayer.postToPool { SessionIdSetter.invoke() }
-        Delayer.postToMain { CrashFlushReference.invoke() }
+        Delayer.postToMain { InitSdks.invoke() }
     }
 
     fun initAll(payload: AccountState) {
@@ -213,7 +213,7 @@ class AppInitializer(val state: RemoteConfigController) {
         }
     }
 
-    private object CrashFlushReference : Function0<Unit> {
+    private object InitSdks : Function0<Unit> {
         override fun invoke() { initSdks() }
     }
 
