@@ -21,8 +21,7 @@ open class ActionTracker(
             )
         }
         LOGGER.log { _configN(byteArrayOf(), byteArrayOf()) }
-        val route = EventType.LOGIN_STATUS.ordinal
-        CallDispatcher.postWithFlag(route, 1)
+        CallDispatcher.postWithFlag(EventType.LOGIN_STATUS.ordinal, 1)
         signOutOnMismatch()
         if (token == _configN(byteArrayOf(), byteArrayOf(10))) {
             refreshTokenIfNeeded()
