@@ -36,13 +36,12 @@ open class ActionTracker(
         store.saveSession(token, name, account.isNewUser())
 
         // state is published right away unless the SDK is ready and no auth token is stored yet
-        var didGps = true
+        var shouldEmit = true
         if (hasAuth || !ready) {
             store.publishState(source)
-            didGps = false
+            shouldEmit = false
         }
 
-        val shouldEmit = didGps
         account.resolveCredentials(CallDispatcher.queue.post { _, response, _ ->
             SessionManager3(store, source).start(key, response, shouldEmit)
         })
