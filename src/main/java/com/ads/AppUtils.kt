@@ -107,12 +107,12 @@ val signatureHash: String
 fun encodeBufferBase64(buffer: SizedContent): String {
     if (buffer.getSize() == 0) return ""
     val slice = (buffer as FileUploadContent).bytes
-    return Base64.encodeToString(slice, 2)
+    return Base64.encodeToString(slice, Base64.NO_WRAP)
 }
 
 fun encodeBase64(bytes: ByteArray): String {
     if (bytes.size == 0) return ""
-    return Base64.encodeToString(bytes, 2)
+    return Base64.encodeToString(bytes, Base64.NO_WRAP)
 }
 
 fun decodeBase64(value: String): ByteArray? {
@@ -120,7 +120,7 @@ fun decodeBase64(value: String): ByteArray? {
         return null
     }
     return runCatching {
-        Base64.decode(value.toByteArray(), 2)
+        Base64.decode(value.toByteArray(), Base64.NO_WRAP)
     }.getOrNull()
 }
 
@@ -129,7 +129,7 @@ fun decodeBase64Buffer(str: String): SizedContent? {
         return null
     }
     return runCatching {
-        FileUploadContent(Base64.decode(str.toByteArray(), 2))
+        FileUploadContent(Base64.decode(str.toByteArray(), Base64.NO_WRAP))
     }.getOrNull()
 }
 
