@@ -1,5 +1,6 @@
 package com.ads
 
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.util.Base64
 import io.github.aakira.napier.Napier
@@ -68,7 +69,7 @@ val isDebuggable: Boolean
                 return false
             }
             runCatching {
-                GlobalFlags.setConfig((activity.applicationInfo.flags and 2) != 0)
+                GlobalFlags.setConfig((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             }.onFailure {
                 GlobalFlags.setConfig(false)
             }
