@@ -44,8 +44,8 @@ fun crc32Range(bytes: ByteArray, offset: Int, length: Int): Long {
 
 fun digestHex(bytes: ByteArray): String {
     return try {
-        val data = MessageDigest.getInstance(StringDecoder.a(byteArrayOf(), byteArrayOf(10)))
-        val digestBytes = data.digest(bytes)
+        val digest = MessageDigest.getInstance(StringDecoder.a(byteArrayOf(), byteArrayOf(10)))
+        val digestBytes = digest.digest(bytes)
         val buffer = StringBuffer()
         for (b in digestBytes) {
             val str = Integer.toHexString(b.toInt() and 0xFF)
