@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 class CountsFetcher(private val transport: SyncController) {
 
   fun fetchCounts(retries: Int, callback: (Map<String, Int>?) -> Unit) {
-    val callbackId2 = Reporter.getQueue().post { actionId, extras, ex ->
+    val callbackId = Reporter.getQueue().post { actionId, extras, ex ->
       callback(extras)
     }
     val request = ApiRequest(
@@ -16,7 +16,7 @@ class CountsFetcher(private val transport: SyncController) {
     )
     ApiClient.execute(request, mapOf(), 0) { error, result, headers ->
       if (error != null) {
-        Reporter.postWithFlag(callbackId2, null)
+        Reporter.postWithFlag(callbackId, null)
         return@execute
       }
       val json = result.getJson()
@@ -24,7 +24,7 @@ class CountsFetcher(private val transport: SyncController) {
       if (countsArray == null) {
         AdLogger.logError(
             ProtocolException(StringDecoder.decode(byteArrayOf(), byteArrayOf()), StringDecoder.decode(byteArrayOf(), byteArrayOf())))
-        Reporter.postWithFlag(callbackId2, null)
+        Reporter.postWithFlag(callbackId, null)
         return@execute
       }
       val countsMap = mutableMapOf<String, Int>()
@@ -39,7 +39,7 @@ class CountsFetcher(private val transport: SyncController) {
         }
       }
       Napier.i(tag = CountsFetcher::class.simpleName) { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + countsMap.toString() }
-      Reporter.postWithFlag(callbackId2, countsMap.ifEmpty { null })
+      Reporter.postWithFlag(callbackId, countsMap.ifEmpty { null })
     }
   }
 }
