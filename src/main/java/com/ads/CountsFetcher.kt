@@ -28,8 +28,7 @@ class CountsFetcher(private val transport: SyncController) {
         return@execute
       }
       val countsMap = mutableMapOf<String, Int>()
-      countsArray.forEach { element ->
-        val item = element
+      countsArray.forEach { item ->
         if (item is JsonObject) {
           val name = item.getString(StringDecoder.decode(byteArrayOf(115, 110), byteArrayOf(10)))
           val count = item.getLong(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
