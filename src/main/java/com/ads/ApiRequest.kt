@@ -25,23 +25,23 @@ class ApiRequest(
         } ?: p
     }
 
-    fun withPath(s: String): ApiRequest {
-        val nw = ApiRequest(baseUrl, s, retryCount, timeMillis)
-        nw.cacheEnabled.value = cacheEnabled.value
-        nw.query.value = query.value
-        nw.body.value = body.value
-        nw.headers.putAll(headers)
-        return nw
+    fun withPath(newPath: String): ApiRequest {
+        val copy = ApiRequest(baseUrl, newPath, retryCount, timeMillis)
+        copy.cacheEnabled.value = cacheEnabled.value
+        copy.query.value = query.value
+        copy.body.value = body.value
+        copy.headers.putAll(headers)
+        return copy
     }
 
-    fun withQuery(s: String): ApiRequest = apply { query.value = s }
+    fun withQuery(newQuery: String): ApiRequest = apply { query.value = newQuery }
 
-    fun withCacheEnabled(z: Boolean): ApiRequest = apply { cacheEnabled.value = z }
+    fun withCacheEnabled(enabled: Boolean): ApiRequest = apply { cacheEnabled.value = enabled }
 
     fun withQueryParams(map: Map<String, Any?>): ApiRequest =
         withQuery(ApiClient.buildQuery(map))
 
-    fun withBody(o: Any): ApiRequest = apply { body.value = o }
+    fun withBody(newBody: Any): ApiRequest = apply { body.value = newBody }
 
     // A pair with a null value removes that header.
     fun withHeaders(vararg pairs: Pair<String, String?>): ApiRequest = apply {
