@@ -85,8 +85,8 @@ class InstallReferrerTracker {
     }
 
     fun parseReferrer(referrerDetails: ReferrerDetails): Boolean {
-        val regex = Regex(StringCipher.decode(byteArrayOf(), byteArrayOf())).find(referrerDetails.installReferrer)
-        val utmCampaign = regex?.groupValues?.getOrNull(1) ?: return false
+        val match = Regex(StringCipher.decode(byteArrayOf(), byteArrayOf())).find(referrerDetails.installReferrer)
+        val utmCampaign = match?.groupValues?.getOrNull(1) ?: return false
         var userIdOrAdvId: String? = AppGraph.uploadLogger.sessionId ?: AdvertisingUtil.advertisingId()
         var userIdType = StringCipher.decode(byteArrayOf(), byteArrayOf())
         when {
