@@ -15,7 +15,7 @@ object EventReporter {
         flags: Int,
         callback: (ApiError?, JsonConfig?, Map<String, Any?>) -> Unit
     ) {
-        sendNow(eventName, idSource, request, params, flags, allowRetryOnConnectionFailure = false, callback)
+        sendNow(eventName, idSource, request, params, flags, runOnCallingThread = false, callback)
     }
 
     fun sendNow(
@@ -24,7 +24,7 @@ object EventReporter {
         request: ApiRequest,
         params: Map<String, Any?>,
         flags: Int,
-        allowRetryOnConnectionFailure: Boolean,
+        runOnCallingThread: Boolean,
         callback: (ApiError?, JsonConfig?, Map<String, Any?>) -> Unit
     ) {
         val task = {
@@ -53,7 +53,7 @@ object EventReporter {
                 checked
             })
         }
-        if (allowRetryOnConnectionFailure) {
+        if (runOnCallingThread) {
             task()
         } else {
             Scheduler2.instance.postToPool(task)
@@ -66,14 +66,14 @@ object EventReporter {
         flags: Int,
         callback: (ApiError?, JsonConfig?, Map<String, Any?>) -> Unit
     ) {
-        sendEventNow(request, params, flags, allowRetryOnConnectionFailure = false, callback)
+        sendEventNow(request, params, flags, runOnCallingThread = false, callback)
     }
 
     fun sendEventNow(
         request: ApiRequest,
         params: Map<String, Any?>,
         flags: Int,
-        allowRetryOnConnectionFailure: Boolean,
+        runOnCallingThread: Boolean,
         callback: (ApiError?, JsonConfig?, Map<String, Any?>) -> Unit
     ) {
         val task = {
@@ -104,7 +104,7 @@ object EventReporter {
                 checked
             })
         }
-        if (allowRetryOnConnectionFailure) {
+        if (runOnCallingThread) {
             task()
         } else {
             Scheduler2.instance.postToPool(task)
