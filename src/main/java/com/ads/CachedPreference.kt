@@ -5,7 +5,7 @@ import kotlinx.atomicfu.atomic
 
 open class CachedPreference(
     private val key: String,
-    private val value: AtomicRef<String>,
+    private val source: AtomicRef<String>,
     private val defaultValue: String,
 ) : SessionIdSource {
 
@@ -14,7 +14,7 @@ open class CachedPreference(
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
     }
 
-    val lazyRef: AtomicRef<String> by lazy {
+    val label: AtomicRef<String> by lazy {
         MmkvStore.getInstance().getString(StringDecoder.decode(byteArrayOf(), byteArrayOf()) + key)
             .let { if (it.isNullOrEmpty()) atomic(defaultValue) else atomic(it) }
     }
@@ -22,12 +22,12 @@ open class CachedPreference(
     override fun buildId(sessionId: String): String {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
-        return if (lazyRef.value.isNullOrEmpty()) {
+        return if (label.value.isNullOrEmpty()) {
             val sb = StringBuilder()
 
             sb.append(TimeoutConfig.getTag())
                 .append(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
-                .append(value.value)
+                .append(source.value)
                 .append(sessionId)
                 .toString()
         } else {
@@ -35,7 +35,7 @@ open class CachedPreference(
 
             sb.append(TimeoutConfig.getTag())
                 .append(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
-                .append("${this.lazyRef.value}-${this.value.value}")
+                .append("${this.label.value}-${this.source.value}")
                 .append(sessionId)
                 .toString()
         }
@@ -44,7 +44,7 @@ open class CachedPreference(
     override fun setLabel(label: String) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
-        this.lazyRef.value = label
+        this.label.value = label
         MmkvStore.getInstance().putString(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + key, label)
     }
 }
