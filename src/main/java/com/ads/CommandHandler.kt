@@ -5,13 +5,13 @@ import kotlin.Pair
 internal class CommandHandler(
     private val backend: SessionManager,
 ) {
-    // Provider and data of a link that waits for confirmation in handleDismissPage
+    // Provider and data of a link that waits for confirmation in handleConfirmLink
     private var pendingPair: Pair<ProviderType, Any?>? = null
 
     fun registerCommands(entries: MutableList<ListEntry<*, *>>) {
-        entries += ConditionalEntry(EventType.LINK_PROVIDER.ordinal, ::handleLinkPage, ::handleStatus)
-        entries += ConditionalEntry(EventType.CONFIRM_LINK.ordinal, ::handleDismissPage, ::handleStatus)
-        entries += ConditionalEntry(EventType.UNLINK_PROVIDER.ordinal, ::handleUnlinkPage, ::handleStatus)
+        entries += ConditionalEntry(EventType.LINK_PROVIDER.ordinal, ::handleLink, ::handleStatus)
+        entries += ConditionalEntry(EventType.CONFIRM_LINK.ordinal, ::handleConfirmLink, ::handleStatus)
+        entries += ConditionalEntry(EventType.UNLINK_PROVIDER.ordinal, ::handleUnlink, ::handleStatus)
     }
 
     // Result code 1: linked, 2: needs confirmation, anything else: failed
@@ -48,7 +48,7 @@ internal class CommandHandler(
             }
         }
 
-    private fun handleLinkPage(
+    private fun handleLink(
         originState: Int,
         providerName: String,
         state: Context2,
@@ -76,7 +76,7 @@ internal class CommandHandler(
         backend.cacheController.link(callbackId, providerType)
     }
 
-    private fun handleDismissPage(
+    private fun handleConfirmLink(
         originState: Int,
         confirmState: Boolean,
         state: Context2,
@@ -111,7 +111,7 @@ internal class CommandHandler(
             }
         }
 
-    private fun handleUnlinkPage(
+    private fun handleUnlink(
         originState: Int,
         providerName: String,
         state: Context2,
