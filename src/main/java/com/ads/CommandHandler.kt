@@ -15,7 +15,7 @@ internal class CommandHandler(
     }
 
     // Result code 1: linked, 2: needs confirmation, anything else: failed
-    private fun linkPostActionSuccess(originState: Int, providerType: ProviderType, state: Context2) =
+    private fun registerLinkCallback(originState: Int, providerType: ProviderType, state: Context2) =
         state.callbacks.register { _: Int, pairIntegerString: Pair<Int, Any?>, _: Context2 ->
             when (pairIntegerString.first) {
                 1 -> {
@@ -71,7 +71,7 @@ internal class CommandHandler(
     }
 
     private fun startLink(originState: Int, providerType: ProviderType, state: Context2) {
-        val callbackId = linkPostActionSuccess(originState, providerType, state)
+        val callbackId = registerLinkCallback(originState, providerType, state)
         logger.debug { StringDecoder.decode(byteArrayOf(), byteArrayOf()) }
         backend.cacheController.link(callbackId, providerType)
     }
@@ -102,7 +102,7 @@ internal class CommandHandler(
         backend.cacheController.signInWithCredential(callbackId, providerType, result)
     }
 
-    private fun unlinkPostActionSuccess(originState: Int, state: Context2) =
+    private fun registerUnlinkCallback(originState: Int, state: Context2) =
         state.callbacks.register { _: Int, success: Boolean, _: Context2 ->
             if (success) {
                 Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
@@ -126,7 +126,7 @@ internal class CommandHandler(
             Reporter.postReply(originState, 0, Reply.replyErrorFL.ordinal)
             return
         }
-        session.unlink(providerType, unlinkPostActionSuccess(originState, state))
+        session.unlink(providerType, registerUnlinkCallback(originState, state))
     }
 
     companion object {
