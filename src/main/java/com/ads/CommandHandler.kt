@@ -16,8 +16,8 @@ internal class CommandHandler(
 
     // Result code 1: linked, 2: needs confirmation, anything else: failed
     private fun registerLinkCallback(originState: Int, providerType: ProviderType, state: Context2) =
-        state.callbacks.register { _: Int, pairIntegerString: Pair<Int, Any?>, _: Context2 ->
-            when (pairIntegerString.first) {
+        state.callbacks.register { _: Int, linkResult: Pair<Int, Any?>, _: Context2 ->
+            when (linkResult.first) {
                 1 -> {
                     Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
                     if (providerType == ProviderType.REFRESHABLE) refreshTokenIfNeeded()
@@ -40,7 +40,7 @@ internal class CommandHandler(
                 }
 
                 2 -> {
-                    pendingPair = Pair(providerType, pairIntegerString.second)
+                    pendingPair = Pair(providerType, linkResult.second)
                     Reporter.postReply(originState, 2, Reply.confirmationNeeded.ordinal)
                 }
 
@@ -92,11 +92,11 @@ internal class CommandHandler(
             Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
             return
         }
-        val callbackId = state.callbacks.register { _: Int, pairIntegerUser: Pair<Int, UserSession>, _: Context2 ->
-            logger.info { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + pairIntegerUser.first }
-            if (pairIntegerUser.first == 1) {
+        val callbackId = state.callbacks.register { _: Int, signInResult: Pair<Int, UserSession>, _: Context2 ->
+            logger.info { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + signInResult.first }
+            if (signInResult.first == 1) {
                 backend.clearState()
-                ActionTracker(backend, originState).track(pairIntegerUser.second, providerType.name)
+                ActionTracker(backend, originState).track(signInResult.second, providerType.name)
             } else Reporter.postReply(originState, 0, Reply.failureC.ordinal)
         }
         backend.cacheController.signInWithCredential(callbackId, providerType, result)
