@@ -1,10 +1,10 @@
 package com.ads
 
 internal object ErrorToastHandler : Function3<Int, String, Any?, Unit> {
-    override fun invoke(p1: Int, p2: String, p3: Any?) {
+    override fun invoke(code: Int, message: String, payload: Any?) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
-        if (p1 != 1) {
-            UiHelper.showToast(p2)
+        if (code != 1) {
+            UiHelper.showToast(message)
         }
     }
 }
