@@ -2,9 +2,8 @@ package com.ads
 
 import android.content.pm.PackageManager
 
-internal fun resolveName(r: EventKind): String {
-    val ad = Labels2.getLabels()[r]
-    return ad ?: r.name
+internal fun resolveName(kind: EventKind): String {
+    return Labels2.getLabels()[kind] ?: kind.name
 }
 
 fun loadAppInfo(): ServiceConfig {
