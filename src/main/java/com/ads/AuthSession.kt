@@ -5,8 +5,8 @@ import com.facebook.login.LoginManager
 import com.google.firebase.auth.FirebaseAuth
 import io.github.aakira.napier.Napier
 
-fun providerName(d: ProviderType): String? {
-    return when (d) {
+fun providerName(type: ProviderType): String? {
+    return when (type) {
         ProviderType.FIRST -> StringCipher.decode(byteArrayOf(), byteArrayOf(10))
         ProviderType.SECOND -> StringCipher.decode(byteArrayOf(), byteArrayOf(10))
         else -> null
@@ -73,9 +73,9 @@ fun refreshTokenIfNeeded() {
  * Helper function to get linked providers from Firebase.
  */
 internal fun getLinkedProviders(): List<String> {
-    val u = FirebaseAuth.getInstance().currentUser ?: return emptyList()
+    val user = FirebaseAuth.getInstance().currentUser ?: return emptyList()
     val providers = ArrayList<String>()
-    for (profile in u.providerData) {
+    for (profile in user.providerData) {
         when (profile.providerId) {
             StringCipher.decode(byteArrayOf(), byteArrayOf(10)) -> providers.add(StringCipher.decode(byteArrayOf(), byteArrayOf(10)))
             StringCipher.decode(byteArrayOf(), byteArrayOf(10)) -> providers.add(StringCipher.decode(byteArrayOf(113, 122), byteArrayOf(10)))
