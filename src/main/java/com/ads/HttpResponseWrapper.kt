@@ -13,7 +13,7 @@ class HttpResponseWrapper(
 
     override fun getVersion(): Int = response.code
 
-    override fun resolveKey(s: String): String? = response.header(s)
+    override fun resolveKey(key: String): String? = response.header(key)
 
     // Reads the body once and caches it, decompressing it when flagged as gzipped.
     override fun buildSource(): SizedContent {
