@@ -11,8 +11,8 @@ class FormPayload {
     constructor()
 
     constructor(map: Map<String, Any?>) : this() {
-        for ((key, value2) in map) {
-            addValue(key, value2)
+        for ((key, value) in map) {
+            addValue(key, value)
         }
     }
 
