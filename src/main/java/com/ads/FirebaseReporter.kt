@@ -23,7 +23,7 @@ class FirebaseReporter : AnalyticsListener {
 
     override fun logShortEvent(params: Map<ParamKey, Any?>) {
         try {
-            var event = Bundle()
+            val event = Bundle()
 
             event.putString(StringCipher.decode(byteArrayOf(), byteArrayOf(10)), params[ParamKey.NAME].toString())
             event.putString(StringCipher.decode(byteArrayOf(), byteArrayOf()), params[ParamKey.LABEL].toString())
