@@ -85,14 +85,14 @@ object ApiClient {
      * Top-level keys are URL-encoded unless [raw] is set.
      */
     fun buildQuery(params: Map<String, Any?>, raw: Boolean = true): String {
-        val k: (String) -> String = if (raw) {
+        val encodeKey: (String) -> String = if (raw) {
             { it -> it }
         } else {
             { it -> UrlCodec.urlEncode(it) }
         }
         val pairs = mutableListOf<String>()
         for ((key, value) in params) {
-            flattenParam(value, pairs, k(key))
+            flattenParam(value, pairs, encodeKey(key))
         }
         return pairs.joinToString(StringDecoder.decode(byteArrayOf(48), byteArrayOf(10)))
     }
