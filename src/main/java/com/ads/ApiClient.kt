@@ -15,8 +15,7 @@ object ApiClient {
     fun checkHttpStatus(error: ApiError?, session: JsonConfig?): ApiError? {
         if (error != null) return error
         val status = session!!.statusCode
-        val valid = status in 200..399
-        if (valid) return null
+        if (status in 200..399) return null
         return ApiError(status, StringDecoder.decode(byteArrayOf(), byteArrayOf()), ErrorCodes.UNKNOWN_ERROR)
     }
 
