@@ -20,37 +20,37 @@ class CloudSaveClient : Deferred<AuthCredential> {
         }
     }
 
-    override fun addListener(l: (AuthCredential?, Throwable?) -> Unit) {
+    override fun addListener(listener: (AuthCredential?, Throwable?) -> Unit) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
-        val client = createClient() ?: return l(
+        val client = createClient() ?: return listener(
             null,
             Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
         )
         signInSilently(client) { task, e ->
             if (e == null) {
-                handleTaskResult(task!!, l)
+                handleTaskResult(task!!, listener)
             } else {
-                l(null, e)
+                listener(null, e)
             }
         }
     }
 
     fun handleTaskResult(
         task: Task<GoogleSignInAccount>,
-        l: (AuthCredential?, Throwable?) -> Unit
+        listener: (AuthCredential?, Throwable?) -> Unit
     ) {
         if (task.isSuccessful) {
             val authCode = extractAuthCode(task)
             if (authCode == null) {
-                l(null, Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf())))
+                listener(null, Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf())))
             } else {
-                l(
+                listener(
                     PlayGamesAuthProvider.getCredential(authCode),
                     null
                 )
             }
         } else {
-            l(null, task.exception)
+            listener(null, task.exception)
         }
     }
 
