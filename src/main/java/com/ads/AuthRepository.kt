@@ -135,13 +135,13 @@ class AuthRepository(val callback: SessionManager) {
 
     fun signInWithProvider(requestId: Int, provider: ProviderType) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
-        val p = createProvider(provider)
-        if (p == null) {
+        val credentialSource = createProvider(provider)
+        if (credentialSource == null) {
             CallDispatcher.postWithFlag(requestId, CodedException(ErrorCode.ERROR.ordinal), true)
             return
         }
 
-        p.addListener { credential, error ->
+        credentialSource.addListener { credential, error ->
             when (error) {
                 null -> AuthHelper().signIn(credential!!, false) { state, e ->
                     if (e != null)
@@ -190,16 +190,16 @@ class AuthRepository(val callback: SessionManager) {
     fun link(requestId: Int, provider: ProviderType) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
-        val p = createProvider(provider)
-        if (p == null) {
+        val credentialSource = createProvider(provider)
+        if (credentialSource == null) {
             Napier.e { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + provider.toString() }
             CallDispatcher.postWithFlag(requestId, Pair(0, null), true)
             return
         } else {
-            Napier.d { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + p::class.simpleName }
+            Napier.d { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + credentialSource::class.simpleName }
         }
 
-        p.addListener { credential, error ->
+        credentialSource.addListener { credential, error ->
             if (error != null) {
                 AdLogger.logError(error)
                 CallDispatcher.postWithFlag(requestId, Pair(0, null))
