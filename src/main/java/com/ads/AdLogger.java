@@ -52,10 +52,10 @@ public final class AdLogger {
 		AdCallbacks.getMessageResolver().setValue((Function1) resolver);
 	}
 
-	public final String resolveMessage(int i) {
-		Function1<Integer, String> value = AdCallbacks.getMessageResolver().getValue();
-		String invoke;
-		return (value == null || (invoke = value.invoke(i)) == null) ? String.valueOf(i) : invoke;
+	public final String resolveMessage(int code) {
+		Function1<Integer, String> resolver = AdCallbacks.getMessageResolver().getValue();
+		String message;
+		return (resolver == null || (message = resolver.invoke(code)) == null) ? String.valueOf(code) : message;
 	}
 
 	public final void setFallbackResolver(Function1<? super Integer, String> resolver) {
@@ -63,9 +63,9 @@ public final class AdLogger {
 		AdCallbacks.getFallbackResolver().setValue((Function1) resolver);
 	}
 
-	public final String resolveFallbackMessage(int i) {
-		Function1<Integer, String> value = AdCallbacks.getFallbackResolver().getValue();
-		String invoke;
-		return (value == null || (invoke = value.invoke(i)) == null) ? "" : invoke;
+	public final String resolveFallbackMessage(int code) {
+		Function1<Integer, String> resolver = AdCallbacks.getFallbackResolver().getValue();
+		String message;
+		return (resolver == null || (message = resolver.invoke(code)) == null) ? "" : message;
 	}
 }
