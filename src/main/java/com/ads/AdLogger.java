@@ -21,8 +21,7 @@ public final class AdLogger {
 			value.logError(error);
 		}
 		if (logToConsole) {
-			Napier napier = Napier.INSTANCE;
-			napier.e("", error, StringDecoder.codec.decode(new byte[]{}, new byte[]{10}));
+			Napier.INSTANCE.e("", error, StringDecoder.codec.decode(new byte[]{}, new byte[]{10}));
 		}
 	}
 
