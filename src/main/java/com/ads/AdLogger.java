@@ -16,9 +16,9 @@ public final class AdLogger {
 
 	public final void logError(Throwable error, boolean logToConsole) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 value = AdCallbacks.getLogListener().getValue();
-		if (value != null) {
-			value.logError(error);
+		Logger2 listener = AdCallbacks.getLogListener().getValue();
+		if (listener != null) {
+			listener.logError(error);
 		}
 		if (logToConsole) {
 			Napier.INSTANCE.e("", error, StringDecoder.codec.decode(new byte[]{}, new byte[]{10}));
@@ -27,9 +27,9 @@ public final class AdLogger {
 
 	public final void log(String message) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 value = AdCallbacks.getLogListener().getValue();
-		if (value != null) {
-			value.log(message);
+		Logger2 listener = AdCallbacks.getLogListener().getValue();
+		if (listener != null) {
+			listener.log(message);
 		}
 	}
 
