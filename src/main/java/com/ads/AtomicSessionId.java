@@ -16,20 +16,20 @@ public class AtomicSessionId implements SessionIdSource {
     }
 
     @Override
-    public void setLabel(String key) {
-        value.setValue(key);
+    public void setLabel(String label) {
+        value.setValue(label);
     }
 
     @Override
-    public String buildId(String txt) {
+    public String buildId(String baseId) {
         String current = value.getValue();
         if (current == null || current.length() == 0) {
             return TimeoutConfig.getTag()
                 + StringDecoder.decoder.decode(new byte[]{}, new byte[]{10})
-                + source.getValue() + txt;
+                + source.getValue() + baseId;
         }
         return TimeoutConfig.getTag()
             + StringDecoder.decoder.decode(new byte[]{}, new byte[]{10})
-            + current + "-" + source.getValue() + txt;
+            + current + "-" + source.getValue() + baseId;
     }
 }
