@@ -27,21 +27,21 @@ class AttributionTracker : AnalyticsListener {
 
     fun initAppsFlyer() {
         runCatching {
-            val instance = AppsFlyerLib.getInstance()
+            val appsFlyer = AppsFlyerLib.getInstance()
             if (RemoteConfig.preinstallCampaign.isNotEmpty()) {
-                instance.setOutOfStore(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
-                instance.setPreinstallAttribution(
+                appsFlyer.setOutOfStore(StringDecoder.decode(byteArrayOf(), byteArrayOf()))
+                appsFlyer.setPreinstallAttribution(
                     StringDecoder.decode(byteArrayOf(), byteArrayOf(10)),
                     RemoteConfig.preinstallCampaign,
                     StringDecoder.decode(byteArrayOf(), byteArrayOf())
                 )
             }
-            instance.init(
+            appsFlyer.init(
                 AdsModule.settings.devKey,
                 ConversionListener(),
                 ActivityProvider.getActivity()
             )
-            instance.start(ActivityProvider.application)
+            appsFlyer.start(ActivityProvider.application)
         }.onFailure(AdLogger.instance::logError)
     }
 
