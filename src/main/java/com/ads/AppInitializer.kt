@@ -256,7 +256,7 @@ class AppInitializer(val state: RemoteConfigController) {
         override fun entries(): List<ListEntry<*, *>> {
             return listOf(
                 ActionEntry<EventData>(Action.LOG_EVENT.ordinal, ::logEvent),
-                ActionEntry<Any?>(Action.CHECK_CONFIG.ordinal, ::logValue)
+                ActionEntry<Any?>(Action.CHECK_CONFIG.ordinal, ::checkConfig)
             )
         }
 
@@ -266,7 +266,7 @@ class AppInitializer(val state: RemoteConfigController) {
         }
 
         @Suppress("UNUSED_PARAMETER")
-        fun logValue(eventType: Int, extra: Any?, sourceToken: ValueHolder) {
+        fun checkConfig(eventType: Int, extra: Any?, sourceToken: ValueHolder) {
             val debugMode = FirebaseRemoteConfig.getInstance().getString(q6.a(byteArrayOf(), byteArrayOf()))
             if (debugMode == q6.a.a(byteArrayOf(59), byteArrayOf(10))) RemoteAction().run()
         }
