@@ -19,10 +19,10 @@ class ApiRequest(
     val cacheEnabled: AtomicBoolean = atomic(false)
 
     fun buildUrl(): String {
-        val p = path.value
-        return query.value?.let { q ->
-            StringBuilder().append(p).append(if (p.contains('?')) '&' else '?').append(q).toString()
-        } ?: p
+        val base = path.value
+        return query.value?.let { queryString ->
+            StringBuilder().append(base).append(if (base.contains('?')) '&' else '?').append(queryString).toString()
+        } ?: base
     }
 
     fun withPath(newPath: String): ApiRequest {
