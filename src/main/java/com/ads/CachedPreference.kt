@@ -23,17 +23,13 @@ open class CachedPreference(
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
         return if (label.value.isNullOrEmpty()) {
-            val sb = StringBuilder()
-
-            sb.append(TimeoutConfig.getTag())
+            StringBuilder().append(TimeoutConfig.getTag())
                 .append(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
                 .append(source.value)
                 .append(sessionId)
                 .toString()
         } else {
-            val sb = StringBuilder()
-
-            sb.append(TimeoutConfig.getTag())
+            StringBuilder().append(TimeoutConfig.getTag())
                 .append(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
                 .append("${this.label.value}-${this.source.value}")
                 .append(sessionId)
