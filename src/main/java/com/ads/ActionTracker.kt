@@ -21,8 +21,7 @@ open class ActionTracker(
             )
         }
         LOGGER.log { _configN(byteArrayOf(), byteArrayOf()) }
-        val route = EventType.LOGIN_STATUS.ordinal
-        CallDispatcher.postWithFlag(route, 1)
+        CallDispatcher.postWithFlag(EventType.LOGIN_STATUS.ordinal, 1)
         signOutOnMismatch()
         if (token == _configN(byteArrayOf(), byteArrayOf(10))) {
             refreshTokenIfNeeded()
@@ -37,13 +36,12 @@ open class ActionTracker(
         store.saveSession(token, name, account.isNewUser())
 
         // state is published right away unless the SDK is ready and no auth token is stored yet
-        var didGps = true
+        var shouldEmit = true
         if (hasAuth || !ready) {
             store.publishState(source)
-            didGps = false
+            shouldEmit = false
         }
 
-        val shouldEmit = didGps
         account.resolveCredentials(CallDispatcher.queue.post { _, response, _ ->
             SessionManager3(store, source).start(key, response, shouldEmit)
         })

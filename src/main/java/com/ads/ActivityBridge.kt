@@ -14,14 +14,14 @@ class ActivityBridge(
             intent.setType(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)))
             intent.putExtra(StringDecoder.decode(byteArrayOf(), byteArrayOf()), value)
             UiHelper.putMapping(6003, request)
-            AppState2.getActivity().startActivityForResult(intent, 6003)
+            ActivityProvider.getActivity().startActivityForResult(intent, 6003)
             CallDispatcher.postWithFlag(request, true)
         }
     }
 
-    fun requestPermission(link: String, title: String, code: Int) {
-        FacebookShare().shareLink(link, title) { granted ->
-            CallDispatcher.postWithFlag(code, if (granted) 1 else 0)
+    fun shareLink(link: String, title: String, code: Int) {
+        FacebookShare().shareLink(link, title) { success ->
+            CallDispatcher.postWithFlag(code, if (success) 1 else 0)
         }
     }
 }

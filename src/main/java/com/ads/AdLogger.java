@@ -16,21 +16,20 @@ public final class AdLogger {
 
 	public final void logError(Throwable error, boolean logToConsole) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 value = AdCallbacks.getLogListener().getValue();
-		if (value != null) {
-			value.logError(error);
+		Logger2 listener = AdCallbacks.getLogListener().getValue();
+		if (listener != null) {
+			listener.logError(error);
 		}
 		if (logToConsole) {
-			Napier napier = Napier.INSTANCE;
-			napier.e("", error, StringDecoder.codec.decode(new byte[]{}, new byte[]{10}));
+			Napier.INSTANCE.e("", error, StringDecoder.codec.decode(new byte[]{}, new byte[]{10}));
 		}
 	}
 
 	public final void log(String message) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 value = AdCallbacks.getLogListener().getValue();
-		if (value != null) {
-			value.log(message);
+		Logger2 listener = AdCallbacks.getLogListener().getValue();
+		if (listener != null) {
+			listener.log(message);
 		}
 	}
 
@@ -52,10 +51,10 @@ public final class AdLogger {
 		AdCallbacks.getMessageResolver().setValue((Function1) resolver);
 	}
 
-	public final String resolveMessage(int i) {
-		Function1<Integer, String> value = AdCallbacks.getMessageResolver().getValue();
-		String invoke;
-		return (value == null || (invoke = value.invoke(i)) == null) ? String.valueOf(i) : invoke;
+	public final String resolveMessage(int code) {
+		Function1<Integer, String> resolver = AdCallbacks.getMessageResolver().getValue();
+		String message;
+		return (resolver == null || (message = resolver.invoke(code)) == null) ? String.valueOf(code) : message;
 	}
 
 	public final void setFallbackResolver(Function1<? super Integer, String> resolver) {
@@ -63,9 +62,9 @@ public final class AdLogger {
 		AdCallbacks.getFallbackResolver().setValue((Function1) resolver);
 	}
 
-	public final String resolveFallbackMessage(int i) {
-		Function1<Integer, String> value = AdCallbacks.getFallbackResolver().getValue();
-		String invoke;
-		return (value == null || (invoke = value.invoke(i)) == null) ? "" : invoke;
+	public final String resolveFallbackMessage(int code) {
+		Function1<Integer, String> resolver = AdCallbacks.getFallbackResolver().getValue();
+		String message;
+		return (resolver == null || (message = resolver.invoke(code)) == null) ? "" : message;
 	}
 }

@@ -15,8 +15,7 @@ object ApiClient {
     fun checkHttpStatus(error: ApiError?, session: JsonConfig?): ApiError? {
         if (error != null) return error
         val status = session!!.statusCode
-        val valid = status in 200..399
-        if (valid) return null
+        if (status in 200..399) return null
         return ApiError(status, StringDecoder.decode(byteArrayOf(), byteArrayOf()), ErrorCodes.UNKNOWN_ERROR)
     }
 
@@ -85,14 +84,14 @@ object ApiClient {
      * Top-level keys are URL-encoded unless [raw] is set.
      */
     fun buildQuery(params: Map<String, Any?>, raw: Boolean = true): String {
-        val k: (String) -> String = if (raw) {
+        val encodeKey: (String) -> String = if (raw) {
             { it -> it }
         } else {
             { it -> UrlCodec.urlEncode(it) }
         }
         val pairs = mutableListOf<String>()
         for ((key, value) in params) {
-            flattenParam(value, pairs, k(key))
+            flattenParam(value, pairs, encodeKey(key))
         }
         return pairs.joinToString(StringDecoder.decode(byteArrayOf(48), byteArrayOf(10)))
     }

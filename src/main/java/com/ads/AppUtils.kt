@@ -1,5 +1,6 @@
 package com.ads
 
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.util.Base64
 import io.github.aakira.napier.Napier
@@ -24,7 +25,7 @@ fun decrypt(value: String): String? {
 
 fun encrypt(value: String): String? {
     return try {
-        AppState.encrypt(AppState2.activity, value)
+        AppState.encrypt(ActivityProvider.activity, value)
     } catch (error: Throwable) {
         AdLogger.logError(error)
         null
@@ -43,8 +44,8 @@ fun crc32Range(bytes: ByteArray, offset: Int, length: Int): Long {
 
 fun digestHex(bytes: ByteArray): String {
     return try {
-        val data = MessageDigest.getInstance(StringDecoder.a(byteArrayOf(), byteArrayOf(10)))
-        val digestBytes = data.digest(bytes)
+        val digest = MessageDigest.getInstance(StringDecoder.a(byteArrayOf(), byteArrayOf(10)))
+        val digestBytes = digest.digest(bytes)
         val buffer = StringBuffer()
         for (b in digestBytes) {
             val str = Integer.toHexString(b.toInt() and 0xFF)
@@ -63,12 +64,12 @@ fun digestHex(bytes: ByteArray): String {
 val isDebuggable: Boolean
     get() {
         if (GlobalFlags.getConfig() == null) {
-            val activity = AppState2.activity
+            val activity = ActivityProvider.activity
             if (activity == null) {
                 return false
             }
             runCatching {
-                GlobalFlags.setConfig((activity.applicationInfo.flags and 2) != 0)
+                GlobalFlags.setConfig((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             }.onFailure {
                 GlobalFlags.setConfig(false)
             }
@@ -85,7 +86,7 @@ fun crc32Buffer(buffer: SizedContent, offset: Int, length: Int): Long {
 val signatureHash: String
     get() {
         if (GlobalFlags.getId() == "") {
-            val activity = AppState2.activity ?: return ""
+            val activity = ActivityProvider.activity ?: return ""
             val pkgName = activity.packageName ?: return ""
             runCatching {
                 val packageInfo = activity.packageManager.getPackageInfo(
@@ -107,12 +108,12 @@ val signatureHash: String
 fun encodeBufferBase64(buffer: SizedContent): String {
     if (buffer.getSize() == 0) return ""
     val slice = (buffer as FileUploadContent).bytes
-    return Base64.encodeToString(slice, 2)
+    return Base64.encodeToString(slice, Base64.NO_WRAP)
 }
 
 fun encodeBase64(bytes: ByteArray): String {
     if (bytes.size == 0) return ""
-    return Base64.encodeToString(bytes, 2)
+    return Base64.encodeToString(bytes, Base64.NO_WRAP)
 }
 
 fun decodeBase64(value: String): ByteArray? {
@@ -120,7 +121,7 @@ fun decodeBase64(value: String): ByteArray? {
         return null
     }
     return runCatching {
-        Base64.decode(value.toByteArray(), 2)
+        Base64.decode(value.toByteArray(), Base64.NO_WRAP)
     }.getOrNull()
 }
 
@@ -129,7 +130,7 @@ fun decodeBase64Buffer(str: String): SizedContent? {
         return null
     }
     return runCatching {
-        FileUploadContent(Base64.decode(str.toByteArray(), 2))
+        FileUploadContent(Base64.decode(str.toByteArray(), Base64.NO_WRAP))
     }.getOrNull()
 }
 

@@ -135,13 +135,13 @@ class AuthRepository(val callback: SessionManager) {
 
     fun signInWithProvider(requestId: Int, provider: ProviderType) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
-        val p = createProvider(provider)
-        if (p == null) {
+        val credentialSource = createProvider(provider)
+        if (credentialSource == null) {
             CallDispatcher.postWithFlag(requestId, CodedException(ErrorCode.ERROR.ordinal), true)
             return
         }
 
-        p.addListener { credential, error ->
+        credentialSource.addListener { credential, error ->
             when (error) {
                 null -> AuthHelper().signIn(credential!!, false) { state, e ->
                     if (e != null)
@@ -187,19 +187,19 @@ class AuthRepository(val callback: SessionManager) {
             onCredential(credential as AuthCredential)
     }
 
-    fun signInWithProviderLogged(requestId: Int, provider: ProviderType) {
+    fun link(requestId: Int, provider: ProviderType) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
-        val p = createProvider(provider)
-        if (p == null) {
+        val credentialSource = createProvider(provider)
+        if (credentialSource == null) {
             Napier.e { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + provider.toString() }
             CallDispatcher.postWithFlag(requestId, Pair(0, null), true)
             return
         } else {
-            Napier.d { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + p::class.simpleName }
+            Napier.d { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + credentialSource::class.simpleName }
         }
 
-        p.addListener { credential, error ->
+        credentialSource.addListener { credential, error ->
             if (error != null) {
                 AdLogger.logError(error)
                 CallDispatcher.postWithFlag(requestId, Pair(0, null))
@@ -218,7 +218,7 @@ class AuthRepository(val callback: SessionManager) {
         }
     }
 
-    fun signOutProvider(requestId: Int) {
+    fun loginWithFacebook(requestId: Int) {
         FacebookLogin { token: AccessToken ->
             StringDecoder.decode(byteArrayOf(115, 126), byteArrayOf(10))
             FacebookAuthProvider.getCredential(token.token)

@@ -5,19 +5,19 @@ import kotlin.Pair
 internal class CommandHandler(
     private val backend: SessionManager,
 ) {
-    // Provider and data of a link that waits for confirmation in handleDismissPage
+    // Provider and data of a link that waits for confirmation in handleConfirmLink
     private var pendingPair: Pair<ProviderType, Any?>? = null
 
     fun registerCommands(entries: MutableList<ListEntry<*, *>>) {
-        entries += ConditionalEntry(EventType.LINK_PROVIDER.ordinal, ::handleLinkPage, ::handleStatus)
-        entries += ConditionalEntry(EventType.CONFIRM_LINK.ordinal, ::handleDismissPage, ::handleStatus)
-        entries += ConditionalEntry(EventType.UNLINK_PROVIDER.ordinal, ::handleUnlinkPage, ::handleStatus)
+        entries += ConditionalEntry(EventType.LINK_PROVIDER.ordinal, ::handleLink, ::handleStatus)
+        entries += ConditionalEntry(EventType.CONFIRM_LINK.ordinal, ::handleConfirmLink, ::handleStatus)
+        entries += ConditionalEntry(EventType.UNLINK_PROVIDER.ordinal, ::handleUnlink, ::handleStatus)
     }
 
     // Result code 1: linked, 2: needs confirmation, anything else: failed
-    private fun linkPostActionSuccess(originState: Int, providerType: ProviderType, state: Context2) =
-        state.callbacks.register { _: Int, pairIntegerString: Pair<Int, Any?>, _: Context2 ->
-            when (pairIntegerString.first) {
+    private fun registerLinkCallback(originState: Int, providerType: ProviderType, state: Context2) =
+        state.callbacks.register { _: Int, linkResult: Pair<Int, Any?>, _: Context2 ->
+            when (linkResult.first) {
                 1 -> {
                     Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
                     if (providerType == ProviderType.REFRESHABLE) refreshTokenIfNeeded()
@@ -40,7 +40,7 @@ internal class CommandHandler(
                 }
 
                 2 -> {
-                    pendingPair = Pair(providerType, pairIntegerString.second)
+                    pendingPair = Pair(providerType, linkResult.second)
                     Reporter.postReply(originState, 2, Reply.confirmationNeeded.ordinal)
                 }
 
@@ -48,7 +48,7 @@ internal class CommandHandler(
             }
         }
 
-    private fun handleLinkPage(
+    private fun handleLink(
         originState: Int,
         providerName: String,
         state: Context2,
@@ -71,12 +71,12 @@ internal class CommandHandler(
     }
 
     private fun startLink(originState: Int, providerType: ProviderType, state: Context2) {
-        val callbackId = linkPostActionSuccess(originState, providerType, state)
+        val callbackId = registerLinkCallback(originState, providerType, state)
         logger.debug { StringDecoder.decode(byteArrayOf(), byteArrayOf()) }
         backend.cacheController.link(callbackId, providerType)
     }
 
-    private fun handleDismissPage(
+    private fun handleConfirmLink(
         originState: Int,
         confirmState: Boolean,
         state: Context2,
@@ -88,21 +88,21 @@ internal class CommandHandler(
         }
         pendingPair = null
         if (!confirmState) {
-            backend.cacheController.cancel(providerType)
+            backend.cacheController.clearProvider(providerType)
             Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
             return
         }
-        val callbackId = state.callbacks.register { _: Int, pairIntegerUser: Pair<Int, UserSession>, _: Context2 ->
-            logger.info { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + pairIntegerUser.first }
-            if (pairIntegerUser.first == 1) {
+        val callbackId = state.callbacks.register { _: Int, signInResult: Pair<Int, UserSession>, _: Context2 ->
+            logger.info { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + signInResult.first }
+            if (signInResult.first == 1) {
                 backend.clearState()
-                ActionTracker(backend, originState).track(pairIntegerUser.second, providerType.name)
+                ActionTracker(backend, originState).track(signInResult.second, providerType.name)
             } else Reporter.postReply(originState, 0, Reply.failureC.ordinal)
         }
-        backend.cacheController.confirm(callbackId, providerType, result)
+        backend.cacheController.signInWithCredential(callbackId, providerType, result)
     }
 
-    private fun unlinkPostActionSuccess(originState: Int, state: Context2) =
+    private fun registerUnlinkCallback(originState: Int, state: Context2) =
         state.callbacks.register { _: Int, success: Boolean, _: Context2 ->
             if (success) {
                 Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
@@ -111,7 +111,7 @@ internal class CommandHandler(
             }
         }
 
-    private fun handleUnlinkPage(
+    private fun handleUnlink(
         originState: Int,
         providerName: String,
         state: Context2,
@@ -126,7 +126,7 @@ internal class CommandHandler(
             Reporter.postReply(originState, 0, Reply.replyErrorFL.ordinal)
             return
         }
-        session.unlink(providerType, unlinkPostActionSuccess(originState, state))
+        session.unlink(providerType, registerUnlinkCallback(originState, state))
     }
 
     companion object {

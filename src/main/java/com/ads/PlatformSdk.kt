@@ -6,7 +6,7 @@ object PlatformSdk {
     private val storeLazy: Lazy<MmkvStore> = lazy(StoreFactory)
 
     init {
-        Delayer.instance.runOnUi(ClearSessionRef)
+        Delayer.instance.runOnUi(AppBootstrapInit)
     }
 
     @JvmStatic
@@ -297,7 +297,7 @@ object PlatformSdk {
                 }
             }
         }
-        wrapped.execute(request, callbackWrapper, ChannelBridge)
+        wrapped.execute(request, callbackWrapper, HttpStatusCheck)
     }
 
     @JvmStatic
