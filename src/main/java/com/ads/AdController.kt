@@ -23,7 +23,7 @@ class AdController {
                 url = StringObfuscator.decode(byteArrayOf(), byteArrayOf()),
                 path = AppGraph.formatWithOptionalId(body, StringObfuscator.codec.decode(byteArrayOf(), byteArrayOf(10)))
             ),
-            tags = mapOf(StringObfuscator.codec.decode(byteArrayOf(), byteArrayOf()) to Token2(sessionFlag = AppGraph.analyticsEvent.sessionId)),
+            tags = mapOf(StringObfuscator.codec.decode(byteArrayOf(), byteArrayOf()) to EncryptedValue(sessionFlag = AppGraph.analyticsEvent.sessionId)),
             retryCount = 4,
             exactlyOnce = true
         ) { error, _, _ ->

@@ -112,9 +112,9 @@ object EventReporter {
     }
 
     private fun enrichParams(params: MutableMap<String, Any?>, flags: Int): Map<String, Any?> {
-        val entries = params.entries.filter { it.value is Token2 }
+        val entries = params.entries.filter { it.value is EncryptedValue }
         for ((key, value) in entries) {
-            params[key] = (value as Token2).encoded
+            params[key] = (value as EncryptedValue).encoded
         }
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppGraph.settings.name
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf(10))] = (System.currentTimeMillis() / 1000).toString()

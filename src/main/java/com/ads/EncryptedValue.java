@@ -3,12 +3,12 @@ package com.ads;
 /**
  * Holds a value together with its [AppUtils.encrypt] form.
  */
-public final class Token2 {
+public final class EncryptedValue {
 
     public final String value;
     public final String encoded;
 
-    public Token2(String value) {
+    public EncryptedValue(String value) {
         StringDecoder.decode(new byte[]{125}, new byte[]{10});
         this.value = value;
         this.encoded = AppUtils.encrypt(value);
