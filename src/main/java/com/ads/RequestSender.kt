@@ -125,7 +125,7 @@ class ResponseWrapper(val status: Int, message: String, cause: Throwable? = null
     fun withMessage(text: String): ResponseWrapper = ResponseWrapper(status, "$text,$message", this)
 }
 
-/** Where a path is sent: the host of a region (RegionUrlProvider2), which an answer may change. */
+/** Where a path is sent: the host of a region (InMemoryRegionUrlProvider), which an answer may change. */
 interface Redirect {
     fun resolvePath(path: String): String
 

@@ -3,7 +3,7 @@ package com.ads
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
-open class RegionUrlProvider2(
+open class InMemoryRegionUrlProvider(
     private val domain: AtomicRef<String>,
     regionDefault: String?
 ) : Redirect {
