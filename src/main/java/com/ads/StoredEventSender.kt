@@ -4,7 +4,7 @@ import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
-class SessionManager2(private val key: String, private val store: Poller) {
+class StoredEventSender(private val key: String, private val store: Poller) {
     private val client = ByteSourceFactory.create(key)
     private val cachedEvent = atomic<PendingEvent?>(null)
     private val scheduler = RetryScheduler(5.seconds, store, ::resolveState)
