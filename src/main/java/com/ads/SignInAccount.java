@@ -18,9 +18,9 @@ public interface SignInAccount {
 	@NotNull
 	String getPhotoUrl();
 
-	void setStatus(int i);
+	void requestIdToken(int callbackId);
 
-	void linkProvider(@NotNull ProviderType provider, int i);
+	void unlink(@NotNull ProviderType provider, int callbackId);
 
 	void signOut();
 

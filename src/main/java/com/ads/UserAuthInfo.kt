@@ -72,7 +72,7 @@ class UserAuthInfo(
         return this.newUser
     }
 
-    override fun setStatus(callbackId: Int) {
+    override fun requestIdToken(callbackId: Int) {
         user.getIdToken(false)
             .addOnCompleteListener { task -> handleTokenResult(callbackId, task) }
     }
@@ -81,7 +81,7 @@ class UserAuthInfo(
         AuthHelper().signOut()
     }
 
-    override fun linkProvider(providerType: ProviderType, callbackId: Int) {
+    override fun unlink(providerType: ProviderType, callbackId: Int) {
         val providerId = when (providerType) {
             ProviderType.PRIMARY_PROVIDER -> StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
             ProviderType.SECONDARY_PROVIDER -> StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
