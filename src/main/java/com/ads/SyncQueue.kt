@@ -7,7 +7,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * Dispatch queue for sessions with grouped admission and background re-sending of pending records.
  *
- * Public API: [submit], [release], [stop].
+ * Public API: [submit], [release], [start].
  */
 class SyncQueue(private val dependencies: SyncController) {
 
@@ -20,7 +20,7 @@ class SyncQueue(private val dependencies: SyncController) {
     /** Pending groups keyed by request key and session name. */
     private val pendingGroups = mutableMapOf<String, PendingGroup>()
 
-    private val _worker = SyncWorker(dependencies.repository, dependencies.pendingState)
+    private val worker = SyncWorker(dependencies.repository, dependencies.pendingState)
 
     fun submit(
         session: BaseSession,
@@ -77,9 +77,9 @@ class SyncQueue(private val dependencies: SyncController) {
         Delayer.instance.postToMain { AppGraph.errorHandler?.invoke(1, resolveName(EventKind.RECORD), record) }
     }
 
-    fun stop() {
+    fun start() {
         logger.debug { SafeText.decode(byteArrayOf(), byteArrayOf()) }
-        _worker.cancel()
+        worker.start()
     }
 
     fun release(recordDetail: String) {
@@ -100,7 +100,7 @@ class SyncQueue(private val dependencies: SyncController) {
             }
         }
         if (!recordDetail.startsWith(SafeText.codec.decode(byteArrayOf(), byteArrayOf(10))))
-            _worker.sendItem(recordDetail)
+            worker.sendItem(recordDetail)
     }
 
     /** Tracks the leading session of a group and the next candidate to promote. */
@@ -144,7 +144,7 @@ class SyncQueue(private val dependencies: SyncController) {
                 ::fetchPending)
         }
 
-        fun cancel() { throttle.start() }
+        fun start() { throttle.start() }
 
         fun sendItem(key: String) {
             scheduler.runOnMain {
