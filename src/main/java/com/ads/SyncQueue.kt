@@ -83,12 +83,12 @@ class SyncQueue(private val dependencies: SyncController) {
     }
 
     fun release(recordDetail: String) {
-        val k = activeItems.remove(recordDetail)
-        if (k != null) {
-            k.finish(true)
+        val session = activeItems.remove(recordDetail)
+        if (session != null) {
+            session.finish(true)
             // Promote next pending session in same group
-            if (!k.isConnecting) {
-                val groupKey = "${k.first2}^${k.name}"
+            if (!session.isConnecting) {
+                val groupKey = "${session.first2}^${session.name}"
                 val group = pendingGroups[groupKey]
                 val next = group?.promote()
                 if (next == null) {
@@ -113,14 +113,14 @@ class SyncQueue(private val dependencies: SyncController) {
         fun offer(session: BaseSession, params: RequestParams): Boolean {
             // Sessions whose clock the leader already covers are parked in waiting
             if (leader == null || leader === session) { leader = session; return true }
-            val aSc = session.second2
-            val lSc = leader!!.second2
-            if (aSc.isNotEmpty() && lSc >= aSc) {
+            val sessionClock = session.second2
+            val leaderClock = leader!!.second2
+            if (sessionClock.isNotEmpty() && leaderClock >= sessionClock) {
                 waiting[session.version] = session; return false
             }
             deferred[session.version] = session
-            val cSc = candidate?.first?.second2
-            if (cSc == null || !aSc.isNotEmpty() || cSc < aSc)
+            val candidateClock = candidate?.first?.second2
+            if (candidateClock == null || !sessionClock.isNotEmpty() || candidateClock < sessionClock)
                 candidate = session to params
             return false
         }
@@ -154,10 +154,10 @@ class SyncQueue(private val dependencies: SyncController) {
         }
 
         fun fetchPending(): DispatchResult {
-            val qry = store.queryForList(SafeText.decode(byteArrayOf(), byteArrayOf()))
+            val rows = store.queryForList(SafeText.decode(byteArrayOf(), byteArrayOf()))
                 ?: return DispatchResult.NO_DATA
-            if (qry.isEmpty()) return DispatchResult.EMPTY
-            val detail = qry.mapNotNull { it[SafeText.codec.decode(byteArrayOf(), byteArrayOf(10))]?.toString() }
+            if (rows.isEmpty()) return DispatchResult.EMPTY
+            val detail = rows.mapNotNull { it[SafeText.codec.decode(byteArrayOf(), byteArrayOf(10))]?.toString() }
             logger.debug { SafeText.decode(byteArrayOf(), byteArrayOf()) + detail.size }
             if (detail.isEmpty()) return DispatchResult.EMPTY
             uploadBatch(detail, true)
@@ -167,16 +167,15 @@ class SyncQueue(private val dependencies: SyncController) {
         /** Per-request batch upload with inflight counter. */
         fun uploadBatch(details: List<String>, isRatePath: Boolean) {
             val inflight = atomic(details.size)
-            val adv = throttle
             for (detailKey in details) {
-                val q: String = AppGraph.formatWithSuffix(detailKey, SafeText.codec.decode(byteArrayOf(), byteArrayOf(10)))
-                EventReporter.sendEvent(ApiRequest(SafeText.decode(byteArrayOf(), byteArrayOf()), q), params = mapOf(SafeText.codec.decode(byteArrayOf(), byteArrayOf()) to detailKey), algo = 4) { vo, ms, map ->
+                val path: String = AppGraph.formatWithSuffix(detailKey, SafeText.codec.decode(byteArrayOf(), byteArrayOf(10)))
+                EventReporter.sendEvent(ApiRequest(SafeText.decode(byteArrayOf(), byteArrayOf()), path), params = mapOf(SafeText.codec.decode(byteArrayOf(), byteArrayOf()) to detailKey), algo = 4) { error, _, map ->
                     val isLast = inflight.decrementAndGet() == 0
-                    if (vo == null) {
+                    if (error == null) {
                         store.execute(SafeText.codec.decode(byteArrayOf(), byteArrayOf(10)), map[SafeText.codec.decode(byteArrayOf(), byteArrayOf())])
                     }
                     if (isLast) {
-                        if (isRatePath) adv.scheduleWithDelay(adv.delayMillis) else adv.start(adv.delayMillis)
+                        if (isRatePath) throttle.scheduleWithDelay(throttle.delayMillis) else throttle.start(throttle.delayMillis)
                     }
                 }
             }
