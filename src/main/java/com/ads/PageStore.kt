@@ -80,46 +80,46 @@ class PageStore {
         loggedIn.value = false
     }
 
-    fun setLoggedIn(z: Boolean) {
-        loggedIn.value = z
+    fun setLoggedIn(value: Boolean) {
+        loggedIn.value = value
     }
 
-    fun beginSignIn(s: String, s1: String): Boolean {
+    fun beginSignIn(newEmail: String, newDisplayName: String): Boolean {
         val isEmpty = email.value.isNullOrEmpty()
         if (isEmpty) {
-            Napier.d { "${StringDecoder.decode(byteArrayOf(), byteArrayOf())}$s,$s1" }
-            email.value = s
-            displayName.value = s1
+            Napier.d { "${StringDecoder.decode(byteArrayOf(), byteArrayOf())}$newEmail,$newDisplayName" }
+            email.value = newEmail
+            displayName.value = newDisplayName
         }
         return isEmpty
     }
 
-    fun applyAccount(email1: String, email2: Boolean, email3: SignInAccount, email4: String): Boolean {
+    fun applyAccount(key: String, withAuthToken: Boolean, account: SignInAccount, fallbackNickname: String): Boolean {
         val isEmpty: Boolean
-        val z: Boolean
-        userId.value = email1
-        if (email2) {
-            authToken.value = signQuery(email1)
+        val emailStored: Boolean
+        userId.value = key
+        if (withAuthToken) {
+            authToken.value = signQuery(key)
         }
-        val parseAccountInfo = parseAccountInfo(email3.getDisplayName())
-        accountId.value = parseAccountInfo.name
-        photoUrl.value = email3.getPhotoUrl()
-        expiry.value = email3.getSignInInfo()
-        loggedIn.value = parseAccountInfo.premium
-        if (parseAccountInfo.token.isNullOrEmpty()) {
-            z = !getEmailValue().isNullOrEmpty()
+        val info = parseAccountInfo(account.getDisplayName())
+        accountId.value = info.name
+        photoUrl.value = account.getPhotoUrl()
+        expiry.value = account.getSignInInfo()
+        loggedIn.value = info.premium
+        if (info.token.isNullOrEmpty()) {
+            emailStored = !getEmailValue().isNullOrEmpty()
         } else {
-            Napier.d { "${StringDecoder.decode(byteArrayOf(), byteArrayOf())}${email3.getDisplayName()}" }
-            email.value = parseAccountInfo.token
-            displayName.value = parseAccountInfo.email
-            z = false
+            Napier.d { "${StringDecoder.decode(byteArrayOf(), byteArrayOf())}${account.getDisplayName()}" }
+            email.value = info.token
+            displayName.value = info.email
+            emailStored = false
         }
-        if (parseAccountInfo.id.isNullOrEmpty()) {
-            nickname.value = email4
+        if (info.id.isNullOrEmpty()) {
+            nickname.value = fallbackNickname
             isEmpty = true
         } else {
-            nickname.value = parseAccountInfo.id
-            isEmpty = z
+            nickname.value = info.id
+            isEmpty = emailStored
         }
         return isEmpty
     }
