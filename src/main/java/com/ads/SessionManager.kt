@@ -58,24 +58,24 @@ class SessionManager : BatchProvider {
         }
     }
 
-    fun refresh(@FlowState state: Int, user: Any?, int: RequestContext) {
+    fun refresh(@FlowState state: Int, user: Any?, context: RequestContext) {
         AuthRepository.Companion2.currentAccount()?.signOut()
         clearState()
         cacheController.signOut()
         CallDispatcher.postRequest(state,1, ErrorCode.SUCCESS.ordinal)
     }
 
-    fun dispatchRequest(@FlowState state: Int, user: Any?, int: RequestContext) {
+    fun dispatchRequest(@FlowState state: Int, user: Any?, context: RequestContext) {
         logger.info { StringDecoder.decode(byteArrayOf(), byteArrayOf()) }
         val requestId = CallDispatcher.getQueue().post(
-            ) { _ , (NeverMindRetrieve, error) , _  ->
+            ) { _ , (result, error) , _  ->
                 if (error != null) {
                     CallDispatcher.postRequest(state, 0, ErrorCode.FAILED.ordinal, null)
                     AdLogger.instance.logError(error)
                     return@post
                 }
-                logger.log {StringDecoder.decode(byteArrayOf(), byteArrayOf()) + NeverMindRetrieve}
-                PageLoader2().loadPage(NeverMindRetrieve, state)
+                logger.log {StringDecoder.decode(byteArrayOf(), byteArrayOf()) + result}
+                PageLoader2().loadPage(result, state)
             }
         cacheController.registerRequest(requestId)
     }
@@ -86,8 +86,7 @@ class SessionManager : BatchProvider {
         sessionManager: RequestContext
     ) {
         logger.log { StringDecoder.decode(byteArrayOf(), byteArrayOf()) }
-        val currentState = SdkState.prefs.isSignedIn()
-        if(currentState){
+        if(SdkState.prefs.isSignedIn()){
             logger.warn { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + SdkState.prefs.getDisplayName() }
             publishState()
             return
