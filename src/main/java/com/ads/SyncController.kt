@@ -223,32 +223,31 @@ class SyncController : RequestModule {
         }
     }
 
-    fun handleResponse(c: Int, b: Token, context: Context2) {
+    fun handleResponse(id: Int, token: Token, context: Context2) {
         val analytics = GraphFacade.getLogger()
         val eventName = StringCipher.decode(byteArrayOf(), byteArrayOf())
         analytics.logBasic(eventName, mapOf(
-            StringCipher.decode(byteArrayOf(), byteArrayOf(10)) to b.digest,
-            StringCipher.decode(byteArrayOf(), byteArrayOf()) to (b.alias ?: "")
+            StringCipher.decode(byteArrayOf(), byteArrayOf(10)) to token.digest,
+            StringCipher.decode(byteArrayOf(), byteArrayOf()) to (token.alias ?: "")
         ))
-        val att = GraphFacade.getAttemptCount()
-        when (att) {
+        when (GraphFacade.getAttemptCount()) {
             0 -> {
                 AdLogger.logError(ReportedError(StringCipher.decode(byteArrayOf(), byteArrayOf())))
-                CallDispatcher.postRequest(c, 0, ResultCode.UNAVAILABLE.ordinal)
+                CallDispatcher.postRequest(id, 0, ResultCode.UNAVAILABLE.ordinal)
             }
             2 -> {
                 AdLogger.logError(ReportedError(StringCipher.decode(byteArrayOf(), byteArrayOf())))
                 context.callbacks.register { _: Int, _: Any?, _: Context2 ->
                     if (GraphFacade.getAttemptCount() == 1) {
-                        UploadManager(this).submit(b)
+                        UploadManager(this).submit(token)
                     } else {
-                        CallDispatcher.postRequest(c, 0, ResultCode.UNAVAILABLE.ordinal)
+                        CallDispatcher.postRequest(id, 0, ResultCode.UNAVAILABLE.ordinal)
                     }
                 }
             }
             else -> {
                 logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
-                UploadManager(this).submit(b)
+                UploadManager(this).submit(token)
             }
         }
     }
