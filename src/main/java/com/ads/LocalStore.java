@@ -53,7 +53,6 @@ public class LocalStore extends KeyValueStore {
         public static final SqliteDatabase store;
 
         static {
-            Object companion = SqliteDatabase.Companion;
             store = new SqliteDatabase(StringDecoder.decode(new byte[]{}, new byte[]{}), CollectionsKt.listOf(StringDecoder.codec.decode(new byte[]{}, new byte[]{10}), StringDecoder.codec.decode(new byte[]{}, new byte[]{})));
         }
 

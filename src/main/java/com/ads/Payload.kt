@@ -14,8 +14,7 @@ public data class Payload(
 ) : JsonConvertible {
 
     override fun toJson(): JsonElement {
-        val format = Json
-        return format.encodeToJsonElement(serializer(), this)
+        return Json.encodeToJsonElement(serializer(), this)
     }
 
     override fun toString(): String = Json.encodeToString(serializer(), this)

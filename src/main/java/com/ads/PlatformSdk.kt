@@ -242,8 +242,7 @@ object PlatformSdk {
         if (accountId == null) {
             accountId = ""
         }
-        val pageStoreCompanion = PageStore.Companion
-        val avatar = pageStoreCompanion.decodeAvatarUrl(prefs.getPhotoUrlValue())
+        val avatar = PageStore.decodeAvatarUrl(prefs.getPhotoUrlValue())
         val source = prefs.getEmailValue()
         val provider = prefs.getName()
         return ShareContent(displayName, accountId, avatar, source, provider)

@@ -15,8 +15,7 @@ internal open class RequestQueue<T>(
     private var pendingCallback: ((Action) -> Unit)? = null
 
     open fun dequeue(result: Action, eventBus: EventBus): Dispatcher<*, *>? {
-        val cb = pendingCallback
-        invokeCallback(cb, busy, result, eventBus)
+        invokeCallback(pendingCallback, busy, result, eventBus)
         busy = false
         pendingCallback = null
 
@@ -41,8 +40,7 @@ internal open class RequestQueue<T>(
 
             val failure = if (error is CodedException) {
                 {
-                    val bus = s.eventBus
-                    bus.redispatch(
+                    s.eventBus.redispatch(
                         Action(
                             code = item.code,
                             id = 0,
@@ -52,8 +50,7 @@ internal open class RequestQueue<T>(
                 }
             } else {
                 {
-                    val bus = s.eventBus
-                    bus.redispatch(
+                    s.eventBus.redispatch(
                         Action(
                             code = item.code,
                             id = 0,
@@ -68,8 +65,7 @@ internal open class RequestQueue<T>(
 
     override fun processNext(s: ValueHolder) {
         if (!busy) {
-            val nextDispatcher = queue.removeFirst()
-            process(nextDispatcher, s)
+            process(queue.removeFirst(), s)
         }
     }
 

@@ -7,8 +7,7 @@ open class RetryScheduler(internal val delay: Duration, private val scheduler: S
     private val running = atomic(false)
 
     fun execute() {
-        val requeue = factory()
-        when (requeue) {
+        when (factory()) {
             DispatchResult.REPEAT -> scheduler.scheduleAfter(delay.inWholeMilliseconds, ::execute)
             DispatchResult.DONE -> running.value = false
             else -> {}

@@ -40,33 +40,23 @@ class SqliteDatabase(
     }
 
     fun execute(sql: String, vararg params: Any?) {
-        val s = params
-        val s2 = sql
-        withDatabase { execute(s2, *s) }
+        withDatabase { execute(sql, *params) }
     }
 
     fun executeForLong(sql: String, vararg params: Any?): Long {
-        val s = params
-        val s2 = sql
-        return (withDatabase { insert(s2, *s) } ?: -1L).toLong()
+        return withDatabase { insert(sql, *params) } ?: -1L
     }
 
     fun queryForList(query: String, vararg params: Any?): List<Map<String, Any?>>? {
-        val s = params
-        val s2 = query
-        return withDatabase { queryRows(s2, *s) }
+        return withDatabase { queryRows(query, *params) }
     }
 
     fun queryForMap(query: String, vararg params: Any?): Map<String, Any?>? {
-        val s = params
-        val s2 = query
-        return withDatabase { queryRow(s2, *s) }
+        return withDatabase { queryRow(query, *params) }
     }
 
     fun queryForLong(query: String, vararg params: Any?): Long {
-        val s = params
-        val s2 = query
-        return (withDatabase { queryLong(s2, *s) } ?: -1L).toLong()
+        return withDatabase { queryLong(query, *params) } ?: -1L
     }
 
     fun close() {

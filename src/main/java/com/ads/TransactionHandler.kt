@@ -25,8 +25,7 @@ class TransactionHandler : TaskRunner(StringCipher.decode(byteArrayOf(), byteArr
                 handler.setCallback { _, _, _ ->
                     name.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
                 }
-                val pending = callback
-                pending?.invoke(1, ErrorMessages.messageOf(ErrorCode.UNAVAILABLE), "")
+                callback?.invoke(1, ErrorMessages.messageOf(ErrorCode.UNAVAILABLE), "")
                 state = 0
                 callback = null
                 return false

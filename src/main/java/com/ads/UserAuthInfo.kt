@@ -54,18 +54,15 @@ class UserAuthInfo(
     }
 
     override fun getEmail(): String {
-        val uid: String = user.getUid()
-        return uid
+        return user.getUid()
     }
 
     override fun getDisplayName(): String {
-        val name: String? = user.getDisplayName()
-        return name ?: ""
+        return user.getDisplayName() ?: ""
     }
 
     override fun getPhotoUrl(): String {
-        val photoUrl: Uri? =  user.getPhotoUrl()
-        return photoUrl?.toString() ?: ""
+        return user.getPhotoUrl()?.toString() ?: ""
     }
 
     override fun isNewUser(): Boolean? {
