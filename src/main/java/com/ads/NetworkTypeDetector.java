@@ -1,6 +1,7 @@
 package com.ads;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -31,7 +32,7 @@ public final class NetworkTypeDetector {
 
     public final String getNetworkType(Context context) {
         String perm = StringDecoder.decoder.decode(new byte[]{}, new byte[]{10});
-        if (ActivityCompat.checkSelfPermission(context, perm) != 0) return "";
+        if (ActivityCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) return "";
 
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(
             StringDecoder.decoder.decode(new byte[]{}, new byte[]{}));
