@@ -21,11 +21,11 @@ object ReferrerTracker {
             try {
                 val client = InstallReferrerClient.newBuilder(currentActivity).build()
                 client.startConnection(object : InstallReferrerStateListener {
-                    override fun onInstallReferrerSetupFinished(p0: Int) {
-                        Napier.d { "InstallReferrerClient onInstallReferrerSetupFinished-${p0}" }
+                    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                        Napier.d { "InstallReferrerClient onInstallReferrerSetupFinished-${responseCode}" }
                         // Any other setup result reports nothing but still ends the connection
                         // below.
-                        if (p0 == InstallReferrerResponse.OK && client.isReady) {
+                        if (responseCode == InstallReferrerResponse.OK && client.isReady) {
                             try {
                                 val rsp = client.installReferrer
                                 EventReporter.report(
