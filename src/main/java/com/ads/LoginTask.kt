@@ -15,12 +15,12 @@ class LoginTask(authManager: LoginEventHandler):LinkTask(authManager) {
         val times = if (interactive) 1 else Int.MAX_VALUE
         var loginTimes = 0
         val handlerID = EventDispatcher2.getInstance().register(times) { eventID, data, context ->
-            val times = ++loginTimes
+            val attempt = ++loginTimes
             // loginTimes counts every callback, so failures 1, 6 and 11 are reported when nothing
             // else arrives.
             if (data is Throwable) {
                 // only every fifth failure is reported
-                if (times % 5 == 1) {
+                if (attempt % 5 == 1) {
                     ErrorReporter.report2(AdException(javaClass.kotlin.simpleName + "_fail", "times=" + loginTimes + ',' + data.message, data))
                 }
                 // Id -1 ends retries; any other id triggers another attempt after 3 seconds.
