@@ -17,11 +17,11 @@ class SerialTaskExecutor : Scheduler, Runnable {
     var running: AtomicBoolean = AtomicBoolean(false)
     val lock = ReentrantReadWriteLock()
 
-    fun enqueue(r: Runnable) {
+    fun enqueue(task: Runnable) {
         // The read lock lets producers add concurrently but excludes run()'s empty check, so a
         // task added just as running turns false always starts a new loop.
         lock.read {
-            tasks.add(r)
+            tasks.add(task)
             if (running.compareAndSet(false, true)) {
                 ThreadPoolHolder.executor.execute(this)
             }
@@ -36,24 +36,24 @@ class SerialTaskExecutor : Scheduler, Runnable {
     }
 
     override fun run() {
-        var c = 0
+        var taskCount = 0
         while (true) {
-            var t: Runnable? = null
+            var task: Runnable? = null
             lock.write {
                 if (tasks.isEmpty()) {
                     running.set(false)
                     return
                 }
                 // After a batch, hand the rest back to the pool so this thread is released
-                if (++c > MAX_TASKS_PER_BATCH) {
+                if (++taskCount > MAX_TASKS_PER_BATCH) {
                     ThreadPoolHolder.executor.execute(this)
                     return
                 }
-                t = tasks.poll()
+                task = tasks.poll()
             }
             // Runs outside the lock so producers are not blocked while the task executes; a task
             // that throws is reported and the loop goes on, so running is always reset.
-            runCatching { t?.run() }.onFailure { AdLogger.instance.logError(it, true) }
+            runCatching { task?.run() }.onFailure { AdLogger.instance.logError(it, true) }
         }
     }
 
