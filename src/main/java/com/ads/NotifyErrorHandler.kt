@@ -6,8 +6,7 @@ internal object NotifyErrorHandler : Function3<Int, String, Any?, Unit> {
         if (p1 != 1) {
             UiHelper.showToast(p2)
         } else {
-            val error = resolveName(EventKind.COMPLETED)
-            UiHelper.showToast(error)
+            UiHelper.showToast(resolveName(EventKind.COMPLETED))
         }
     }
 }
