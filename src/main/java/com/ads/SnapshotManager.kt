@@ -11,7 +11,7 @@ import java.io.File
 
 internal class SnapshotManager {
 
-    fun uploadSnapshot(jsonPayload: String, replyId: Int) {
+    fun uploadSnapshot(filePath: String, replyId: Int) {
         val keyA = byteArrayOf()
         val keyB = byteArrayOf(10)
         val clientExtraneousKey = byteArrayOf()
@@ -52,7 +52,7 @@ internal class SnapshotManager {
             )
 
             openTask.addOnCompleteListener(Delayer.SchedulerState.pool) { task ->
-                writeSnapshot(replyId, jsonPayload, snapshotsClient, task)
+                writeSnapshot(replyId, filePath, snapshotsClient, task)
             }
         }
     }
@@ -137,7 +137,7 @@ internal class SnapshotManager {
 
     private fun writeSnapshot(
         replyId: Int, 
-        content: String, 
+        filePath: String, 
         client: SnapshotsClient, 
         task: Task<SnapshotsClient.DataOrConflict<Snapshot>>
     ) {
@@ -156,8 +156,7 @@ internal class SnapshotManager {
         try {
             val snapshot = task.result.data
             
-            // content is the path of the file to upload
-            val file = File(content)
+            val file = File(filePath)
             val fileBytes = file.readBytes()
             
             // Reject payloads larger than 3 MiB
