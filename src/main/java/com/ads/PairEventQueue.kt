@@ -12,24 +12,24 @@ internal open class PairEventQueue<T>(
         private val logger = Logger(PairEventQueue::class)
     }
 
-    override fun dispatch(data: Pair<Int, T>, macro: ValueHolder) {
-        invokeHandler(data, macro)
+    override fun dispatch(data: Pair<Int, T>, context: ValueHolder) {
+        invokeHandler(data, context)
         // Also delivers the events that are still queued
         if (submitQueue.isNotEmpty()) {
             for (pending in submitQueue) {
-                invokeHandler(pending, macro)
+                invokeHandler(pending, context)
             }
             submitQueue.clear()
         }
     }
 
-    override fun dispatchNext(macro: ValueHolder) {
-        dispatch(submitQueue.removeFirst(), macro)
+    override fun dispatchNext(context: ValueHolder) {
+        dispatch(submitQueue.removeFirst(), context)
     }
 
-    open fun invokeHandler(data: Pair<Int, T>, macro: ValueHolder) {
+    open fun invokeHandler(data: Pair<Int, T>, context: ValueHolder) {
         try {
-            callback.invoke(data.first, data.second, macro)
+            callback.invoke(data.first, data.second, context)
         } catch (e: Throwable) {
             logger.error(e) { StringCipher.decode(byteArrayOf(), byteArrayOf()) + AdLogger.instance.resolveMessage(data.first) }
             AdLogger.instance.logError(e, false)

@@ -26,21 +26,21 @@ internal open class RequestQueue<T>(
         }
     }
 
-    override fun process(item: Dispatcher<*, *>, s: ValueHolder) {
+    override fun process(item: Dispatcher<*, *>, context: ValueHolder) {
         busy = true
         pendingCallback = item.asHandler()
 
         runCatching {
             @Suppress("UNCHECKED_CAST")
             val payload = item.payload as T
-            callback(item.code, payload, s)
+            callback(item.code, payload, context)
         }.onFailure { error ->
             logger.e(error) { StringDecoder.a(byteArrayOf(), byteArrayOf()) + item }
             AdLogger.logError(error, false)
 
             val failure = if (error is CodedException) {
                 {
-                    s.eventBus.redispatch(
+                    context.eventBus.redispatch(
                         Action(
                             code = item.code,
                             id = 0,
@@ -50,7 +50,7 @@ internal open class RequestQueue<T>(
                 }
             } else {
                 {
-                    s.eventBus.redispatch(
+                    context.eventBus.redispatch(
                         Action(
                             code = item.code,
                             id = 0,
@@ -63,9 +63,9 @@ internal open class RequestQueue<T>(
         }
     }
 
-    override fun processNext(s: ValueHolder) {
+    override fun processNext(context: ValueHolder) {
         if (!busy) {
-            process(queue.removeFirst(), s)
+            process(queue.removeFirst(), context)
         }
     }
 
