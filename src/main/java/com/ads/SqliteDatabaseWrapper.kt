@@ -111,18 +111,18 @@ class SqliteDatabaseWrapper(@JvmField val helper: SQLiteOpenHelper, @JvmField va
         Array(args.size) { args[it]?.toString() ?: "" }
 
     fun readRow(cursor: Cursor): Map<String, Any?> {
-        val m = LinkedHashMap<String, Any?>()
+        val row = LinkedHashMap<String, Any?>()
         val columnNames = cursor.columnNames
         for (i in columnNames.indices) {
             val column = columnNames[i]
             when (cursor.getType(i)) {
-                Cursor.FIELD_TYPE_INTEGER -> m.put(column, cursor.getLong(i))
-                Cursor.FIELD_TYPE_FLOAT -> m.put(column, cursor.getDouble(i))
-                Cursor.FIELD_TYPE_BLOB -> m.put(column, cursor.getBlob(i))
-                Cursor.FIELD_TYPE_NULL -> m.put(column, null)
-                else -> m.put(column, cursor.getString(i))
+                Cursor.FIELD_TYPE_INTEGER -> row.put(column, cursor.getLong(i))
+                Cursor.FIELD_TYPE_FLOAT -> row.put(column, cursor.getDouble(i))
+                Cursor.FIELD_TYPE_BLOB -> row.put(column, cursor.getBlob(i))
+                Cursor.FIELD_TYPE_NULL -> row.put(column, null)
+                else -> row.put(column, cursor.getString(i))
             }
         }
-        return m
+        return row
     }
 }
