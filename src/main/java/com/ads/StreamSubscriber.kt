@@ -1,10 +1,10 @@
 package com.ads
 
 /**
- * Forwards results for the given engine into the tracker: accounts are tracked
- * with the engine's name, failures are reported.
+ * Forwards results for the given provider into the tracker: accounts are tracked
+ * with the provider's name, failures are reported.
  */
-class StreamSubscriber(sessionManager: SessionManager, private val engine: ProviderType) : ActionTracker(sessionManager) {
+class StreamSubscriber(sessionManager: SessionManager, private val provider: ProviderType) : ActionTracker(sessionManager) {
 
     override fun onStateChanged(state: Boolean) {
         logger.d { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
@@ -13,11 +13,11 @@ class StreamSubscriber(sessionManager: SessionManager, private val engine: Provi
                 AdLogger.logError(toSyncError(data, StringCipher.decode(byteArrayOf(), byteArrayOf(10))))
                 store.sendCommand()
             } else if (data is SignInAccount) {
-                track(data, engine.name)
+                track(data, provider.name)
             }
         }
         CallDispatcher.queue.post(post).also {
-            store.cacheController.refresh(it, engine)
+            store.cacheController.refresh(it, provider)
         }
     }
 
