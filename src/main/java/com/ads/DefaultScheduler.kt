@@ -14,11 +14,11 @@ class DefaultScheduler : Scheduler {
         val defaultInstance = DefaultScheduler()
     }
 
-    override fun post2(fn: () -> Unit) {
+    override fun post(fn: () -> Unit) {
         Bootstrap.MainThreadTaskRunner.post(fn)
     }
 
-    override fun postDelayed2(dur: Duration, fn: () -> Unit) {
+    override fun postDelayed(dur: Duration, fn: () -> Unit) {
         Bootstrap.MainThreadTaskRunner.postDelayed(dur, fn)
     }
 

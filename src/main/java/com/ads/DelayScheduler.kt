@@ -9,11 +9,11 @@ class DelayScheduler private constructor() : Scheduler {
         val instance: DelayScheduler = Holder.instance
     }
 
-    override fun postDelayed2(dur: Long, fn: () -> Unit) {
+    override fun postDelayed(dur: Long, fn: () -> Unit) {
         TaskRunner.MainThreadTaskRunner.postDelayed(dur, fn)
     }
 
-    override fun post2(fn: () -> Unit) {
+    override fun post(fn: () -> Unit) {
         TaskRunner.MainThreadTaskRunner.post(fn)
     }
 

@@ -3,10 +3,10 @@ package com.ads
 import kotlin.time.Duration
 
 /**
- * Posting abstraction; repeatUntil takes a plain Long, unlike postDelayed2's Duration.
+ * Posting abstraction; repeatUntil takes a plain Long, unlike postDelayed's Duration.
  */
 interface Scheduler {
-    fun post2(fn: () -> Unit)
-    fun postDelayed2(dur: Duration, fn: () -> Unit)
+    fun post(fn: () -> Unit)
+    fun postDelayed(dur: Duration, fn: () -> Unit)
     fun repeatUntil(dur: Long, fn: () -> Boolean)
 }

@@ -31,7 +31,7 @@ class SerialTaskExecutor : Scheduler, Runnable {
     /**
      * Delayed work still goes through the queue, so it stays serial with other tasks.
      */
-    override fun postDelayed2(dur: Duration, fn: () -> Unit) {
+    override fun postDelayed(dur: Duration, fn: () -> Unit) {
         ThreadPoolHolder.executor.schedule({ enqueue { fn() } }, dur.inWholeMilliseconds, TimeUnit.MILLISECONDS)
     }
 
@@ -57,7 +57,7 @@ class SerialTaskExecutor : Scheduler, Runnable {
         }
     }
 
-    override fun post2(fn: () -> Unit) {
+    override fun post(fn: () -> Unit) {
         enqueue { fn() }
     }
 
