@@ -145,7 +145,7 @@ class PageStore {
             }${this.token}${StringDecoder.codec.decode(byteArrayOf(), byteArrayOf())}${this.premium})"
         }
 
-        fun toString2(): String {
+        fun displayName(): String {
             return "${StringDecoder.decode(byteArrayOf(), byteArrayOf())}${
                 listOf(
                     this.id.orEmpty(),
