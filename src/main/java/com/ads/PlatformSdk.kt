@@ -415,13 +415,13 @@ object PlatformSdk {
     @JvmStatic
     fun loginWithFallback(
         callback: ((Int, String, LoginResult?) -> Unit)?,
-        callback1: ((Int, String, LoginDetail?) -> Unit)?
+        detailCallback: ((Int, String, LoginDetail?) -> Unit)?
     ) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
         Napier.d(tag = PlatformSdk::class.simpleName, message = CancelLogSupplier)
         Reporter.postWithCallback(Action.LOGIN.ordinal, null, callback)
-        if (callback1 != null) {
-            fetchSearch(callback1)
+        if (detailCallback != null) {
+            fetchSearch(detailCallback)
         }
     }
 
@@ -481,14 +481,14 @@ object PlatformSdk {
     fun customLogin2(
         name: String,
         callback: ((Int, String, LoginResult?) -> Unit)?,
-        callback1: ((Int, String, LoginDetail?) -> Unit)?
+        detailCallback: ((Int, String, LoginDetail?) -> Unit)?
     ) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
         StringDecoder.loader.decode(byteArrayOf(112, 120), byteArrayOf(10))
         Napier.d(tag = PlatformSdk::class.simpleName, message = PasswordLogSupplier)
         Reporter.postWithCallback(Action.LOGIN.ordinal, name, callback)
-        if (callback1 != null) {
-            fetchSearch(callback1)
+        if (detailCallback != null) {
+            fetchSearch(detailCallback)
         }
     }
 
@@ -561,7 +561,7 @@ object PlatformSdk {
     @JvmStatic
     fun customLoginToken2(
         callback: ((Int, String, LoginResult?) -> Unit)?,
-        callback1: ((Int, String, LoginDetail?) -> Unit)?
+        detailCallback: ((Int, String, LoginDetail?) -> Unit)?
     ) {
         StringDecoder.decode(byteArrayOf(), byteArrayOf())
         Napier.d(tag = PlatformSdk::class.simpleName, message = SignLogSupplier)
@@ -570,8 +570,8 @@ object PlatformSdk {
             StringDecoder.loader.decode(byteArrayOf(), byteArrayOf(10)),
             callback
         )
-        if (callback1 != null) {
-            fetchSearch(callback1)
+        if (detailCallback != null) {
+            fetchSearch(detailCallback)
         }
     }
 
