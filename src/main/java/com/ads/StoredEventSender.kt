@@ -4,10 +4,10 @@ import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
-class StoredEventSender(private val key: String, private val store: Poller) {
+class StoredEventSender(private val key: String, private val poller: Poller) {
     private val client = ByteSourceFactory.create(key)
     private val cachedEvent = atomic<PendingEvent?>(null)
-    private val scheduler = RetryScheduler(5.seconds, store, ::resolveState)
+    private val scheduler = RetryScheduler(5.seconds, poller, ::resolveState)
 
     /** Event read from the client's stored map, kept until it has been sent. */
     class PendingEvent(map: Map<String, Any?>) {
@@ -79,7 +79,7 @@ class StoredEventSender(private val key: String, private val store: Poller) {
             } else {
                 null
             }
-            store.runOnMain { toState(event, saved) }
+            poller.runOnMain { toState(event, saved) }
         }
 
         if (!client.isReady()) {
