@@ -15,8 +15,7 @@ internal open class RequestQueue<T>(
     private var pendingCallback: ((Action) -> Unit)? = null
 
     open fun dequeue(result: Action, eventBus: EventBus): Dispatcher<*, *>? {
-        val cb = pendingCallback
-        invokeCallback(cb, busy, result, eventBus)
+        invokeCallback(pendingCallback, busy, result, eventBus)
         busy = false
         pendingCallback = null
 
@@ -27,22 +26,21 @@ internal open class RequestQueue<T>(
         }
     }
 
-    override fun process(item: Dispatcher<*, *>, s: ValueHolder) {
+    override fun process(item: Dispatcher<*, *>, context: ValueHolder) {
         busy = true
         pendingCallback = item.asHandler()
 
         runCatching {
             @Suppress("UNCHECKED_CAST")
             val payload = item.payload as T
-            callback(item.code, payload, s)
+            callback(item.code, payload, context)
         }.onFailure { error ->
             logger.e(error) { StringDecoder.a(byteArrayOf(), byteArrayOf()) + item }
             AdLogger.logError(error, false)
 
             val failure = if (error is CodedException) {
                 {
-                    val bus = s.eventBus
-                    bus.redispatch(
+                    context.eventBus.redispatch(
                         Action(
                             code = item.code,
                             id = 0,
@@ -52,8 +50,7 @@ internal open class RequestQueue<T>(
                 }
             } else {
                 {
-                    val bus = s.eventBus
-                    bus.redispatch(
+                    context.eventBus.redispatch(
                         Action(
                             code = item.code,
                             id = 0,
@@ -66,10 +63,9 @@ internal open class RequestQueue<T>(
         }
     }
 
-    override fun processNext(s: ValueHolder) {
+    override fun processNext(context: ValueHolder) {
         if (!busy) {
-            val nextDispatcher = queue.removeFirst()
-            process(nextDispatcher, s)
+            process(queue.removeFirst(), context)
         }
     }
 

@@ -54,25 +54,22 @@ class UserAuthInfo(
     }
 
     override fun getEmail(): String {
-        val uid: String = user.getUid()
-        return uid
+        return user.getUid()
     }
 
     override fun getDisplayName(): String {
-        val name: String? = user.getDisplayName()
-        return name ?: ""
+        return user.getDisplayName() ?: ""
     }
 
     override fun getPhotoUrl(): String {
-        val photoUrl: Uri? =  user.getPhotoUrl()
-        return photoUrl?.toString() ?: ""
+        return user.getPhotoUrl()?.toString() ?: ""
     }
 
     override fun isNewUser(): Boolean? {
         return this.newUser
     }
 
-    override fun setStatus(callbackId: Int) {
+    override fun requestIdToken(callbackId: Int) {
         user.getIdToken(false)
             .addOnCompleteListener { task -> handleTokenResult(callbackId, task) }
     }
@@ -81,7 +78,7 @@ class UserAuthInfo(
         AuthHelper().signOut()
     }
 
-    override fun linkProvider(providerType: ProviderType, callbackId: Int) {
+    override fun unlink(providerType: ProviderType, callbackId: Int) {
         val providerId = when (providerType) {
             ProviderType.PRIMARY_PROVIDER -> StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
             ProviderType.SECONDARY_PROVIDER -> StringDecoder.decode(byteArrayOf(), byteArrayOf(10))
