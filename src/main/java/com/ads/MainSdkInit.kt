@@ -14,7 +14,7 @@ internal fun mainSDKInit() {
         SocialManager(),
         VideoHandler(AdSession.appOpenBase),
         VideoEventHandler(AdSession.fullVideoBase),
-        VideoHandler2(AdSession.rewardBase),
+        RewardedVideoHandler(AdSession.rewardBase),
         AdBannerEventHandler(),
         ChargeManager(),
     )

@@ -3,7 +3,7 @@ package com.ads
 /**
  * Preload and show run only in the Init state; platform callbacks carry no state requirement.
  */
-class VideoHandler2(
+class RewardedVideoHandler(
     eventBase: Int
 ) : AdOptions(VideoPlatformAdapter(), "6", eventBase), AdRegistry {
 
