@@ -12,7 +12,7 @@ internal fun mainSDKInit() {
         DataManager(),
         LeaderboardManager(),
         SocialManager(),
-        VideoHandler(AdSession.appOpenBase),
+        AppOpenAdHandler(AdSession.appOpenBase),
         VideoEventHandler(AdSession.fullVideoBase),
         RewardedVideoHandler(AdSession.rewardBase),
         AdBannerEventHandler(),

@@ -1,7 +1,7 @@
 package com.ads
 
 // 开屏广告
-class VideoHandler(
+class AppOpenAdHandler(
     eventBase: Int
 ) : AdOptions(AdMobPlatform(), "1", eventBase), AdRegistry {
 
