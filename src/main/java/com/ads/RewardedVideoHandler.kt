@@ -52,7 +52,7 @@ class RewardedVideoHandler(
         if (showingMap.remove(ad.placementKey) != null) {
             // The flag is set only by onPlatformReward, so closing before a reward reports
             // AdRewardFail.
-            if (!ad.isClosed) {
+            if (!ad.isRewarded) {
                 success = false
             }
             EventDispatcher2.dispatchResult(
@@ -70,6 +70,6 @@ class RewardedVideoHandler(
 
     private fun onPlatformReward(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
         // Read by onPlatformClose to decide whether the show counts as rewarded.
-        ad.markClosed()
+        ad.markRewarded()
     }
 }

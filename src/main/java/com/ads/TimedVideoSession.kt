@@ -40,11 +40,11 @@ class TimedVideoSession(val platform: AdUnitInfo, eventBase: Int, private val sh
             (first-startTime).toString()
         }?:""
 
-    val isClosed:Boolean
-        get() = stateRef.value?.closedFlag?.value?:false
+    val isRewarded:Boolean
+        get() = stateRef.value?.rewardedFlag?.value?:false
 
-    fun markClosed(){
-        stateRef.value?.closedFlag?.value=true
+    fun markRewarded(){
+        stateRef.value?.rewardedFlag?.value=true
     }
 
     /**
@@ -54,13 +54,13 @@ class TimedVideoSession(val platform: AdUnitInfo, eventBase: Int, private val sh
     inner class SessionState(pname: String) {
         val startTime: Long
         val dataRef: AtomicRef<AdEventData?>
-        val closedFlag: AtomicBoolean
+        val rewardedFlag: AtomicBoolean
 
         init {
             getAdInfo().setPayload(pname)
             this.startTime = currentTimeMillis()
             this.dataRef = atomic(null)
-            this.closedFlag = atomic(false)
+            this.rewardedFlag = atomic(false)
         }
     }
 }
