@@ -95,5 +95,3 @@ abstract class AdHolder(
         AdEventReporter.reportEnd(getAdInfo(), data)
     }
 }
-
-typealias AdEventListener = AdHolder

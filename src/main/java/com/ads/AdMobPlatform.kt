@@ -24,7 +24,7 @@ class AdMobPlatform : AdPlatform {
 
     override fun load(
         // 事件收集类, 用于通知事件执行
-        handler: AdEventListener,
+        handler: AdHolder,
     ) {
         val unionId: String
         if (AdConfig.admobEnabled) {
@@ -91,7 +91,7 @@ class AdMobPlatform : AdPlatform {
 
     override fun show(
         // 事件收集类, 用于通知事件执行
-        handler: AdEventListener,
+        handler: AdHolder,
     ) {
         // cachedAd must hold the AppOpenAd sent with VideoPlatformLoad; anything else, or null,
         // throws here.
@@ -131,7 +131,7 @@ class AdMobPlatform : AdPlatform {
 
     // 应用层收益上报
     private fun onPaidEvent(
-        handler: AdEventListener,
+        handler: AdHolder,
         unionId: String,
         p0: AdValue,
     ) {

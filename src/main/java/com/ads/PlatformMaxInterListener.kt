@@ -11,7 +11,7 @@ import kotlinx.atomicfu.AtomicRef
  * Load and show outcomes each reach their callback at most once: terminal events take the callback
  * out with getAndSet(null), while click, display and revenue events only read it.
  */
-class PlatformMaxInterListener(val loadCallback: AtomicRef<AdEventListener?>, val showCallback: AtomicRef<AdEventListener?>) :
+class PlatformMaxInterListener(val loadCallback: AtomicRef<AdHolder?>, val showCallback: AtomicRef<AdHolder?>) :
     MaxAdListener,
     MaxAdRevenueListener {
 

@@ -13,8 +13,8 @@ import kotlinx.atomicfu.AtomicRef
  * current load ([vadLoad]) and the one waiting on the current show ([vadShow]).
  */
 internal class PlatformMaxRewardListener(
-    private val vadLoad: AtomicRef<AdEventListener?>,
-    private val vadShow: AtomicRef<AdEventListener?>
+    private val vadLoad: AtomicRef<AdHolder?>,
+    private val vadShow: AtomicRef<AdHolder?>
 ) : MaxRewardedAdListener, MaxAdRevenueListener {
 
     // ── MaxAdListener ─────────────────────────────────────────────────────
