@@ -27,7 +27,7 @@ class RewardedVideoHandler(
 
     override fun getAdCallback(): GuardAdManager = VideoPlatformAdapter.adConfig
 
-    override fun onPlatformClose(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+    override fun onPlatformClose(event: Int, ad: TimedVideoSession, context: EventHandlerContext) {
         // Holds only if a reward callback marked this ad before it closed.
         var success = true
         logger.d { "onPlatformClose-${adapter.getAdType()}" }
@@ -68,7 +68,7 @@ class RewardedVideoHandler(
         context.eventQueue.requireStates(event)
     }
 
-    private fun onPlatformReward(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+    private fun onPlatformReward(event: Int, ad: TimedVideoSession, context: EventHandlerContext) {
         // Read by onPlatformClose to decide whether the show counts as rewarded.
         ad.markRewarded()
     }

@@ -64,5 +64,3 @@ class TimedVideoSession(val platform: AdUnitInfo, eventBase: Int, private val sh
         }
     }
 }
-
-typealias VideoAdImpl = TimedVideoSession
