@@ -44,15 +44,15 @@ class GuardAdPlatform(private val tag: Int, analyticsTag: Int, private val platf
         delegate.value?.reportEnd(adaptData(e))
     }
 
-    override fun sendEvent(type: AdType, arg: Any?) {
+    override fun sendEvent(type: VideoEventType, arg: Any?) {
         when (type) {
             // Load, load-error and close go to the dispatcher under this wrapper's tag, carrying
             // the wrapper itself, not to the delegate.
-            AdType.VideoPlatformLoad, AdType.VideoPlatformLoadError, AdType.VideoPlatformClose -> {
+            VideoEventType.VideoPlatformLoad, VideoEventType.VideoPlatformLoadError, VideoEventType.VideoPlatformClose -> {
                 EventDispatcher2.dispatch(tag, Triple(type, this, arg), true)
             }
 
-            AdType.VideoPlatformShow -> {
+            VideoEventType.VideoPlatformShow -> {
                 val d = if (arg is AdEventData) {
                     adaptData(arg)
                 } else {
@@ -62,7 +62,7 @@ class GuardAdPlatform(private val tag: Int, analyticsTag: Int, private val platf
             }
 
             // Unlike show, these pass arg on without retagging. Other types are ignored.
-            AdType.VideoPlatformReward, AdType.VideoPlatformShowError -> {
+            VideoEventType.VideoPlatformReward, VideoEventType.VideoPlatformShowError -> {
                 delegate.value?.sendEvent(type, arg)
             }
 

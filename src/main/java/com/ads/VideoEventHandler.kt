@@ -9,13 +9,13 @@ class VideoEventHandler(eventBase: Int) : AdOptions(PlatformProxy(), "3", eventB
      * state guard. Every event code comes from eventBase through eventCode.
      */
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
-        CallbackHandler(eventCode(AdType.VideoPreload), ::callPreload).requireStates(ApiCode.Init.ordinal),
-        PairEventHandler(eventCode(AdType.VideoPlatformLoadError), ::onPlatformLoadError),
-        PairEventHandler(eventCode(AdType.VideoPlatformLoad), ::onPlatformLoad),
-        CallbackHandler(eventCode(AdType.VideoShow), ::callShow).requireStates(ApiCode.Init.ordinal),
-        PairEventHandler(eventCode(AdType.VideoPlatformShowError), ::onPlatformShowError),
-        PairEventHandler(eventCode(AdType.VideoPlatformShow), ::onPlatformShow),
-        PairEventHandler(eventCode(AdType.VideoPlatformClose), ::onPlatformClose),
+        CallbackHandler(eventCode(VideoEventType.VideoPreload), ::callPreload).requireStates(ApiCode.Init.ordinal),
+        PairEventHandler(eventCode(VideoEventType.VideoPlatformLoadError), ::onPlatformLoadError),
+        PairEventHandler(eventCode(VideoEventType.VideoPlatformLoad), ::onPlatformLoad),
+        CallbackHandler(eventCode(VideoEventType.VideoShow), ::callShow).requireStates(ApiCode.Init.ordinal),
+        PairEventHandler(eventCode(VideoEventType.VideoPlatformShowError), ::onPlatformShowError),
+        PairEventHandler(eventCode(VideoEventType.VideoPlatformShow), ::onPlatformShow),
+        PairEventHandler(eventCode(VideoEventType.VideoPlatformClose), ::onPlatformClose),
     )
 
     override fun getTypedListeners(): List<EventDispatcher3<*>> = listOf()

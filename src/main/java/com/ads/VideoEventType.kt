@@ -13,5 +13,3 @@ enum class VideoEventType {
     VideoPlatformClose,
     VideoPlatformReward;
 }
-
-typealias AdType = VideoEventType
