@@ -2,8 +2,8 @@ package com.ads
 
 import kotlinx.atomicfu.atomic
 
-class GuardAdPlatform(private val tag: Int, analyticsTag: Int, private val platformName: String, private val adType: String) :
-    AdHolder(tag, analyticsTag) {
+class GuardAdPlatform(private val tag: Int, expires: Int, private val platformName: String, private val adType: String) :
+    AdHolder(tag, expires) {
     override fun getAdType(): String {
         return platformName
     }
@@ -53,12 +53,12 @@ class GuardAdPlatform(private val tag: Int, analyticsTag: Int, private val platf
             }
 
             VideoEventType.VideoPlatformShow -> {
-                val d = if (arg is AdEventData) {
+                val data = if (arg is AdEventData) {
                     adaptData(arg)
                 } else {
                     arg
                 }
-                delegate.value?.sendEvent(type, d)
+                delegate.value?.sendEvent(type, data)
             }
 
             // Unlike show, these pass arg on without retagging. Other types are ignored.
