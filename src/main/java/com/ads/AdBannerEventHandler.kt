@@ -17,7 +17,7 @@ internal class AdBannerEventHandler : AdRegistry {
     override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
 
     // AdBannerInit
-    private fun onInit(pi2: Int, settings: List<AdLayoutSpec>, s: EventHandlerContext) {
+    private fun onInit(event: Int, settings: List<AdLayoutSpec>, context: EventHandlerContext) {
         // Diff request against cache per placement
         val wantedMap = settings.associateBy(AdLayoutSpec::pname)
         // Placements missing from settings keep their existing banner and visibility.
@@ -39,7 +39,7 @@ internal class AdBannerEventHandler : AdRegistry {
 
 
     // AdBannerShow
-    private fun onShow(pi2: Int, showPnames: List<String>, s: EventHandlerContext) {
+    private fun onShow(event: Int, showPnames: List<String>, context: EventHandlerContext) {
         if (SdkState.initialized.value) return
         val show = showPnames.toSet()
         slots.forEach { (pn, ref) ->
@@ -59,7 +59,6 @@ internal class AdBannerEventHandler : AdRegistry {
 
     private fun addBanner(pname: String, options: AdLayoutSpec) {
         val newRef = BannerRequest(options, "max", cache.unionId)
-        val banner = newRef
         // Nulls become empty strings, so the joined key always has five fields separated by four
         // "^".
         val fields = listOf(
@@ -69,13 +68,13 @@ internal class AdBannerEventHandler : AdRegistry {
             SdkState.pipeline.sessionId() ?: "",
             AdManager.sdkVersion,
         )
-        cache.showBanner(banner, fields.joinToString(separator = "^"))
+        cache.showBanner(newRef, fields.joinToString(separator = "^"))
         // The slot is replaced after showBanner, and the new request starts as not shown.
         slots[pname] = newRef
     }
 
 
-    companion object AdBannerEventHandlerCompanion {
+    companion object {
         val logger = Logger(AdBannerEventHandler::class)
     }
 }
