@@ -46,9 +46,9 @@ class AdMobPlatform : AdPlatform {
             unionId = "ca-app-pub-3940256099942544/3419835294"
         }
         val callback = object : AppOpenAd.AppOpenAdLoadCallback() {
-            override fun onAdLoaded(p0: AppOpenAd) {
+            override fun onAdLoaded(ad: AppOpenAd) {
                 // 收益上报
-                p0.onPaidEventListener =
+                ad.onPaidEventListener =
                     OnPaidEventListener {
                         // Uses the unit id actually loaded, so revenue is reported under the fixed
                         // id when admob is off.
@@ -60,14 +60,14 @@ class AdMobPlatform : AdPlatform {
                     }
                 handler.sendEvent(
                     VideoEventType.VideoPlatformLoad,
-                    p0,
+                    ad,
                 )
             }
 
-            override fun onAdFailedToLoad(p0: LoadAdError) {
+            override fun onAdFailedToLoad(error: LoadAdError) {
                 handler.sendEvent(
                     VideoEventType.VideoPlatformLoadError,
-                    Exception("code:${p0.code}, msg:${p0.message}"),
+                    Exception("code:${error.code}, msg:${error.message}"),
                 )
             }
         }
@@ -95,15 +95,15 @@ class AdMobPlatform : AdPlatform {
     ) {
         // cachedAd must hold the AppOpenAd sent with VideoPlatformLoad; anything else, or null,
         // throws here.
-        val p0 = handler.cachedAd as AppOpenAd
+        val ad = handler.cachedAd as AppOpenAd
         // Set before show is called so the show, failure and dismiss callbacks all reach the
         // handler.
-        p0.fullScreenContentCallback = object : FullScreenContentCallback() {
+        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             // 显示失败
-            override fun onAdFailedToShowFullScreenContent(ae: AdError) {
+            override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 handler.sendEvent(
                     VideoEventType.VideoPlatformShowError,
-                    Exception("code: ${ae.code}, msg:${ae.message}"),
+                    Exception("code: ${error.code}, msg:${error.message}"),
                 )
             }
 
@@ -118,13 +118,13 @@ class AdMobPlatform : AdPlatform {
                     VideoEventType.VideoPlatformShow,
                     AdEventData(
                         platform = "admob",
-                        unionId = p0.adUnitId,
+                        unionId = ad.adUnitId,
                     ),
                 )
             }
         }
         // 显示广告
-        p0.show(
+        ad.show(
             ActivityHolder.currentActivity!!, // ctx
         )
     }
@@ -133,12 +133,12 @@ class AdMobPlatform : AdPlatform {
     private fun onPaidEvent(
         handler: AdHolder,
         unionId: String,
-        p0: AdValue,
+        adValue: AdValue,
     ) {
         // valueMicros is in millionths of the currency unit, e.g. 1500000 becomes 1.5.
-        val cost = p0.valueMicros / 1000000.0
-        val accuracyType = p0.precisionType.toString()
-        val currencyCode = p0.currencyCode
+        val cost = adValue.valueMicros / 1000000.0
+        val accuracyType = adValue.precisionType.toString()
+        val currencyCode = adValue.currencyCode
 
         handler.reportEnd(
             AdEventData(
