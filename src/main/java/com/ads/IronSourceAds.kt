@@ -58,7 +58,7 @@ internal class IronSourceAds {
             // Listeners are registered before init so that callbacks caused by init are not lost.
             IronSource.addImpressionDataListener(ImpressionListener()) // 广告曝光的回调
             IronSource.setManualLoadRewardedVideo(RewardedListener())
-            IronSource.setInterstitialListener(InterstitialListener2())
+            IronSource.setInterstitialListener(InterstitialAdListener())
             // initialized becomes true only when this completion callback runs. Until then, and if
             // the app key was empty, both adapters report not initialized.
             IronSource.init(
@@ -242,7 +242,7 @@ internal class IronSourceAds {
     //endregion
 
     //region InterstitialListener
-    private class InterstitialListener2 : InterstitialListener {
+    private class InterstitialAdListener : InterstitialListener {
         override fun onInterstitialAdReady() {
             val vad: AdHolder? = interstitialLoadRef.getAndSet(null)
             vad?.sendEvent(VideoEventType.VideoPlatformLoad, true)

@@ -14,7 +14,7 @@ class MtgInterstitialAdapter : AdPlatform {
     private val loadCallbackRef = atomic<AdHolder?>(null)
     private val showCallbackRef = atomic<AdHolder?>(null)
 
-    private val listener: InterstitialListener2 by lazy { InterstitialListener2() }
+    private val listener: InterstitialAdListener by lazy { InterstitialAdListener() }
 
     private var interstitialHandler: MBNewInterstitialHandler? = null
 
@@ -65,7 +65,7 @@ class MtgInterstitialAdapter : AdPlatform {
         }
     }
 
-    private inner class InterstitialListener2 : NewInterstitialListener {
+    private inner class InterstitialAdListener : NewInterstitialListener {
         override fun onVideoComplete(p0: MBridgeIds?) {
         }
 
