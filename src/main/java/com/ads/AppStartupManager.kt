@@ -229,7 +229,7 @@ class AppStartupManager(val manager: InitEventHandler) {
 
             AdsManager.initialize()
 
-            IronSourceAds.SETUP.initialize()
+            IronSourceAds.initialize()
             GuardConfigManager.initMBridge()
 
             VideoPlatformAdapter.adConfig?.preloadOptions()

@@ -11,7 +11,7 @@ import kotlinx.atomicfu.atomic
 
 internal class IronSourceAds {
 
-    companion object SETUP {
+    companion object {
         private val logger = Logger(IronSourceAds::class)
         const val NETWORK_NAME = "is"
 
