@@ -19,11 +19,11 @@ class PlatformMaxInterListener(val loadCallback: AtomicRef<AdHolder?>, val showC
         Napier.d {
             "PlatformMaxInterListener onAdClicked"
         }
-        val (localNetworkName, localAdType) = MaxPlatform.getNetworkInfo(maxAd)
+        val (network, placement) = MaxPlatform.getNetworkInfo(maxAd)
         showCallback.value?.reportStart(
             AdEventData(
-                localNetworkName,
-                localAdType
+                network,
+                placement
             )
         )
     }
@@ -44,12 +44,12 @@ class PlatformMaxInterListener(val loadCallback: AtomicRef<AdHolder?>, val showC
         Napier.d {
             "PlatformMaxInterListener onAdDisplayed"
         }
-        val (localNetworkName, localAdType) = MaxPlatform.getNetworkInfo(maxAd)
+        val (network, placement) = MaxPlatform.getNetworkInfo(maxAd)
         showCallback.value?.sendEvent(
             VideoEventType.VideoPlatformShow,
             AdEventData(
-                localNetworkName,
-                localAdType
+                network,
+                placement
             )
         )
     }
@@ -81,15 +81,16 @@ class PlatformMaxInterListener(val loadCallback: AtomicRef<AdHolder?>, val showC
     }
 
     override fun onAdRevenuePaid(maxAd: MaxAd?) {
-        val (localNetworkName, localAdType) = MaxPlatform.getNetworkInfo(maxAd)
-        val adTemp = AdEventData(
-            localNetworkName,
-            localAdType,
-            maxAd?.revenue,
-            maxAd?.revenuePrecision
-        )
+        val (network, placement) = MaxPlatform.getNetworkInfo(maxAd)
         // Revenue is reported only while the show callback is still set, so revenue arriving after
         // a hide or display failure is dropped.
-        showCallback?.value?.reportEnd(adTemp)
+        showCallback.value?.reportEnd(
+            AdEventData(
+                network,
+                placement,
+                maxAd?.revenue,
+                maxAd?.revenuePrecision
+            )
+        )
     }
 }

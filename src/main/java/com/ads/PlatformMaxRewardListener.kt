@@ -38,10 +38,10 @@ internal class PlatformMaxRewardListener(
 
     override fun onAdDisplayed(ad: MaxAd?) {
         Napier.d(message = OnAdDisplayedLog)
-        val (network, ecpm) = MaxPlatform.getNetworkInfo(ad)
+        val (network, placement) = MaxPlatform.getNetworkInfo(ad)
         // The listener is read, not cleared, because reward, revenue and hidden callbacks for the
         // same show still need it.
-        vadShow.value?.sendEvent(VideoEventType.VideoPlatformShow, AdEventData(network, ecpm))
+        vadShow.value?.sendEvent(VideoEventType.VideoPlatformShow, AdEventData(network, placement))
     }
 
     override fun onAdHidden(ad: MaxAd?) {
@@ -53,9 +53,9 @@ internal class PlatformMaxRewardListener(
 
     override fun onAdClicked(ad: MaxAd?) {
         Napier.d(message = OnAdClickedLog)
-        val (network, ecpm) = MaxPlatform.getNetworkInfo(ad)
+        val (network, placement) = MaxPlatform.getNetworkInfo(ad)
         // The listener is read without clearing, like display.
-        vadShow.value?.reportStart(AdEventData(network, ecpm))
+        vadShow.value?.reportStart(AdEventData(network, placement))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
@@ -89,10 +89,10 @@ internal class PlatformMaxRewardListener(
 
     override fun onAdRevenuePaid(ad: MaxAd?) {
         Napier.d(message = OnAdRevenuePaidLog)
-        val (network, ecpm) = MaxPlatform.getNetworkInfo(ad)
+        val (network, placement) = MaxPlatform.getNetworkInfo(ad)
         // With a null ad, revenue and precision are passed on as null.
         vadShow.value?.reportEnd(
-            AdEventData(network, ecpm, ad?.revenue, ad?.revenuePrecision)
+            AdEventData(network, placement, ad?.revenue, ad?.revenuePrecision)
         )
     }
 }
