@@ -19,11 +19,11 @@ abstract class AdHolder(
 
     abstract fun getAdInfo(): AdUnitInfo
 
-    open fun getAdType(): String = getAdInfo().platformName
+    open fun getPlatformName(): String = getAdInfo().platformName
 
     val placementKey: String get() = getAdInfo().uniqueId
 
-    open fun getAdUnitId(): String = getAdInfo().adType
+    open fun getAdTypeId(): String = getAdInfo().adType
 
     fun getPlacementId(): String = getAdInfo().payload.value
 

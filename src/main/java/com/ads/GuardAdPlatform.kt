@@ -4,11 +4,11 @@ import kotlinx.atomicfu.atomic
 
 class GuardAdPlatform(private val tag: Int, expires: Int, private val platformName: String, private val adType: String) :
     AdHolder(tag, expires) {
-    override fun getAdType(): String {
+    override fun getPlatformName(): String {
         return platformName
     }
 
-    override fun getAdUnitId(): String {
+    override fun getAdTypeId(): String {
         return adType
     }
 

@@ -30,7 +30,7 @@ class RewardedVideoHandler(
     override fun onPlatformClose(event: Int, ad: TimedVideoSession, context: EventHandlerContext) {
         // Holds only if a reward callback marked this ad before it closed.
         var success = true
-        logger.d { "onPlatformClose-${adapter.getAdType()}" }
+        logger.d { "onPlatformClose-${adapter.getPlatformName()}" }
         val adData = ad.eventData
         val runion = adData?.unionId ?: ""
         val rcode = adData?.platform ?: ""
