@@ -20,14 +20,14 @@ internal class PlatformMaxRewardListener(
     // ── MaxAdListener ─────────────────────────────────────────────────────
 
     override fun onAdLoaded(ad: MaxAd?) {
-        Napier.d(message = OnAdLoadedLog)
+        Napier.d { "PlatformMaxRewardListener onAdLoaded" }
         // getAndSet(null) hands the load listener over exactly once, so only the first of loaded
         // or load-failed reaches it; later load callbacks find null and are dropped.
         vadLoad.getAndSet(null)?.sendEvent(VideoEventType.VideoPlatformLoad, true)
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-        Napier.d(message = OnAdLoadFailedLog)
+        Napier.d { "PlatformMaxRewardListener onAdLoadFailed" }
         // The same one-shot hand-over applies on failure. A null error still yields a message,
         // reading "code=null,msg=null".
         vadLoad.getAndSet(null)?.sendEvent(
@@ -37,7 +37,7 @@ internal class PlatformMaxRewardListener(
     }
 
     override fun onAdDisplayed(ad: MaxAd?) {
-        Napier.d(message = OnAdDisplayedLog)
+        Napier.d { "PlatformMaxRewardListener onAdDisplayed" }
         val (network, placement) = MaxPlatform.getNetworkInfo(ad)
         // The listener is read, not cleared, because reward, revenue and hidden callbacks for the
         // same show still need it.
@@ -45,21 +45,21 @@ internal class PlatformMaxRewardListener(
     }
 
     override fun onAdHidden(ad: MaxAd?) {
-        Napier.d(message = OnAdHiddenLog)
+        Napier.d { "PlatformMaxRewardListener onAdHidden" }
         // Hidden ends the show, so the listener is cleared; any callback after this finds null and
         // does nothing.
         vadShow.getAndSet(null)?.sendEvent(VideoEventType.VideoPlatformClose, null)
     }
 
     override fun onAdClicked(ad: MaxAd?) {
-        Napier.d(message = OnAdClickedLog)
+        Napier.d { "PlatformMaxRewardListener onAdClicked" }
         val (network, placement) = MaxPlatform.getNetworkInfo(ad)
         // The listener is read without clearing, like display.
         vadShow.value?.reportStart(AdEventData(network, placement))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        Napier.d(message = OnAdDisplayFailedLog)
+        Napier.d { "PlatformMaxRewardListener onAdDisplayFailed" }
         // A display failure also ends the show and consumes the listener.
         vadShow.getAndSet(null)?.sendEvent(
             VideoEventType.VideoPlatformShowError,
@@ -71,16 +71,16 @@ internal class PlatformMaxRewardListener(
 
     @Deprecated("Deprecated in Java")
     override fun onRewardedVideoStarted(ad: MaxAd?) {
-        Napier.d(message = OnRewardedVideoStartedLog)
+        Napier.d { "PlatformMaxRewardListener onRewardedVideoStarted" }
     }
 
     @Deprecated("Deprecated in Java")
     override fun onRewardedVideoCompleted(ad: MaxAd?) {
-        Napier.d(message = OnRewardedVideoCompletedLog)
+        Napier.d { "PlatformMaxRewardListener onRewardedVideoCompleted" }
     }
 
     override fun onUserRewarded(ad: MaxAd?, reward: MaxReward?) {
-        Napier.d(message = OnUserRewardedLog)
+        Napier.d { "PlatformMaxRewardListener onUserRewarded" }
         // The reward does not end the show; the listener stays set until hidden arrives.
         vadShow.value?.sendEvent(VideoEventType.VideoPlatformReward, null)
     }
@@ -88,7 +88,7 @@ internal class PlatformMaxRewardListener(
     // ── MaxAdRevenueListener ──────────────────────────────────────────────
 
     override fun onAdRevenuePaid(ad: MaxAd?) {
-        Napier.d(message = OnAdRevenuePaidLog)
+        Napier.d { "PlatformMaxRewardListener onAdRevenuePaid" }
         val (network, placement) = MaxPlatform.getNetworkInfo(ad)
         // With a null ad, revenue and precision are passed on as null.
         vadShow.value?.reportEnd(
