@@ -36,15 +36,15 @@ class BannerAds {
          * Every revenue callback is forwarded with the ad's network, placement, revenue and
          * precision.
          */
-        private fun onRevenue(obj: BannerRequest, ad: MaxAd) {
-            AdEventReporter.report(obj, AdEventData(ad.networkName, ad.networkPlacement, ad.revenue, ad.revenuePrecision))
+        private fun onRevenue(request: BannerRequest, ad: MaxAd) {
+            AdEventReporter.report(request, AdEventData(ad.networkName, ad.networkPlacement, ad.revenue, ad.revenuePrecision))
         }
     }
 
     val unionId: String
         get() = SdkState.session.adBannerUnionId
 
-    fun showBanner(obj: BannerRequest, customData: String) {
+    fun showBanner(request: BannerRequest, customData: String) {
         // An empty unit id means banners are not configured, so no view is created and viewState
         // is left unchanged.
         if (unionId.isEmpty()) return
@@ -53,50 +53,50 @@ class BannerAds {
         // Width fills the parent and only the height comes from the cached banner size.
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
         // Positions other than TopCenter and BottomCenter leave gravity unset.
-        when (obj.options.position) {
+        when (request.options.position) {
             AdLayoutSpec.Position.TopCenter -> params.gravity = Gravity.TOP
             AdLayoutSpec.Position.BottomCenter -> params.gravity = Gravity.BOTTOM
             else -> {}
         }
-        if (obj.options.color != null) {
+        if (request.options.color != null) {
             // Any failure while applying the color is swallowed so the banner still loads.
-            kotlin.runCatching { adView.setBackgroundColor(obj.options.color!!) }
+            kotlin.runCatching { adView.setBackgroundColor(request.options.color!!) }
         }
         adView.layoutParams = params
         // The view is published before the listener is set and loading starts; attachBanner and
         // hideBanner read it from here.
-        obj.viewState.value = adView
+        request.viewState.value = adView
         adView.setCustomData(customData)
 
         adView.setListener(object : MaxAdViewAdListener {
             override fun onAdLoaded(ad: MaxAd?) {
-                logger.debug { "onAdLoaded - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdLoaded - " + request.options.pname + ',' + unionId }
             }
 
             override fun onAdDisplayed(ad: MaxAd?) {}
             override fun onAdHidden(ad: MaxAd?) {}
 
             override fun onAdClicked(ad: MaxAd?) {
-                logger.debug { "onAdClicked - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdClicked - " + request.options.pname + ',' + unionId }
             }
 
             override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-                logger.debug { "onAdLoadFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
+                logger.debug { "onAdLoadFailed - " + request.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
             }
 
             override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-                logger.debug { "onAdDisplayFailed - " + obj.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
+                logger.debug { "onAdDisplayFailed - " + request.options.pname + ',' + unionId + ", code=" + error?.code + ",msg=" + error?.message }
             }
 
             override fun onAdExpanded(ad: MaxAd?) {
-                logger.debug { "onAdExpanded - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdExpanded - " + request.options.pname + ',' + unionId }
             }
 
             override fun onAdCollapsed(ad: MaxAd?) {
-                logger.debug { "onAdCollapsed - " + obj.options.pname + ',' + unionId }
+                logger.debug { "onAdCollapsed - " + request.options.pname + ',' + unionId }
             }
         })
-        adView.setRevenueListener { ad -> onRevenue(obj, ad) }
+        adView.setRevenueListener { ad -> onRevenue(request, ad) }
         adView.startAutoRefresh()
         adView.loadAd()
     }
@@ -105,17 +105,17 @@ class BannerAds {
      * Only detaches the view from its parent and leaves it in viewState, so attachBanner can add
      * the same view again.
      */
-    fun hideBanner(obj: BannerRequest) {
-        val adView = obj.viewState.value ?: return
+    fun hideBanner(request: BannerRequest) {
+        val adView = request.viewState.value ?: return
         if (adView !is MaxAdView) return
         val viewParent = adView.parent as? ViewGroup
         viewParent?.removeView(adView)
     }
 
-    fun attachBanner(obj: BannerRequest) {
+    fun attachBanner(request: BannerRequest) {
         logger.debug { "showBanner unionId:$unionId" }
         // Nothing is attached when no view was created or the stored view is not a MaxAdView.
-        val adView = obj.viewState.value ?: return
+        val adView = request.viewState.value ?: return
         if (adView !is MaxAdView) return
         (ActivityHolder.currentActivity!!.window.decorView.rootView as ViewGroup).addView(adView)
     }
@@ -123,9 +123,9 @@ class BannerAds {
     /**
      * Detaches the view like hiding, then destroys it, which stops its refresh.
      */
-    fun destroyBanner(obj: BannerRequest) {
-        hideBanner(obj)
-        (obj.viewState.value as? MaxAdView)?.destroy()
+    fun destroyBanner(request: BannerRequest) {
+        hideBanner(request)
+        (request.viewState.value as? MaxAdView)?.destroy()
     }
 
     val network: String
