@@ -68,8 +68,7 @@ class AdmobInterstitialPlatform() : AdPlatform {
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     vad.sendEvent(
                         VideoEventType.VideoPlatformLoadError,
-                        Exception(StringAppender.newBuilder("code:").append(error.code)
-                            .append(", msg:").append(error.message).toString())
+                        Exception("code:${error.code}, msg:${error.message}")
                     )
                 }
             })
@@ -97,8 +96,7 @@ class AdmobInterstitialPlatform() : AdPlatform {
             override fun onAdFailedToShowFullScreenContent(err: AdError) {
                 vad.sendEvent(
                     VideoEventType.VideoPlatformShowError,
-                    Exception(StringAppender.newBuilder("code: ").append(err.code).append(", msg:")
-                        .append(err.message).toString())
+                    Exception("code: ${err.code}, msg:${err.message}")
                 )
             }
 
