@@ -6,7 +6,7 @@ package com.ads
 // 初始化时，若某 pname 的布局未变化则复用现有 banner，否则销毁后重建。
 // 展示时只对状态发生变化的 banner 调用 attach/hide。
 internal class AdBannerEventHandler : AdRegistry {
-    private val cache = BannerAds()
+    private val bannerAds = BannerAds()
     private val slots = mutableMapOf<String, BannerRequest>()
 
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
@@ -18,7 +18,7 @@ internal class AdBannerEventHandler : AdRegistry {
 
     // AdBannerInit
     private fun onInit(event: Int, settings: List<AdLayoutSpec>, context: EventHandlerContext) {
-        // Diff request against cache per placement
+        // Diff the request against the current banners per placement
         val wantedMap = settings.associateBy(AdLayoutSpec::pname)
         // Placements missing from settings keep their existing banner and visibility.
         wantedMap.forEach { (pname, spec) ->
@@ -30,7 +30,7 @@ internal class AdBannerEventHandler : AdRegistry {
                 // An unchanged spec keeps the live banner. A changed one is destroyed before its
                 // replacement is added.
                 if (!cur.eq(spec)) {
-                    cache.destroyBanner(ref)
+                    bannerAds.destroyBanner(ref)
                     addBanner(pname, spec)
                 }
             }
@@ -47,18 +47,18 @@ internal class AdBannerEventHandler : AdRegistry {
                 // compareAndSet makes attach and hide run only on a state change, so repeating the
                 // same pname list does nothing.
                 if (ref.shown.compareAndSet(false, true)) {
-                    cache.attachBanner(ref)
+                    bannerAds.attachBanner(ref)
                 }
             } else {
                 if (ref.shown.compareAndSet(true, false)) {
-                    cache.hideBanner(ref)
+                    bannerAds.hideBanner(ref)
                 }
             }
         }
     }
 
     private fun addBanner(pname: String, options: AdLayoutSpec) {
-        val newRef = BannerRequest(options, "max", cache.unionId)
+        val newRef = BannerRequest(options, "max", bannerAds.unionId)
         // Nulls become empty strings, so the joined key always has five fields separated by four
         // "^".
         val fields = listOf(
@@ -68,7 +68,7 @@ internal class AdBannerEventHandler : AdRegistry {
             SdkState.pipeline.sessionId() ?: "",
             AdManager.sdkVersion,
         )
-        cache.showBanner(newRef, fields.joinToString(separator = "^"))
+        bannerAds.showBanner(newRef, fields.joinToString(separator = "^"))
         // The slot is replaced after showBanner, and the new request starts as not shown.
         slots[pname] = newRef
     }
