@@ -2,13 +2,13 @@ package com.ads
 
 import kotlinx.atomicfu.atomic
 
-class GuardAdPlatform(private val tag: Int, analyticsTag: Int, private val platformName: String, private val adType: String) :
-    AdHolder(tag, analyticsTag) {
-    override fun getAdType(): String {
+class GuardAdPlatform(private val tag: Int, expires: Int, private val platformName: String, private val adType: String) :
+    AdHolder(tag, expires) {
+    override fun getPlatformName(): String {
         return platformName
     }
 
-    override fun getAdUnitId(): String {
+    override fun getAdTypeId(): String {
         return adType
     }
 
@@ -44,25 +44,25 @@ class GuardAdPlatform(private val tag: Int, analyticsTag: Int, private val platf
         delegate.value?.reportEnd(adaptData(e))
     }
 
-    override fun sendEvent(type: AdType, arg: Any?) {
+    override fun sendEvent(type: VideoEventType, arg: Any?) {
         when (type) {
             // Load, load-error and close go to the dispatcher under this wrapper's tag, carrying
             // the wrapper itself, not to the delegate.
-            AdType.VideoPlatformLoad, AdType.VideoPlatformLoadError, AdType.VideoPlatformClose -> {
+            VideoEventType.VideoPlatformLoad, VideoEventType.VideoPlatformLoadError, VideoEventType.VideoPlatformClose -> {
                 EventDispatcher2.dispatch(tag, Triple(type, this, arg), true)
             }
 
-            AdType.VideoPlatformShow -> {
-                val d = if (arg is AdEventData) {
+            VideoEventType.VideoPlatformShow -> {
+                val data = if (arg is AdEventData) {
                     adaptData(arg)
                 } else {
                     arg
                 }
-                delegate.value?.sendEvent(type, d)
+                delegate.value?.sendEvent(type, data)
             }
 
             // Unlike show, these pass arg on without retagging. Other types are ignored.
-            AdType.VideoPlatformReward, AdType.VideoPlatformShowError -> {
+            VideoEventType.VideoPlatformReward, VideoEventType.VideoPlatformShowError -> {
                 delegate.value?.sendEvent(type, arg)
             }
 

@@ -12,9 +12,9 @@ internal fun mainSDKInit() {
         DataManager(),
         LeaderboardManager(),
         SocialManager(),
-        VideoHandler(AdSession.appOpenBase),
+        AppOpenAdHandler(AdSession.appOpenBase),
         VideoEventHandler(AdSession.fullVideoBase),
-        VideoHandler2(AdSession.rewardBase),
+        RewardedVideoHandler(AdSession.rewardBase),
         AdBannerEventHandler(),
         ChargeManager(),
     )

@@ -3,7 +3,7 @@ package com.ads
 /**
  * Preload and show run only in the Init state; platform callbacks carry no state requirement.
  */
-class VideoHandler2(
+class RewardedVideoHandler(
     eventBase: Int
 ) : AdOptions(VideoPlatformAdapter(), "6", eventBase), AdRegistry {
 
@@ -27,10 +27,10 @@ class VideoHandler2(
 
     override fun getAdCallback(): GuardAdManager = VideoPlatformAdapter.adConfig
 
-    override fun onPlatformClose(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+    override fun onPlatformClose(event: Int, ad: TimedVideoSession, context: EventHandlerContext) {
         // Holds only if a reward callback marked this ad before it closed.
         var success = true
-        logger.d { "onPlatformClose-${adapter.getAdType()}" }
+        logger.d { "onPlatformClose-${adapter.getPlatformName()}" }
         val adData = ad.eventData
         val runion = adData?.unionId ?: ""
         val rcode = adData?.platform ?: ""
@@ -52,7 +52,7 @@ class VideoHandler2(
         if (showingMap.remove(ad.placementKey) != null) {
             // The flag is set only by onPlatformReward, so closing before a reward reports
             // AdRewardFail.
-            if (!ad.isClosed) {
+            if (!ad.isRewarded) {
                 success = false
             }
             EventDispatcher2.dispatchResult(
@@ -68,8 +68,8 @@ class VideoHandler2(
         context.eventQueue.requireStates(event)
     }
 
-    private fun onPlatformReward(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
+    private fun onPlatformReward(event: Int, ad: TimedVideoSession, context: EventHandlerContext) {
         // Read by onPlatformClose to decide whether the show counts as rewarded.
-        ad.markClosed()
+        ad.markRewarded()
     }
 }
