@@ -866,7 +866,7 @@ public class AppActivity extends Cocos2dxActivity {
         app.runOnUiThread(new Runnable() {
             public void run() {
                 StarViewFragment dialog = new StarViewFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");
@@ -878,7 +878,7 @@ public class AppActivity extends Cocos2dxActivity {
         app.runOnUiThread(new Runnable() {
             public void run() {
                 GiftFragment dialog = new GiftFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");
@@ -892,7 +892,7 @@ public class AppActivity extends Cocos2dxActivity {
             public void run() {
                 Log.i(TAG, "show shopView");
                 TrainShopFragment dialog = new TrainShopFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");
@@ -1100,7 +1100,7 @@ public class AppActivity extends Cocos2dxActivity {
             public void run() {
                 Log.i(TAG, "show storage view");
                 StorageViewFragment dialog = new StorageViewFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");

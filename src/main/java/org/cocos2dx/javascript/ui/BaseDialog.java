@@ -30,7 +30,7 @@ public abstract class BaseDialog extends DialogFragment {
     private MyDialog dialog;
     private CLoginCallback loginCallBack;
     private FrameLayout root;
-    protected boolean mDisableBackPress = true;
+    protected boolean mBackPressEnabled = true;
     private boolean mEnableTouchCancel = false;
     private String viewType = "";
     private boolean isFullScreen = false;
@@ -39,8 +39,8 @@ public abstract class BaseDialog extends DialogFragment {
 
     protected abstract int getLayoutResId();
 
-    public void disableBackPress(boolean flag) {
-        this.mDisableBackPress = flag;
+    public void setBackPressEnabled(boolean enabled) {
+        this.mBackPressEnabled = enabled;
     }
 
     public void setEnableTouchCancel(boolean yesOrNo) {
@@ -154,10 +154,10 @@ public abstract class BaseDialog extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (BaseDialog.this.mDisableBackPress) {
+                    if (BaseDialog.this.mBackPressEnabled) {
                         BaseDialog.this.onBackPressed();
                         return true;
-                    } else if (!BaseDialog.this.mDisableBackPress) {
+                    } else if (!BaseDialog.this.mBackPressEnabled) {
                         return true;
                     }
                 }
