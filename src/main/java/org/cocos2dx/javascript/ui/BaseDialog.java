@@ -103,13 +103,11 @@ public abstract class BaseDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MyDialog myDialog = this.dialog;
-        if (myDialog != null) {
-            return myDialog;
+        if (this.dialog != null) {
+            return this.dialog;
         }
-        FrameLayout frameLayout = new FrameLayout(getActivity());
-        this.root = frameLayout;
-        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.root = new FrameLayout(getActivity());
+        this.root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         if (this.isShowEditText) {
             this.dialog = new MyDialog(getActivity(), android.R.style.Theme_Holo_Dialog);
         } else if ((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
@@ -122,9 +120,7 @@ public abstract class BaseDialog extends DialogFragment {
         this.dialog.setCanceledOnTouchOutside(this.mEnableTouchCancel);
         this.dialog.requestWindowFeature(1);
         this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        MyDialog myDialog2 = this.dialog;
-        FrameLayout frameLayout2 = this.root;
-        myDialog2.setContentView(frameLayout2);
+        this.dialog.setContentView(this.root);
         if (this.viewType.equals("start_protocol")) {
             try {
                 this.dialog.getWindow().setBackgroundDrawableResource(UIManager.getColor(getActivity(), "protocol_background"));
@@ -203,8 +199,7 @@ public abstract class BaseDialog extends DialogFragment {
     }
 
     public CLoginCallback getLoginCallBack() {
-        CLoginCallback cLoginCallback = this.loginCallBack;
-        return cLoginCallback == null ? new CLoginCallback() {
+        return this.loginCallBack == null ? new CLoginCallback() {
             @Override
             public void onChargeFinished(int errorCode, JSONObject data) {
             }
@@ -212,16 +207,15 @@ public abstract class BaseDialog extends DialogFragment {
             @Override
             public void onLoginFinished(int errorCode, JSONObject data) {
             }
-        } : cLoginCallback;
+        } : this.loginCallBack;
     }
 
     public CSdkCallback getCallBack() {
-        CSdkCallback cSdkCallback = this.callBack;
-        return cSdkCallback == null ? new CSdkCallback() {
+        return this.callBack == null ? new CSdkCallback() {
             @Override
             public void onFinished(int errorCode, JSONObject data) {
             }
-        } : cSdkCallback;
+        } : this.callBack;
     }
 
     public Bundle getBundleInfo() {
