@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -107,7 +108,7 @@ public abstract class BaseDialog extends DialogFragment {
             return this.dialog;
         }
         this.root = new FrameLayout(getActivity());
-        this.root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (this.isShowEditText) {
             this.dialog = new MyDialog(getActivity(), android.R.style.Theme_Holo_Dialog);
         } else if ((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
@@ -118,7 +119,7 @@ public abstract class BaseDialog extends DialogFragment {
             this.dialog = new MyDialog(getActivity());
         }
         this.dialog.setCanceledOnTouchOutside(this.mEnableTouchCancel);
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         this.dialog.setContentView(this.root);
         if (this.viewType.equals("start_protocol")) {
@@ -134,15 +135,15 @@ public abstract class BaseDialog extends DialogFragment {
                 this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
         }
-        this.dialog.getWindow().setLayout(-1, -1);
-        this.dialog.getWindow().setGravity(17);
+        this.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.dialog.getWindow().setGravity(Gravity.CENTER);
         if ((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN || this.isFullScreen) {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.dialog.getWindow().getDecorView().setSystemUiVisibility(8);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Window window = this.dialog.getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                attributes.systemUiVisibility = 2050;
+                attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
                 window.setAttributes(attributes);
             }
         }
@@ -224,10 +225,10 @@ public abstract class BaseDialog extends DialogFragment {
 
     public void setDialogWidth(int width, int height) {
         if (width <= 0) {
-            width = -1;
+            width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         if (height <= 0) {
-            height = -1;
+            height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         this.dialog.getWindow().setLayout(width, height);
     }
