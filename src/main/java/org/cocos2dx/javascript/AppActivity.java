@@ -98,7 +98,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static final Map<String,String> abtestMap = new ConcurrentHashMap<>();
     public static final Map<String,String> productsMap = new ConcurrentHashMap<>();
-    public static ArrayList<String> heardStarItems = new ArrayList<>();
+    public static ArrayList<String> headStarItems = new ArrayList<>();
 
     /**
      * Unix seconds, set at creation and after each watched rewarded ad.
@@ -679,10 +679,10 @@ public class AppActivity extends Cocos2dxActivity {
                 // engine_4_train through engine_8_train, and headStar 8 or more gives an empty
                 // list. A fresh list is assigned, so a holder of the old reference keeps the old
                 // items.
-                heardStarItems = new ArrayList<>();
+                headStarItems = new ArrayList<>();
                 for (int i = 0; i < headStarList.size(); i++) {
                     if (i >= headStar) {
-                        heardStarItems.add(headStarList.get(i));
+                        headStarItems.add(headStarList.get(i));
                     }
                 }
                 showShopView();

@@ -59,8 +59,8 @@ public class ShopFragment extends BaseDialog {
     }
 
     private void setData() {
-        // Each heardStarItems entry serves as the product id, the price key and the drawable name.
-        MyAdapter adapter = new MyAdapter(getActivity(), AppActivity.heardStarItems);
+        // Each headStarItems entry serves as the product id, the price key and the drawable name.
+        MyAdapter adapter = new MyAdapter(getActivity(), AppActivity.headStarItems);
         gvContent.setAdapter(adapter);
 
         String diamond1Money = AppActivity.productsMap.get("diamond_1_train");
@@ -129,10 +129,10 @@ public class ShopFragment extends BaseDialog {
         });
 
         gvContent.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id)->{
-            // position indexes the live heardStarItems list, which must still match what the
+            // position indexes the live headStarItems list, which must still match what the
             // adapter shows.
-            Log.i(TAG, "gvOnClickItem position:" + AppActivity.heardStarItems.get(position));
-            Sdk.charge(AppActivity.heardStarItems.get(position));
+            Log.i(TAG, "gvOnClickItem position:" + AppActivity.headStarItems.get(position));
+            Sdk.charge(AppActivity.headStarItems.get(position));
         });
 
         tvDiamond1.setOnClickListener((View view)->{

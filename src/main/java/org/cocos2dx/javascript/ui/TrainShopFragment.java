@@ -122,7 +122,7 @@ public class TrainShopFragment extends BaseDialog {
     private void setData() {
         // The adapter keeps this same list, and the item click below looks up the id in it by
         // position, so both must see the same order.
-        gvHeadGroup.setAdapter(new TrainHeadAdapter(getActivity(), AppActivity.heardStarItems));
+        gvHeadGroup.setAdapter(new TrainHeadAdapter(getActivity(), AppActivity.headStarItems));
         // setScrollView parses the abtest flag without a catch, so a missing or bad value makes
         // onCreateView dismiss the dialog.
         setScrollView();
@@ -301,7 +301,7 @@ public class TrainShopFragment extends BaseDialog {
         gvHeadGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                BridgeFacade.INSTANCE.dispatchName(AppActivity.heardStarItems.get(position));
+                BridgeFacade.INSTANCE.dispatchName(AppActivity.headStarItems.get(position));
             }
 
         });
