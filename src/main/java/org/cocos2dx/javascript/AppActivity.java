@@ -84,7 +84,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     private static final int DEF = 0;
     private static final int HEAD_FRAGMENT = 1;
-    private static final int MONEY_OR_DAIMOND = 2;
+    private static final int MONEY_OR_DIAMOND = 2;
     private static final int DIAMOND = 3;
     private static final int SPEED = 4;
 
@@ -633,7 +633,7 @@ public class AppActivity extends Cocos2dxActivity {
                     }
 
                     // HEAD_FRAGMENT holds only until the engine pack is bought and headStar is
-                    // under 5. MONEY_OR_DAIMOND becomes DIAMOND only when both starter and mega
+                    // under 5. MONEY_OR_DIAMOND becomes DIAMOND only when both starter and mega
                     // packs are owned, otherwise DEF. DIAMOND needs the mega pack. Negative types
                     // fall to DEF, but types above SPEED leave openType as the previous call set
                     // it.
@@ -642,14 +642,14 @@ public class AppActivity extends Cocos2dxActivity {
                             if (shouldEnginePackTrain == false) {
                                 openType = HEAD_FRAGMENT;
                             } else {
-                                openType = MONEY_OR_DAIMOND;
+                                openType = MONEY_OR_DIAMOND;
                             }
                             // This tests the 0-based value before clamping, so head_star 6 or more
                             // lands here.
                             if (headStar >= 5) {
-                                openType = MONEY_OR_DAIMOND;
+                                openType = MONEY_OR_DIAMOND;
                             }
-                        } else if (openTypeValue == MONEY_OR_DAIMOND) {
+                        } else if (openTypeValue == MONEY_OR_DIAMOND) {
                             if (shouldStarterPackTrain == false || shouldMegaPackTrain == false) {
                                 openType = DEF;
                             } else {
