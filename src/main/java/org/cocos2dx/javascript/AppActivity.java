@@ -307,15 +307,15 @@ public class AppActivity extends Cocos2dxActivity {
                 // inter_pos_* and inter_* keys are stored without their prefix
                 String configKey = abKey.startsWith("inter_pos_") ? abKey.substring("inter_pos_".length()) : abKey.substring("inter_".length());
 
-                String ct = result.get(abKey);
-                if (ct == null) {
+                String value = result.get(abKey);
+                if (value == null) {
                     Log.i(TAG, "abTestConfig onFinished fullPlayMapKey is null");
                     continue;
                 }
 
                 try {
 
-                    abtestMap.put(configKey, ct);
+                    abtestMap.put(configKey, value);
                 } catch (Throwable throwable) {
                     Log.e(TAG, "-abTest err, msg:" + throwable.getMessage());
                 }
@@ -396,10 +396,10 @@ public class AppActivity extends Cocos2dxActivity {
         });
     }
 
-    public static void videoPlay(String args) {
-        Log.i(TAG, "videoPlay pname:" + args);
+    public static void videoPlay(String pname) {
+        Log.i(TAG, "videoPlay pname:" + pname);
         Map<String,String> hashMap = new HashMap<String,String>();
-        hashMap.put("tab_a",args);
+        hashMap.put("tab_a",pname);
         // Owners of ad removal get the reward at once. tab_b "1" marks a reward granted without an
         // ad and "0" one earned by watching.
         if (shouldDeluxePackTrain || shouldJustRemoveAd) {
@@ -421,7 +421,7 @@ public class AppActivity extends Cocos2dxActivity {
             callBackAbMap();
             return;
         }
-        BridgeFacade.INSTANCE.removeListener(args, new Function1<Integer, Unit>() {
+        BridgeFacade.INSTANCE.removeListener(pname, new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer ret) {
                 // Only ret 1 counts as a watched ad, and only then is openTime refreshed.
