@@ -711,8 +711,7 @@ public class AppActivity extends Cocos2dxActivity {
                         @Override
                         public void run() {
                             // bonus 1.25 shows "25%". The cast truncates, so 1.999 shows "99%".
-                            double bonus1 = 100 * bonus - 100;
-                            int bonusInt = (int) bonus1;
+                            int bonusInt = (int) (100 * bonus - 100);
                             TrainShopFragment.tvBonus.setText(bonusInt + "%");
                         }
                     });
