@@ -367,7 +367,7 @@ public class AppActivity extends Cocos2dxActivity {
             rewardedLimit = rewardedLimit == null ? "15" : rewardedLimit;
             int limit = Integer.parseInt(rewardedLimit);
             int rewarded = mmkv.decodeInt("fl_dft#m_rewarded", 0);
-            Log.i("xxoo_space_en","rewarded1:" + rewarded);
+            Log.i(TAG,"rewarded1:" + rewarded);
             if( rewarded >= limit){
                return splits[2];
             }

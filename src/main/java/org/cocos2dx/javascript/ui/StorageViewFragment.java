@@ -117,7 +117,7 @@ public class StorageViewFragment extends BaseDialog {
                         LocalStorageBridge.glTransferSave(new Function1<Integer, Unit>() {
                             @Override
                             public Unit invoke(Integer integer) {
-                                Log.i("xxoo_space_en","glTransferSave ret:" + integer);
+                                Log.i(AppActivity.TAG,"glTransferSave ret:" + integer);
                                 return null;
                             }
                         },false);

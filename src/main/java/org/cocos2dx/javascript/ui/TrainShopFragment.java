@@ -321,7 +321,7 @@ public class TrainShopFragment extends BaseDialog {
                 // start 10, init 1.0 and step 0.1: level 14 gives ceil(0.0) = 0, so 1.0; level 15
                 // gives ceil(0.25) = 1, so 0.9; level 19 gives ceil(1.25) = 2, so 0.8.
                 double parseDouble = lowMoneyInit - lowMoneyStep * (Math.ceil((AppActivity.headLevel - lowMoneyStart) / 4.0 - 1));
-                Log.i("xxoo_space_en", "parseDouble:" + parseDouble);
+                Log.i(AppActivity.TAG, "parseDouble:" + parseDouble);
 
                 // Base amounts are 230, 1200 and 2500, scaled by headRatio and bonus. For example,
                 // headRatio 2 and bonus 1.5 give 230 * 2 * 1.5 = 690 before formatMoney, which the
@@ -335,7 +335,7 @@ public class TrainShopFragment extends BaseDialog {
                 tvM3.setText(AppActivity.formatMoney(AppActivity.headRatio * 2500 * AppActivity.bonus));
             }
         } catch (Throwable e) {
-            Log.i("xxoo_space_en", Log.getStackTraceString(e));
+            Log.i(AppActivity.TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -497,7 +497,7 @@ public class TrainShopFragment extends BaseDialog {
     private void setScrollView() {
         // Only the value 1 shows the starter pack section, and any other number hides it.
         int showStater = Integer.parseInt(AppActivity.abtestMap.get("iap_enable_starter_pack"));
-        Log.i("xxoo_space_en", "showStater:" + showStater);
+        Log.i(AppActivity.TAG, "showStater:" + showStater);
         if (showStater == 1) {
             starterLayout.setVisibility(View.VISIBLE);
         } else {
@@ -505,7 +505,7 @@ public class TrainShopFragment extends BaseDialog {
         }
         checkEngine1PackTrain();
 
-        Log.i("xxoo_space_en", "openType:" + AppActivity.openType);
+        Log.i(AppActivity.TAG, "openType:" + AppActivity.openType);
         switch (AppActivity.openType) {
             case ENGINE_PACK:
                 // Each scroll is posted rather than run now because section positions are 0 until
