@@ -320,15 +320,15 @@ public class TrainShopFragment extends BaseDialog {
                 // lowMoneyInit, and each further block of 4 levels takes off one more step. With
                 // start 10, init 1.0 and step 0.1: level 14 gives ceil(0.0) = 0, so 1.0; level 15
                 // gives ceil(0.25) = 1, so 0.9; level 19 gives ceil(1.25) = 2, so 0.8.
-                double parseDouble = lowMoneyInit - lowMoneyStep * (Math.ceil((AppActivity.headLevel - lowMoneyStart) / 4.0 - 1));
-                Log.i(AppActivity.TAG, "parseDouble:" + parseDouble);
+                double moneyMultiplier = lowMoneyInit - lowMoneyStep * (Math.ceil((AppActivity.headLevel - lowMoneyStart) / 4.0 - 1));
+                Log.i(AppActivity.TAG, "parseDouble:" + moneyMultiplier);
 
                 // Base amounts are 230, 1200 and 2500, scaled by headRatio and bonus. For example,
                 // headRatio 2 and bonus 1.5 give 230 * 2 * 1.5 = 690 before formatMoney, which the
                 // multiplier then scales.
-                tvM1.setText(AppActivity.formatMoney(AppActivity.headRatio * 230 * AppActivity.bonus * parseDouble));
-                tvM2.setText(AppActivity.formatMoney(AppActivity.headRatio * 1200 * AppActivity.bonus * parseDouble));
-                tvM3.setText(AppActivity.formatMoney(AppActivity.headRatio * 2500 * AppActivity.bonus * parseDouble));
+                tvM1.setText(AppActivity.formatMoney(AppActivity.headRatio * 230 * AppActivity.bonus * moneyMultiplier));
+                tvM2.setText(AppActivity.formatMoney(AppActivity.headRatio * 1200 * AppActivity.bonus * moneyMultiplier));
+                tvM3.setText(AppActivity.formatMoney(AppActivity.headRatio * 2500 * AppActivity.bonus * moneyMultiplier));
             } else {
                 tvM1.setText(AppActivity.formatMoney(AppActivity.headRatio * 230 * AppActivity.bonus));
                 tvM2.setText(AppActivity.formatMoney(AppActivity.headRatio * 1200 * AppActivity.bonus));
