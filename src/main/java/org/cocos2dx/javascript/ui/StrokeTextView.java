@@ -39,9 +39,9 @@ public class StrokeTextView extends AppCompatTextView {
 
     /** 初始化 */
     public void init(int color) {
-        TextPaint tp1 = borderText.getPaint();
-        tp1.setStrokeWidth(4); // 描边宽度
-        tp1.setStyle(Paint.Style.STROKE);  //对文字只描边
+        TextPaint borderPaint = borderText.getPaint();
+        borderPaint.setStrokeWidth(4); // 描边宽度
+        borderPaint.setStyle(Paint.Style.STROKE);  //对文字只描边
         borderText.setTextColor(color);  //设置描边颜色
         // Gravity is copied only here, so later setGravity calls are not mirrored.
         borderText.setGravity(getGravity());
