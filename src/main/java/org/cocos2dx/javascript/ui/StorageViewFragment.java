@@ -116,8 +116,8 @@ public class StorageViewFragment extends BaseDialog {
                         // The result code is only logged, so the UI shows nothing after a save.
                         LocalStorageBridge.glTransferSave(new Function1<Integer, Unit>() {
                             @Override
-                            public Unit invoke(Integer integer) {
-                                Log.i(AppActivity.TAG,"glTransferSave ret:" + integer);
+                            public Unit invoke(Integer ret) {
+                                Log.i(AppActivity.TAG,"glTransferSave ret:" + ret);
                                 return null;
                             }
                         },false);
