@@ -52,9 +52,9 @@ public class GiftFragment extends BaseDialog {
     }
 
     private void initView() {
-        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_gift_view_layout"), (ViewGroup) null);
-        this.btnClose = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_gift_close"));
-        this.btnCharge = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_charge"));
+        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_gift_view_layout"), null);
+        this.btnClose = layoutView.findViewById(UIManager.getID(getActivity(), "btn_gift_close"));
+        this.btnCharge = layoutView.findViewById(UIManager.getID(getActivity(), "btn_charge"));
         this.rootView.addView(layoutView);
     }
 

@@ -54,9 +54,9 @@ public class StarViewFragment extends BaseDialog {
     }
 
     private void initView() {
-        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_star_view_layout"), (ViewGroup) null);
-        this.okBtn = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_ok"));
-        this.noBtn = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_no"));
+        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_star_view_layout"), null);
+        this.okBtn = layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_ok"));
+        this.noBtn = layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_no"));
         this.rootView.addView(layoutView);
     }
 
