@@ -45,7 +45,7 @@ public class GiftFragment extends BaseDialog {
         });
         this.btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 GiftFragment.this.dismiss();
             }
         });

@@ -34,7 +34,7 @@ public class StarViewFragment extends BaseDialog {
     private void setData() {
         this.okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 HashMap map = new HashMap<>();
                 map.put("tab_a", "1");
                 BridgeFacade.INSTANCE.pe("js_review", map);
@@ -44,7 +44,7 @@ public class StarViewFragment extends BaseDialog {
         });
         this.noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 HashMap map = new HashMap<>();
                 map.put("tab_a", "2");
                 BridgeFacade.INSTANCE.pe("js_review", map);
