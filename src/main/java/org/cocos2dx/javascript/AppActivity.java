@@ -84,7 +84,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     private static final int DEF = 0;
     private static final int HEAD_FRAGMENT = 1;
-    private static final int MONEY_OR_DAIMOND = 2;
+    private static final int MONEY_OR_DIAMOND = 2;
     private static final int DIAMOND = 3;
     private static final int SPEED = 4;
 
@@ -98,7 +98,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static final Map<String,String> abtestMap = new ConcurrentHashMap<>();
     public static final Map<String,String> productsMap = new ConcurrentHashMap<>();
-    public static ArrayList<String> heardStarItems = new ArrayList<>();
+    public static ArrayList<String> headStarItems = new ArrayList<>();
 
     /**
      * Unix seconds, set at creation and after each watched rewarded ad.
@@ -307,15 +307,15 @@ public class AppActivity extends Cocos2dxActivity {
                 // inter_pos_* and inter_* keys are stored without their prefix
                 String configKey = abKey.startsWith("inter_pos_") ? abKey.substring("inter_pos_".length()) : abKey.substring("inter_".length());
 
-                String ct = result.get(abKey);
-                if (ct == null) {
+                String value = result.get(abKey);
+                if (value == null) {
                     Log.i(TAG, "abTestConfig onFinished fullPlayMapKey is null");
                     continue;
                 }
 
                 try {
 
-                    abtestMap.put(configKey, ct);
+                    abtestMap.put(configKey, value);
                 } catch (Throwable throwable) {
                     Log.e(TAG, "-abTest err, msg:" + throwable.getMessage());
                 }
@@ -367,7 +367,7 @@ public class AppActivity extends Cocos2dxActivity {
             rewardedLimit = rewardedLimit == null ? "15" : rewardedLimit;
             int limit = Integer.parseInt(rewardedLimit);
             int rewarded = mmkv.decodeInt("fl_dft#m_rewarded", 0);
-            Log.i("xxoo_space_en","rewarded1:" + rewarded);
+            Log.i(TAG,"rewarded1:" + rewarded);
             if( rewarded >= limit){
                return splits[2];
             }
@@ -396,10 +396,10 @@ public class AppActivity extends Cocos2dxActivity {
         });
     }
 
-    public static void videoPlay(String args) {
-        Log.i(TAG, "videoPlay pname:" + args);
+    public static void videoPlay(String pname) {
+        Log.i(TAG, "videoPlay pname:" + pname);
         Map<String,String> hashMap = new HashMap<String,String>();
-        hashMap.put("tab_a",args);
+        hashMap.put("tab_a",pname);
         // Owners of ad removal get the reward at once. tab_b "1" marks a reward granted without an
         // ad and "0" one earned by watching.
         if (shouldDeluxePackTrain || shouldJustRemoveAd) {
@@ -421,7 +421,7 @@ public class AppActivity extends Cocos2dxActivity {
             callBackAbMap();
             return;
         }
-        BridgeFacade.INSTANCE.removeListener(args, new Function1<Integer, Unit>() {
+        BridgeFacade.INSTANCE.removeListener(pname, new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer ret) {
                 // Only ret 1 counts as a watched ad, and only then is openTime refreshed.
@@ -633,7 +633,7 @@ public class AppActivity extends Cocos2dxActivity {
                     }
 
                     // HEAD_FRAGMENT holds only until the engine pack is bought and headStar is
-                    // under 5. MONEY_OR_DAIMOND becomes DIAMOND only when both starter and mega
+                    // under 5. MONEY_OR_DIAMOND becomes DIAMOND only when both starter and mega
                     // packs are owned, otherwise DEF. DIAMOND needs the mega pack. Negative types
                     // fall to DEF, but types above SPEED leave openType as the previous call set
                     // it.
@@ -642,14 +642,14 @@ public class AppActivity extends Cocos2dxActivity {
                             if (shouldEnginePackTrain == false) {
                                 openType = HEAD_FRAGMENT;
                             } else {
-                                openType = MONEY_OR_DAIMOND;
+                                openType = MONEY_OR_DIAMOND;
                             }
                             // This tests the 0-based value before clamping, so head_star 6 or more
                             // lands here.
                             if (headStar >= 5) {
-                                openType = MONEY_OR_DAIMOND;
+                                openType = MONEY_OR_DIAMOND;
                             }
-                        } else if (openTypeValue == MONEY_OR_DAIMOND) {
+                        } else if (openTypeValue == MONEY_OR_DIAMOND) {
                             if (shouldStarterPackTrain == false || shouldMegaPackTrain == false) {
                                 openType = DEF;
                             } else {
@@ -679,10 +679,10 @@ public class AppActivity extends Cocos2dxActivity {
                 // engine_4_train through engine_8_train, and headStar 8 or more gives an empty
                 // list. A fresh list is assigned, so a holder of the old reference keeps the old
                 // items.
-                heardStarItems = new ArrayList<>();
+                headStarItems = new ArrayList<>();
                 for (int i = 0; i < headStarList.size(); i++) {
                     if (i >= headStar) {
-                        heardStarItems.add(headStarList.get(i));
+                        headStarItems.add(headStarList.get(i));
                     }
                 }
                 showShopView();
@@ -711,8 +711,7 @@ public class AppActivity extends Cocos2dxActivity {
                         @Override
                         public void run() {
                             // bonus 1.25 shows "25%". The cast truncates, so 1.999 shows "99%".
-                            double bonus1 = 100 * bonus - 100;
-                            int bonusInt = (int) bonus1;
+                            int bonusInt = (int) (100 * bonus - 100);
                             TrainShopFragment.tvBonus.setText(bonusInt + "%");
                         }
                     });
@@ -866,7 +865,7 @@ public class AppActivity extends Cocos2dxActivity {
         app.runOnUiThread(new Runnable() {
             public void run() {
                 StarViewFragment dialog = new StarViewFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");
@@ -878,7 +877,7 @@ public class AppActivity extends Cocos2dxActivity {
         app.runOnUiThread(new Runnable() {
             public void run() {
                 GiftFragment dialog = new GiftFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");
@@ -892,7 +891,7 @@ public class AppActivity extends Cocos2dxActivity {
             public void run() {
                 Log.i(TAG, "show shopView");
                 TrainShopFragment dialog = new TrainShopFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");
@@ -1100,7 +1099,7 @@ public class AppActivity extends Cocos2dxActivity {
             public void run() {
                 Log.i(TAG, "show storage view");
                 StorageViewFragment dialog = new StorageViewFragment();
-                dialog.disableBackPress(false);
+                dialog.setBackPressEnabled(false);
                 dialog.setFullScreen(true);
                 dialog.setDialogBackgroundColor(android.R.drawable.screen_background_dark_transparent);
                 dialog.showAllowingStateLoss(AppActivity.app.getFragmentManager(), "");

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,7 +31,7 @@ public abstract class BaseDialog extends DialogFragment {
     private MyDialog dialog;
     private CLoginCallback loginCallBack;
     private FrameLayout root;
-    protected boolean mDisableBackPress = true;
+    protected boolean mBackPressEnabled = true;
     private boolean mEnableTouchCancel = false;
     private String viewType = "";
     private boolean isFullScreen = false;
@@ -39,8 +40,8 @@ public abstract class BaseDialog extends DialogFragment {
 
     protected abstract int getLayoutResId();
 
-    public void disableBackPress(boolean flag) {
-        this.mDisableBackPress = flag;
+    public void setBackPressEnabled(boolean enabled) {
+        this.mBackPressEnabled = enabled;
     }
 
     public void setEnableTouchCancel(boolean yesOrNo) {
@@ -103,13 +104,11 @@ public abstract class BaseDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MyDialog myDialog = this.dialog;
-        if (myDialog != null) {
-            return myDialog;
+        if (this.dialog != null) {
+            return this.dialog;
         }
-        FrameLayout frameLayout = new FrameLayout(getActivity());
-        this.root = frameLayout;
-        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.root = new FrameLayout(getActivity());
+        this.root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (this.isShowEditText) {
             this.dialog = new MyDialog(getActivity(), android.R.style.Theme_Holo_Dialog);
         } else if ((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
@@ -120,11 +119,9 @@ public abstract class BaseDialog extends DialogFragment {
             this.dialog = new MyDialog(getActivity());
         }
         this.dialog.setCanceledOnTouchOutside(this.mEnableTouchCancel);
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        MyDialog myDialog2 = this.dialog;
-        FrameLayout frameLayout2 = this.root;
-        myDialog2.setContentView(frameLayout2);
+        this.dialog.setContentView(this.root);
         if (this.viewType.equals("start_protocol")) {
             try {
                 this.dialog.getWindow().setBackgroundDrawableResource(UIManager.getColor(getActivity(), "protocol_background"));
@@ -138,15 +135,15 @@ public abstract class BaseDialog extends DialogFragment {
                 this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
         }
-        this.dialog.getWindow().setLayout(-1, -1);
-        this.dialog.getWindow().setGravity(17);
+        this.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.dialog.getWindow().setGravity(Gravity.CENTER);
         if ((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN || this.isFullScreen) {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.dialog.getWindow().getDecorView().setSystemUiVisibility(8);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Window window = this.dialog.getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                attributes.systemUiVisibility = 2050;
+                attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
                 window.setAttributes(attributes);
             }
         }
@@ -154,10 +151,10 @@ public abstract class BaseDialog extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (BaseDialog.this.mDisableBackPress) {
+                    if (BaseDialog.this.mBackPressEnabled) {
                         BaseDialog.this.onBackPressed();
                         return true;
-                    } else if (!BaseDialog.this.mDisableBackPress) {
+                    } else if (!BaseDialog.this.mBackPressEnabled) {
                         return true;
                     }
                 }
@@ -203,8 +200,7 @@ public abstract class BaseDialog extends DialogFragment {
     }
 
     public CLoginCallback getLoginCallBack() {
-        CLoginCallback cLoginCallback = this.loginCallBack;
-        return cLoginCallback == null ? new CLoginCallback() {
+        return this.loginCallBack == null ? new CLoginCallback() {
             @Override
             public void onChargeFinished(int errorCode, JSONObject data) {
             }
@@ -212,16 +208,15 @@ public abstract class BaseDialog extends DialogFragment {
             @Override
             public void onLoginFinished(int errorCode, JSONObject data) {
             }
-        } : cLoginCallback;
+        } : this.loginCallBack;
     }
 
     public CSdkCallback getCallBack() {
-        CSdkCallback cSdkCallback = this.callBack;
-        return cSdkCallback == null ? new CSdkCallback() {
+        return this.callBack == null ? new CSdkCallback() {
             @Override
             public void onFinished(int errorCode, JSONObject data) {
             }
-        } : cSdkCallback;
+        } : this.callBack;
     }
 
     public Bundle getBundleInfo() {
@@ -230,10 +225,10 @@ public abstract class BaseDialog extends DialogFragment {
 
     public void setDialogWidth(int width, int height) {
         if (width <= 0) {
-            width = -1;
+            width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         if (height <= 0) {
-            height = -1;
+            height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         this.dialog.getWindow().setLayout(width, height);
     }

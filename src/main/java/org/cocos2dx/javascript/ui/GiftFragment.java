@@ -45,16 +45,16 @@ public class GiftFragment extends BaseDialog {
         });
         this.btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 GiftFragment.this.dismiss();
             }
         });
     }
 
     private void initView() {
-        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_gift_view_layout"), (ViewGroup) null);
-        this.btnClose = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_gift_close"));
-        this.btnCharge = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_charge"));
+        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_gift_view_layout"), null);
+        this.btnClose = layoutView.findViewById(UIManager.getID(getActivity(), "btn_gift_close"));
+        this.btnCharge = layoutView.findViewById(UIManager.getID(getActivity(), "btn_charge"));
         this.rootView.addView(layoutView);
     }
 

@@ -34,7 +34,7 @@ public class StarViewFragment extends BaseDialog {
     private void setData() {
         this.okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 HashMap map = new HashMap<>();
                 map.put("tab_a", "1");
                 BridgeFacade.INSTANCE.pe("js_review", map);
@@ -44,7 +44,7 @@ public class StarViewFragment extends BaseDialog {
         });
         this.noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 HashMap map = new HashMap<>();
                 map.put("tab_a", "2");
                 BridgeFacade.INSTANCE.pe("js_review", map);
@@ -54,9 +54,9 @@ public class StarViewFragment extends BaseDialog {
     }
 
     private void initView() {
-        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_star_view_layout"), (ViewGroup) null);
-        this.okBtn = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_ok"));
-        this.noBtn = (Button) layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_no"));
+        View layoutView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "fragment_star_view_layout"), null);
+        this.okBtn = layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_ok"));
+        this.noBtn = layoutView.findViewById(UIManager.getID(getActivity(), "btn_star_view_no"));
         this.rootView.addView(layoutView);
     }
 
