@@ -31,7 +31,7 @@ object ActivityCallbacks {
 
     @JvmStatic
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val msg = ActivityResultData(requestCode, resultCode, data)
+        val msg = OnActivityResultData(requestCode, resultCode, data)
         // The generic OnActivityResult event always goes out first; an event registered for this
         // request code follows.
         EventDispatcher2.post(SdkEvent.OnActivityResult.ordinal, msg, true)

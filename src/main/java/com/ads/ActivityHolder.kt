@@ -22,7 +22,7 @@ object ActivityHolder {
  */
 fun ErrorReporter.setActivityAndInit(activity: Activity) {
     ActivityHolder.currentActivity = activity
-    Prefs.initialize()
+    MmkvStore.initialize()
     NativeBridge.init()
 }
 fun ErrorReporter.setAppKeyExt(appKey: String?) {

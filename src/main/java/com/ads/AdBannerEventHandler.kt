@@ -10,8 +10,8 @@ internal class AdBannerEventHandler : AdRegistry {
     private val slots = mutableMapOf<String, BannerRequest>()
 
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
-        PairEventHandler(ApiCode.AdBannerInit.ordinal, ::onInit).requireStates(ApiCode.Init.ordinal),
-        PairEventHandler(ApiCode.AdBannerShow.ordinal, ::onShow).requireStates(ApiCode.Init.ordinal),
+        PairEventHandler(SdkEvent.AdBannerInit.ordinal, ::onInit).requireStates(SdkEvent.Init.ordinal),
+        PairEventHandler(SdkEvent.AdBannerShow.ordinal, ::onShow).requireStates(SdkEvent.Init.ordinal),
     )
 
     override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()

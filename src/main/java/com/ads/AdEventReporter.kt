@@ -34,7 +34,7 @@ object AdEventReporter {
     ).filterValues { it != null }
 
     private fun send(platform: String, unionId: String, event: String, data: Map<String, Any?>) {
-        AppContextHolder.tracker.sendPathEvent(
+        SdkState.tracker.sendPathEvent(
             PATH,
             mapOf("union" to AdSession.getUnionIdOf(platform), "code" to unionId, "event" to event, "data" to data),
         )

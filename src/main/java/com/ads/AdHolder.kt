@@ -61,10 +61,10 @@ abstract class AdHolder(
         // Missing values become empty strings, so the key always has five '^'-separated fields in
         // fixed positions.
         val parts = mutableListOf<String>()
-        parts.add(AppCore.settings.deviceId)
+        parts.add(SdkState.settings.deviceId)
         parts.add(Locale.getDefault().country ?: "")
         parts.add(Locale.getDefault().language ?: "")
-        parts.add(AppCore.hostName.value ?: "")
+        parts.add(SdkState.hostName.value ?: "")
         parts.add(getAdInfo().uniqueId)
         return parts.joinToString("^")
     }

@@ -14,7 +14,7 @@ object AdLifecycle {
         // its store with the activity) is still queued on the main thread: the store is set up
         // here first.
         ActivityHolder.currentActivity = activity
-        Prefs.initialize()
+        MmkvStore.initialize()
         ActivityCallbacks.onCreate(activity)
     }
 

@@ -15,7 +15,7 @@ object AdsManager {
     private const val ADAPTER_NAME2 = "admob"
     fun interstitialRequest(): GuardAdManager.LoadRequest? {
         // An empty unit id means no request is built, so callers get null.
-        if (AppContextHolder.session.adAdmobInterUnionId.isEmpty()) return null
+        if (SdkState.session.adAdmobInterUnionId.isEmpty()) return null
         // 1000 * 60 * 30 = 1,800,000 ms, which is 30 minutes.
         return GuardAdManager.LoadRequest(
             AdmobInterstitialPlatform(),
@@ -24,7 +24,7 @@ object AdsManager {
     }
 
     fun rewardRequest(): GuardAdManager.LoadRequest? {
-        if (AppContextHolder.session.adAdmobRewardUnionId.isEmpty()) return null
+        if (SdkState.session.adAdmobRewardUnionId.isEmpty()) return null
         return GuardAdManager.LoadRequest(
             AdMobVideoPlatform(),
             1000 * 60 * 30, // 广告半小时候还没有展示，认为无效

@@ -27,7 +27,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         SessionTracker.instance.reset()
         FeatureSession.instance.start()
         SessionTracker.instance.onAppsFlyer {
-            AppContextHolder.settings.appsFlyerUid = it.getAppsFlyerUID(applicationContext!!)
+            SdkState.settings.appsFlyerUid = it.getAppsFlyerUID(applicationContext!!)
         }
         AnalyticsHub.instance.onFirebase {
             val second = decrypt(AnalyticsKeys.secondKey)
@@ -38,7 +38,7 @@ class AppStartupManager(val manager: InitEventHandler) {
             val result = it.appInstanceId
             // The instance id is stored only on success, so a failure keeps the earlier value.
             result.addOnSuccessListener {
-                AppContextHolder.settings.instanceId = result.result
+                SdkState.settings.instanceId = result.result
             }
         }
 
@@ -174,13 +174,13 @@ class AppStartupManager(val manager: InitEventHandler) {
         EventDispatcher2.dispatch(SdkEvent.OnBecomeActive.ordinal, null, true)
 
 
-        AppContextHolder.pipeline.start()
+        SdkState.pipeline.start()
 
-        FirebaseCrashlytics.getInstance().setUserId(AppContextHolder.settings.userId)
+        FirebaseCrashlytics.getInstance().setUserId(SdkState.settings.userId)
 
         AnalyticsHub.instance.start()
         AnalyticsHub.instance.onFirebase {
-            it.setUserId(AppContextHolder.settings.userId)
+            it.setUserId(SdkState.settings.userId)
         }
         ErrorReporter.setHandler(object : Logger3 {
             override fun logError(t: Throwable) {
@@ -208,7 +208,7 @@ class AppStartupManager(val manager: InitEventHandler) {
                 AdvertisingIdClient.getAdvertisingIdInfo(applicationContext!!).also {
                     val id = it.id
                     if (id != null) {
-                        AppContextHolder.settings.advertisingId = id
+                        SdkState.settings.advertisingId = id
                         ErrorReporter.setAppKeyExt(id)
                         MmkvStore.getInstance()!!.putString(CacheKeys.adIdKey, id)
                     }

@@ -160,12 +160,12 @@ internal class AppUpdater {
             private val listener: InstallStateUpdatedListener?,
             private val manager: AppUpdateManager,
             private val type: Int,
-            private val appUpdater: AppUpdater) : (Int, ActivityResultData, EventHandlerContext) -> Unit {
-            override fun invoke(requestCode: Int, data: ActivityResultData, s: EventHandlerContext) {
+            private val appUpdater: AppUpdater) : (Int, OnActivityResultData, EventHandlerContext) -> Unit {
+            override fun invoke(requestCode: Int, data: OnActivityResultData, s: EventHandlerContext) {
                 onInstallResult(requestCode, data, s)
             }
 
-            fun onInstallResult(requestCode: Int, data: ActivityResultData, s: EventHandlerContext) {
+            fun onInstallResult(requestCode: Int, data: OnActivityResultData, s: EventHandlerContext) {
                 // RESULT_OK is only logged. Cancel and RESULT_FIRST_USER are handled alike as "not
                 // updated".
                 when (data.respCode) {

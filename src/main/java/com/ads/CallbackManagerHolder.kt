@@ -7,7 +7,7 @@ object CallbackManagerHolder {
     @Volatile
     var callbackManager: CallbackManager? = null
 
-    fun onActivityResult(data: ActivityResultData) {
+    fun onActivityResult(data: OnActivityResultData) {
         val cm = callbackManager ?: return
         try {
             cm.onActivityResult(data.reqCode, data.respCode, data.intent)

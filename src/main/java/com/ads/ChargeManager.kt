@@ -79,12 +79,12 @@ class ChargeManager : AdRegistry {
 
     fun onChargeSetCallback(callEvent: Int, callback: (Int, String, ResultType) -> Unit, disposer: EventHandlerContext) {
         logger.debug { "onChargeSetCallback" }
-        val loginSuccess = AppCore.pipeline.isLoggedIn()
+        val loginSuccess = SdkState.pipeline.isLoggedIn()
         if (!loginSuccess) {
             logger.debug { "don't start because login fail" }
             return
         }
-        AppCore.logHandler.value = callback
+        SdkState.logHandler.value = callback
         // The one-time setup is guarded here, but the result callback is replaced on every call.
         if (!callbackRegistered) {
             callbackRegistered = true
@@ -237,7 +237,7 @@ class ChargeManager : AdRegistry {
                     // A non-consumable counts as already delivered only when the flag written in
                     // onChargeFinished reads true. It is then consumed and kept out of the
                     // dispatched list.
-                    if (!Prefs.getInstance()!!.getBoolean(CacheKeys.tranKey(transaction))) {
+                    if (!MmkvStore.getInstance()!!.getBoolean(CacheKeys.tranKey(transaction))) {
                         logger.debug { "onChargeTransactions,no filter-${transaction.orderId}" }
                         remaining.add(transaction)
                         continue
@@ -262,7 +262,7 @@ class ChargeManager : AdRegistry {
         val transaction = nonConsumableStore.removeTransaction(params)
         if (transaction != null && transaction.isLinked()) {
             logger.debug { "onChargeFinished,set nonConsumable-${transaction.orderId}" }
-            Prefs.getInstance()!!.putBoolean(CacheKeys.tranKey(transaction), true)
+            MmkvStore.getInstance()!!.putBoolean(CacheKeys.tranKey(transaction), true)
         }
     }
 

@@ -41,7 +41,7 @@ class ChargeNotifyManager(
                 logger.debug { "ChargeNotifyManager, already notified in client,order=${result.orderSn}" }
                 //skip通知到订单，但标记已缓存
                 if (tran.isLinked()) {
-                    Prefs.getInstance()!!.putBoolean(CacheKeys.tranKey(tran), true)
+                    MmkvStore.getInstance()!!.putBoolean(CacheKeys.tranKey(tran), true)
                 }
                 EventDispatcher2.dispatch(eventId, null, true)
             } else {
@@ -65,7 +65,7 @@ class ChargeNotifyManager(
         )
         logger.debug { "directNotify - $notifyInfo" }
         Delayer.postToPool {
-            AppContextHolder.logHandler.value?.invoke(1, ErrorReporter.formatMessage(ResultText.Success.ordinal), notifyInfo)
+            SdkState.logHandler.value?.invoke(1, ErrorReporter.formatMessage(ResultText.Success.ordinal), notifyInfo)
         }
     }
 
@@ -144,7 +144,7 @@ class ChargeNotifyManager(
             val repeatingTask = retryCycle
             orderSns.forEach { orderSn ->
                 SignedRequest.send(
-                    HttpRequest("POST", AppContextHolder.buildOrderUrl(orderSn, "/sdk/api/modNotify")),
+                    HttpRequest("POST", SdkState.buildOrderUrl(orderSn, "/sdk/api/modNotify")),
                     mapOf("order_sn" to orderSn),
                     4
                 ) { e, _, map ->

@@ -39,7 +39,7 @@ class DataSaver private constructor() {
             return
         }
         // The response is handled on the main thread, and a null entry counts as a failure.
-        EventDispatcher2.fetch(ApiCode.DataURL.ordinal) { _: Int, _: String, urlItem: DataManager.UrlEntry? ->
+        EventDispatcher2.fetch(SdkEvent.DataURL.ordinal) { _: Int, _: String, urlItem: DataManager.UrlEntry? ->
             Delayer.postToMain {
                 onUrlItemResponse(urlItem != null, urlItem)
             }
@@ -178,7 +178,7 @@ class DataSaver private constructor() {
                     // The file is removed only after a 200 response, so a failed upload keeps it
                     // for the retry.
                     synchronized(stateLock) { tryRemoveFile(filePath) }
-                    EventDispatcher2.dispatch(ApiCode.UpdateUserStorage.ordinal, item.userId)
+                    EventDispatcher2.dispatch(SdkEvent.UpdateUserStorage.ordinal, item.userId)
                     uploadOk = true
                 }
                 onUploadComplete(uploadOk)

@@ -12,11 +12,11 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
     fun login(interactive: Boolean) {
         LOG.log { "login start" }
         val (deviceId, invalidTime, newGenerate) = getDeviceUid()
-        AppCore.pipeline.setDeviceUid(deviceId, invalidTime to true)
+        SdkState.pipeline.setDeviceUid(deviceId, invalidTime to true)
         var bLogout = false
         // bLogout becomes the clear flag (a callback is needed): the first token answers Login,
         // and an abandoned login logs out.
-        if (!AppCore.started.value) {
+        if (!SdkState.started.value) {
             manager.logout()
             bLogout = true
         }
@@ -26,7 +26,7 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
 
     /**返回deviceId，生成时间，是否重新生成*/
     fun getDeviceUid(): Triple<String, Long, Boolean> {
-        val r = Prefs.getInstance()!!
+        val r = MmkvStore.getInstance()!!
         val s = r.getString("device_uid")
         if (!s.isNullOrEmpty()) {
             // Stored as "timestamp^deviceId"; limit 2 keeps any later '^' inside the id, so
@@ -44,10 +44,10 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         }
         // Reached when the value is missing or malformed: a new id is generated, persisted and
         // reported as newly generated.
-        val deviceId = "d:${AppCore.settings.deviceId}_${randomString(30)}"
+        val deviceId = "d:${SdkState.settings.deviceId}_${randomString(30)}"
         val current = System.currentTimeMillis()
         val s2 = "${current}^$deviceId"
-        Prefs.getInstance()!!.putString("device_uid", s2, true)
+        MmkvStore.getInstance()!!.putString("device_uid", s2, true)
         return Triple(deviceId, current, true)
     }
 
@@ -108,11 +108,11 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
             if (token == null) {
                 // A missing token is dispatched as 1, which schedules a resend after 3 seconds.
                 EventDispatcher2.dispatch(finishEvent, 1, true)
-            } else if (userId != AppCore.pipeline.userId) {
+            } else if (userId != SdkState.pipeline.userId) {
                 //退出过程中登录成功，退出登录
                 EventDispatcher2.dispatch(finishEvent, null, true)
             } else {
-                AppCore.pipeline.updateTokens(token.err, token.tokenResult)
+                SdkState.pipeline.updateTokens(token.err, token.tokenResult)
                 // Cleared after the first token so later resends never answer Login again.
                 if (shouldCallback.value) {
                     manager.handleLoginSuccess()
@@ -125,14 +125,14 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
 
     fun completeLogin(user: LoginResult3) {
         val deviceId = UserSession.encode(user.uid)
-        if (AppCore.pipeline.tryLogin(deviceId, false, user, "device")) {
-            EventDispatcher2.dispatch(ApiCode.DisplayNameUpdate.ordinal, UpdateManager.DisplayNameUpdateData(user.uid, AppCore.pipeline.currentStorage()))
+        if (SdkState.pipeline.tryLogin(deviceId, false, user, "device")) {
+            EventDispatcher2.dispatch(SdkEvent.DisplayNameUpdate.ordinal, UpdateManager.DisplayNameUpdateData(user.uid, SdkState.pipeline.currentStorage()))
         }
         LOG.log { "send PlatformLogin" }
-        EventDispatcher2.dispatch(ApiCode.PlatformLogin.ordinal, 1)
+        EventDispatcher2.dispatch(SdkEvent.PlatformLogin.ordinal, 1)
         user.addHandler(EventDispatcher2.register { _, data: String?, _ ->
             // Once the app has started, the user info request answers Login (as in LoginFlow).
-            DeviceBinder(manager).requestUserInfo(deviceId, data, AppCore.started.value)
+            DeviceBinder(manager).requestUserInfo(deviceId, data, SdkState.started.value)
         })
     }
 }

@@ -17,7 +17,7 @@ object FlowReporter {
         Napier.d { HeartBeatName() }
         CounterHub.INSTANCE.reportHeartbeat()
 
-        AppContextHolder.tracker.sendEvent(
+        SdkState.tracker.sendEvent(
             "heartbeat1",
             mapOf(
                 "type" to "1",
@@ -33,7 +33,7 @@ object FlowReporter {
      * f：1 首次启动，2 非首次启动，3 从后台进入
      */
     fun reportFlowStart(fromBackground: Boolean = false) {
-        AppContextHolder.tracker.sendPathEvent(
+        SdkState.tracker.sendPathEvent(
             "/flowsdk/start",
             mapOf(
                 "f" to (if (fromBackground) "3" else if (getFirstOpenInfo().first) "1" else "2")
@@ -59,7 +59,7 @@ object FlowReporter {
         // seconds.
         if (firstOpenTime == null) {
             firstOpen = true
-            firstOpenTime = (AppContextHolder.startTime / 1000).toString()
+            firstOpenTime = (SdkState.startTime / 1000).toString()
             MmkvStore.getInstance()!!
                 .putString("fopen_time", firstOpenTime, true)
         }

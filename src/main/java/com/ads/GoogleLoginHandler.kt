@@ -29,9 +29,9 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
         }
         // The callback is registered before sign-in starts so that both the silent result and the
         // interactive activity result reach the same finish. A payload that is not
-        // ActivityResultData is taken to be the silent sign-in Task.
+        // OnActivityResultData is taken to be the silent sign-in Task.
         val callbackId = EventDispatcher2.register { _, payload: Any?, _ ->
-            if (payload !is ActivityResultData) {
+            if (payload !is OnActivityResultData) {
                 finishSignInFor(this, payload as Task<GoogleSignInAccount>, finish)
                 return@register
             }
@@ -127,7 +127,7 @@ class GoogleLoginHandler : LoginProvider<AuthCredential> {
         ) {
             if (account.isSuccessful) {
                 // The Task itself is dispatched, which the registered callback handles as a
-                // non-ActivityResultData payload.
+                // non-OnActivityResultData payload.
                 EventDispatcher2.dispatch(callbackId, account, true)
             } else {
                 // Silent sign-in failed: fall back to the interactive sign-in screen.

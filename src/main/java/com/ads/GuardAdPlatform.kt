@@ -84,6 +84,6 @@ class GuardAdPlatform(private val tag: Int, analyticsTag: Int, private val platf
                 "count" to count
             )
         )
-        AppContextHolder.tracker.sendPathEvent("/flowsdk/ad", ext)
+        SdkState.tracker.sendPathEvent("/flowsdk/ad", ext)
     }
 }

@@ -3,7 +3,7 @@ package com.ads
 class InviteRewardHandler {
 
     fun rewardInvite(event: Int) {
-        val prefs = Prefs.getInstance()!!
+        val prefs = MmkvStore.getInstance()!!
         val alreadyRewarded = prefs.getBoolean("social_invite_rewarded")
         // Once rewarded, success is reported right away and no request is sent.
         if (alreadyRewarded) {
@@ -13,15 +13,15 @@ class InviteRewardHandler {
             
             
             SignedRequest.send(
-                HttpRequest("POST", AppCore.buildUrl( requestParam)),
-                mapOf("data" to encodeText(AppCore.settings.deviceId)),
+                HttpRequest("POST", SdkState.buildUrl( requestParam)),
+                mapOf("data" to encodeText(SdkState.settings.deviceId)),
                 4,
                 true,
                 { error, _, _ ->
                     if (error == null) {
                         // The flag is set only on a non-null response, so a failed request is
                         // retried on the next call.
-                        Prefs.getInstance()!!.putBoolean("social_invite_rewarded", true)
+                        MmkvStore.getInstance()!!.putBoolean("social_invite_rewarded", true)
                         EventDispatcher2.dispatch(event, true)
                     } else {
                         EventDispatcher2.dispatch(event, false)

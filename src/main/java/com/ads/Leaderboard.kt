@@ -9,7 +9,7 @@ internal object Leaderboard {
      * rebuild it.
      */
     private val lazyClient = lazy {
-        RegionUrlProvider("lb", AppCore.hostName, AppCore.session.region)
+        RegionUrlProvider("lb", SdkState.hostName, SdkState.session.region)
     }
 
     fun getClient(): RegionUrlProvider {
@@ -40,8 +40,8 @@ internal object Leaderboard {
                 "updateFbFriends, fb_uid = $fbUid"
             }
             // Without a session there is no key to rate-limit on, so nothing is sent.
-            val sessionId = AppCore.pipeline.sessionId() ?: return@postToMain
-            val ts = Prefs.getInstance()!!.getLong(CacheKeys.lbFriendsKey(sessionId))
+            val sessionId = SdkState.pipeline.sessionId() ?: return@postToMain
+            val ts = MmkvStore.getInstance()!!.getLong(CacheKeys.lbFriendsKey(sessionId))
             // at most one friends upload per 30 minutes
             if (force || System.currentTimeMillis() - ts >= 1800000) {
                 SignedRequest.sendWithPath(
@@ -62,7 +62,7 @@ internal object Leaderboard {
                     } else {
                         // The timestamp is written only after a successful upload, so a failed one
                         // doesn't start the 30-minute wait.
-                        Prefs.getInstance()!!.putLong(
+                        MmkvStore.getInstance()!!.putLong(
                             CacheKeys.lbFriendsKey(sessionId),
                             System.currentTimeMillis()
                         )

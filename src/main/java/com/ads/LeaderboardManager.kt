@@ -8,15 +8,15 @@ class LeaderboardManager : AdRegistry {
 
     override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
-        PairEventHandler(ApiCode.LeaderboardScore.ordinal, ::onScore).requireStates(ApiCode.Login.ordinal),
-        CallbackHandler(ApiCode.LeaderboardUserInfo.ordinal, ::callUserInfo).requireStates(ApiCode.Login.ordinal),
-        PairEventHandler(ApiCode.LeaderboardQueryInit.ordinal, ::onQueryInit),
-        CallbackHandler(ApiCode.LeaderboardQuery.ordinal, ::onQuery).requireStates(ApiCode.Login.ordinal),
+        PairEventHandler(SdkEvent.LeaderboardScore.ordinal, ::onScore).requireStates(SdkEvent.Login.ordinal),
+        CallbackHandler(SdkEvent.LeaderboardUserInfo.ordinal, ::callUserInfo).requireStates(SdkEvent.Login.ordinal),
+        PairEventHandler(SdkEvent.LeaderboardQueryInit.ordinal, ::onQueryInit),
+        CallbackHandler(SdkEvent.LeaderboardQuery.ordinal, ::onQuery).requireStates(SdkEvent.Login.ordinal),
     )
 
     private fun onScore(event: Int, score: Int, context: HandlerContext) {
         // Scores are dropped here, while callUserInfo replies Success in the same case.
-        if (!AppCore.session.verbose) {
+        if (!SdkState.session.verbose) {
             LOGGER.log { "onScore not support leaderboard" }
             return
         }
@@ -31,7 +31,7 @@ class LeaderboardManager : AdRegistry {
             Leaderboard.getClient(),
             HttpRequest("POST", ""),
             mapOf(
-                "score" to "${score}_^${AppCore.pipeline.sessionId()}"
+                "score" to "${score}_^${SdkState.pipeline.sessionId()}"
             ),
             4
         ) { err, _, _ ->
@@ -46,13 +46,13 @@ class LeaderboardManager : AdRegistry {
         data: UserInfoData,
         context: HandlerContext
     ) {
-        if (!AppCore.session.verbose) {
+        if (!SdkState.session.verbose) {
             LOGGER.log { "callUserInfo not support leaderboard" }
             EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal)
             return
         }
 
-        val userId = AppCore.pipeline.userId!!
+        val userId = SdkState.pipeline.userId!!
         val payload = mutableMapOf<String, String>()
         if (!data.name.isNullOrEmpty()) {
             // A field is sent only if it differs from the cached value or nothing is cached yet.

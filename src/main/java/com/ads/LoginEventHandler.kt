@@ -14,23 +14,23 @@ class LoginEventHandler: AdRegistry {
 
     fun logout() {
         AuthController.getUserInfo()?.signOut()
-        AppContextHolder.pipeline.clear()
-        EventDispatcher2.instance().removeStates(ApiCode.Logout.ordinal, ApiCode.Login.ordinal, ApiCode.PlatformLogin.ordinal)
+        SdkState.pipeline.clear()
+        EventDispatcher2.instance().removeStates(SdkEvent.Logout.ordinal, SdkEvent.Login.ordinal, SdkEvent.PlatformLogin.ordinal)
     }
 
     override fun getTypedListeners() = listOf<EventDispatcher3<*>>()
 
     override fun getAdapters(): List<EventStep<*, *>> {
         //没有初始化也能logout
-        EventDispatcher2.send(ApiCode.CanLogout.ordinal)
+        EventDispatcher2.send(SdkEvent.CanLogout.ordinal)
         val hooks = mutableListOf<EventStep<*, *>>(
             HookedEventHandler(
-                ApiCode.Login.ordinal,
+                SdkEvent.Login.ordinal,
                 ::callLogin,
                 LogoutGuard::trackLogin,
-            ).requireStates(ApiCode.Init.ordinal), //Init之后可以调用login
-            CallbackHandler(ApiCode.Logout.ordinal, ::callLogout)
-                .requireStates(ApiCode.CanLogout.ordinal)
+            ).requireStates(SdkEvent.Init.ordinal), //Init之后可以调用login
+            CallbackHandler(SdkEvent.Logout.ordinal, ::callLogout)
+                .requireStates(SdkEvent.CanLogout.ordinal)
         )
         extraHooks.registerHandlers(hooks)
         pluginHooks.registerHandlers(hooks)
@@ -42,8 +42,8 @@ class LoginEventHandler: AdRegistry {
         logger.info { "callLogin" }
 
         // An already logged-in user gets the success result again, with no new sign-in.
-        if (AppContextHolder.pipeline.isLoggedIn()) {
-            logger.warn { "callLogin,logined,uid=${AppContextHolder.pipeline.uid()}" }
+        if (SdkState.pipeline.isLoggedIn()) {
+            logger.warn { "callLogin,logined,uid=${SdkState.pipeline.uid()}" }
             //重复登录
             handleLoginSuccess()
             return
@@ -58,7 +58,7 @@ class LoginEventHandler: AdRegistry {
             if (loginInfo != null) {
                 LoginFlow(this@LoginEventHandler).login(loginInfo, "firebase")
                 logger.info { "send PlatformLogin" }
-                EventDispatcher2.send(ApiCode.PlatformLogin.ordinal, 1)
+                EventDispatcher2.send(SdkEvent.PlatformLogin.ordinal, 1)
                 return
             }
             // "token" never falls through to provider login: with no Firebase sign-in it fails
@@ -75,7 +75,7 @@ class LoginEventHandler: AdRegistry {
         if (data != null) {
             provider = data
         } else {
-            provider = AppContextHolder.session.getChannelList().firstOrNull()
+            provider = SdkState.session.getChannelList().firstOrNull()
             fastLogin = false
         }
 
@@ -92,14 +92,14 @@ class LoginEventHandler: AdRegistry {
     /**
      * Local logout runs before the auth sign-out, and success (1) is reported after both.
      */
-    fun callLogout(event: Int = ApiCode.Logout.ordinal, data: Any? = null, context: EventHandlerContext? = null) {
+    fun callLogout(event: Int = SdkEvent.Logout.ordinal, data: Any? = null, context: EventHandlerContext? = null) {
         logout()
         authManager.signOut()
         EventDispatcher2.dispatchResult(event, 1, ResultText.Success.ordinal)
     }
 
     fun reportLogin(loginType: String, regType: String, isNewUser: Boolean?) {
-        val pipeline = AppContextHolder.pipeline
+        val pipeline = SdkState.pipeline
         //flowsdk
         val userRegtime = pipeline.regTime()
         val flowsdkData = mutableMapOf(
@@ -112,7 +112,7 @@ class LoginEventHandler: AdRegistry {
         if (!userRegtime.second) {
             flowsdkData["regtime"] = userRegtime.first.toString()
         }
-        AppContextHolder.tracker.sendPathEvent(
+        SdkState.tracker.sendPathEvent(
             "/flowsdk/event",
             mapOf("event" to "login", "data" to flowsdkData),
         )
@@ -123,7 +123,7 @@ class LoginEventHandler: AdRegistry {
             val regFlowsdkData = flowsdkData.toMutableMap()
             regFlowsdkData["reg_type"] = regType
             regFlowsdkData.remove("login_type")
-            AppContextHolder.tracker.sendPathEvent(
+            SdkState.tracker.sendPathEvent(
                 "/flowsdk/event",
                 mapOf("event" to "reg", "data" to regFlowsdkData),
             )
@@ -147,9 +147,9 @@ class LoginEventHandler: AdRegistry {
         }
     }
 
-    fun handleLoginSuccess(callEvent: Int = ApiCode.Login.ordinal) {
+    fun handleLoginSuccess(callEvent: Int = SdkEvent.Login.ordinal) {
         //sdk 用户登录,登录时调用
-        val userPipeline = AppContextHolder.pipeline
+        val userPipeline = SdkState.pipeline
         val data = LoginResult2(
             userPipeline.uid() ?: "",
             userPipeline.token() ?: "",
@@ -158,7 +158,7 @@ class LoginEventHandler: AdRegistry {
             userPipeline.statusFlag.value,
         ).apply {
             // Country and region are filled only once the app has started.
-            if (AppContextHolder.started.value) {
+            if (SdkState.started.value) {
                 country = userPipeline.country()
                 region = userPipeline.region()
             }
@@ -167,7 +167,7 @@ class LoginEventHandler: AdRegistry {
         EventDispatcher2.dispatchResult(callEvent, 1, ResultText.Success.ordinal, data)
     }
 
-    fun handleLoginFail(ret: Int = 0, callEvent: Int = ApiCode.Login.ordinal) {
+    fun handleLoginFail(ret: Int = 0, callEvent: Int = SdkEvent.Login.ordinal) {
         //sdk 用户登录,登录时调用
         EventDispatcher2.dispatchResult(callEvent, ret, ResultText.LoginFail.ordinal)
     }

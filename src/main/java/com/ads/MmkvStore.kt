@@ -8,8 +8,6 @@ import com.tencent.mmkv.MMKVHandler
 import com.tencent.mmkv.MMKVLogLevel
 import com.tencent.mmkv.MMKVRecoverStrategic
 
-typealias Prefs = MmkvStore
-
 class MmkvStore(
     encodedNs: String
 ) {

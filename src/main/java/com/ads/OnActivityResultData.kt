@@ -5,8 +5,6 @@ import android.content.Intent
 /**
  * Carries one activity result; intent may be null when the result has no data.
  */
-typealias ActivityResultData = OnActivityResultData
-
 data class OnActivityResultData(
     val reqCode: Int,
     val respCode: Int,

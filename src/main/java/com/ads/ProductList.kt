@@ -19,7 +19,7 @@ class ProductList {
      */
     val productTypes by lazy {
         val map = mutableMapOf<String, Int>()
-        val typeSettings = Prefs.getInstance()!!.getString("product_types")
+        val typeSettings = MmkvStore.getInstance()!!.getString("product_types")
         if (!typeSettings.isNullOrEmpty()) {
             JsonUtils.asJsonObject(typeSettings)?.forEach { (k, v) ->
                 val type = (v as? JsonPrimitive)?.longOrNull
@@ -57,7 +57,7 @@ class ProductList {
         localeCache[id]?.let {
             return it
         }
-        val cached = Prefs.getInstance()!!.getString(CacheKeys.productLocaleKey(id))
+        val cached = MmkvStore.getInstance()!!.getString(CacheKeys.productLocaleKey(id))
         if (!cached.isNullOrEmpty()) {
             // With limit 2, any later '^' stays in the second part. Both parts must be non-empty,
             // or null is returned and nothing is cached.
@@ -74,7 +74,7 @@ class ProductList {
     fun saveLocale(locale: PlatformProduct) {
         localeCache[locale.id] =
             Pair(locale.num, locale.currency)
-        Prefs.getInstance()!!.putString(
+        MmkvStore.getInstance()!!.putString(
             "product_locale_${locale.id}",
             "${locale.num}^${locale.currency}"
         )
@@ -94,7 +94,7 @@ class ProductList {
             // when some value differed.
             val snapshot = productTypes.toMap()
             Delayer.postToPool {
-                Prefs.getInstance()!!.putString("product_types", toJsonElement(snapshot).toString())
+                MmkvStore.getInstance()!!.putString("product_types", toJsonElement(snapshot).toString())
             }
         }
     }

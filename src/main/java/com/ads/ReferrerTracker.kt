@@ -14,7 +14,7 @@ object ReferrerTracker {
             // Only the exact string "1" enables the report; any other value skips it.
             val ok = FirebaseRemoteConfig.getInstance().getString("install_referrer_enable") == "1"
             if (!ok) return@invokeWhenThreadIdle
-            val prefs = Prefs.getInstance()!!
+            val prefs = MmkvStore.getInstance()!!
             // One report per install: the flag is set only after a successful report, so a failed
             // attempt is retried on a later call.
             if (prefs.getBoolean("install_referrer_sent")) return@invokeWhenThreadIdle
@@ -29,14 +29,14 @@ object ReferrerTracker {
                             try {
                                 val rsp = client.installReferrer
                                 EventReporter.report(
-                                    AppContextHolder.current(), "js_install_referrer", mapOf(
+                                    SdkState.current(), "js_install_referrer", mapOf(
                                         "referrer" to rsp.installReferrer,
                                         "referrer_click" to rsp.referrerClickTimestampServerSeconds,
                                         "install_begin" to rsp.installBeginTimestampServerSeconds,
                                         "version" to rsp.installVersion
                                     )
                                 )
-                                Prefs.getInstance()!!.putBoolean2("install_referrer_sent", true)
+                                MmkvStore.getInstance()!!.putBoolean2("install_referrer_sent", true)
                             } catch (e: Throwable) {
                                 ErrorReporter.report(e)
                             }

@@ -10,7 +10,7 @@ open class RegionUrlProvider(
 ) : Redirect {
     // The stored redirect region, or the default region when none is stored.
     private val lazyRegion: Lazy<AtomicRef<String?>> = lazy {
-        val stored = Prefs.getInstance()!!.getString(
+        val stored = MmkvStore.getInstance()!!.getString(
             StringAppender.newBuilder("region_redirect_").append(name).toString()
         )
         // An empty stored value counts as absent and falls back to regionDefault.
@@ -33,7 +33,7 @@ open class RegionUrlProvider(
     override fun setRegion(region: String) {
         // Persisted under the same key lazyRegion reads, so the region survives restarts.
         getRegionRef().value = region
-        Prefs.getInstance()!!.putString(
+        MmkvStore.getInstance()!!.putString(
             StringAppender.newBuilder("region_redirect_").append(name).toString(),
             region
         )

@@ -1,5 +1,5 @@
 package com.ads
 
-fun build(companion: Prefs.Companion): Prefs {
-    return Prefs.getInstance()!!
+fun build(companion: MmkvStore.Companion): MmkvStore {
+    return MmkvStore.getInstance()!!
 }

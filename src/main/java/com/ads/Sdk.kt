@@ -29,10 +29,10 @@ object Sdk {
     @JvmStatic
     fun abtestConfig(fn: (Int, String, Map<String, String>?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "abtestConfig" }
-        // Every dispatch id is the ApiCode ordinal, meaning the entry's position in the enum.
-        // Reordering or inserting ApiCode entries changes the numbers sent. fetch passes no
+        // Every dispatch id is the SdkEvent ordinal, meaning the entry's position in the enum.
+        // Reordering or inserting SdkEvent entries changes the numbers sent. fetch passes no
         // payload, request passes a payload and a callback, and send passes no callback.
-        EventDispatcher2.fetch(ApiCode.AbTestConfig.ordinal, fn)
+        EventDispatcher2.fetch(SdkEvent.AbTestConfig.ordinal, fn)
     }
 
 
@@ -61,7 +61,7 @@ object Sdk {
         fn: (Int, String, InitParams?) -> Unit
     ) {
         Napier.d(tag = Sdk::class.simpleName) { "init" }
-        EventDispatcher2.request(ApiCode.Init.ordinal, options, fn)
+        EventDispatcher2.request(SdkEvent.Init.ordinal, options, fn)
     }
 
 
@@ -107,7 +107,7 @@ object Sdk {
         Napier.d(tag = Sdk::class.simpleName) { "login" }
         // A null payload selects the default login. customLogin passes its type here, and
         // customLoginToken passes "token".
-        EventDispatcher2.request(ApiCode.Login.ordinal, null, fn)
+        EventDispatcher2.request(SdkEvent.Login.ordinal, null, fn)
         // The charge callback is registered only when one is given, and only after the login
         // request has been dispatched. A null chargeFn sends nothing, so it does not clear a
         // callback set earlier.
@@ -133,7 +133,7 @@ object Sdk {
         chargeFn: ((Int, String, ChargeResult?) -> Unit)?
     ) {
         Napier.d(tag = Sdk::class.simpleName) { "customLogin" }
-        EventDispatcher2.request(ApiCode.Login.ordinal, type, fn)
+        EventDispatcher2.request(SdkEvent.Login.ordinal, type, fn)
         chargeFn?.let {
             chargeSetCallback(it)
         }
@@ -155,7 +155,7 @@ object Sdk {
     ) {
         Napier.d(tag = Sdk::class.simpleName) { "customLoginToken" }
         // This is the same request as customLogin("token", fn, chargeFn).
-        EventDispatcher2.request(ApiCode.Login.ordinal, "token", fn)
+        EventDispatcher2.request(SdkEvent.Login.ordinal, "token", fn)
         chargeFn?.let {
             chargeSetCallback(it)
         }
@@ -169,7 +169,7 @@ object Sdk {
     @JvmStatic
     fun logout(fn: (Int, String, Any?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "logout" }
-        EventDispatcher2.request(ApiCode.Logout.ordinal, null, fn)
+        EventDispatcher2.request(SdkEvent.Logout.ordinal, null, fn)
     }
 
 
@@ -215,7 +215,7 @@ object Sdk {
 
     @JvmStatic
     fun bannerAdInit(list: List<AdLayoutSpec>) {
-        EventDispatcher2.send(ApiCode.AdBannerInit.ordinal, list)
+        EventDispatcher2.send(SdkEvent.AdBannerInit.ordinal, list)
     }
 
 
@@ -230,7 +230,7 @@ object Sdk {
 
     @JvmStatic
     fun bannerAdShow(pnames: List<String>) {
-        EventDispatcher2.send(ApiCode.AdBannerShow.ordinal, pnames)
+        EventDispatcher2.send(SdkEvent.AdBannerShow.ordinal, pnames)
     }
 
 
@@ -358,7 +358,7 @@ object Sdk {
     @JvmStatic
     fun appOpenAdStop() {
         // This is fire-and-forget, with no callback to confirm the stop.
-        EventDispatcher2.send(ApiCode.AdOpenAppStop.ordinal)
+        EventDispatcher2.send(SdkEvent.AdOpenAppStop.ordinal)
     }
 
 
@@ -369,7 +369,7 @@ object Sdk {
     @JvmStatic
     fun chargeSetCallback(fn: (Int, String, ChargeResult?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "chargeSetCallback" }
-        EventDispatcher2.send(ApiCode.ChargeSetCallback.ordinal, fn)
+        EventDispatcher2.send(SdkEvent.ChargeSetCallback.ordinal, fn)
     }
 
 
@@ -389,7 +389,7 @@ object Sdk {
         Napier.d(tag = Sdk::class.simpleName) { "charge" }
         // The request's result data is discarded. Code 1 counts as success and shows nothing,
         // while any other code shows its message as a toast.
-        EventDispatcher2.request(ApiCode.Charge.ordinal, options) { code, message, _: Any? ->
+        EventDispatcher2.request(SdkEvent.Charge.ordinal, options) { code, message, _: Any? ->
             if (code != 1)
                 showToast(message)
         }
@@ -403,7 +403,7 @@ object Sdk {
     @JvmStatic
     fun chargeProducts(list: List<String>, fn: (Int, String, List<ProductInfo>?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "chargeProducts" }
-        EventDispatcher2.request(ApiCode.ChargeProducts.ordinal, list, fn)
+        EventDispatcher2.request(SdkEvent.ChargeProducts.ordinal, list, fn)
     }
 
 
@@ -416,7 +416,7 @@ object Sdk {
         Napier.d(tag = Sdk::class.simpleName) { "chargeRecovery" }
         // Like charge, only a code other than 1 is surfaced, as a toast. Recovered data is not
         // returned to the caller.
-        EventDispatcher2.fetch(ApiCode.ChargeRecovery.ordinal) { code, message, _: Any? ->
+        EventDispatcher2.fetch(SdkEvent.ChargeRecovery.ordinal) { code, message, _: Any? ->
             if (code != 1) showToast(message)
         }
     }
@@ -432,7 +432,7 @@ object Sdk {
         Napier.d(tag = Sdk::class.simpleName) { "chargeFinish" }
         // This sends the order number without a callback, so a failure is not reported to the
         // caller.
-        EventDispatcher2.send(ApiCode.ChargeFinished.ordinal, orderSn)
+        EventDispatcher2.send(SdkEvent.ChargeFinished.ordinal, orderSn)
     }
 
 
@@ -443,7 +443,7 @@ object Sdk {
     @JvmStatic
     fun updateUser(options: UserUpdateOptions, fn: (Int, String, Any?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "updateUser" }
-        EventDispatcher2.request(ApiCode.UpdateUser.ordinal, options, fn)
+        EventDispatcher2.request(SdkEvent.UpdateUser.ordinal, options, fn)
     }
 
 
@@ -456,7 +456,7 @@ object Sdk {
         // This is read synchronously from the pipeline at call time, so it reflects whatever state
         // exists when called. Null nickName and avatarUrl become "". chargeSn and uid pass through
         // unchanged, and loginType is converted to its name.
-        return AppCore.pipeline.run {
+        return SdkState.pipeline.run {
             UserInfo2(
                 nickName ?: "",
                 avatarUrl ?: "",
@@ -489,7 +489,7 @@ object Sdk {
     @JvmStatic
     fun dataRead(fn: (Int, String, String?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "dataRead" }
-        EventDispatcher2.fetch(ApiCode.DataRead.ordinal, fn)
+        EventDispatcher2.fetch(SdkEvent.DataRead.ordinal, fn)
     }
 
 
@@ -500,7 +500,7 @@ object Sdk {
     @JvmStatic
     fun lbQueryInit(options: LbQueryOptions) {
         Napier.d(tag = Sdk::class.simpleName) { "lbQueryInit" }
-        EventDispatcher2.send(ApiCode.LeaderboardQueryInit.ordinal, options)
+        EventDispatcher2.send(SdkEvent.LeaderboardQueryInit.ordinal, options)
     }
 
 
@@ -518,7 +518,7 @@ object Sdk {
     fun lbGlobalQuery(up: Boolean, fn: (Int, String, List<LeaderboardEntry>?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "lbGlobalQuery - $up" }
         // The query type is always global, and only the up flag varies.
-        EventDispatcher2.request(ApiCode.LeaderboardQuery.ordinal, Pair(LbQueryOptions.Type.global, up), fn)
+        EventDispatcher2.request(SdkEvent.LeaderboardQuery.ordinal, Pair(LbQueryOptions.Type.global, up), fn)
     }
 
 
@@ -530,7 +530,7 @@ object Sdk {
     fun lbScore(score: Int) {
         Napier.d(tag = Sdk::class.simpleName) { "lbScore" }
         // The score is sent without a callback, so acceptance is not reported.
-        EventDispatcher2.send(ApiCode.LeaderboardScore.ordinal, score)
+        EventDispatcher2.send(SdkEvent.LeaderboardScore.ordinal, score)
     }
 
 
@@ -541,7 +541,7 @@ object Sdk {
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any>) {
         Napier.d(tag = Sdk::class.simpleName) { "pushEvent-$event" }
-        AppCore.tracker.track(event, data, true)
+        SdkState.tracker.track(event, data, true)
     }
 
 
@@ -552,7 +552,7 @@ object Sdk {
     @JvmStatic
     fun requestReview(fn: (Int, String, Any?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "requestReview" }
-        EventDispatcher2.fetch(ApiCode.RequestView.ordinal, fn)
+        EventDispatcher2.fetch(SdkEvent.RequestView.ordinal, fn)
     }
 
 
@@ -563,7 +563,7 @@ object Sdk {
     @JvmStatic
     fun socialFrom(fn: (Int, String, SocialResult?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "socialFrom" }
-        EventDispatcher2.fetch(ApiCode.SocialFrom.ordinal, fn)
+        EventDispatcher2.fetch(SdkEvent.SocialFrom.ordinal, fn)
     }
 
 
@@ -585,7 +585,7 @@ object Sdk {
     @JvmStatic
     fun socialInvite(type: String, name: String?, ext: String?, fn: (Int, String, Any?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "socialInvite" }
-        EventDispatcher2.request(ApiCode.SocialInvite.ordinal, ChannelInfo(type, name, ext), fn)
+        EventDispatcher2.request(SdkEvent.SocialInvite.ordinal, ChannelInfo(type, name, ext), fn)
     }
 
 
@@ -596,7 +596,7 @@ object Sdk {
     @JvmStatic
     fun socialInviteReward(fn: (Int, String, Any?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "socialInviteReward" }
-        EventDispatcher2.fetch(ApiCode.SocialInviteReward.ordinal, fn)
+        EventDispatcher2.fetch(SdkEvent.SocialInviteReward.ordinal, fn)
     }
 
 
@@ -613,7 +613,7 @@ object Sdk {
     @JvmStatic
     fun socialInviteCount(name: String?, fn: (Int, String, Int?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "socialInviteCount" }
-        EventDispatcher2.request(ApiCode.SocialInviteCount.ordinal, name, fn)
+        EventDispatcher2.request(SdkEvent.SocialInviteCount.ordinal, name, fn)
     }
 
 
@@ -626,7 +626,7 @@ object Sdk {
     @JvmStatic
     fun link(type: String, fn: (Int, String, Any?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "link" }
-        EventDispatcher2.request(ApiCode.Link.ordinal, type, fn)
+        EventDispatcher2.request(SdkEvent.Link.ordinal, type, fn)
     }
 
 
@@ -636,7 +636,7 @@ object Sdk {
     @JvmStatic
     fun linkSwitch(ok: Boolean, fn: (Int, String, LoginResult?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "linkSwitch - $ok" }
-        EventDispatcher2.request(ApiCode.LinkSwitch.ordinal, ok, fn)
+        EventDispatcher2.request(SdkEvent.LinkSwitch.ordinal, ok, fn)
     }
 
 
@@ -649,7 +649,7 @@ object Sdk {
     @JvmStatic
     fun unlink(type: String, fn: (Int, String, Any?) -> Unit) {
         Napier.d(tag = Sdk::class.simpleName) { "unlink" }
-        EventDispatcher2.request(ApiCode.Unlink.ordinal, type, fn)
+        EventDispatcher2.request(SdkEvent.Unlink.ordinal, type, fn)
     }
 
 }

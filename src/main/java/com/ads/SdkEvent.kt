@@ -4,9 +4,6 @@ package com.ads
  * Ordinals follow declaration order, and valueOf matches exact names. Reordering or renaming
  * entries changes both.
  */
-typealias ApiCode = SdkEvent
-typealias StateKey = SdkEvent
-
 enum class SdkEvent {
     OnCreate,
     OnResume,

@@ -2,9 +2,6 @@ package com.ads
 
 import kotlinx.atomicfu.atomic
 
-typealias AppCore = SdkState
-typealias AppContextHolder = SdkState
-
 object SdkState {
     /**
      * Set on the object's first access, not at process start.
@@ -45,9 +42,9 @@ object SdkState {
     fun setChargeCountProvider(fn: () -> Int) {
         chargeCountProvider.value = fn
         if (fn() == 1) {
-            EventDispatcher2.dispatch(StateKey.ChargeCan.ordinal, 1)
+            EventDispatcher2.dispatch(SdkEvent.ChargeCan.ordinal, 1)
         } else {
-            postInt(StateKey.ChargeCan.ordinal)
+            postInt(SdkEvent.ChargeCan.ordinal)
         }
     }
 

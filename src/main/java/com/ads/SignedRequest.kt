@@ -121,7 +121,7 @@ object SignedRequest {
             sb.append(data[k]?.toString() ?: "")
         }
         val s = sb.toString()
-        val signKey = AppContextHolder.session.signKey
+        val signKey = SdkState.session.signKey
         return md5String(s + signKey)
     }
 
@@ -156,19 +156,19 @@ object SignedRequest {
             data[it.key] = (it.value as HashedString).hash
         }
 
-        data["app_id"] = AppContextHolder.session.appId
+        data["app_id"] = SdkState.session.appId
         // Epoch seconds, not milliseconds.
         data["time"] = (System.currentTimeMillis() / 1000).toString()
         if (flags and FLAG_OS != 0) {
-            data["os"] = AppContextHolder.settings.toJsonElement().toString()
+            data["os"] = SdkState.settings.toJsonElement().toString()
         }
-        data["did"] = AppContextHolder.settings.deviceId
-        data["appv"] = AppContextHolder.settings.appVersion
+        data["did"] = SdkState.settings.deviceId
+        data["appv"] = SdkState.settings.appVersion
         if (flags and FLAG_PACKAGE != 0) {
-            data["package"] = encodeText(",${AppContextHolder.settings.deviceId}")
+            data["package"] = encodeText(",${SdkState.settings.deviceId}")
         }
         if (flags and FLAG_TOKEN != 0) {
-            data["token"] = AppContextHolder.pipeline.token
+            data["token"] = SdkState.pipeline.token
         }
         // The signature is computed last so that it covers every common parameter added above.
         data["sign"] = sign(data)

@@ -53,7 +53,7 @@ class UserSession {
 
     /** Restores the saved user at start: the device uid that a device login stored ("time^uid"). */
     fun start() {
-        val saved = Prefs.getInstance()!!.getString(CacheKeys.deviceUid)?.split('^', limit = 2)
+        val saved = MmkvStore.getInstance()!!.getString(CacheKeys.deviceUid)?.split('^', limit = 2)
         if (saved != null && saved.size == 2 && saved[1].isNotEmpty()) {
             setDeviceUid(saved[1], (saved[0].toLongOrNull() ?: System.currentTimeMillis()) to true)
         }

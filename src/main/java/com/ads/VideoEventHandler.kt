@@ -9,10 +9,10 @@ class VideoEventHandler(eventBase: Int) : AdOptions(PlatformProxy(), "3", eventB
      * state guard. Every event code comes from eventBase through eventCode.
      */
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
-        CallbackHandler(eventCode(AdType.VideoPreload), ::callPreload).requireStates(ApiCode.Init.ordinal),
+        CallbackHandler(eventCode(AdType.VideoPreload), ::callPreload).requireStates(SdkEvent.Init.ordinal),
         PairEventHandler(eventCode(AdType.VideoPlatformLoadError), ::onPlatformLoadError),
         PairEventHandler(eventCode(AdType.VideoPlatformLoad), ::onPlatformLoad),
-        CallbackHandler(eventCode(AdType.VideoShow), ::callShow).requireStates(ApiCode.Init.ordinal),
+        CallbackHandler(eventCode(AdType.VideoShow), ::callShow).requireStates(SdkEvent.Init.ordinal),
         PairEventHandler(eventCode(AdType.VideoPlatformShowError), ::onPlatformShowError),
         PairEventHandler(eventCode(AdType.VideoPlatformShow), ::onPlatformShow),
         PairEventHandler(eventCode(AdType.VideoPlatformClose), ::onPlatformClose),

@@ -9,11 +9,11 @@ class VideoHandler2(
 
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
         CallbackHandler(eventCodeOf(VideoEventType.VideoPreload), this::callPreload)
-            .requireStates(ApiCode.Init.ordinal),
+            .requireStates(SdkEvent.Init.ordinal),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformLoadError), this::onPlatformLoadError),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformLoad), this::onPlatformLoad),
         CallbackHandler(eventCodeOf(VideoEventType.VideoShow), this::callShow)
-            .requireStates(ApiCode.Init.ordinal),
+            .requireStates(SdkEvent.Init.ordinal),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformShowError), this::onPlatformShowError),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformShow), this::onPlatformShow),
         PairEventHandler(eventCodeOf(VideoEventType.VideoPlatformReward), this::onPlatformReward),

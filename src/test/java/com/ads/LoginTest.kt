@@ -74,20 +74,20 @@ class LoginTest {
         runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
         val result = started.intent.putExtra("user", account)
-        CallbackManagerHolder.onActivityResult(ActivityResultData(started.requestCode, Activity.RESULT_OK, result))
+        CallbackManagerHolder.onActivityResult(OnActivityResultData(started.requestCode, Activity.RESULT_OK, result))
     }
 
     @Test
     fun deviceLoginAnswersLoginOnceWithTheUsersUidAndToken() {
-        Prefs.getInstance()!!.remove("device_uid")
+        MmkvStore.getInstance()!!.remove("device_uid")
         SdkState.hostName.value = "localhost:1" // no server: the device auth fails, and is sent again 3 s later
         call(SdkEvent.Login.ordinal, null)
-        runUntil { Prefs.getInstance()!!.getString("device_uid") != null }
+        runUntil { MmkvStore.getInstance()!!.getString("device_uid") != null }
         SdkState.hostName.value = server.host()
         // the user-info answer names the user's region once its data check has passed
         runUntil { SdkState.pipeline.userRegion() == "us" }
 
-        val uid = Prefs.getInstance()!!.getString("device_uid")!!.split('^')[1]
+        val uid = MmkvStore.getInstance()!!.getString("device_uid")!!.split('^')[1]
         assertTrue(uid.matches(Regex("d:${SdkState.settings.deviceId}_[A-Za-z0-9]{30}")))
         // ids made in the same millisecond still differ
         assertNotEquals(randomString(30), randomString(30))

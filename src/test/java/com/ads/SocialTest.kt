@@ -28,7 +28,7 @@ class SocialTest {
         val share = shadowOf(activity).nextStartedActivityForResult
         assertEquals("https://example.com/invite", share.intent.getStringExtra("link"))
         assertEquals("#spacetrain", share.intent.getStringExtra("hashtag"))
-        CallbackManagerHolder.onActivityResult(ActivityResultData(share.requestCode, Activity.RESULT_OK, null))
+        CallbackManagerHolder.onActivityResult(OnActivityResultData(share.requestCode, Activity.RESULT_OK, null))
         LoggedInUser.await { answer != null }
         assertEquals(1 to null, answer)
     }
