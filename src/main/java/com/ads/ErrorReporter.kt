@@ -5,32 +5,32 @@ import io.github.aakira.napier.Napier
 object ErrorReporter {
 
     fun setFlag(flag: Boolean) {
-        SdkState2.ready.value = flag
+        ErrorReporterState.runtimeLogEnabled.value = flag
     }
     fun getFlag(): Boolean {
-        return SdkState2.ready.value
+        return ErrorReporterState.runtimeLogEnabled.value
     }
     fun setMessageFormatter(fn: (Int) -> String) {
-        SdkState2.codeMapper.value = fn
+        ErrorReporterState.codeMapper.value = fn
     }
     fun formatMessage(text: Int): String {
         // Returns an empty string until a formatter has been set.
-        return SdkState2.codeMapper.value?.invoke(text) ?: ""
+        return ErrorReporterState.codeMapper.value?.invoke(text) ?: ""
     }
     fun setHandler(handler: Logger3) {
-        SdkState2.handler.value = handler
+        ErrorReporterState.handler.value = handler
     }
     /**
      * The handler always gets the error; shouldLog only decides whether it also goes to the Napier
      * log.
      */
     fun report(t: Throwable, shouldLog: Boolean = true) {
-        SdkState2.handler.value?.logError(t)
+        ErrorReporterState.handler.value?.logError(t)
         if (shouldLog) {
             Napier.e("", t, "pushException")
         }
     }
     fun logMessage(msg: String) {
-        SdkState2.handler.value?.log(msg)
+        ErrorReporterState.handler.value?.log(msg)
     }
 }

@@ -194,7 +194,7 @@ class InitEventHandler : AdRegistry {
         // "1".
         SdkState.paused.value = prefs.getRemoteString("skip_third_adrevenue") == "1"
 
-        SdkState2.ready.value = prefs.getRemoteString("enable_push_runtime_log") == "1"
+        ErrorReporterState.runtimeLogEnabled.value = prefs.getRemoteString("enable_push_runtime_log") == "1"
 
         SdkState.ready.value = prefs.getRemoteString("ad_guard_skip") == "1"
 

@@ -2,12 +2,12 @@ package com.ads
 
 import kotlinx.atomicfu.atomic
 
-internal object SdkState2 {
+internal object ErrorReporterState {
 
 /**
  * Atomic holders let threads swap these values without locking; handler and codeMapper start null.
  */
-val ready = atomic(false)
+val runtimeLogEnabled = atomic(false)
 
 val handler = atomic<Logger3?>(null)
 
