@@ -182,7 +182,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         AnalyticsHub.instance.onFirebase {
             it.setUserId(SdkState.settings.userId)
         }
-        ErrorReporter.setHandler(object : Logger3 {
+        ErrorReporter.setHandler(object : ErrorReportHandler {
             override fun logError(t: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(t)
             }

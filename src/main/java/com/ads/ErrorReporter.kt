@@ -17,7 +17,7 @@ object ErrorReporter {
         // Returns an empty string until a formatter has been set.
         return ErrorReporterState.codeMapper.value?.invoke(text) ?: ""
     }
-    fun setHandler(handler: Logger3) {
+    fun setHandler(handler: ErrorReportHandler) {
         ErrorReporterState.handler.value = handler
     }
     /**

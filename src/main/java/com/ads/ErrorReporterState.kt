@@ -9,7 +9,7 @@ internal object ErrorReporterState {
  */
 val runtimeLogEnabled = atomic(false)
 
-val handler = atomic<Logger3?>(null)
+val handler = atomic<ErrorReportHandler?>(null)
 
 val codeMapper = atomic<((Int) -> String)?>(null)
 }

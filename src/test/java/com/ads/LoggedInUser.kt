@@ -30,7 +30,7 @@ internal object LoggedInUser {
             await(20000) { SdkState.pipeline.loginType == "device" && SdkState.pipeline.token != null }
         }
         ErrorReporter.setActivityAndInit(activity)
-        ErrorReporter.setHandler(object : Logger3 {
+        ErrorReporter.setHandler(object : ErrorReportHandler {
             override fun logError(throwable: Throwable) {
                 reported += throwable
             }

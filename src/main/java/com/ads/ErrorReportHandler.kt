@@ -3,7 +3,7 @@ package com.ads
 /**
  * Separate paths for errors and plain messages.
  */
-interface Logger3 {
+interface ErrorReportHandler {
     fun logError(throwable: Throwable)
     fun log(message: String)
 }
