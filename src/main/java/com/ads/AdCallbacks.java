@@ -9,7 +9,7 @@ import kotlinx.atomicfu.AtomicRef;
 import org.jetbrains.annotations.NotNull;
 
 public final class AdCallbacks {
-	public static final AtomicRef<Logger2> logListener = AtomicFU.atomic(null);
+	public static final AtomicRef<LogListener> logListener = AtomicFU.atomic(null);
 	public static final AtomicRef<Function1<Integer, String>> messageResolver = AtomicFU.atomic(null);
 	public static final AtomicRef<Function1<Integer, String>> fallbackResolver = AtomicFU.atomic(null);
 	public static final AtomicBoolean loggingEnabled = AtomicFU.atomic(false);
@@ -20,7 +20,7 @@ public final class AdCallbacks {
 	}
 
 	@NotNull
-	public static final AtomicRef<Logger2> getLogListener() {
+	public static final AtomicRef<LogListener> getLogListener() {
 		return logListener;
 	}
 

@@ -16,7 +16,7 @@ public final class AdLogger {
 
 	public final void logError(Throwable error, boolean logToConsole) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 value = AdCallbacks.getLogListener().getValue();
+		LogListener value = AdCallbacks.getLogListener().getValue();
 		if (value != null) {
 			value.logError(error);
 		}
@@ -28,7 +28,7 @@ public final class AdLogger {
 
 	public final void log(String message) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 value = AdCallbacks.getLogListener().getValue();
+		LogListener value = AdCallbacks.getLogListener().getValue();
 		if (value != null) {
 			value.log(message);
 		}
@@ -42,7 +42,7 @@ public final class AdLogger {
 		return AdCallbacks.getLoggingEnabled().getValue();
 	}
 
-	public final void setLogListener(Logger2 logger2) {
+	public final void setLogListener(LogListener logger2) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
 		AdCallbacks.getLogListener().setValue(logger2);
 	}

@@ -130,7 +130,7 @@ class AppInitializer(val state: RemoteConfigController) {
         FirebaseReporter.getInstance().start()
         FirebaseReporter.getInstance().runSafely(UserIdSetter)
 
-        AdLogger.setLogListener(object : Logger2 {
+        AdLogger.setLogListener(object : LogListener {
             override fun recordError(e: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }

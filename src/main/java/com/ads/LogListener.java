@@ -1,6 +1,6 @@
 package com.ads;
 
-public interface Logger2 {
+public interface LogListener {
     void log(String message);
 
     void logError(Throwable throwable);
