@@ -31,7 +31,7 @@ class AccountLinker(private val manager: LoginEventHandler) {
                         if (name == null) {
                             linkLogger.warn { "doLink updateUser name/photo, but providerInfo null" }
                         } else {
-                            val userInfo = UserInfo2(name.first, name.second)
+                            val userInfo = UserProfile(name.first, name.second)
                             EventDispatcher2.request(SdkEvent.UpdateUser.ordinal, userInfo) { code: Int, _: String, _: Any? ->
                                 linkLogger.debug { "doLink updateUser ret=$code" }
                             }

@@ -452,12 +452,12 @@ object Sdk {
      *   获取用户信息，空值以空字符串代替
      */
     @JvmStatic
-    fun getUser(): UserInfo2 {
+    fun getUser(): UserProfile {
         // This is read synchronously from the pipeline at call time, so it reflects whatever state
         // exists when called. Null nickName and avatarUrl become "". chargeSn and uid pass through
         // unchanged, and loginType is converted to its name.
         return SdkState.pipeline.run {
-            UserInfo2(
+            UserProfile(
                 nickName ?: "",
                 avatarUrl ?: "",
                 UserSession.loginTypeName(loginType),

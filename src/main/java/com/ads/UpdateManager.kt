@@ -26,7 +26,7 @@ class UpdateManager {
             return
         }
         when (data) {
-            is UserInfo2 -> {
+            is UserProfile -> {
                 data.name?.let { pipeline.userName = it }
                 data.photo?.let { pipeline.photoUrl = it }
             }

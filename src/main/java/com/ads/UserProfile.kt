@@ -1,6 +1,6 @@
 package com.ads
 
-class UserInfo2(
+class UserProfile(
     val name: String?,
     photo: String?
 ) {
@@ -34,10 +34,10 @@ class UserInfo2(
 
     companion object {
         @JvmStatic
-        fun parse(s: String): UserInfo2? {
+        fun parse(s: String): UserProfile? {
             // A missing name or photo becomes null rather than failing the parse.
             val additions = JsonUtils.asJsonObject(s) ?: return null
-            return UserInfo2(
+            return UserProfile(
                 getString(additions, "name"),
                 getString(additions, "photo")
             )
