@@ -106,13 +106,13 @@ class DataManager : AdRegistry {
         val userId = pipeline.userId!!
 
         // 内存 PendingItem
-        val pending = PendingPurchase.pendingRef.value
+        val pending = StorageUrlHolder.pendingRef.value
         if (pending != null && pending.isUsableBy(userId)) {
             return EventDispatcher2.dispatch(event, 1, Success.ordinal, pending)
         }
         // The held entry belongs to another user or has expired. It is dropped before the cache or
         // server lookup replaces it.
-        PendingPurchase.pendingRef.value = null
+        StorageUrlHolder.pendingRef.value = null
 
         Delayer.runOnUi {
             // 缓存
@@ -127,7 +127,7 @@ class DataManager : AdRegistry {
                 ?.takeIf { it.isValid }
                 ?.let {
                     Napier.i { "callURL, item=$it" }
-                    PendingPurchase.pendingRef.value = it
+                    StorageUrlHolder.pendingRef.value = it
                     return@runOnUi EventDispatcher2.dispatch(event, 1, Success.ordinal, it)
                 }
 
@@ -160,7 +160,7 @@ class DataManager : AdRegistry {
                     if (!item.isValid) throw Exception("callURL,resp[content] invalid")
 
                     Napier.i { "callURL, item=$item" }
-                    PendingPurchase.pendingRef.value = item
+                    StorageUrlHolder.pendingRef.value = item
                     // Only the raw content JSON is cached, and only after validation. The next
                     // call rebuilds the UrlEntry from it.
                     MmkvStore.getInstance()!!.putString(

@@ -33,7 +33,7 @@ class DataSaver private constructor() {
 
     private fun requestUploadUrl(userId: String) {
         // A cached entry usable by this user skips the network request.
-        val existingUrlItem = PendingPurchase.pendingRef.value
+        val existingUrlItem = StorageUrlHolder.pendingRef.value
         if (existingUrlItem?.isUsableBy(userId) == true) {
             onUrlItemResponse(true, existingUrlItem)
             return

@@ -35,7 +35,7 @@ class CloudDataTest {
         Sdk.dataSave("{\"level\":3}")
         LoggedInUser.await { server.received.any { it.method == "PUT" } }
         // A fresh start holds no storage URLs in memory: the read takes them from the cache and downloads the file.
-        PendingPurchase.pendingRef.value = null
+        StorageUrlHolder.pendingRef.value = null
         assertEquals(1 to "{\"level\":3}", LoggedInUser.call(Sdk::dataRead))
     }
 }

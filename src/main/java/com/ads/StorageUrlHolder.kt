@@ -2,7 +2,7 @@ package com.ads
 
 import kotlinx.atomicfu.atomic
 
-object PendingPurchase {
+object StorageUrlHolder {
 
     /**
      * Holds at most one entry. It is atomic so it can be read and replaced from any thread.
