@@ -77,7 +77,7 @@ object Sdk {
      *
      */
     @JvmStatic
-    fun getPrivacyURL(): String = getConfigString2()
+    fun getPrivacyURL(): String = getPrivacyUrl()
 
     /**
      * 3.Get the User URL
@@ -85,7 +85,7 @@ object Sdk {
      *
      */
     @JvmStatic
-    fun getUserURL(): String = getConfigString3()
+    fun getUserURL(): String = getUserAgreementUrl()
 
     /**
      * 4.Login

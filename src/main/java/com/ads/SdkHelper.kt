@@ -74,15 +74,15 @@ fun readAppConfig(): AppConfig {
     )
 }
 
-fun getConfigString(): String {
+fun getWebsiteUrl(): String {
     return AppConfig2.websiteUrl
 }
 
-fun getConfigString2(): String {
+fun getPrivacyUrl(): String {
     return AppConfig2.privacyUrl
 }
 
-fun getConfigString3(): String {
+fun getUserAgreementUrl(): String {
     return AppConfig2.userAgreementUrl
 }
 

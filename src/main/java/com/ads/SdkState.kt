@@ -22,7 +22,7 @@ object SdkState {
 
     val initialized = atomic(false)
     val started = atomic(false)
-    val hostName = atomic(getConfigString())
+    val hostName = atomic(getWebsiteUrl())
     val paused = atomic(false)
     val ready = atomic(false)
     val regionCode = atomic<String?>(null)
