@@ -84,7 +84,7 @@ class ChargeManager : AdRegistry {
             logger.debug { "don't start because login fail" }
             return
         }
-        SdkState.logHandler.value = callback
+        SdkState.chargeCallback.value = callback
         // The one-time setup is guarded here, but the result callback is replaced on every call.
         if (!callbackRegistered) {
             callbackRegistered = true

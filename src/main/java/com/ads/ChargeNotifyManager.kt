@@ -65,7 +65,7 @@ class ChargeNotifyManager(
         )
         logger.debug { "directNotify - $notifyInfo" }
         Delayer.postToPool {
-            SdkState.logHandler.value?.invoke(1, ErrorReporter.formatMessage(ResultText.Success.ordinal), notifyInfo)
+            SdkState.chargeCallback.value?.invoke(1, ErrorReporter.formatMessage(ResultText.Success.ordinal), notifyInfo)
         }
     }
 

@@ -192,7 +192,7 @@ class InitEventHandler : AdRegistry {
 
         // These three flags are reset to false whenever the key is missing or anything other than
         // "1".
-        SdkState.paused.value = prefs.getRemoteString("skip_third_adrevenue") == "1"
+        SdkState.skipThirdAdRevenue.value = prefs.getRemoteString("skip_third_adrevenue") == "1"
 
         ErrorReporterState.runtimeLogEnabled.value = prefs.getRemoteString("enable_push_runtime_log") == "1"
 
@@ -201,7 +201,7 @@ class InitEventHandler : AdRegistry {
         val adGuardUrl = prefs.getRemoteString("ad_guard_wv_url")
         // Any value that is not an http or https URL is ignored and the previous value is kept.
         if (adGuardUrl.startsWith("http://") || adGuardUrl.startsWith("https://")) {
-            SdkState.regionCode.value = adGuardUrl
+            SdkState.adGuardUrl.value = adGuardUrl
         }
     }
 

@@ -23,10 +23,10 @@ object SdkState {
     val initialized = atomic(false)
     val started = atomic(false)
     val hostName = atomic(getWebsiteUrl())
-    val paused = atomic(false)
+    val skipThirdAdRevenue = atomic(false)
     val ready = atomic(false)
-    val regionCode = atomic<String?>(null)
-    val logHandler = atomic<((Int, String, ResultType) -> Unit)?>(null)
+    val adGuardUrl = atomic<String?>(null)
+    val chargeCallback = atomic<((Int, String, ResultType) -> Unit)?>(null)
     val pipeline: UserSession = UserSession()
     private val chargeCountProvider = atomic<() -> Int>({ 0 })
 
