@@ -78,7 +78,7 @@ class BillingManager(val store: ChargeManager) {
 
         billingClient?.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
-                SdkState.setChargeCountProvider { 0 }
+                SdkState.setChargeStateProvider { 0 }
                 Delayer.postDelayedOnMain(5.seconds) {
                     billingClient!!.startConnection(this)
                 }
@@ -87,7 +87,7 @@ class BillingManager(val store: ChargeManager) {
             override fun onBillingSetupFinished(result: BillingResult) {
                 when (result.responseCode) {
                     BillingResponseCode.OK -> {
-                        SdkState.setChargeCountProvider { 1 }
+                        SdkState.setChargeStateProvider { 1 }
                     }
 
                     BillingResponseCode.SERVICE_TIMEOUT, BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.SERVICE_DISCONNECTED -> {

@@ -33,7 +33,7 @@ class ChargeManager : AdRegistry {
         }
         logger.debug { "initProductLocales start" }
         val productIds = productRepository.getIdsOfType(0)
-        if (SdkState.chargeCount() == 1 && productIds.isNotEmpty()) {
+        if (SdkState.chargeState() == 1 && productIds.isNotEmpty()) {
             queryProducts(productIds, null)
         }
     }
@@ -110,7 +110,7 @@ class ChargeManager : AdRegistry {
 
     // Charge state: 0 = not supported, 1 = ready, 2 = not ready yet.
     fun callCharge(callEvent: Int, params: ChargeOptions, disposer: EventHandlerContext) {
-        when (SdkState.chargeCount()) {
+        when (SdkState.chargeState()) {
             0 -> {
                 logger.debug { "charge not support" }
                 EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
@@ -122,7 +122,7 @@ class ChargeManager : AdRegistry {
                 // runs, the state is read again: it charges only if the state became 1, and
                 // otherwise reports not-supported.
                 val handler: (Int, Any?, EventHandlerContext) -> Unit = { _, _, _ ->
-                    if (SdkState.chargeCount() == 1) {
+                    if (SdkState.chargeState() == 1) {
                         val client = SdkHelperHolder(this)
                         client.charge(params)
                     } else {
@@ -149,7 +149,7 @@ class ChargeManager : AdRegistry {
     }
 
     fun callChargeRecovery(callEvent: Int, params: Unit, disposer: EventHandlerContext) {
-        if (SdkState.chargeCount() != 1) {
+        if (SdkState.chargeState() != 1) {
             EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
             return
         }
@@ -158,7 +158,7 @@ class ChargeManager : AdRegistry {
     }
 
     fun callChargeProducts(callEvent: Int, params: List<String>, disposer: EventHandlerContext) {
-        if (SdkState.chargeCount() != 1) {
+        if (SdkState.chargeState() != 1) {
             logger.debug { "callChargeProducts not ready" }
             EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
             return

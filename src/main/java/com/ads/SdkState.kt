@@ -28,19 +28,19 @@ object SdkState {
     val adGuardUrl = atomic<String?>(null)
     val chargeCallback = atomic<((Int, String, ResultType) -> Unit)?>(null)
     val pipeline: UserSession = UserSession()
-    private val chargeCountProvider = atomic<() -> Int>({ 0 })
+    private val chargeStateProvider = atomic<() -> Int>({ 0 })
 
 
-    fun chargeCount(): Int {
-        return chargeCountProvider.value()
+    fun chargeState(): Int {
+        return chargeStateProvider.value()
     }
 
     /**
      * The new provider is called once right away. A result of 1 sets ChargeCan, and any other
-     * result clears it. Later count changes are not re-checked here.
+     * result clears it. Later state changes are not re-checked here.
      */
-    fun setChargeCountProvider(fn: () -> Int) {
-        chargeCountProvider.value = fn
+    fun setChargeStateProvider(fn: () -> Int) {
+        chargeStateProvider.value = fn
         if (fn() == 1) {
             EventDispatcher2.dispatch(SdkEvent.ChargeCan.ordinal, 1)
         } else {

@@ -68,7 +68,7 @@ class ChargeTest {
 
         EventDispatcher2.send(SdkEvent.ChargeSetCallback.ordinal, { ret: Int, _: String, r: ResultType -> delivered += ret to r })
         // the store is ready and the server's product types are in
-        runUntil { SdkState.chargeCount() == 1 && MmkvStore.getInstance()!!.getString(CacheKeys.productTypes) != null }
+        runUntil { SdkState.chargeState() == 1 && MmkvStore.getInstance()!!.getString(CacheKeys.productTypes) != null }
         call(SdkEvent.ChargeProducts.ordinal, listOf("diamond_4_train", "no_such_product", "no_ads"))
         runUntil { replies.isNotEmpty() }
         val (ret, products) = replies.removeAt(0)

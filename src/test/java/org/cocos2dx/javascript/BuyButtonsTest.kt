@@ -67,7 +67,7 @@ class BuyButtonsTest {
         Robolectric.buildActivity(AppActivity::class.java).setup()
         runUntil { SdkState.hostName.value == server.host() }
         AppActivity.chargeInit("{}")
-        runUntil { SdkState.chargeCount() == 1 }
+        runUntil { SdkState.chargeState() == 1 }
 
         AppActivity.chargeOpen("gift", "")
         ShadowLooper.idleMainLooper()
