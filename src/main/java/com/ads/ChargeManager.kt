@@ -7,7 +7,7 @@ class ChargeManager : AdRegistry {
     }
 
     // Set once the products were loaded without a pending call event; later loads are skipped.
-    var paused = false
+    var productsLoaded = false
     var callbackRegistered = false
 
     private val chargeStore = ChargeStore(this)
@@ -28,7 +28,7 @@ class ChargeManager : AdRegistry {
 
 
     fun initProducts() {
-        if (paused) {
+        if (productsLoaded) {
             return
         }
         logger.debug { "initProductLocales start" }
@@ -63,10 +63,10 @@ class ChargeManager : AdRegistry {
                 for (entry in products.entries) {
                     productRepository.saveLocale(entry.value)
                 }
-                // paused is set only on a successful load made without a follow-up event. A null
+                // productsLoaded is set only on a successful load made without a follow-up event. A null
                 // result leaves it false, so a later initProducts call retries.
                 if (finalCallEvent == null) {
-                    paused = true
+                    productsLoaded = true
                 }
             }
             // The follow-up event fires even when the query returned null, carrying that null.
@@ -89,15 +89,14 @@ class ChargeManager : AdRegistry {
         if (!callbackRegistered) {
             callbackRegistered = true
             chargeStore.initialize()
-            val value = ProductTypesFetcher(this)
-            value.fetchProductTypes(Int.MAX_VALUE) {
+            ProductTypesFetcher(this).fetchProductTypes(Int.MAX_VALUE) {
                 if (!it.isNullOrEmpty()) {
                     productRepository.mergeProductTypes(it)
                     initProducts()
                 }
             }
             // This runs before the product types arrive. The reload after putProductTypes covers
-            // ids that only become known then, and paused stops a second load once one has
+            // ids that only become known then, and productsLoaded stops a second load once one has
             // succeeded.
             initProducts()
             nonConsumableStore.start()
