@@ -14,8 +14,7 @@ class SqliteStore(private val openHelper: SQLiteOpenHelper, private val dbName: 
             synchronized(db) {
                 db.execSQL(sql, params)
                 val list = querySingle("select last_insert_rowid() as a")
-                val lastId = list.get("a") as Long? ?: 0L
-                lastId
+                list.get("a") as Long? ?: 0L
             }
         } catch (t: Throwable) {
             throw buildException(t, "insert_fail", "sql=" + sql)
@@ -49,8 +48,7 @@ class SqliteStore(private val openHelper: SQLiteOpenHelper, private val dbName: 
             synchronized(db) {
                 db.execSQL(sql, params)
                 val list = querySingle("select changes() as a")
-                val lastId = list.get("a") as Long? ?: 0L
-                lastId
+                list.get("a") as Long? ?: 0L
             }
         } catch (t: Throwable) {
             throw buildException(t, "execChanges_fail", "sql=" + sql)
@@ -77,15 +75,15 @@ class SqliteStore(private val openHelper: SQLiteOpenHelper, private val dbName: 
         val length = columnNames.size
         while (i < length) {
             val columnName = columnNames[i]
-            var intValue: Any?
+            var value: Any?
             when (cursor.getType(i)) {
-                0 -> intValue = null
-                1 -> intValue = cursor.getLong(i)
-                2 -> intValue = cursor.getDouble(i)
-                4 -> intValue = cursor.getBlob(i)
-                else -> intValue = cursor.getString(i)
+                Cursor.FIELD_TYPE_NULL -> value = null
+                Cursor.FIELD_TYPE_INTEGER -> value = cursor.getLong(i)
+                Cursor.FIELD_TYPE_FLOAT -> value = cursor.getDouble(i)
+                Cursor.FIELD_TYPE_BLOB -> value = cursor.getBlob(i)
+                else -> value = cursor.getString(i)
             }
-            map.put(columnName, intValue)
+            map.put(columnName, value)
             i++
         }
         return map
