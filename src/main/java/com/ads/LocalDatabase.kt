@@ -12,8 +12,8 @@ interface LocalDatabase {
     fun execute(sql: String, vararg bindArgs: Any?)
     fun insert(sql: String, vararg bindArgs: Any?): Long
 
-    fun beginTransaction2()
-    fun endTransaction2()
+    fun beginTransaction()
+    fun rollback()
 
     fun commit()
 }

@@ -89,7 +89,7 @@ class SqliteStore(private val openHelper: SQLiteOpenHelper, private val dbName: 
         return map
     }
 
-    override fun beginTransaction2() {
+    override fun beginTransaction() {
         try {
             val db = openHelper.writableDatabase
             db.beginTransaction()
@@ -98,7 +98,7 @@ class SqliteStore(private val openHelper: SQLiteOpenHelper, private val dbName: 
         }
     }
 
-    override fun endTransaction2() {
+    override fun rollback() {
         try {
             val db = openHelper.writableDatabase
             db.endTransaction()
