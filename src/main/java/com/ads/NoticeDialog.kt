@@ -9,6 +9,7 @@ import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.content.Intent
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 
 /**
@@ -57,9 +58,9 @@ class NoticeDialog(
             return
         }
         val lp = this.window!!.attributes
-        // -2 is WRAP_CONTENT, so the window sizes to the inflated layout.
-        lp.width = -2
-        lp.height = -2
+        // The window sizes to the inflated layout.
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         this.window!!.attributes = lp
         // Clears the default window background so only the layout draws one.
         this.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -83,16 +84,15 @@ class NoticeDialog(
                             ActivityHolder.currentActivity!!, "brandon_res_text_ui_update_content"
                         )
                     }
-                    // 0 is View.VISIBLE. The cancel button is shown only for an update that is not
-                    // forced.
-                    if (!force) cancelButton?.visibility = 0
+                    // The cancel button is shown only for an update that is not forced.
+                    if (!force) cancelButton?.visibility = View.VISIBLE
                 }
             } else {
                 // Rewrite right alignment to end alignment before the HTML is parsed.
                 val corrected = RIGHT_HTML_ALIGN.replace(message, "text-align:end")
                 // FROM_HTML_MODE_COMPACT exists only from API 24. Older devices use the
                 // one-argument form.
-                val html: Spanned = if (Build.VERSION.SDK_INT >= 24) {
+                val html: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Html.fromHtml(corrected, Html.FROM_HTML_MODE_COMPACT)
                 } else {
                     @Suppress("DEPRECATION")
@@ -104,8 +104,8 @@ class NoticeDialog(
                     }
                     // Makes links in the notice HTML clickable.
                     contentView?.let { it.movementMethod = LinkMovementMethod.getInstance() }
-                    // 4 is View.INVISIBLE. A forced notice hides OK but keeps its space.
-                    okButton?.visibility = (if (force) 4 else 0)
+                    // A forced notice hides OK but keeps its space.
+                    okButton?.visibility = (if (force) View.INVISIBLE else View.VISIBLE)
                 }
             }
         }
@@ -117,7 +117,7 @@ class NoticeDialog(
         // close.
         if (isUpdate) {
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             intent.data = Uri.parse(url)
             ActivityHolder.currentActivity!!.startActivity(intent)
         } else {
