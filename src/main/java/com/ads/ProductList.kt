@@ -19,7 +19,7 @@ class ProductList {
      */
     val productTypes by lazy {
         val map = mutableMapOf<String, Int>()
-        val typeSettings = MmkvStore.getInstance()!!.getString("product_types")
+        val typeSettings = MmkvStore.getInstance()!!.getString(CacheKeys.productTypes)
         if (!typeSettings.isNullOrEmpty()) {
             JsonUtils.asJsonObject(typeSettings)?.forEach { (k, v) ->
                 val type = (v as? JsonPrimitive)?.longOrNull
@@ -75,7 +75,7 @@ class ProductList {
         localeCache[locale.id] =
             Pair(locale.num, locale.currency)
         MmkvStore.getInstance()!!.putString(
-            "product_locale_${locale.id}",
+            CacheKeys.productLocaleKey(locale.id),
             "${locale.num}^${locale.currency}"
         )
     }
@@ -94,7 +94,7 @@ class ProductList {
             // when some value differed.
             val snapshot = productTypes.toMap()
             Delayer.postToPool {
-                MmkvStore.getInstance()!!.putString("product_types", toJsonElement(snapshot).toString())
+                MmkvStore.getInstance()!!.putString(CacheKeys.productTypes, toJsonElement(snapshot).toString())
             }
         }
     }

@@ -5,7 +5,7 @@ internal class SocialBinder {
     fun bindSocial(conv: AfConversionData, event: Int) {
         val store = MmkvStore.getInstance()!!
         // Once bound, success is dispatched without sending a request.
-        if (store.getBoolean("social_bound")) {
+        if (store.getBoolean(CacheKeys.socialBound)) {
             EventDispatcher2.dispatch(event, true, true)
             return
         }
@@ -21,7 +21,7 @@ internal class SocialBinder {
             if (error == null) {
                 // The flag is stored only on success, so a failed bind is retried on the next
                 // call.
-                MmkvStore.getInstance()!!.putBoolean("social_bound", true)
+                MmkvStore.getInstance()!!.putBoolean(CacheKeys.socialBound, true)
                 EventDispatcher2.dispatch(event, true)
             } else {
                 EventDispatcher2.dispatch(event, false)
