@@ -107,9 +107,8 @@ class MmkvStore(
 
     fun removeAll(vararg keys: String) {
         this.migrateIfNeeded()
-        val mmkv: MMKV = this.store
         val arr = Array(keys.size) { i -> namespace + "#" + keys[i] }
-        mmkv.removeValuesForKeys(arr)
+        this.store.removeValuesForKeys(arr)
     }
 
     // Re-imports the SharedPreferences copy after MMKV reported a damaged file.
@@ -131,10 +130,7 @@ class MmkvStore(
     }
 
     val store: MMKV
-        get() {
-            val value: Any = this.mmkvLazy.value
-            return value as MMKV
-        }
+        get() = this.mmkvLazy.value
 
     companion object {
         @Volatile
