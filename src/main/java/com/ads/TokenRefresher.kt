@@ -4,8 +4,7 @@ import com.facebook.AccessToken
 
 object TokenRefresher {
     fun refreshAccessToken() {
-        val accessToken = AccessToken.getCurrentAccessToken()
-        val current = accessToken
+        val current = AccessToken.getCurrentAccessToken()
         if (current != null && !current.isExpired) {
             FacebookLoginProvider.onAccessToken(current)
         }
