@@ -22,12 +22,12 @@ open class RepeatingTask(val duration: Duration, private val queue: Scheduler, p
     }
     
     private fun doNext() {
-        val p = task()
+        val action = task()
         // STOP clears running so start() can schedule again; DELAY reruns after duration; any
         // other action neither reschedules nor clears running.
-        if (p == SuspendAction.STOP) {
+        if (action == SuspendAction.STOP) {
             running.value = false
-        } else if (p == SuspendAction.DELAY) {
+        } else if (action == SuspendAction.DELAY) {
             queue.scheduleAfter(duration.inWholeMilliseconds) { doNext() }
         }
     }
