@@ -13,8 +13,8 @@ class SdkException(val code: Int, message: String? = null, cause: Throwable? = n
      */
     override val message: String
         get() {
-            val actualCause = super.message ?: "exception"
+            val detail = super.message ?: "exception"
             val msg = ErrorReporter.formatMessage(code)
-            return "$msg,$actualCause"
+            return "$msg,$detail"
         }
 }
