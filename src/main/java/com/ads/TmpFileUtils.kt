@@ -38,8 +38,7 @@ fun tryRenameTmpFileAndGet(userId: String): String? {
     return try {
         val activity = ActivityHolder.currentActivity!!
         val tmpFile = File(activity.filesDir, "gdatav2_tmp#$userId")
-        val context = ActivityHolder.currentActivity!!
-        val updateFile = File(context.filesDir, "gdatav2#$userId")
+        val updateFile = File(activity.filesDir, "gdatav2#$userId")
         // Rename only when a tmp file exists; otherwise an existing gdatav2 file is returned as
         // is.
         if (tmpFile.exists() && !tmpFile.renameTo(updateFile)) {
