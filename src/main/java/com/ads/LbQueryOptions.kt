@@ -19,20 +19,20 @@ data class LbQueryOptions(
          * name, or "size" is missing, zero or negative.
          */
         fun parse(s: String): LbQueryOptions? {
-            val additions = JsonUtils.asJsonObject(s) ?: return null
+            val json = JsonUtils.asJsonObject(s) ?: return null
             val type = try {
-                Type.valueOf(getStringOrDefault(additions, "type", ""))
+                Type.valueOf(getStringOrDefault(json, "type", ""))
             } catch (e: Throwable) {
                 Napier.w(e) { "LbQueryInitOptions::parse type fail - ${s}" }
                 return null
             }
-            val size = getLongOrDefault(additions, "size", 0L)
+            val size = getLongOrDefault(json, "size", 0L)
             if (size <= 0L) {
                 Napier.w { "LbQueryInitOptions::parse size fail - ${s}" }
                 return null
             }
             // Absent means -1; a value outside Int range is cut down by toInt.
-            val numOfBeforeUser = getLongOrDefault(additions, "numOfBeforeUser", -1L).toInt()
+            val numOfBeforeUser = getLongOrDefault(json, "numOfBeforeUser", -1L).toInt()
             return LbQueryOptions(size.toInt(), type, numOfBeforeUser)
         }
     }

@@ -36,10 +36,10 @@ class UserProfile(
         @JvmStatic
         fun parse(s: String): UserProfile? {
             // A missing name or photo becomes null rather than failing the parse.
-            val additions = JsonUtils.asJsonObject(s) ?: return null
+            val json = JsonUtils.asJsonObject(s) ?: return null
             return UserProfile(
-                getString(additions, "name"),
-                getString(additions, "photo")
+                getString(json, "name"),
+                getString(json, "photo")
             )
         }
     }
