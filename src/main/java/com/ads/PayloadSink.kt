@@ -5,10 +5,8 @@ import kotlinx.serialization.json.JsonObject
 internal interface PayloadSink: BinaryData {
     override fun toJson(): JsonObject {
         // This relies on the implementer's toString() being text asJsonObject accepts.
-        val s = toString()
-
-        return JsonUtils.asJsonObject(s)!!
+        return JsonUtils.asJsonObject(toString())!!
     }
 
-    fun write(i: Int, b: Byte)
+    fun write(index: Int, value: Byte)
 }
