@@ -58,7 +58,7 @@ object Rc4Cipher {
         return toBase64(encryptBytes(key, data))
     }
 
-    fun encryptText(key: String, input: String): ByteArray {
+    fun decryptText(key: String, input: String): ByteArray {
         val data = fromBase64(input)
         return if (data == null) ByteArray(0) else encrypt(key, data)
     }

@@ -47,8 +47,8 @@ fun readAppConfig(): AppConfig {
     val appKey = appInfo.metaData.get("Brandon_APP_KEY")?.toString() ?: ""
     val afDevId = appInfo.metaData.get("Brandon_APP_PARAM1")?.toString() ?: ""
     val afDevKey = appInfo.metaData.get("Brandon_AF_DEV_KEY")?.toString() ?: ""
-    // afApiKey is derived by running appKey through Rc4Cipher keyed with afDevKey.
-    val afApiKey = Rc4Cipher.encryptText(appKey, afDevKey).decodeToString()
+    // afApiKey is the Base64 afDevKey decrypted by Rc4Cipher with appKey as the key.
+    val afApiKey = Rc4Cipher.decryptText(appKey, afDevKey).decodeToString()
     AdConfig.loadMetaData(appInfo.metaData)
     // Auto start is on only when the value is exactly "1".
     val autoStart = appInfo.metaData.get("Brandon_AUTO_START")?.toString() == "1"

@@ -14,7 +14,7 @@ fun randomString(size: Int): String {
 }
 
 fun decrypt(s: String): String {
-    return Rc4Cipher.encryptText(AppConfig2.secretKey, s).decodeToString()
+    return Rc4Cipher.decryptText(AppConfig2.secretKey, s).decodeToString()
 }
 
 fun capitalize(s: String): String {
