@@ -7,15 +7,15 @@ object Rc4Cipher {
     fun initState(key: String): ByteArray {
         val sbox = ByteArray(256)
         val keyBytes = ByteArray(256)
-        var i2 = 0
+        var j = 0
         for (i in 0..255) {
             sbox[i] = i.toByte()
             keyBytes[i] = key.get(i % key.length).code.toByte()
         }
         for (i in 0..255) {
-            i2 = ((i2 + sbox[i]) + keyBytes[i]) and 255
-            val temp = sbox[i2]
-            sbox[i2] = sbox[i]
+            j = ((j + sbox[i]) + keyBytes[i]) and 255
+            val temp = sbox[j]
+            sbox[j] = sbox[i]
             sbox[i] = temp
         }
         return sbox
@@ -25,15 +25,15 @@ object Rc4Cipher {
     fun processInto(key: String, input: ByteArray, output: ByteArray, outputOffset: Int = 0): Boolean {
         if (key.length != 0 && input.size != 0) {
             val sbox = initState(key)
-            var i2 = 0
+            var j = 0
             var index = 0
             for (i in 0..<input.size) {
                 index = (index + 1) and 255
-                i2 = (i2 + sbox[index]) and 255
-                val temp = sbox[i2]
-                sbox[i2] = sbox[index]
+                j = (j + sbox[index]) and 255
+                val temp = sbox[j]
+                sbox[j] = sbox[index]
                 sbox[index] = temp
-                output[outputOffset + i] = (sbox[(sbox[index] + sbox[i2]) and 255] xor input[i]).toByte()
+                output[outputOffset + i] = (sbox[(sbox[index] + sbox[j]) and 255] xor input[i]).toByte()
             }
             return true
         } else {
