@@ -7,8 +7,8 @@ const val ALPHABET: String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWX
 fun randomString(size: Int): String {
     val builder = StringBuilder(size)
     val rnd = Random.Default
-    for (char in 0 until size) {
-        builder.append(ALPHABET[rnd.nextInt(62)])
+    for (i in 0 until size) {
+        builder.append(ALPHABET[rnd.nextInt(ALPHABET.length)])
     }
     return builder.toString()
 }
