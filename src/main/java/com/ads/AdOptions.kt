@@ -67,7 +67,7 @@ abstract class AdOptions(val platform: AdPlatform, val id: String, val eventBase
         }
         if (!options.skipLoading && !panel) {
             panel = true
-            LogoutGuard.trackAppState(true)
+            LogoutGuard.trackLoading(true)
         }
         val session = newSession(true)
         session.stateRef.value = session.SessionState(options.pname)
@@ -83,7 +83,7 @@ abstract class AdOptions(val platform: AdPlatform, val id: String, val eventBase
     private fun hidePanel() {
         if (panel) {
             panel = false
-            LogoutGuard.trackAppState(false)
+            LogoutGuard.trackLoading(false)
         }
     }
 

@@ -44,11 +44,11 @@ class ChargeManager : AdRegistry {
         return listOf(
                 PairEventHandler(SdkEvent.ChargeSetCallback.ordinal, ::onChargeSetCallback)
                         .requireStates(SdkEvent.Login.ordinal),
-                HookedEventHandler(SdkEvent.Charge.ordinal, ::callCharge, LogoutGuard::trackAppState)
+                HookedEventHandler(SdkEvent.Charge.ordinal, ::callCharge, LogoutGuard::trackLoading)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal),
                 CallbackHandler(SdkEvent.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal, SdkEvent.ChargeCan.ordinal),
-                HookedEventHandler(SdkEvent.ChargeRecovery.ordinal, ::callChargeRecovery, LogoutGuard::trackAppState)
+                HookedEventHandler(SdkEvent.ChargeRecovery.ordinal, ::callChargeRecovery, LogoutGuard::trackLoading)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal),
                 CallbackHandler(SdkEvent.ChargeProducts.ordinal, ::callChargeProducts)
                         .requireStates(SdkEvent.Init.ordinal),

@@ -31,15 +31,15 @@ internal object LogoutGuard {
      * The first show puts up the panel text; the dialog is dismissed only when the count returns
      * to 0.
      */
-    private val appStateCounter = atomic(0)
+    private val loadingCounter = atomic(0)
 
-    fun trackAppState(show: Boolean) {
+    fun trackLoading(show: Boolean) {
         if (show) {
-            if (appStateCounter.getAndIncrement() == 0) {
+            if (loadingCounter.getAndIncrement() == 0) {
                 showPanelText()
             }
         } else {
-            if (appStateCounter.decrementAndGet() == 0) {
+            if (loadingCounter.decrementAndGet() == 0) {
                 dismissDialog()
             }
         }
