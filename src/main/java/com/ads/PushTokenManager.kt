@@ -14,7 +14,7 @@ class PushTokenManager {
      */
     private var token: String = ""
 
-    val token2: String
+    val currentToken: String
         get() = token
 
     fun requestToken() {
