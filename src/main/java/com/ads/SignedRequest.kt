@@ -26,31 +26,31 @@ object SignedRequest {
         // the moment of dispatch.
         val post = {
             val urlRef = req.urlRef
-            val ai = atomic(0)
+            val failures = atomic(0)
             val completeData = data.toMutableMap()
             addCommonParams(completeData, flags)
             req.setBody(RequestWrapper(completeData))
 
             RequestSender.dispatch(req,
-                { r, h -> complete(r, h, completeData) },
-                { r, h ->
-                    val b = RequestSender.process(r, h)
-                    if (b != null) {
+                { error, response -> complete(error, response, completeData) },
+                { error, response ->
+                    val failure = RequestSender.process(error, response)
+                    if (failure != null) {
                         // The counter lives in this closure, so it counts only the failures of
                         // this one send.
-                        val times = ai.incrementAndGet()
+                        val times = failures.incrementAndGet()
                         //第1、6、11…次失败时上报
                         if (times % 5 == 1) {
                             Delayer.postToMain {
                                 ErrorReporter.logMessage(
-                                    b.format(
+                                    failure.format(
                                         "${urlRef}_fail", "times=$times"
                                     )
                                 )
                             }
                         }
                     }
-                    b
+                    failure
                 })
         }
         // A sync call runs on the calling thread; otherwise the work is queued on the main-thread
@@ -74,29 +74,29 @@ object SignedRequest {
         flags: Int, sync: Boolean, complete: (ResponseWrapper?, BaseResponse?, Map<String, Any?>) -> Unit
     ) {
         val post = {
-            val ai = atomic(0)
+            val failures = atomic(0)
             val completeData = data.toMutableMap()
             addCommonParams(completeData, flags)
             req.setBody(RequestWrapper(completeData))
 
             RequestSender.dispatchPath(path, redirect, req,
-                { r, h -> complete(r, h, completeData) },
-                { r, h ->
-                    val b = RequestSender.process(r, h)
-                    if (b != null) {
-                        val times = ai.incrementAndGet()
+                { error, response -> complete(error, response, completeData) },
+                { error, response ->
+                    val failure = RequestSender.process(error, response)
+                    if (failure != null) {
+                        val times = failures.incrementAndGet()
                         //第1、6、11…次失败时上报
                         if (times % 5 == 1) {
                             Delayer.postToMain {
                                 ErrorReporter.logMessage(
-                                    b.format(
+                                    failure.format(
                                         "$path fail", "times=$times"
                                     )
                                 )
                             }
                         }
                     }
-                    b
+                    failure
                 })
 
         }
