@@ -33,11 +33,11 @@ class MmkvStore(
 
     private val writeQueue: Scheduler = Delayer.getOrCreate()
 
-    fun putString(key: String, value: String, commitSync: Boolean = false) {
+    fun putString(key: String, value: String, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain {
                 prefs.edit().putString(fullKey, value).commit()
             }
@@ -49,11 +49,11 @@ class MmkvStore(
         return this.store.decodeString(namespace + "#" + key)
     }
 
-    fun putInt(key: String, value: Int, commitSync: Boolean = false) {
+    fun putInt(key: String, value: Int, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey: String = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain {
                 prefs.edit().putInt(fullKey, value).commit()
             }
@@ -65,11 +65,11 @@ class MmkvStore(
         return this.store.decodeInt(namespace + "#" + key)
     }
 
-    fun putLong(key: String, value: Long, commitSync: Boolean = false) {
+    fun putLong(key: String, value: Long, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain {
                 prefs.edit().putLong(fullKey, value).commit()
             }
@@ -81,11 +81,11 @@ class MmkvStore(
         return this.store.decodeLong(namespace + "#" + key)
     }
 
-    fun putBoolean(key: String, value: Boolean, commitSync: Boolean = false) {
+    fun putBoolean(key: String, value: Boolean, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain { prefs.edit().putBoolean(fullKey, value).commit() }
         }
     }
