@@ -11,7 +11,7 @@ class ChargeManager : AdRegistry {
     var callbackRegistered = false
 
     private val chargeStore = ChargeStore(this)
-    val productStore: Scheduler by lazy { HandlerDispatcher("charge") }
+    val chargeScheduler: Scheduler by lazy { HandlerDispatcher("charge") }
     val database: Database by lazy {
         // order_sn is the primary key, so the table keeps one status row per order.
         Database("charge", mutableListOf("create table if not exists notify_record(order_sn text primary key,status integer)"))
@@ -229,7 +229,7 @@ class ChargeManager : AdRegistry {
             }
         }
         // Non-consumable transactions already recorded locally are consumed and left out
-        productStore.runOnMain {
+        chargeScheduler.runOnMain {
             val remaining = ArrayList<Transaction>()
             for (transaction in params.trans) {
                 if (nonConsumableService.contains(transaction.productId)) {

@@ -11,7 +11,7 @@ class ChargeNotifyManager(
     private val manager: ChargeManager,
 ) {
     private val transactions = mutableMapOf<String, Transaction>()
-    private val retryNotifier = RetryNotifier(manager.productStore, manager.database)
+    private val retryNotifier = RetryNotifier(manager.chargeScheduler, manager.database)
 
     fun start() {
         logger.debug { "startNotifyServer" }
@@ -25,7 +25,7 @@ class ChargeNotifyManager(
         tran: Transaction,
         result: ChargeTransactionsDispatcherHolder.ChargeResult,
     ) {
-        val scheduler = manager.productStore
+        val scheduler = manager.chargeScheduler
         val db = manager.database
         // Registered before the lookup is posted, and only a non-null completion calls
         // recordAndNotify, so an already recorded order is never reported to the client again.
