@@ -16,7 +16,7 @@ public final class AdLogger {
 
 	public final void logError(Throwable error, boolean logToConsole) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 listener = AdCallbacks.getLogListener().getValue();
+		LogListener listener = AdCallbacks.getLogListener().getValue();
 		if (listener != null) {
 			listener.logError(error);
 		}
@@ -27,7 +27,7 @@ public final class AdLogger {
 
 	public final void log(String message) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		Logger2 listener = AdCallbacks.getLogListener().getValue();
+		LogListener listener = AdCallbacks.getLogListener().getValue();
 		if (listener != null) {
 			listener.log(message);
 		}
@@ -41,7 +41,7 @@ public final class AdLogger {
 		return AdCallbacks.getLoggingEnabled().getValue();
 	}
 
-	public final void setLogListener(Logger2 logger2) {
+	public final void setLogListener(LogListener logger2) {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
 		AdCallbacks.getLogListener().setValue(logger2);
 	}

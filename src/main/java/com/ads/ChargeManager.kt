@@ -7,11 +7,11 @@ class ChargeManager : AdRegistry {
     }
 
     // Set once the products were loaded without a pending call event; later loads are skipped.
-    var paused = false
+    var productsLoaded = false
     var callbackRegistered = false
 
     private val chargeStore = ChargeStore(this)
-    val productStore: Scheduler by lazy { HandlerDispatcher("charge") }
+    val chargeScheduler: Scheduler by lazy { HandlerDispatcher("charge") }
     val database: Database by lazy {
         // order_sn is the primary key, so the table keeps one status row per order.
         Database("charge", mutableListOf("create table if not exists notify_record(order_sn text primary key,status integer)"))
@@ -28,12 +28,12 @@ class ChargeManager : AdRegistry {
 
 
     fun initProducts() {
-        if (paused) {
+        if (productsLoaded) {
             return
         }
         logger.debug { "initProductLocales start" }
         val productIds = productRepository.getIdsOfType(0)
-        if (SdkState.chargeCount() == 1 && productIds.isNotEmpty()) {
+        if (SdkState.chargeState() == 1 && productIds.isNotEmpty()) {
             queryProducts(productIds, null)
         }
     }
@@ -44,11 +44,11 @@ class ChargeManager : AdRegistry {
         return listOf(
                 PairEventHandler(SdkEvent.ChargeSetCallback.ordinal, ::onChargeSetCallback)
                         .requireStates(SdkEvent.Login.ordinal),
-                HookedEventHandler(SdkEvent.Charge.ordinal, ::callCharge, LogoutGuard::trackAppState)
+                HookedEventHandler(SdkEvent.Charge.ordinal, ::callCharge, LogoutGuard::trackLoading)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal),
                 CallbackHandler(SdkEvent.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal, SdkEvent.ChargeCan.ordinal),
-                HookedEventHandler(SdkEvent.ChargeRecovery.ordinal, ::callChargeRecovery, LogoutGuard::trackAppState)
+                HookedEventHandler(SdkEvent.ChargeRecovery.ordinal, ::callChargeRecovery, LogoutGuard::trackLoading)
                         .requireStates(SdkEvent.ChargeSetCallback.ordinal),
                 CallbackHandler(SdkEvent.ChargeProducts.ordinal, ::callChargeProducts)
                         .requireStates(SdkEvent.Init.ordinal),
@@ -63,10 +63,10 @@ class ChargeManager : AdRegistry {
                 for (entry in products.entries) {
                     productRepository.saveLocale(entry.value)
                 }
-                // paused is set only on a successful load made without a follow-up event. A null
+                // productsLoaded is set only on a successful load made without a follow-up event. A null
                 // result leaves it false, so a later initProducts call retries.
                 if (finalCallEvent == null) {
-                    paused = true
+                    productsLoaded = true
                 }
             }
             // The follow-up event fires even when the query returned null, carrying that null.
@@ -79,25 +79,24 @@ class ChargeManager : AdRegistry {
 
     fun onChargeSetCallback(callEvent: Int, callback: (Int, String, ResultType) -> Unit, disposer: EventHandlerContext) {
         logger.debug { "onChargeSetCallback" }
-        val loginSuccess = AppCore.pipeline.isLoggedIn()
+        val loginSuccess = SdkState.pipeline.isLoggedIn()
         if (!loginSuccess) {
             logger.debug { "don't start because login fail" }
             return
         }
-        AppCore.logHandler.value = callback
+        SdkState.chargeCallback.value = callback
         // The one-time setup is guarded here, but the result callback is replaced on every call.
         if (!callbackRegistered) {
             callbackRegistered = true
             chargeStore.initialize()
-            val value = ProductTypesFetcher(this)
-            value.fetchProductTypes(Int.MAX_VALUE) {
+            ProductTypesFetcher(this).fetchProductTypes(Int.MAX_VALUE) {
                 if (!it.isNullOrEmpty()) {
                     productRepository.mergeProductTypes(it)
                     initProducts()
                 }
             }
             // This runs before the product types arrive. The reload after putProductTypes covers
-            // ids that only become known then, and paused stops a second load once one has
+            // ids that only become known then, and productsLoaded stops a second load once one has
             // succeeded.
             initProducts()
             nonConsumableStore.start()
@@ -110,7 +109,7 @@ class ChargeManager : AdRegistry {
 
     // Charge state: 0 = not supported, 1 = ready, 2 = not ready yet.
     fun callCharge(callEvent: Int, params: ChargeOptions, disposer: EventHandlerContext) {
-        when (SdkState.chargeCount()) {
+        when (SdkState.chargeState()) {
             0 -> {
                 logger.debug { "charge not support" }
                 EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
@@ -122,7 +121,7 @@ class ChargeManager : AdRegistry {
                 // runs, the state is read again: it charges only if the state became 1, and
                 // otherwise reports not-supported.
                 val handler: (Int, Any?, EventHandlerContext) -> Unit = { _, _, _ ->
-                    if (SdkState.chargeCount() == 1) {
+                    if (SdkState.chargeState() == 1) {
                         val client = SdkHelperHolder(this)
                         client.charge(params)
                     } else {
@@ -149,7 +148,7 @@ class ChargeManager : AdRegistry {
     }
 
     fun callChargeRecovery(callEvent: Int, params: Unit, disposer: EventHandlerContext) {
-        if (SdkState.chargeCount() != 1) {
+        if (SdkState.chargeState() != 1) {
             EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
             return
         }
@@ -158,7 +157,7 @@ class ChargeManager : AdRegistry {
     }
 
     fun callChargeProducts(callEvent: Int, params: List<String>, disposer: EventHandlerContext) {
-        if (SdkState.chargeCount() != 1) {
+        if (SdkState.chargeState() != 1) {
             logger.debug { "callChargeProducts not ready" }
             EventDispatcher2.dispatchResult(callEvent, 0, ResultText.ChargeNotSupport.ordinal)
             return
@@ -230,14 +229,14 @@ class ChargeManager : AdRegistry {
             }
         }
         // Non-consumable transactions already recorded locally are consumed and left out
-        productStore.runOnMain {
+        chargeScheduler.runOnMain {
             val remaining = ArrayList<Transaction>()
             for (transaction in params.trans) {
                 if (nonConsumableService.contains(transaction.productId)) {
                     // A non-consumable counts as already delivered only when the flag written in
                     // onChargeFinished reads true. It is then consumed and kept out of the
                     // dispatched list.
-                    if (!Prefs.getInstance()!!.getBoolean(CacheKeys.tranKey(transaction))) {
+                    if (!MmkvStore.getInstance()!!.getBoolean(CacheKeys.tranKey(transaction))) {
                         logger.debug { "onChargeTransactions,no filter-${transaction.orderId}" }
                         remaining.add(transaction)
                         continue
@@ -262,7 +261,7 @@ class ChargeManager : AdRegistry {
         val transaction = nonConsumableStore.removeTransaction(params)
         if (transaction != null && transaction.isLinked()) {
             logger.debug { "onChargeFinished,set nonConsumable-${transaction.orderId}" }
-            Prefs.getInstance()!!.putBoolean(CacheKeys.tranKey(transaction), true)
+            MmkvStore.getInstance()!!.putBoolean(CacheKeys.tranKey(transaction), true)
         }
     }
 

@@ -11,7 +11,7 @@ class ChargeNotifyManager(
     private val manager: ChargeManager,
 ) {
     private val transactions = mutableMapOf<String, Transaction>()
-    private val retryNotifier = RetryNotifier(manager.productStore, manager.database)
+    private val retryNotifier = RetryNotifier(manager.chargeScheduler, manager.database)
 
     fun start() {
         logger.debug { "startNotifyServer" }
@@ -25,7 +25,7 @@ class ChargeNotifyManager(
         tran: Transaction,
         result: ChargeTransactionsDispatcherHolder.ChargeResult,
     ) {
-        val scheduler = manager.productStore
+        val scheduler = manager.chargeScheduler
         val db = manager.database
         // Registered before the lookup is posted, and only a non-null completion calls
         // recordAndNotify, so an already recorded order is never reported to the client again.
@@ -41,7 +41,7 @@ class ChargeNotifyManager(
                 logger.debug { "ChargeNotifyManager, already notified in client,order=${result.orderSn}" }
                 //skip通知到订单，但标记已缓存
                 if (tran.isLinked()) {
-                    Prefs.getInstance()!!.putBoolean(CacheKeys.tranKey(tran), true)
+                    MmkvStore.getInstance()!!.putBoolean(CacheKeys.tranKey(tran), true)
                 }
                 EventDispatcher2.dispatch(eventId, null, true)
             } else {
@@ -65,7 +65,7 @@ class ChargeNotifyManager(
         )
         logger.debug { "directNotify - $notifyInfo" }
         Delayer.postToPool {
-            AppContextHolder.logHandler.value?.invoke(1, ErrorReporter.formatMessage(ResultText.Success.ordinal), notifyInfo)
+            SdkState.chargeCallback.value?.invoke(1, ErrorReporter.formatMessage(ResultText.Success.ordinal), notifyInfo)
         }
     }
 
@@ -144,7 +144,7 @@ class ChargeNotifyManager(
             val repeatingTask = retryCycle
             orderSns.forEach { orderSn ->
                 SignedRequest.send(
-                    HttpRequest("POST", AppContextHolder.buildOrderUrl(orderSn, "/sdk/api/modNotify")),
+                    HttpRequest("POST", SdkState.buildOrderUrl(orderSn, "/sdk/api/modNotify")),
                     mapOf("order_sn" to orderSn),
                     4
                 ) { e, _, map ->

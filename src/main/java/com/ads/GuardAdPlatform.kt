@@ -84,6 +84,6 @@ class GuardAdPlatform(private val tag: Int, expires: Int, private val platformNa
                 "count" to count
             )
         )
-        AppContextHolder.tracker.sendPathEvent("/flowsdk/ad", ext)
+        SdkState.tracker.sendPathEvent("/flowsdk/ad", ext)
     }
 }

@@ -192,16 +192,16 @@ class InitEventHandler : AdRegistry {
 
         // These three flags are reset to false whenever the key is missing or anything other than
         // "1".
-        SdkState.paused.value = prefs.getRemoteString("skip_third_adrevenue") == "1"
+        SdkState.skipThirdAdRevenue.value = prefs.getRemoteString("skip_third_adrevenue") == "1"
 
-        SdkState2.ready.value = prefs.getRemoteString("enable_push_runtime_log") == "1"
+        ErrorReporterState.runtimeLogEnabled.value = prefs.getRemoteString("enable_push_runtime_log") == "1"
 
         SdkState.ready.value = prefs.getRemoteString("ad_guard_skip") == "1"
 
         val adGuardUrl = prefs.getRemoteString("ad_guard_wv_url")
         // Any value that is not an http or https URL is ignored and the previous value is kept.
         if (adGuardUrl.startsWith("http://") || adGuardUrl.startsWith("https://")) {
-            SdkState.regionCode.value = adGuardUrl
+            SdkState.adGuardUrl.value = adGuardUrl
         }
     }
 

@@ -8,8 +8,6 @@ import com.tencent.mmkv.MMKVHandler
 import com.tencent.mmkv.MMKVLogLevel
 import com.tencent.mmkv.MMKVRecoverStrategic
 
-typealias Prefs = MmkvStore
-
 class MmkvStore(
     encodedNs: String
 ) {
@@ -35,11 +33,11 @@ class MmkvStore(
 
     private val writeQueue: Scheduler = Delayer.getOrCreate()
 
-    fun putString(key: String, value: String, commitSync: Boolean = false) {
+    fun putString(key: String, value: String, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain {
                 prefs.edit().putString(fullKey, value).commit()
             }
@@ -51,11 +49,11 @@ class MmkvStore(
         return this.store.decodeString(namespace + "#" + key)
     }
 
-    fun putInt(key: String, value: Int, commitSync: Boolean = false) {
+    fun putInt(key: String, value: Int, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey: String = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain {
                 prefs.edit().putInt(fullKey, value).commit()
             }
@@ -67,11 +65,11 @@ class MmkvStore(
         return this.store.decodeInt(namespace + "#" + key)
     }
 
-    fun putLong(key: String, value: Long, commitSync: Boolean = false) {
+    fun putLong(key: String, value: Long, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain {
                 prefs.edit().putLong(fullKey, value).commit()
             }
@@ -83,11 +81,11 @@ class MmkvStore(
         return this.store.decodeLong(namespace + "#" + key)
     }
 
-    fun putBoolean(key: String, value: Boolean, commitSync: Boolean = false) {
+    fun putBoolean(key: String, value: Boolean, backupToPrefs: Boolean = false) {
         this.migrateIfNeeded()
         val fullKey = namespace + "#" + key
         this.store.encode(fullKey, value)
-        if (commitSync) {
+        if (backupToPrefs) {
             writeQueue.runOnMain { prefs.edit().putBoolean(fullKey, value).commit() }
         }
     }
@@ -109,9 +107,8 @@ class MmkvStore(
 
     fun removeAll(vararg keys: String) {
         this.migrateIfNeeded()
-        val mmkv: MMKV = this.store
         val arr = Array(keys.size) { i -> namespace + "#" + keys[i] }
-        mmkv.removeValuesForKeys(arr)
+        this.store.removeValuesForKeys(arr)
     }
 
     // Re-imports the SharedPreferences copy after MMKV reported a damaged file.
@@ -133,10 +130,7 @@ class MmkvStore(
     }
 
     val store: MMKV
-        get() {
-            val value: Any = this.mmkvLazy.value
-            return value as MMKV
-        }
+        get() = this.mmkvLazy.value
 
     companion object {
         @Volatile

@@ -2,9 +2,6 @@ package com.ads
 
 import kotlinx.atomicfu.atomic
 
-typealias AppCore = SdkState
-typealias AppContextHolder = SdkState
-
 object SdkState {
     /**
      * Set on the object's first access, not at process start.
@@ -25,29 +22,29 @@ object SdkState {
 
     val initialized = atomic(false)
     val started = atomic(false)
-    val hostName = atomic(getConfigString())
-    val paused = atomic(false)
+    val hostName = atomic(getWebsiteUrl())
+    val skipThirdAdRevenue = atomic(false)
     val ready = atomic(false)
-    val regionCode = atomic<String?>(null)
-    val logHandler = atomic<((Int, String, ResultType) -> Unit)?>(null)
+    val adGuardUrl = atomic<String?>(null)
+    val chargeCallback = atomic<((Int, String, ResultType) -> Unit)?>(null)
     val pipeline: UserSession = UserSession()
-    private val chargeCountProvider = atomic<() -> Int>({ 0 })
+    private val chargeStateProvider = atomic<() -> Int>({ 0 })
 
 
-    fun chargeCount(): Int {
-        return chargeCountProvider.value()
+    fun chargeState(): Int {
+        return chargeStateProvider.value()
     }
 
     /**
      * The new provider is called once right away. A result of 1 sets ChargeCan, and any other
-     * result clears it. Later count changes are not re-checked here.
+     * result clears it. Later state changes are not re-checked here.
      */
-    fun setChargeCountProvider(fn: () -> Int) {
-        chargeCountProvider.value = fn
+    fun setChargeStateProvider(fn: () -> Int) {
+        chargeStateProvider.value = fn
         if (fn() == 1) {
-            EventDispatcher2.dispatch(StateKey.ChargeCan.ordinal, 1)
+            EventDispatcher2.dispatch(SdkEvent.ChargeCan.ordinal, 1)
         } else {
-            postInt(StateKey.ChargeCan.ordinal)
+            postInt(SdkEvent.ChargeCan.ordinal)
         }
     }
 

@@ -26,31 +26,31 @@ object SignedRequest {
         // the moment of dispatch.
         val post = {
             val urlRef = req.urlRef
-            val ai = atomic(0)
+            val failures = atomic(0)
             val completeData = data.toMutableMap()
             addCommonParams(completeData, flags)
             req.setBody(RequestWrapper(completeData))
 
             RequestSender.dispatch(req,
-                { r, h -> complete(r, h, completeData) },
-                { r, h ->
-                    val b = RequestSender.process(r, h)
-                    if (b != null) {
+                { error, response -> complete(error, response, completeData) },
+                { error, response ->
+                    val failure = RequestSender.process(error, response)
+                    if (failure != null) {
                         // The counter lives in this closure, so it counts only the failures of
                         // this one send.
-                        val times = ai.incrementAndGet()
+                        val times = failures.incrementAndGet()
                         //第1、6、11…次失败时上报
                         if (times % 5 == 1) {
                             Delayer.postToMain {
                                 ErrorReporter.logMessage(
-                                    b.format(
+                                    failure.format(
                                         "${urlRef}_fail", "times=$times"
                                     )
                                 )
                             }
                         }
                     }
-                    b
+                    failure
                 })
         }
         // A sync call runs on the calling thread; otherwise the work is queued on the main-thread
@@ -74,29 +74,29 @@ object SignedRequest {
         flags: Int, sync: Boolean, complete: (ResponseWrapper?, BaseResponse?, Map<String, Any?>) -> Unit
     ) {
         val post = {
-            val ai = atomic(0)
+            val failures = atomic(0)
             val completeData = data.toMutableMap()
             addCommonParams(completeData, flags)
             req.setBody(RequestWrapper(completeData))
 
             RequestSender.dispatchPath(path, redirect, req,
-                { r, h -> complete(r, h, completeData) },
-                { r, h ->
-                    val b = RequestSender.process(r, h)
-                    if (b != null) {
-                        val times = ai.incrementAndGet()
+                { error, response -> complete(error, response, completeData) },
+                { error, response ->
+                    val failure = RequestSender.process(error, response)
+                    if (failure != null) {
+                        val times = failures.incrementAndGet()
                         //第1、6、11…次失败时上报
                         if (times % 5 == 1) {
                             Delayer.postToMain {
                                 ErrorReporter.logMessage(
-                                    b.format(
+                                    failure.format(
                                         "$path fail", "times=$times"
                                     )
                                 )
                             }
                         }
                     }
-                    b
+                    failure
                 })
 
         }
@@ -121,7 +121,7 @@ object SignedRequest {
             sb.append(data[k]?.toString() ?: "")
         }
         val s = sb.toString()
-        val signKey = AppContextHolder.session.signKey
+        val signKey = SdkState.session.signKey
         return md5String(s + signKey)
     }
 
@@ -156,19 +156,19 @@ object SignedRequest {
             data[it.key] = (it.value as HashedString).hash
         }
 
-        data["app_id"] = AppContextHolder.session.appId
+        data["app_id"] = SdkState.session.appId
         // Epoch seconds, not milliseconds.
         data["time"] = (System.currentTimeMillis() / 1000).toString()
         if (flags and FLAG_OS != 0) {
-            data["os"] = AppContextHolder.settings.toJsonElement().toString()
+            data["os"] = SdkState.settings.toJsonElement().toString()
         }
-        data["did"] = AppContextHolder.settings.deviceId
-        data["appv"] = AppContextHolder.settings.appVersion
+        data["did"] = SdkState.settings.deviceId
+        data["appv"] = SdkState.settings.appVersion
         if (flags and FLAG_PACKAGE != 0) {
-            data["package"] = encodeText(",${AppContextHolder.settings.deviceId}")
+            data["package"] = encodeText(",${SdkState.settings.deviceId}")
         }
         if (flags and FLAG_TOKEN != 0) {
-            data["token"] = AppContextHolder.pipeline.token
+            data["token"] = SdkState.pipeline.token
         }
         // The signature is computed last so that it covers every common parameter added above.
         data["sign"] = sign(data)

@@ -9,10 +9,10 @@ class VideoEventHandler(eventBase: Int) : AdOptions(PlatformProxy(), "3", eventB
      * state guard. Every event code comes from eventBase through eventCode.
      */
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
-        CallbackHandler(eventCode(VideoEventType.VideoPreload), ::callPreload).requireStates(ApiCode.Init.ordinal),
+        CallbackHandler(eventCode(VideoEventType.VideoPreload), ::callPreload).requireStates(SdkEvent.Init.ordinal),
         PairEventHandler(eventCode(VideoEventType.VideoPlatformLoadError), ::onPlatformLoadError),
         PairEventHandler(eventCode(VideoEventType.VideoPlatformLoad), ::onPlatformLoad),
-        CallbackHandler(eventCode(VideoEventType.VideoShow), ::callShow).requireStates(ApiCode.Init.ordinal),
+        CallbackHandler(eventCode(VideoEventType.VideoShow), ::callShow).requireStates(SdkEvent.Init.ordinal),
         PairEventHandler(eventCode(VideoEventType.VideoPlatformShowError), ::onPlatformShowError),
         PairEventHandler(eventCode(VideoEventType.VideoPlatformShow), ::onPlatformShow),
         PairEventHandler(eventCode(VideoEventType.VideoPlatformClose), ::onPlatformClose),

@@ -7,14 +7,14 @@ const val ALPHABET: String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWX
 fun randomString(size: Int): String {
     val builder = StringBuilder(size)
     val rnd = Random.Default
-    for (char in 0 until size) {
-        builder.append(ALPHABET[rnd.nextInt(62)])
+    for (i in 0 until size) {
+        builder.append(ALPHABET[rnd.nextInt(ALPHABET.length)])
     }
     return builder.toString()
 }
 
 fun decrypt(s: String): String {
-    return Rc4Cipher.encryptText(AppConfig2.secretKey, s).decodeToString()
+    return Rc4Cipher.decryptText(AppConfig2.secretKey, s).decodeToString()
 }
 
 fun capitalize(s: String): String {
