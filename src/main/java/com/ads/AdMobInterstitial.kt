@@ -49,7 +49,7 @@ class AdMobInterstitial : BaseAdLoader() {
         )
     }
 
-    override fun presentAd(si: StatementInfo, body: AdResponse, session: AdSession2) {
+    override fun presentAd(si: StatementInfo, body: AdResponse, session: AdShowSession) {
         (body as PendingOffer).payload.let { it2 ->
             (it2 as InterstitialAd).setOnPaidEventListener {
                 onPaidEvent(session, this, it)
@@ -61,7 +61,7 @@ class AdMobInterstitial : BaseAdLoader() {
     }
 
     class FullScreenCallback(
-        private val session: AdSession2,
+        private val session: AdShowSession,
         private val admob: AdMobInterstitial,
     ) : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
@@ -91,7 +91,7 @@ class AdMobInterstitial : BaseAdLoader() {
 
     companion object {
         private fun onPaidEvent(
-            session: AdSession2,
+            session: AdShowSession,
             admob: AdMobInterstitial,
             value: AdValue,
         ) {

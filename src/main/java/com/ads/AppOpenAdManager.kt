@@ -8,13 +8,13 @@ class AppOpenAdManager : BaseAdLoader() {
     private var appOpenAd: MaxAppOpenAd? = null
 
     private val loadCallback = atomic<((loadedAd: AdResponse?, throwable: Throwable?) -> Unit)?>(null)
-    private val showCallback = atomic<AdSession2?>(null)
+    private val showCallback = atomic<AdShowSession?>(null)
 
     override fun getSlotId() = AppGraph.getSettings().app_open_slot
 
 
 
-    override fun presentAd(info: StatementInfo, response: AdResponse, session: AdSession2) {
+    override fun presentAd(info: StatementInfo, response: AdResponse, session: AdShowSession) {
         val item = appOpenAd
         if (item == null || !item.isReady()) {
             session.scheduleError(Exception(StringCipher.decoder.decode(byteArrayOf(), byteArrayOf())))

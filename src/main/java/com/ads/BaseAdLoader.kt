@@ -14,7 +14,7 @@ abstract class BaseAdLoader {
 
     abstract fun getAdType(): String
     abstract fun getSlotId(): String
-    abstract fun presentAd(statement: StatementInfo, response: AdResponse, session: AdSession2)
+    abstract fun presentAd(statement: StatementInfo, response: AdResponse, session: AdShowSession)
     abstract fun fetchAd(callback: (AdResponse?, Throwable?) -> Unit)
 
     open fun isRetryable(): Boolean = retryable
@@ -34,7 +34,7 @@ abstract class BaseAdLoader {
         if (isAdFresh(time)) out.add(ad)
     }
 
-    fun showAd(statement: StatementInfo, response: AdResponse, session: AdSession2) {
+    fun showAd(statement: StatementInfo, response: AdResponse, session: AdShowSession) {
         ad = null
         presentAd(statement, response, session)
     }

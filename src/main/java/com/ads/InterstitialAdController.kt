@@ -30,7 +30,7 @@ class InterstitialAdController private constructor() : BaseAdLoader() {
         loader.loadAd(adRequest)
     }
 
-    override fun presentAd(statement: StatementInfo, response: AdResponse, session: AdSession2) {
+    override fun presentAd(statement: StatementInfo, response: AdResponse, session: AdShowSession) {
         val wrapper = response as InterstitialAdWrapper
         val ad = wrapper.ad
         ad.setAdInteractionListener(object : AdInteractionListener {

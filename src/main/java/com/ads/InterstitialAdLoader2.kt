@@ -14,7 +14,7 @@ class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
     private val adUnitId: String =
         AppGraph.getSettings().getTokenHolder()
 
-    private val pendingRequest: AtomicRef<AdSession2?> =
+    private val pendingRequest: AtomicRef<AdShowSession?> =
         atomic(null)
 
     private val label: String =
@@ -40,7 +40,7 @@ class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
         ad2?.loadAd()
     }
 
-    override fun presentAd(event: StatementInfo, adResponse: AdResponse, session: AdSession2) {
+    override fun presentAd(event: StatementInfo, adResponse: AdResponse, session: AdShowSession) {
         val err = ad2?.takeIf { it.isReady } ?: run {
             session.scheduleError(Exception(StringCipher.decode(byteArrayOf(), byteArrayOf())))
             return

@@ -38,7 +38,7 @@ class RewardAdProvider : BaseAdLoader() {
         adLoader.loadAd(adRequest)
     }
 
-    override fun presentAd(block: StatementInfo, context: AdResponse, session: AdSession2) {
+    override fun presentAd(block: StatementInfo, context: AdResponse, session: AdShowSession) {
         val assetItem = (context as InterstitialAdWrapper).ad as RewardVideoAd
 
         assetItem.setAdInteractionListener(object : RewardAdInteractionListener {

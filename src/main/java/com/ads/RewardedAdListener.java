@@ -11,7 +11,7 @@ import kotlinx.atomicfu.AtomicRef;
 
 public final class RewardedAdListener extends MaxAdEventBridge implements MaxRewardedAdListener {
 
-	public RewardedAdListener(BaseAdLoader loader, AtomicRef<Function2<AdResponse, Throwable, Unit>> loadCallback, AtomicRef<AdSession2> displayCallback) {
+	public RewardedAdListener(BaseAdLoader loader, AtomicRef<Function2<AdResponse, Throwable, Unit>> loadCallback, AtomicRef<AdShowSession> displayCallback) {
 		super(loader, loadCallback, displayCallback);
 		StringDecoder.decode(new byte[]{}, new byte[]{});
 		StringDecoder.decode(new byte[]{}, new byte[]{});
@@ -28,7 +28,7 @@ public final class RewardedAdListener extends MaxAdEventBridge implements MaxRew
 
 	@Override
 	public void onUserRewarded(MaxAd ad, MaxReward reward) {
-		AdSession2 value = displayCallback.getValue();
+		AdShowSession value = displayCallback.getValue();
 		if(value != null) {
 			value.scheduleFinish();
 		}

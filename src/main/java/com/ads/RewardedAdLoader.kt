@@ -9,7 +9,7 @@ class RewardedAdLoader : BaseAdLoader() {
     private val slotId = AppGraph.getSettings().rewardedAdUnitId()
     var rewardedAd: MaxRewardedAd? = null
     private val callbackRef = atomic<((AdResponse?, Throwable?) -> Unit)?>(null)
-    private val resultRef = atomic<AdSession2?>(null)
+    private val resultRef = atomic<AdShowSession?>(null)
 
     companion object {
         private val lazyInstance = lazy { RewardedAdLoader() }
@@ -36,7 +36,7 @@ class RewardedAdLoader : BaseAdLoader() {
         rewardedAd!!.loadAd()
     }
 
-    override fun presentAd(statement: StatementInfo, ad: AdResponse, session: AdSession2) {
+    override fun presentAd(statement: StatementInfo, ad: AdResponse, session: AdShowSession) {
         if (rewardedAd == null || rewardedAd!!.isReady.not()) {
             session.scheduleError(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf())))
         } else {

@@ -60,7 +60,7 @@ class RewardedAdProvider : BaseAdLoader() {
         )
     }
 
-    override fun presentAd(info: StatementInfo, ad: AdResponse, delegate: AdSession2) {
+    override fun presentAd(info: StatementInfo, ad: AdResponse, delegate: AdShowSession) {
         val payload = (ad as PendingOffer).payload
         val rewardedAd = payload as RewardedAd
         rewardedAd.onPaidEventListener = OnPaidEventListener { value: AdValue ->
@@ -107,7 +107,7 @@ class RewardedAdProvider : BaseAdLoader() {
             get() = RemoteConfig.instance.baseUrl.length > 0
 
         private fun reportPaidEvent(
-            session: AdSession2,
+            session: AdShowSession,
             provider: RewardedAdProvider,
             payload: AdValue
         ) {

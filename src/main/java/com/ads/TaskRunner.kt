@@ -73,7 +73,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                     }
 
                     // 展开新获取到的广告
-                    val session2 = AdSession2(
+                    val session2 = AdShowSession(
                         scope,
                         handlers,
                         task.loader,

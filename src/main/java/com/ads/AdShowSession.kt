@@ -3,7 +3,7 @@ package com.ads
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class AdSession2 constructor(
+class AdShowSession constructor(
     private val scope: Logger,
     private val callbacks: MutableMap<String, TaskRunner.Listener>,
     private val config: BaseAdLoader,
