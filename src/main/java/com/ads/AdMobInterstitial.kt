@@ -65,7 +65,7 @@ class AdMobInterstitial : BaseAdLoader() {
         private val admob: AdMobInterstitial,
     ) : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
-            session.scheduleStart()
+            session.scheduleClose()
         }
 
         override fun onAdFailedToShowFullScreenContent(error: AdError) {

@@ -24,8 +24,8 @@ class AdShowSession constructor(
 
     }
 
-    fun scheduleStart() {
-        Scheduler2.instance.let { task -> task.runOnUi { reportStart() } }
+    fun scheduleClose() {
+        Scheduler2.instance.let { task -> task.runOnUi { reportClose() } }
     }
 
     fun scheduleFinish() {
@@ -81,7 +81,7 @@ class AdShowSession constructor(
         callbacks.remove(eventKey.id)?.callback?.invoke(0, resolveName(ErrorCode.ERROR), "")
     }
 
-    private fun reportStart() {
+    private fun reportClose() {
         scope.log {
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
         }

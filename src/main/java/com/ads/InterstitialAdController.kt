@@ -50,7 +50,7 @@ class InterstitialAdController private constructor() : BaseAdLoader() {
 
             override fun onAdClosed() {
                 ad.destroy()
-                session.scheduleStart()
+                session.scheduleClose()
             }
 
             override fun onAdClicked() {

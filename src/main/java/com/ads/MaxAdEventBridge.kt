@@ -39,7 +39,7 @@ open class MaxAdEventBridge(
 
     override fun onAdHidden(ad: MaxAd) {
         Napier.d(message = HiddenLogMessage)
-        displayCallback.getAndSet(null)?.scheduleStart()
+        displayCallback.getAndSet(null)?.scheduleClose()
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {

@@ -48,7 +48,7 @@ class RewardAdProvider : BaseAdLoader() {
 
             override fun onAdClosed() {
                 assetItem.destroy()
-                session.scheduleStart()
+                session.scheduleClose()
             }
 
             override fun onAdError(error: AdError) {

@@ -72,7 +72,7 @@ class RewardedAdProvider : BaseAdLoader() {
             }
 
             override fun onAdDismissedFullScreenContent() {
-                delegate.scheduleStart()
+                delegate.scheduleClose()
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
