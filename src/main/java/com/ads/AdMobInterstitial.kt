@@ -77,7 +77,7 @@ class AdMobInterstitial : BaseAdLoader() {
         }
 
         override fun onAdShowedFullScreenContent() {
-            session.scheduleLoad(
+            session.scheduleShown(
                 AdValueInfo(admob, null)
             )
         }

@@ -47,11 +47,11 @@ class AdShowSession constructor(
         Scheduler2.instance.let { task -> task.runOnUi { reportError(error) } }
     }
 
-    fun scheduleLoad(adInfo: BaseAdInfo) {
-        Scheduler2.instance.let { task -> task.runOnUi { onAdLoaded(adInfo) } }
+    fun scheduleShown(adInfo: BaseAdInfo) {
+        Scheduler2.instance.let { task -> task.runOnUi { onAdShown(adInfo) } }
     }
 
-    private fun onAdLoaded(adInfo: BaseAdInfo) {
+    private fun onAdShown(adInfo: BaseAdInfo) {
         scope.log {
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
         }

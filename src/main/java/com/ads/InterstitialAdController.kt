@@ -39,7 +39,7 @@ class InterstitialAdController private constructor() : BaseAdLoader() {
             }
 
             override fun onAdOpened() {
-                session.scheduleLoad(InterstitialBidOffer(this@InterstitialAdController, ad))
+                session.scheduleShown(InterstitialBidOffer(this@InterstitialAdController, ad))
             }
 
             override fun onAdError(error: AdError) {

@@ -34,7 +34,7 @@ open class MaxAdEventBridge(
 
     override fun onAdDisplayed(ad: MaxAd) {
         Napier.d(message = DisplayedLogMessage)
-        displayCallback.value?.scheduleLoad(MaxAdRevenueInfo(adSource, ad))
+        displayCallback.value?.scheduleShown(MaxAdRevenueInfo(adSource, ad))
     }
 
     override fun onAdHidden(ad: MaxAd) {

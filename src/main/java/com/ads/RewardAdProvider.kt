@@ -63,7 +63,7 @@ class RewardAdProvider : BaseAdLoader() {
             }
 
             override fun onAdOpened() {
-                session.scheduleLoad(InterstitialBidOffer(this@RewardAdProvider, assetItem))
+                session.scheduleShown(InterstitialBidOffer(this@RewardAdProvider, assetItem))
             }
 
             override fun onAdRewarded() {

@@ -87,7 +87,7 @@ class RewardedAdProvider : BaseAdLoader() {
             }
 
             override fun onAdShowedFullScreenContent() {
-                delegate.scheduleLoad(AdValueInfo(this@RewardedAdProvider, null))
+                delegate.scheduleShown(AdValueInfo(this@RewardedAdProvider, null))
             }
         }
         rewardedAd.show(ActivityProvider.activity) {
