@@ -12,7 +12,7 @@ class AdShowSession constructor(
 ) {
     private val startTime: Long = AppUtils.currentTimeMillis()
     private var ad: BaseAdInfo? = null
-    private var finished: Boolean = false
+    private var rewarded: Boolean = false
     
 
     fun sendRequest(r: BaseAdInfo) {
@@ -28,8 +28,8 @@ class AdShowSession constructor(
         Scheduler2.instance.let { task -> task.runOnUi { reportClose() } }
     }
 
-    fun scheduleFinish() {
-        Scheduler2.instance.let { task -> task.runOnUi { markFinished() } }
+    fun scheduleReward() {
+        Scheduler2.instance.let { task -> task.runOnUi { markRewarded() } }
     }
 
     // Fails the pending callback if it is still not enabled after 180 seconds
@@ -96,7 +96,7 @@ class AdShowSession constructor(
         val callback = callbacks.remove(eventKey.id)?.callback
         if (callback != null) {
             if (eventKey.name == StringDecoder.decode(byteArrayOf(), byteArrayOf())) {
-                if (finished) {
+                if (rewarded) {
                     callback.invoke(1, resolveName(ErrorCode.SUCCESS), "")
                     SessionCounters.instance.incrementScreenCount()
                 } else {
@@ -108,11 +108,11 @@ class AdShowSession constructor(
         }
     }
 
-    private fun markFinished() {
+    private fun markRewarded() {
         scope.log {
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
         }
-        finished = true
+        rewarded = true
         if (callbacks.containsKey(eventKey.id)) {
             callbacks[eventKey.id]?.enabled = true
         }

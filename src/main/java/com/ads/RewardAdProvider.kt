@@ -67,7 +67,7 @@ class RewardAdProvider : BaseAdLoader() {
             }
 
             override fun onAdRewarded() {
-                session.scheduleFinish()
+                session.scheduleReward()
             }
         })
 

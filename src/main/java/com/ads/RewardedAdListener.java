@@ -30,7 +30,7 @@ public final class RewardedAdListener extends MaxAdEventBridge implements MaxRew
 	public void onUserRewarded(MaxAd ad, MaxReward reward) {
 		AdShowSession value = displayCallback.getValue();
 		if(value != null) {
-			value.scheduleFinish();
+			value.scheduleReward();
 		}
 	}
 }

@@ -91,7 +91,7 @@ class RewardedAdProvider : BaseAdLoader() {
             }
         }
         rewardedAd.show(ActivityProvider.activity) {
-            delegate.scheduleFinish()
+            delegate.scheduleReward()
         }
     }
 
