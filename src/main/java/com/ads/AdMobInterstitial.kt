@@ -83,7 +83,7 @@ class AdMobInterstitial : BaseAdLoader() {
         }
 
         override fun onAdClicked() {
-            session.sendRequest(AdValueInfo(admob, null))
+            session.sendClick(AdValueInfo(admob, null))
         }
     }
 

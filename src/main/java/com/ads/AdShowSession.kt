@@ -15,7 +15,7 @@ class AdShowSession constructor(
     private var rewarded: Boolean = false
     
 
-    fun sendRequest(r: BaseAdInfo) {
+    fun sendClick(r: BaseAdInfo) {
         EventReporter2.instance.logImpression(eventKey, r, eventName)
     }
 

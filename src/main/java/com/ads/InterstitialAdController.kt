@@ -54,7 +54,7 @@ class InterstitialAdController private constructor() : BaseAdLoader() {
             }
 
             override fun onAdClicked() {
-                session.sendRequest(InterstitialBidOffer(this@InterstitialAdController, ad))
+                session.sendClick(InterstitialBidOffer(this@InterstitialAdController, ad))
             }
         })
         ad.show()

@@ -19,7 +19,7 @@ open class MaxAdEventBridge(
 
     override fun onAdClicked(ad: MaxAd) {
         Napier.d(message = ClickLogMessage)
-        displayCallback.value?.sendRequest(MaxAdRevenueInfo(adSource, ad))
+        displayCallback.value?.sendClick(MaxAdRevenueInfo(adSource, ad))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError?) {

@@ -43,7 +43,7 @@ class RewardAdProvider : BaseAdLoader() {
 
         assetItem.setAdInteractionListener(object : RewardAdInteractionListener {
             override fun onAdClicked() {
-                session.sendRequest(InterstitialBidOffer(this@RewardAdProvider, assetItem))
+                session.sendClick(InterstitialBidOffer(this@RewardAdProvider, assetItem))
             }
 
             override fun onAdClosed() {

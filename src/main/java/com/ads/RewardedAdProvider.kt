@@ -68,7 +68,7 @@ class RewardedAdProvider : BaseAdLoader() {
         }
         rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
-                delegate.sendRequest(AdValueInfo(this@RewardedAdProvider, null))
+                delegate.sendClick(AdValueInfo(this@RewardedAdProvider, null))
             }
 
             override fun onAdDismissedFullScreenContent() {
