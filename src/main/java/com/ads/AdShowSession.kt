@@ -6,8 +6,8 @@ import kotlin.time.toDuration
 class AdShowSession constructor(
     private val scope: Logger,
     private val callbacks: MutableMap<String, TaskRunner.Listener>,
-    private val config: BaseAdLoader,
-    val eventKey: StatementInfo,
+    private val loader: BaseAdLoader,
+    val statement: StatementInfo,
     val eventName: String
 ) {
     private val startTime: Long = AppUtils.currentTimeMillis()
@@ -15,12 +15,12 @@ class AdShowSession constructor(
     private var rewarded: Boolean = false
     
 
-    fun sendClick(r: BaseAdInfo) {
-        EventReporter2.instance.logImpression(eventKey, r, eventName)
+    fun sendClick(adInfo: BaseAdInfo) {
+        EventReporter2.instance.logImpression(statement, adInfo, eventName)
     }
 
-    fun sendImpression(r: BaseAdInfo) {
-        EventReporter2.instance.logRevenue(eventKey, r, eventName)
+    fun sendImpression(adInfo: BaseAdInfo) {
+        EventReporter2.instance.logRevenue(statement, adInfo, eventName)
 
     }
 
@@ -35,9 +35,9 @@ class AdShowSession constructor(
     // Fails the pending callback if it is still not enabled after 180 seconds
     fun scheduleTimeout() {
         Scheduler2.instance.postDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
-            if (callbacks[eventKey.id]?.enabled == false) {
-                EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId, mutableMapOf(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to StringDecoder.decode(byteArrayOf(), byteArrayOf())))
-                callbacks.remove(eventKey.id)?.callback?.invoke(0, resolveName(ErrorCode.TIMEOUT), "")
+            if (callbacks[statement.id]?.enabled == false) {
+                EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId, mutableMapOf(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to StringDecoder.decode(byteArrayOf(), byteArrayOf())))
+                callbacks.remove(statement.id)?.callback?.invoke(0, resolveName(ErrorCode.TIMEOUT), "")
 
             }
         }
@@ -53,39 +53,39 @@ class AdShowSession constructor(
 
     private fun onAdShown(adInfo: BaseAdInfo) {
         scope.log {
-            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + loader
         }
         ad = adInfo
-        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId,
+        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
             mutableMapOf(
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to eventName,
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to adInfo.adId(),
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to adInfo.placement
             )
         )
-        if (callbacks.containsKey(eventKey.id)) {
-            callbacks[eventKey.id]?.enabled = true
+        if (callbacks.containsKey(statement.id)) {
+            callbacks[statement.id]?.enabled = true
         }
     }
 
     private fun reportError(error: Throwable) {
         scope.log {
-            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config + StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + error.message
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + loader + StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + error.message
         }
-        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId,
+        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
             mutableMapOf(
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to (StringDecoder.decode(byteArrayOf(), byteArrayOf()) + error.message),
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to StringDecoder.decode(byteArrayOf(), byteArrayOf())
             )
         )
-        callbacks.remove(eventKey.id)?.callback?.invoke(0, resolveName(ErrorCode.ERROR), "")
+        callbacks.remove(statement.id)?.callback?.invoke(0, resolveName(ErrorCode.ERROR), "")
     }
 
     private fun reportClose() {
         scope.log {
-            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + loader
         }
-        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), eventKey, config.adType, config.slotId,
+        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
             mutableMapOf(
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to eventName,
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to ad?.adId(),
@@ -93,9 +93,9 @@ class AdShowSession constructor(
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to (System.currentTimeMillis() - startTime).toString(),
             )
         )
-        val callback = callbacks.remove(eventKey.id)?.callback
+        val callback = callbacks.remove(statement.id)?.callback
         if (callback != null) {
-            if (eventKey.name == StringDecoder.decode(byteArrayOf(), byteArrayOf())) {
+            if (statement.name == StringDecoder.decode(byteArrayOf(), byteArrayOf())) {
                 if (rewarded) {
                     callback.invoke(1, resolveName(ErrorCode.SUCCESS), "")
                     SessionCounters.instance.incrementScreenCount()
@@ -110,11 +110,11 @@ class AdShowSession constructor(
 
     private fun markRewarded() {
         scope.log {
-            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + config
+            StringDecoder.decode(byteArrayOf(), byteArrayOf()) + loader
         }
         rewarded = true
-        if (callbacks.containsKey(eventKey.id)) {
-            callbacks[eventKey.id]?.enabled = true
+        if (callbacks.containsKey(statement.id)) {
+            callbacks[statement.id]?.enabled = true
         }
     }
 }
