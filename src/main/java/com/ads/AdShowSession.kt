@@ -3,7 +3,7 @@ package com.ads
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class AdShowSession constructor(
+class AdShowSession(
     private val scope: Logger,
     private val callbacks: MutableMap<String, TaskRunner.Listener>,
     private val loader: BaseAdLoader,
@@ -25,11 +25,11 @@ class AdShowSession constructor(
     }
 
     fun scheduleClose() {
-        Scheduler2.instance.let { task -> task.runOnUi { reportClose() } }
+        Scheduler2.instance.runOnUi { reportClose() }
     }
 
     fun scheduleReward() {
-        Scheduler2.instance.let { task -> task.runOnUi { markRewarded() } }
+        Scheduler2.instance.runOnUi { markRewarded() }
     }
 
     // Fails the pending callback if it is still not enabled after 180 seconds
@@ -44,11 +44,11 @@ class AdShowSession constructor(
     }
 
     fun scheduleError(error: Throwable) {
-        Scheduler2.instance.let { task -> task.runOnUi { reportError(error) } }
+        Scheduler2.instance.runOnUi { reportError(error) }
     }
 
     fun scheduleShown(adInfo: BaseAdInfo) {
-        Scheduler2.instance.let { task -> task.runOnUi { onAdShown(adInfo) } }
+        Scheduler2.instance.runOnUi { onAdShown(adInfo) }
     }
 
     private fun onAdShown(adInfo: BaseAdInfo) {
