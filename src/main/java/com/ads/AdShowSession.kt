@@ -16,11 +16,11 @@ class AdShowSession(
     
 
     fun sendClick(adInfo: BaseAdInfo) {
-        EventReporter2.instance.logImpression(statement, adInfo, eventName)
+        AdEventLogger.instance.logImpression(statement, adInfo, eventName)
     }
 
     fun sendImpression(adInfo: BaseAdInfo) {
-        EventReporter2.instance.logRevenue(statement, adInfo, eventName)
+        AdEventLogger.instance.logRevenue(statement, adInfo, eventName)
 
     }
 
@@ -36,7 +36,7 @@ class AdShowSession(
     fun scheduleTimeout() {
         Scheduler2.instance.postDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
             if (callbacks[statement.id]?.enabled == false) {
-                EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId, mutableMapOf(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to StringDecoder.decode(byteArrayOf(), byteArrayOf())))
+                AdEventLogger.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId, mutableMapOf(StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to StringDecoder.decode(byteArrayOf(), byteArrayOf())))
                 callbacks.remove(statement.id)?.callback?.invoke(0, resolveName(ErrorCode.TIMEOUT), "")
 
             }
@@ -56,7 +56,7 @@ class AdShowSession(
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + loader
         }
         ad = adInfo
-        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
+        AdEventLogger.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
             mutableMapOf(
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to eventName,
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to adInfo.adId(),
@@ -72,7 +72,7 @@ class AdShowSession(
         scope.log {
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + loader + StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) + error.message
         }
-        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
+        AdEventLogger.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
             mutableMapOf(
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to (StringDecoder.decode(byteArrayOf(), byteArrayOf()) + error.message),
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to StringDecoder.decode(byteArrayOf(), byteArrayOf())
@@ -85,7 +85,7 @@ class AdShowSession(
         scope.log {
             StringDecoder.decode(byteArrayOf(), byteArrayOf()) + loader
         }
-        EventReporter2.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
+        AdEventLogger.instance.sendEvent(StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, loader.adType, loader.slotId,
             mutableMapOf(
                 StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to eventName,
                 StringDecoder.decode(byteArrayOf(), byteArrayOf()) to ad?.adId(),

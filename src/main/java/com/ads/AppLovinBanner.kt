@@ -143,7 +143,7 @@ class AppLovinBanner : ViewBinder {
         private fun onRevenuePaid(
             session: AdSession, banner: AppLovinBanner, ad: MaxAd,
         ) {
-            EventReporter2
+            AdEventLogger
                 .logRevenue(session, com.ads.AdRevenue(ad), session.getConfigId())
         }
 

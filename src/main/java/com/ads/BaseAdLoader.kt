@@ -54,7 +54,7 @@ abstract class BaseAdLoader {
         fetchAd { resp, error ->
             if (error != null) {
                 Napier.e { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + statement.name + "," + getAdType() + "," + error.toString() }
-                EventReporter2.sendEvent(
+                AdEventLogger.sendEvent(
                     StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, getAdType(), getSlotId(),
                     mutableMapOf(
                         StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to (StringDecoder.decode(byteArrayOf(), byteArrayOf()) + error.message),

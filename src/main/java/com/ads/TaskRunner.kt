@@ -123,7 +123,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
             } else {
                 val task = StatementInfo(name)
 
-                EventReporter2.sendLog(
+                AdEventLogger.sendLog(
                     StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
                     task,
                     null,
@@ -157,7 +157,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                         reported = true
 
                         if (hasExpired(s)) {
-                            EventReporter2.sendLog(
+                            AdEventLogger.sendLog(
                                 StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
                                 task,
                                 null,
@@ -189,7 +189,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
                             if (suc == 2) {
                                 // 超时上报
-                                EventReporter2.sendLog(
+                                AdEventLogger.sendLog(
                                     StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
                                     task,
                                     null,

@@ -6,9 +6,9 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 // Reports ad impressions and revenue to the event tracker and the analytics dispatcher.
-public final class EventReporter2 {
+public final class AdEventLogger {
 
-    public static final EventReporter2 instance = new EventReporter2();
+    public static final AdEventLogger instance = new AdEventLogger();
 
     // Values reported for each AppInfo key.
     public static final Map<String, String> defaults = MapsKt.mapOf(
