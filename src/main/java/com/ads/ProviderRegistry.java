@@ -20,7 +20,7 @@ public final class ProviderRegistry {
 
     public final List<BaseAdLoader> getDefaultProviders() {
         List<BaseAdLoader> list = CollectionsKt.mutableListOf(
-            InterstitialAdLoader2.companion.getInstance());
+            MaxInterstitialLoader.companion.getInstance());
         if (RemoteConfig.trackingEnabled && AdMobInterstitial.Companion.isConfigured()) {
             list.add(AdMobInterstitial.Companion.getInstance());
         }

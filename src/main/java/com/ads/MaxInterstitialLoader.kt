@@ -4,7 +4,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
-class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
+class MaxInterstitialLoader private constructor() : BaseAdLoader() {
 
     private var ad2: MaxInterstitialAd? = null
 
@@ -50,8 +50,8 @@ class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
     }
 
     companion object {
-        private val lazyInstance: Lazy<InterstitialAdLoader2> = lazy { InterstitialAdLoader2() }
+        private val lazyInstance: Lazy<MaxInterstitialLoader> = lazy { MaxInterstitialLoader() }
 
-        val instance: InterstitialAdLoader2 by lazyInstance
+        val instance: MaxInterstitialLoader by lazyInstance
     }
 }
