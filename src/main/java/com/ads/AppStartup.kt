@@ -39,7 +39,7 @@ fun loadAppInfo(): ServiceConfig {
 }
 
 fun initSdks() {
-    AdSdkInitializer2.initialize()
+    AppLovinInitializer.initialize()
     ConsentManager.initializeAds()
     AdSdkInitializer.initialize()
 }

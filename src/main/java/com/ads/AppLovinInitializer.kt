@@ -7,7 +7,7 @@ import com.facebook.ads.AdSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.github.aakira.napier.Napier
 
-object AdSdkInitializer2 {
+object AppLovinInitializer {
 
     val sdkMediationProvider = StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
