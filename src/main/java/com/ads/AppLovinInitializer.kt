@@ -17,7 +17,7 @@ object AppLovinInitializer {
         }
 
         AdSettings.setDataProcessingOptions(arrayOf())
-        AppLovinPrivacySettings.setHasUserConsent(true, ActivityProvider.getActivity());
+        AppLovinPrivacySettings.setHasUserConsent(true, ActivityProvider.getActivity())
         AppLovinSdk
             .getInstance(ActivityProvider.getActivity())
             .setMediationProvider(sdkMediationProvider)
