@@ -10,7 +10,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
     private var session: StatementInfo? = null
 
-    private fun hasExpired(tasks: List<BaseAdLoader>): Boolean {
+    private fun hasFreshAd(tasks: List<BaseAdLoader>): Boolean {
         // at least one ad is fresh
         val now = System.currentTimeMillis()
 
@@ -111,7 +111,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
             val s = getTasks()
             val task = session
 
-            if (task != null && hasExpired(s)) {
+            if (task != null && hasFreshAd(s)) {
                 //传递初始化信息
                 if (passSelection) {
                     session = null
@@ -156,7 +156,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                         }
                         reported = true
 
-                        if (hasExpired(s)) {
+                        if (hasFreshAd(s)) {
                             AdEventLogger.sendLog(
                                 StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
                                 task,
