@@ -24,36 +24,36 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
     /**
      * 表示是否能直接处理handler，而不是走一遍与之前相同的流程
      */
-    open fun canHandle(session: StatementInfo, handER: ClickHandler): Boolean {
+    open fun canHandle(session: StatementInfo, handler: ClickHandler): Boolean {
         return false
     }
 
     /**
      * 选择一个可用的广告并展示
      */
-    open fun fail(driverType: Int, handER: ClickHandler, context: AdContext) {
+    open fun fail(driverType: Int, handler: ClickHandler, context: AdContext) {
 
-        scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + handER.name }
+        scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + handler.name }
 
 
         if (AppGraph.initialized.value) {
             // 初始化了，直接调用回调函数
             scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
-            handER.callback(1, EventKind.SUCCESS.toResultString(), "")
+            handler.callback(1, EventKind.SUCCESS.toResultString(), "")
         } else {
-            if (!handER.retry) {
+            if (!handler.retry) {
                 UiHelper.showProgress()
             }
 
             Reporter.postWithCallback(requestId, true) { status, _, result ->
-                if (!handER.retry)
+                if (!handler.retry)
                     UiHelper.dismissDialog()
 
                 if (status == 1) {
                     val session = result.session
 
                     //如果可以处理自身，则直接返回
-                    if (canHandle(session, handER)) {
+                    if (canHandle(session, handler)) {
                         scope.debug { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
                         return@postWithCallback
                     }
@@ -62,7 +62,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                     val task = choose(result.tasks)
                     if (task == null) {
                         scope.warn { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
-                        handER.callback(0, EventKind.FAILURE.toResultString(), "")
+                        handler.callback(0, EventKind.FAILURE.toResultString(), "")
                         return@postWithCallback
                     }
 
@@ -78,10 +78,10 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                         handlers,
                         task.loader,
                         session,
-                        handER.name
+                        handler.name
                     )
 
-                    handlers[session.id] = Listener(handER.callback, false)
+                    handlers[session.id] = Listener(handler.callback, false)
 
                     task.loader.showAd(session, task, session2)
 
@@ -89,7 +89,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                     session2.scheduleTimeout()
 
                 } else {
-                    handER.callback(0, EventKind.FAILURE.toResultString(), "")
+                    handler.callback(0, EventKind.FAILURE.toResultString(), "")
                 }
             }
         }
