@@ -108,24 +108,24 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
             Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
         } else {
             // 检查已有的 session 是否还有新鲜的广告
-            val s = getTasks()
-            val task = session
+            val loaders = getTasks()
+            val pending = session
 
-            if (task != null && hasFreshAd(s)) {
+            if (pending != null && hasFreshAd(loaders)) {
                 //传递初始化信息
                 if (passSelection) {
                     session = null
-                    val result = Selection(task, s)
+                    val result = Selection(pending, loaders)
                     Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, result)
                 } else {
                     Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
                 }
             } else {
-                val task = StatementInfo(name)
+                val statement = StatementInfo(name)
 
                 AdEventLogger.sendLog(
                     StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
-                    task,
+                    statement,
                     null,
                     null,
                     mutableMapOf()
@@ -134,18 +134,18 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                 val notified =
                     mutableSetOf<String>()
                 //需要通知的列表
-                for (x in s)
-                    if (x.isActive)
-                        notified.add(x.adType)
+                for (loader in loaders)
+                    if (loader.isActive)
+                        notified.add(loader.adType)
 
                 val timeoutSeconds = AppGraph.timeoutSeconds.value
                 var reported = false
 
                 val onReady =
-                    fun(adType: String, suc: Int) {
+                    fun(adType: String, result: Int) {
                         if (reported) return
 
-                        if (suc == 2) {
+                        if (result == 2) {
                             notified.clear()
                         } else {
                             notified.remove(adType)
@@ -156,10 +156,10 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                         }
                         reported = true
 
-                        if (hasFreshAd(s)) {
+                        if (hasFreshAd(loaders)) {
                             AdEventLogger.sendLog(
                                 StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
-                                task,
+                                statement,
                                 null,
                                 null,
                                 mutableMapOf()
@@ -167,7 +167,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
                             // 刚好没有了，那就直接回调好啦
                             if (passSelection) {
-                                val response = Selection(task, s)
+                                val response = Selection(statement, loaders)
 
                                 Reporter.postRequest(
                                     driverType,
@@ -176,7 +176,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                                     response
                                 )
                             } else {
-                                session = task
+                                session = statement
                                 Reporter.postRequest(
                                     driverType,
                                     1,
@@ -187,11 +187,11 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
                         } else {
 
-                            if (suc == 2) {
+                            if (result == 2) {
                                 // 超时上报
                                 AdEventLogger.sendLog(
                                     StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
-                                    task,
+                                    statement,
                                     null,
                                     null,
                                     mutableMapOf(
@@ -213,8 +213,8 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                     }
 
                 val now = System.currentTimeMillis()
-                for (adLoader in s)
-                    adLoader.requestAd(now, task, onReady)
+                for (adLoader in loaders)
+                    adLoader.requestAd(now, statement, onReady)
 
                 // 超时
                 Delayer.instance.postDelayedOnMain(timeoutSeconds.seconds) {
