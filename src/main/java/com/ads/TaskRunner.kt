@@ -50,43 +50,43 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                     UiHelper.dismissDialog()
 
                 if (status == 1) {
-                    val session = result.session
+                    val statement = result.session
 
                     //如果可以处理自身，则直接返回
-                    if (canHandle(session, handler)) {
+                    if (canHandle(statement, handler)) {
                         scope.debug { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
                         return@postWithCallback
                     }
 
                     // 获得第一个
-                    val task = choose(result.tasks)
-                    if (task == null) {
+                    val ad = choose(result.tasks)
+                    if (ad == null) {
                         scope.warn { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
                         handler.callback(0, EventKind.FAILURE.toResultString(), "")
                         return@postWithCallback
                     }
 
                     scope.log {
-                        StringCipher.decode(byteArrayOf(), byteArrayOf()) + task.loader +
-                            StringCipher.decode(byteArrayOf(), byteArrayOf(10)) + task.priority +
-                            StringCipher.decode(byteArrayOf(), byteArrayOf()) + task.timeMillis
+                        StringCipher.decode(byteArrayOf(), byteArrayOf()) + ad.loader +
+                            StringCipher.decode(byteArrayOf(), byteArrayOf(10)) + ad.priority +
+                            StringCipher.decode(byteArrayOf(), byteArrayOf()) + ad.timeMillis
                     }
 
                     // 展开新获取到的广告
-                    val session2 = AdShowSession(
+                    val showSession = AdShowSession(
                         scope,
                         handlers,
-                        task.loader,
-                        session,
+                        ad.loader,
+                        statement,
                         handler.name
                     )
 
-                    handlers[session.id] = Listener(handler.callback, false)
+                    handlers[statement.id] = Listener(handler.callback, false)
 
-                    task.loader.showAd(session, task, session2)
+                    ad.loader.showAd(statement, ad, showSession)
 
                     // 发起超时
-                    session2.scheduleTimeout()
+                    showSession.scheduleTimeout()
 
                 } else {
                     handler.callback(0, EventKind.FAILURE.toResultString(), "")
