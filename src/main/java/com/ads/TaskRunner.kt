@@ -230,33 +230,33 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
      * 选择并且排序
      */
     private fun choose(availableLoaders: List<BaseAdLoader>): AdResponse? {
-        val availableTasks = mutableListOf<AdResponse>()
+        val availableAds = mutableListOf<AdResponse>()
         val now = System.currentTimeMillis()
 
         // 找出所有的可用广告
-        for (item in availableLoaders) {
-            item.collectAvailable(now, availableTasks)
+        for (loader in availableLoaders) {
+            loader.collectAvailable(now, availableAds)
         }
 
-        if (availableTasks.size <= 1) {
-            return availableTasks.firstOrNull()
+        if (availableAds.size <= 1) {
+            return availableAds.firstOrNull()
         }
 
-        if (availableTasks.size > 1) {
+        if (availableAds.size > 1) {
             // 按照优先级排序
-            availableTasks.sortByDescending { it.priority }
+            availableAds.sortByDescending { it.priority }
         }
 
         // 获得最高级
-        val current = availableTasks[0]
-        val next = availableTasks[1]
+        val current = availableAds[0]
+        val next = availableAds[1]
 
         // 提升所有
-        availableTasks.forEachIndexed { i, task ->
+        availableAds.forEachIndexed { i, ad ->
             if (i == 0) {
-                task.updateAfter(next.priority, next.timeMillis)
+                ad.updateAfter(next.priority, next.timeMillis)
             } else {
-                task.updateBefore(current.priority, current.timeMillis)
+                ad.updateBefore(current.priority, current.timeMillis)
             }
         }
 
