@@ -2,7 +2,7 @@ package com.ads
 
 import kotlin.time.Duration.Companion.seconds
 
-abstract class TaskRunner(val name: String, val requestId: Int, val priority: Int) {
+abstract class TaskRunner(val name: String, val loadActionId: Int, val showActionId: Int) {
 
     val scope = Logger(this::class)
 
@@ -45,7 +45,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                 UiHelper.showProgress()
             }
 
-            Reporter.postWithCallback(requestId, true) { status, _, result ->
+            Reporter.postWithCallback(loadActionId, true) { status, _, result ->
                 if (!handler.retry)
                     UiHelper.dismissDialog()
 
