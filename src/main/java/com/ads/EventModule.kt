@@ -8,6 +8,6 @@ internal class EventModule : TaskRunner(StringCipher.decode(byteArrayOf(64), byt
 
     override fun createActions(): List<ListEntry<*, *>> = listOf(
         RequestQueue<EventRequest>(Action.EVENT_START.ordinal, ::start).withActions(Action.EVENT_LINKED.ordinal),
-        ActionEntry<EventRequest>(Action.EVENT_FAIL.ordinal, ::fail),
+        ActionEntry<EventRequest>(Action.EVENT_FAIL.ordinal, ::show),
     )
 }

@@ -31,7 +31,7 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
     /**
      * 选择一个可用的广告并展示
      */
-    open fun fail(driverType: Int, handler: ClickHandler, context: AdContext) {
+    open fun show(driverType: Int, handler: ClickHandler, context: AdContext) {
 
         scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + handler.name }
 
