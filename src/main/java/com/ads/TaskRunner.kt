@@ -31,7 +31,7 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
     /**
      * 选择一个可用的广告并展示
      */
-    open fun show(driverType: Int, handler: ClickHandler, context: AdContext) {
+    open fun show(actionId: Int, handler: ClickHandler, context: AdContext) {
 
         scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + handler.name }
 
@@ -98,14 +98,14 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
     /**
      * 开始请求
      */
-    fun start(driverType: Int, passSelection: Boolean, context: AdContext) {
+    fun start(actionId: Int, passSelection: Boolean, context: AdContext) {
 
         scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + passSelection }
 
         if (AppGraph.initialized.value) {
             // 不需要初始化，直接回调成功
             scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
-            Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
+            Reporter.postRequest(actionId, 1, EventKind.SUCCESS.ordinal, "")
         } else {
             // 检查已有的 session 是否还有新鲜的广告
             val loaders = getTasks()
@@ -116,9 +116,9 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
                 if (passSelection) {
                     session = null
                     val result = Selection(pending, loaders)
-                    Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, result)
+                    Reporter.postRequest(actionId, 1, EventKind.SUCCESS.ordinal, result)
                 } else {
-                    Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
+                    Reporter.postRequest(actionId, 1, EventKind.SUCCESS.ordinal, "")
                 }
             } else {
                 val statement = StatementInfo(name)
@@ -170,7 +170,7 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
                                 val response = Selection(statement, loaders)
 
                                 Reporter.postRequest(
-                                    driverType,
+                                    actionId,
                                     1,
                                     EventKind.SUCCESS.ordinal,
                                     response
@@ -178,7 +178,7 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
                             } else {
                                 session = statement
                                 Reporter.postRequest(
-                                    driverType,
+                                    actionId,
                                     1,
                                     EventKind.SUCCESS.ordinal,
                                     ""
@@ -205,7 +205,7 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
 
                             // 请求失败，新广告没有获取到
                             Reporter.postRequest(
-                                driverType,
+                                actionId,
                                 0,
                                 EventKind.FAILURE.ordinal
                             )
