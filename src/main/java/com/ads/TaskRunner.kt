@@ -10,12 +10,12 @@ abstract class TaskRunner(val name: String, val loadActionId: Int, val showActio
 
     private var session: StatementInfo? = null
 
-    private fun hasFreshAd(tasks: List<BaseAdLoader>): Boolean {
+    private fun hasFreshAd(loaders: List<BaseAdLoader>): Boolean {
         // at least one ad is fresh
         val now = System.currentTimeMillis()
 
-        for (task in tasks)
-            if (task.isAdFresh(now))
+        for (loader in loaders)
+            if (loader.isAdFresh(now))
                 return true
 
         return false
