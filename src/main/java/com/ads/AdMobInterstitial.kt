@@ -19,13 +19,13 @@ class AdMobInterstitial : BaseAdLoader() {
     override val isActive: Boolean
         get() = loaded
 
-    override fun fetchAd(ami: Function2<AdResponse?, Throwable?, Unit>) {
+    override fun fetchAd(callback: Function2<AdResponse?, Throwable?, Unit>) {
         val slotId: String
         val adRequest: AdRequest
 
         if (RemoteConfig.adsEnabled) {
             if (this.slotId.isEmpty()) {
-                ami.invoke(
+                callback.invoke(
                     null,
                     Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10))),
                 )
@@ -45,7 +45,7 @@ class AdMobInterstitial : BaseAdLoader() {
             ActivityProvider.getActivity(),
             slotId,
             adRequest,
-            InterstitialLoadCallback(ami, this),
+            InterstitialLoadCallback(callback, this),
         )
     }
 
@@ -110,15 +110,15 @@ class AdMobInterstitial : BaseAdLoader() {
     }
 
     class InterstitialLoadCallback(
-        private val ami: Function2<AdResponse?, Throwable?, Unit>,
+        private val callback: Function2<AdResponse?, Throwable?, Unit>,
         private val admob: AdMobInterstitial,
     ) : InterstitialAdLoadCallback() {
         override fun onAdLoaded(ad: InterstitialAd) {
-            ami.invoke(PendingOffer(admob, ad), null)
+            callback.invoke(PendingOffer(admob, ad), null)
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
-            ami.invoke(
+            callback.invoke(
                 null,
                 Exception("${StringDecoder.decode(byteArrayOf(), byteArrayOf(10))}${error.code}${StringDecoder.decode(byteArrayOf(), byteArrayOf())}" + error.message),
             )
