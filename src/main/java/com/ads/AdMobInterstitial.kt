@@ -49,14 +49,14 @@ class AdMobInterstitial : BaseAdLoader() {
         )
     }
 
-    override fun presentAd(si: StatementInfo, body: AdResponse, session: AdShowSession) {
-        (body as PendingOffer).payload.let { it2 ->
-            (it2 as InterstitialAd).setOnPaidEventListener {
+    override fun presentAd(statement: StatementInfo, response: AdResponse, session: AdShowSession) {
+        (response as PendingOffer).payload.let { ad ->
+            (ad as InterstitialAd).setOnPaidEventListener {
                 onPaidEvent(session, this, it)
             }
-            it2.fullScreenContentCallback =
+            ad.fullScreenContentCallback =
                 FullScreenCallback(session, this)
-            it2.show(ActivityProvider.getActivity())
+            ad.show(ActivityProvider.getActivity())
         }
     }
 
