@@ -38,32 +38,32 @@ class RewardAdProvider : BaseAdLoader() {
         adLoader.loadAd(adRequest)
     }
 
-    override fun presentAd(block: StatementInfo, context: AdResponse, session: AdShowSession) {
-        val assetItem = (context as InterstitialAdWrapper).ad as RewardVideoAd
+    override fun presentAd(statement: StatementInfo, response: AdResponse, session: AdShowSession) {
+        val rewardVideoAd = (response as InterstitialAdWrapper).ad as RewardVideoAd
 
-        assetItem.setAdInteractionListener(object : RewardAdInteractionListener {
+        rewardVideoAd.setAdInteractionListener(object : RewardAdInteractionListener {
             override fun onAdClicked() {
-                session.sendClick(InterstitialBidOffer(this@RewardAdProvider, assetItem))
+                session.sendClick(InterstitialBidOffer(this@RewardAdProvider, rewardVideoAd))
             }
 
             override fun onAdClosed() {
-                assetItem.destroy()
+                rewardVideoAd.destroy()
                 session.scheduleClose()
             }
 
             override fun onAdError(error: AdError) {
-                assetItem.destroy()
+                rewardVideoAd.destroy()
                 val errorMsg = StringObfuscator.codec.decode(byteArrayOf(), byteArrayOf(10)) + error.code +
                     StringObfuscator.codec.decode(byteArrayOf(), byteArrayOf()) + error.message
                 session.scheduleError(Exception(errorMsg))
             }
 
             override fun onAdImpression() {
-                session.sendImpression(InterstitialBidOffer(this@RewardAdProvider, assetItem))
+                session.sendImpression(InterstitialBidOffer(this@RewardAdProvider, rewardVideoAd))
             }
 
             override fun onAdOpened() {
-                session.scheduleShown(InterstitialBidOffer(this@RewardAdProvider, assetItem))
+                session.scheduleShown(InterstitialBidOffer(this@RewardAdProvider, rewardVideoAd))
             }
 
             override fun onAdRewarded() {
@@ -71,7 +71,7 @@ class RewardAdProvider : BaseAdLoader() {
             }
         })
 
-        assetItem.show()
+        rewardVideoAd.show()
     }
 
     companion object {
