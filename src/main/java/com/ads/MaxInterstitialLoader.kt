@@ -6,7 +6,7 @@ import kotlinx.atomicfu.atomic
 
 class MaxInterstitialLoader private constructor() : BaseAdLoader() {
 
-    private var ad2: MaxInterstitialAd? = null
+    private var interstitialAd: MaxInterstitialAd? = null
 
     private val pendingCallback: AtomicRef<((AdResponse?, Throwable?) -> Unit)?> =
         atomic(null)
@@ -29,24 +29,24 @@ class MaxInterstitialLoader private constructor() : BaseAdLoader() {
             onResult(null, Exception(StringCipher.decode(byteArrayOf(), byteArrayOf(10))))
             return
         }
-        if (ad2 == null) {
-            ad2 = MaxInterstitialAd(adUnitId, ActivityProvider.getActivity())
+        if (interstitialAd == null) {
+            interstitialAd = MaxInterstitialAd(adUnitId, ActivityProvider.getActivity())
             MaxAdEventBridge(this, pendingCallback, pendingRequest).also {
-                ad2?.setRevenueListener(it)
-                ad2?.setListener(it)
+                interstitialAd?.setRevenueListener(it)
+                interstitialAd?.setListener(it)
             }
         }
         pendingCallback.value = onResult
-        ad2?.loadAd()
+        interstitialAd?.loadAd()
     }
 
     override fun presentAd(event: StatementInfo, adResponse: AdResponse, session: AdShowSession) {
-        val err = ad2?.takeIf { it.isReady } ?: run {
+        val ad = interstitialAd?.takeIf { it.isReady } ?: run {
             session.scheduleError(Exception(StringCipher.decode(byteArrayOf(), byteArrayOf())))
             return
         }
         pendingRequest.value = session
-        err.showAd(session.eventName, event.describe())
+        ad.showAd(session.eventName, event.describe())
     }
 
     companion object {
