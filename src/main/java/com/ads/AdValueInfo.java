@@ -36,7 +36,7 @@ public final class AdValueInfo extends BaseAdInfo {
     }
 
     @Override
-    public double getPrice2() {
+    public double getPrice() {
         return price;
     }
 
