@@ -12,8 +12,8 @@ public final class AdValueInfo extends BaseAdInfo {
     public final double price;
     public final String precision;
 
-    public AdValueInfo(BaseAdLoader adInfo, AdValue adValue) {
-        super(adInfo);
+    public AdValueInfo(BaseAdLoader loader, AdValue adValue) {
+        super(loader);
         StringDecoder.decode(new byte[]{}, new byte[]{});
         this.adValue = adValue;
         this.price = adValue != null ? adValue.getValueMicros() / 1e6 : 0.0;

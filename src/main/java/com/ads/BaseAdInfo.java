@@ -5,23 +5,23 @@ package com.ads;
  */
 public abstract class BaseAdInfo implements AdInfo {
 
-    public final BaseAdLoader adInfo;
+    public final BaseAdLoader loader;
     public final String placement;
 
-    public BaseAdInfo(BaseAdLoader adInfo) {
+    public BaseAdInfo(BaseAdLoader loader) {
         StringDecoder.decode(new byte[]{}, new byte[]{});
-        this.adInfo = adInfo;
+        this.loader = loader;
         this.placement = StringDecoder.decode(new byte[]{}, new byte[]{});
     }
 
     @Override
     public String getFormat() {
-        return adInfo.getAdType();
+        return loader.getAdType();
     }
 
     @Override
     public String getRequestId() {
-        return adInfo.getSlotId();
+        return loader.getSlotId();
     }
 
     @Override
@@ -29,7 +29,7 @@ public abstract class BaseAdInfo implements AdInfo {
         return placement;
     }
 
-    public final BaseAdLoader getAdInfo() {
-        return adInfo;
+    public final BaseAdLoader getLoader() {
+        return loader;
     }
 }

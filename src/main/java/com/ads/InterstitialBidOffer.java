@@ -34,7 +34,7 @@ public final class InterstitialBidOffer extends BaseAdInfo {
 	@Override
 	@NotNull
 	public String getSlotId() {
-		return this.adInfo.getSlotId();
+		return this.loader.getSlotId();
 	}
 
 	@Override
