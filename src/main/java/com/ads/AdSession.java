@@ -10,7 +10,7 @@ public final class AdSession implements AppInfo {
 	
 	public final AdConfig2 adConfig;
 	public final AtomicBoolean closed;
-	public final String config;
+	public final String name;
 	public final AtomicRef<Object> pending;
 	public final String type;
 	public final String id;
@@ -20,7 +20,7 @@ public final class AdSession implements AppInfo {
 		StringDecoder.decode(new byte[]{}, new byte[]{});
 		StringDecoder.decode(new byte[]{}, new byte[]{});
 		this.adConfig = adConfig;
-		this.config = name;
+		this.name = name;
 		this.type = type;
 		this.closed = AtomicFU.atomic(false);
 		this.pending = AtomicFU.atomic(null);
@@ -45,7 +45,7 @@ public final class AdSession implements AppInfo {
 
 	@NotNull
 	public final String getName() {
-		return this.config;
+		return this.name;
 	}
 
 	@NotNull
