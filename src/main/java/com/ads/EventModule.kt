@@ -2,7 +2,7 @@ package com.ads
 
 internal class EventModule : TaskRunner(StringCipher.decode(byteArrayOf(64), byteArrayOf(10)), Action.EVENT_START.ordinal, Action.EVENT_FAIL.ordinal), RequestModule {
 
-    override fun getTasks(): List<BaseAdLoader> = ProviderRegistry.getAlternateProviders()
+    override fun getTasks(): List<BaseAdLoader> = ProviderRegistry.getRewardedLoaders()
 
     override fun createItems(): List<Subscriber<*>> = emptyList()
 

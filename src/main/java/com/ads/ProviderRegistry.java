@@ -10,15 +10,15 @@ public final class ProviderRegistry {
 
     public static final ProviderRegistry instance = new ProviderRegistry();
 
-    public final BaseAdLoader getPrimaryProvider() {
+    public final BaseAdLoader getAppOpenLoader() {
         return AppOpenAdManager.companion.getInstance();
     }
 
-    public final ViewBinder getSecondaryProvider() {
+    public final ViewBinder getBannerBinder() {
         return AppLovinBanner.companion.getInstance();
     }
 
-    public final List<BaseAdLoader> getDefaultProviders() {
+    public final List<BaseAdLoader> getInterstitialLoaders() {
         List<BaseAdLoader> list = CollectionsKt.mutableListOf(
             MaxInterstitialLoader.companion.getInstance());
         if (RemoteConfig.trackingEnabled && AdMobInterstitial.Companion.isConfigured()) {
@@ -31,7 +31,7 @@ public final class ProviderRegistry {
         return list;
     }
 
-    public final List<BaseAdLoader> getAlternateProviders() {
+    public final List<BaseAdLoader> getRewardedLoaders() {
         List<BaseAdLoader> list = CollectionsKt.mutableListOf(
             RewardedAdLoader.Companion.getInstance());
         if (RemoteConfig.trackingEnabled && RewardedAdProvider.Companion.isConfigured()) {
