@@ -10,11 +10,11 @@ import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
 
 class AppLovinBanner : ViewBinder {
-    override fun register(session: AdSession) {
+    override fun hide(session: AdSession) {
         dispose(session)
     }
 
-    override fun registerNamed(session: AdSession, instance: String) {
+    override fun load(session: AdSession, instance: String) {
         val name = getName()
         if (name.isEmpty()) {
             return
@@ -66,7 +66,7 @@ class AppLovinBanner : ViewBinder {
             get() = ad.networkPlacement
     }
 
-    override fun unregister(session: AdSession) {
+    override fun show(session: AdSession) {
         scope.launch { "${StringDecoder.decode(byteArrayOf(), byteArrayOf())}${getName()}" }
         // Attach the banner to the activity's root view
         (session.pending.value as? MaxAdView)?.let { ad ->

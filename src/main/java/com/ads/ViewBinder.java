@@ -6,8 +6,8 @@ public interface ViewBinder {
     Pair<Integer, Integer> getSize();
     String getName();
     String getStatus();
-    void register(AdSession session);
-    void registerNamed(AdSession session, String name);
-    void unregister(AdSession session);
+    void hide(AdSession session);
+    void load(AdSession session, String name);
+    void show(AdSession session);
     void dispose(AdSession session);
 }
