@@ -21,8 +21,8 @@ class AppLovinBanner : ViewBinder {
         }
         val activity = ActivityProvider.getActivity()
         val view = MaxAdView(name, activity)
-        val heightDp = getSize().second
-        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightDp)
+        val heightPx = getSize().second
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx)
         when (session.config.gravity) {
             AdConfig.Gravity.BOTTOM -> layoutParams.gravity = Gravity.BOTTOM
             AdConfig.Gravity.TOP -> layoutParams.gravity = Gravity.TOP
