@@ -90,7 +90,7 @@ class AppLovinBanner : ViewBinder {
 
     override fun getSize(): Pair<Int, Int> {
         val isTabletDevice = AppLovinSdkUtils.isTablet(ActivityProvider.getActivity())
-        val heightDp = if (!isTabletDevice) {
+        return if (!isTabletDevice) {
             AppLovinSdkUtils.dpToPx(ActivityProvider.getAppContext(), 320) to AppLovinSdkUtils.dpToPx(
                 ActivityProvider.getAppContext(), 50
             )
@@ -99,7 +99,6 @@ class AppLovinBanner : ViewBinder {
                 ActivityProvider.getAppContext(), 90
             )
         }
-        return heightDp
     }
 
     class AdListener(
