@@ -9,7 +9,7 @@ class RewardedAdLoader : BaseAdLoader() {
     private val slotId = AppGraph.getSettings().rewardedAdUnitId()
     var rewardedAd: MaxRewardedAd? = null
     private val callbackRef = atomic<((AdResponse?, Throwable?) -> Unit)?>(null)
-    private val resultRef = atomic<AdShowSession?>(null)
+    private val sessionRef = atomic<AdShowSession?>(null)
 
     companion object {
         private val lazyInstance = lazy { RewardedAdLoader() }
@@ -21,18 +21,18 @@ class RewardedAdLoader : BaseAdLoader() {
 
     override fun getSlotId(): String = slotId
 
-    override fun fetchAd(function: (AdResponse?, Throwable?) -> Unit) {
+    override fun fetchAd(callback: (AdResponse?, Throwable?) -> Unit) {
         if (slotId.isEmpty()) {
-            function(null, Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10))))
+            callback(null, Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10))))
             return
         }
         if (rewardedAd == null) {
             rewardedAd = MaxRewardedAd.getInstance(slotId, ActivityProvider.getActivity())
-            val listener = RewardedAdListener(this, callbackRef, resultRef)
+            val listener = RewardedAdListener(this, callbackRef, sessionRef)
             rewardedAd!!.setRevenueListener(listener)
             rewardedAd!!.setListener(listener)
         }
-        callbackRef.value = function
+        callbackRef.value = callback
         rewardedAd!!.loadAd()
     }
 
@@ -40,7 +40,7 @@ class RewardedAdLoader : BaseAdLoader() {
         if (rewardedAd == null || rewardedAd!!.isReady.not()) {
             session.scheduleError(Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf())))
         } else {
-            resultRef.value = session
+            sessionRef.value = session
             rewardedAd!!.showAd(session.eventName, statement.describe())
         }
     }
