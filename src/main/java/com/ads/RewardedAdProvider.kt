@@ -60,23 +60,23 @@ class RewardedAdProvider : BaseAdLoader() {
         )
     }
 
-    override fun presentAd(info: StatementInfo, ad: AdResponse, delegate: AdShowSession) {
+    override fun presentAd(statement: StatementInfo, ad: AdResponse, session: AdShowSession) {
         val payload = (ad as PendingOffer).payload
         val rewardedAd = payload as RewardedAd
         rewardedAd.onPaidEventListener = OnPaidEventListener { value: AdValue ->
-            RewardedAdProvider.reportPaidEvent(delegate, this, value)
+            RewardedAdProvider.reportPaidEvent(session, this, value)
         }
         rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
-                delegate.sendClick(AdValueInfo(this@RewardedAdProvider, null))
+                session.sendClick(AdValueInfo(this@RewardedAdProvider, null))
             }
 
             override fun onAdDismissedFullScreenContent() {
-                delegate.scheduleClose()
+                session.scheduleClose()
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                delegate.scheduleError(Exception(
+                session.scheduleError(Exception(
                     StringBuilder()
                         .append("\u0013\u000b612\u0012&\u0006\u000e0L")
                         .append(error.code)
@@ -87,11 +87,11 @@ class RewardedAdProvider : BaseAdLoader() {
             }
 
             override fun onAdShowedFullScreenContent() {
-                delegate.scheduleShown(AdValueInfo(this@RewardedAdProvider, null))
+                session.scheduleShown(AdValueInfo(this@RewardedAdProvider, null))
             }
         }
         rewardedAd.show(ActivityProvider.activity) {
-            delegate.scheduleReward()
+            session.scheduleReward()
         }
     }
 
