@@ -34,11 +34,11 @@ class AdRevenueInfo(
         return maxAd.networkName
     }
 
-    override fun onRevenueReported(revenue: Double, adValue: String) {
+    override fun onRevenueReported(revenue: Double, currency: String) {
 
     }
 
-    override fun onRevenueRecorded(revenue: Double, adValue: String) {
+    override fun onRevenueRecorded(revenue: Double, currency: String) {
 
     }
 
