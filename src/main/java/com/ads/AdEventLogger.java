@@ -10,8 +10,8 @@ public final class AdEventLogger {
 
     public static final AdEventLogger instance = new AdEventLogger();
 
-    // Values reported for each AppInfo key.
-    public static final Map<String, String> defaults = MapsKt.mapOf(
+    // SDK name reported for each AppInfo key.
+    public static final Map<String, String> sdkNames = MapsKt.mapOf(
         new Pair<>(StringDecoder.decode(new byte[]{}, new byte[]{}),
                    StringDecoder.decoder.decode(new byte[]{}, new byte[]{10})),
         new Pair<>(StringDecoder.decoder.decode(new byte[]{}, new byte[]{}),
@@ -39,8 +39,8 @@ public final class AdEventLogger {
         AnalyticsDispatcher.instance.dispatch(EventType2.REVENUE, MapsKt.mapOf(
             new Pair<>(ParamKey.FORMAT, ad.getFormat()),
             new Pair<>(ParamKey.NETWORK_NAME, ad.getNetworkName()),
-            new Pair<>(ParamKey.SDK_NAME, defaults.get(appInfo.getKey()) != null
-                ? defaults.get(appInfo.getKey()) : ""),
+            new Pair<>(ParamKey.SDK_NAME, sdkNames.get(appInfo.getKey()) != null
+                ? sdkNames.get(appInfo.getKey()) : ""),
             new Pair<>(ParamKey.REQUEST_ID, ad.getRequestId()),
             new Pair<>(ParamKey.CREATIVE_ID, creativeId != null ? creativeId : ""),
             new Pair<>(ParamKey.PLACEMENT, ad.getPlacement()),
@@ -58,8 +58,8 @@ public final class AdEventLogger {
 
         AnalyticsDispatcher.instance.dispatch(EventType2.IMPRESSION, MapsKt.mapOf(
             new Pair<>(ParamKey.FORMAT, ad.getFormat()),
-            new Pair<>(ParamKey.SDK_NAME, defaults.get(appInfo.getKey()) != null
-                ? defaults.get(appInfo.getKey()) : ""),
+            new Pair<>(ParamKey.SDK_NAME, sdkNames.get(appInfo.getKey()) != null
+                ? sdkNames.get(appInfo.getKey()) : ""),
             new Pair<>(ParamKey.REQUEST_ID, ad.getRequestId())));
     }
 
