@@ -9,13 +9,13 @@ public final class InterstitialBidOffer extends BaseAdInfo {
 	@NotNull
 	public final String source;
 	@NotNull
-	public final String placement2;
+	public final String placementName;
 
 	public InterstitialBidOffer(@NotNull BaseAdLoader loader, @NotNull InterstitialAd interstitialAd) {
 		super(loader);
 		StringDecoder.decode(new byte[]{}, new byte[]{});
 		StringDecoder.decode(new byte[]{}, new byte[]{});
-		this.placement2 = "";
+		this.placementName = "";
 		this.price = interstitialAd.getBid() != null ? interstitialAd.getBid().getPrice() : 0.0d;
 		this.source = StringDecoder.decode(new byte[]{}, new byte[]{});
 	}
@@ -40,6 +40,6 @@ public final class InterstitialBidOffer extends BaseAdInfo {
 	@Override
 	@NotNull
 	public String getPlacement() {
-		return this.placement2;
+		return this.placementName;
 	}
 }
