@@ -1,6 +1,6 @@
 package com.ads
 
-internal class EventModule : TaskRunner(StringCipher.decode(byteArrayOf(64), byteArrayOf(10)), Action.EVENT_START.ordinal, Action.EVENT_FAIL.ordinal), RequestModule {
+internal class RewardedAdModule : TaskRunner(StringCipher.decode(byteArrayOf(64), byteArrayOf(10)), Action.EVENT_START.ordinal, Action.EVENT_FAIL.ordinal), RequestModule {
 
     override fun getTasks(): List<BaseAdLoader> = ProviderRegistry.getRewardedLoaders()
 
