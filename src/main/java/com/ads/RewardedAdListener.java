@@ -28,9 +28,9 @@ public final class RewardedAdListener extends MaxAdEventBridge implements MaxRew
 
 	@Override
 	public void onUserRewarded(MaxAd ad, MaxReward reward) {
-		AdShowSession value = displayCallback.getValue();
-		if(value != null) {
-			value.scheduleReward();
+		AdShowSession session = displayCallback.getValue();
+		if(session != null) {
+			session.scheduleReward();
 		}
 	}
 }
