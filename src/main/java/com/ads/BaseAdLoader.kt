@@ -74,15 +74,15 @@ abstract class BaseAdLoader {
                 }
                 // retry failed loads with exponential backoff
                 if (isRetryable()) {
-                if (result == 1) setRetryCount(0)
-                else {
-                    setRetryCount(retryCount + 1)
-                    // 2^min(6, retryCount) seconds, at most 64s
-                    val backoff = 2.0.pow(minOf(6, retryCount)).seconds
-                    Scheduler2.postDelayedOnMain(backoff) {
-                        requestAd(System.currentTimeMillis(), StatementInfo(statement.name, ""), null)
+                    if (result == 1) setRetryCount(0)
+                    else {
+                        setRetryCount(retryCount + 1)
+                        // 2^min(6, retryCount) seconds, at most 64s
+                        val backoff = 2.0.pow(minOf(6, retryCount)).seconds
+                        Scheduler2.postDelayedOnMain(backoff) {
+                            requestAd(System.currentTimeMillis(), StatementInfo(statement.name, ""), null)
+                        }
                     }
-                }
                 }
             }
         }
