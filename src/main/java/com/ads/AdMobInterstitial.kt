@@ -19,13 +19,13 @@ class AdMobInterstitial : BaseAdLoader() {
     override val isActive: Boolean
         get() = loaded
 
-    override fun fetchAd(ami: Function2<AdResponse?, Throwable?, Unit>) {
+    override fun fetchAd(callback: Function2<AdResponse?, Throwable?, Unit>) {
         val slotId: String
         val adRequest: AdRequest
 
         if (RemoteConfig.adsEnabled) {
             if (this.slotId.isEmpty()) {
-                ami.invoke(
+                callback.invoke(
                     null,
                     Exception(StringDecoder.decode(byteArrayOf(), byteArrayOf(10))),
                 )
@@ -45,27 +45,27 @@ class AdMobInterstitial : BaseAdLoader() {
             ActivityProvider.getActivity(),
             slotId,
             adRequest,
-            InterstitialLoadCallback(ami, this),
+            InterstitialLoadCallback(callback, this),
         )
     }
 
-    override fun presentAd(si: StatementInfo, body: AdResponse, session: AdSession2) {
-        (body as PendingOffer).payload.let { it2 ->
-            (it2 as InterstitialAd).setOnPaidEventListener {
+    override fun presentAd(statement: StatementInfo, response: AdResponse, session: AdShowSession) {
+        (response as PendingOffer).payload.let { ad ->
+            (ad as InterstitialAd).setOnPaidEventListener {
                 onPaidEvent(session, this, it)
             }
-            it2.fullScreenContentCallback =
+            ad.fullScreenContentCallback =
                 FullScreenCallback(session, this)
-            it2.show(ActivityProvider.getActivity())
+            ad.show(ActivityProvider.getActivity())
         }
     }
 
     class FullScreenCallback(
-        private val session: AdSession2,
+        private val session: AdShowSession,
         private val admob: AdMobInterstitial,
     ) : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
-            session.scheduleStart()
+            session.scheduleClose()
         }
 
         override fun onAdFailedToShowFullScreenContent(error: AdError) {
@@ -77,13 +77,13 @@ class AdMobInterstitial : BaseAdLoader() {
         }
 
         override fun onAdShowedFullScreenContent() {
-            session.scheduleLoad(
+            session.scheduleShown(
                 AdValueInfo(admob, null)
             )
         }
 
         override fun onAdClicked() {
-            session.sendRequest(AdValueInfo(admob, null))
+            session.sendClick(AdValueInfo(admob, null))
         }
     }
 
@@ -91,7 +91,7 @@ class AdMobInterstitial : BaseAdLoader() {
 
     companion object {
         private fun onPaidEvent(
-            session: AdSession2,
+            session: AdShowSession,
             admob: AdMobInterstitial,
             value: AdValue,
         ) {
@@ -110,15 +110,15 @@ class AdMobInterstitial : BaseAdLoader() {
     }
 
     class InterstitialLoadCallback(
-        private val ami: Function2<AdResponse?, Throwable?, Unit>,
+        private val callback: Function2<AdResponse?, Throwable?, Unit>,
         private val admob: AdMobInterstitial,
     ) : InterstitialAdLoadCallback() {
         override fun onAdLoaded(ad: InterstitialAd) {
-            ami.invoke(PendingOffer(admob, ad), null)
+            callback.invoke(PendingOffer(admob, ad), null)
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
-            ami.invoke(
+            callback.invoke(
                 null,
                 Exception("${StringDecoder.decode(byteArrayOf(), byteArrayOf(10))}${error.code}${StringDecoder.decode(byteArrayOf(), byteArrayOf())}" + error.message),
             )

@@ -10,19 +10,19 @@ import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
 
 class AppLovinBanner : ViewBinder {
-    override fun register(session: AdSession) {
+    override fun hide(session: AdSession) {
         dispose(session)
     }
 
-    override fun registerNamed(session: AdSession, instance: String) {
+    override fun load(session: AdSession, instance: String) {
         val name = getName()
         if (name.isEmpty()) {
             return
         }
         val activity = ActivityProvider.getActivity()
         val view = MaxAdView(name, activity)
-        val heightDp = getSize().second
-        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightDp)
+        val heightPx = getSize().second
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx)
         when (session.config.gravity) {
             AdConfig.Gravity.BOTTOM -> layoutParams.gravity = Gravity.BOTTOM
             AdConfig.Gravity.TOP -> layoutParams.gravity = Gravity.TOP
@@ -66,7 +66,7 @@ class AppLovinBanner : ViewBinder {
             get() = ad.networkPlacement
     }
 
-    override fun unregister(session: AdSession) {
+    override fun show(session: AdSession) {
         scope.launch { "${StringDecoder.decode(byteArrayOf(), byteArrayOf())}${getName()}" }
         // Attach the banner to the activity's root view
         (session.pending.value as? MaxAdView)?.let { ad ->
@@ -90,7 +90,7 @@ class AppLovinBanner : ViewBinder {
 
     override fun getSize(): Pair<Int, Int> {
         val isTabletDevice = AppLovinSdkUtils.isTablet(ActivityProvider.getActivity())
-        val heightDp = if (!isTabletDevice) {
+        return if (!isTabletDevice) {
             AppLovinSdkUtils.dpToPx(ActivityProvider.getAppContext(), 320) to AppLovinSdkUtils.dpToPx(
                 ActivityProvider.getAppContext(), 50
             )
@@ -99,7 +99,6 @@ class AppLovinBanner : ViewBinder {
                 ActivityProvider.getAppContext(), 90
             )
         }
-        return heightDp
     }
 
     class AdListener(
@@ -143,7 +142,7 @@ class AppLovinBanner : ViewBinder {
         private fun onRevenuePaid(
             session: AdSession, banner: AppLovinBanner, ad: MaxAd,
         ) {
-            EventReporter2
+            AdEventLogger
                 .logRevenue(session, com.ads.AdRevenue(ad), session.getConfigId())
         }
 

@@ -38,7 +38,7 @@ fun loadAppInfo(): ServiceConfig {
 }
 
 fun initSdks() {
-    AdSdkInitializer2.initialize()
+    AppLovinInitializer.initialize()
     ConsentManager.initializeAds()
     AdSdkInitializer.initialize()
 }

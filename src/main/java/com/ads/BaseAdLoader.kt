@@ -14,7 +14,7 @@ abstract class BaseAdLoader {
 
     abstract fun getAdType(): String
     abstract fun getSlotId(): String
-    abstract fun presentAd(statement: StatementInfo, response: AdResponse, session: AdSession2)
+    abstract fun presentAd(statement: StatementInfo, response: AdResponse, session: AdShowSession)
     abstract fun fetchAd(callback: (AdResponse?, Throwable?) -> Unit)
 
     open fun isRetryable(): Boolean = retryable
@@ -34,7 +34,7 @@ abstract class BaseAdLoader {
         if (isAdFresh(time)) out.add(ad)
     }
 
-    fun showAd(statement: StatementInfo, response: AdResponse, session: AdSession2) {
+    fun showAd(statement: StatementInfo, response: AdResponse, session: AdShowSession) {
         ad = null
         presentAd(statement, response, session)
     }
@@ -54,7 +54,7 @@ abstract class BaseAdLoader {
         fetchAd { resp, error ->
             if (error != null) {
                 Napier.e { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + statement.name + "," + getAdType() + "," + error.toString() }
-                EventReporter2.sendEvent(
+                AdEventLogger.sendEvent(
                     StringDecoder.decode(byteArrayOf(), byteArrayOf()), statement, getAdType(), getSlotId(),
                     mutableMapOf(
                         StringDecoder.decode(byteArrayOf(), byteArrayOf(10)) to (StringDecoder.decode(byteArrayOf(), byteArrayOf()) + error.message),
@@ -74,15 +74,15 @@ abstract class BaseAdLoader {
                 }
                 // retry failed loads with exponential backoff
                 if (isRetryable()) {
-                if (result == 1) setRetryCount(0)
-                else {
-                    setRetryCount(retryCount + 1)
-                    // 2^min(6, retryCount) seconds, at most 64s
-                    val backoff = 2.0.pow(minOf(6, retryCount)).seconds
-                    Scheduler2.postDelayedOnMain(backoff) {
-                        requestAd(System.currentTimeMillis(), StatementInfo(statement.name, ""), null)
+                    if (result == 1) setRetryCount(0)
+                    else {
+                        setRetryCount(retryCount + 1)
+                        // 2^min(6, retryCount) seconds, at most 64s
+                        val backoff = 2.0.pow(minOf(6, retryCount)).seconds
+                        Scheduler2.postDelayedOnMain(backoff) {
+                            requestAd(System.currentTimeMillis(), StatementInfo(statement.name, ""), null)
+                        }
                     }
-                }
                 }
             }
         }

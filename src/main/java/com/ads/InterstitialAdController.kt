@@ -30,7 +30,7 @@ class InterstitialAdController private constructor() : BaseAdLoader() {
         loader.loadAd(adRequest)
     }
 
-    override fun presentAd(statement: StatementInfo, response: AdResponse, session: AdSession2) {
+    override fun presentAd(statement: StatementInfo, response: AdResponse, session: AdShowSession) {
         val wrapper = response as InterstitialAdWrapper
         val ad = wrapper.ad
         ad.setAdInteractionListener(object : AdInteractionListener {
@@ -39,7 +39,7 @@ class InterstitialAdController private constructor() : BaseAdLoader() {
             }
 
             override fun onAdOpened() {
-                session.scheduleLoad(InterstitialBidOffer(this@InterstitialAdController, ad))
+                session.scheduleShown(InterstitialBidOffer(this@InterstitialAdController, ad))
             }
 
             override fun onAdError(error: AdError) {
@@ -50,11 +50,11 @@ class InterstitialAdController private constructor() : BaseAdLoader() {
 
             override fun onAdClosed() {
                 ad.destroy()
-                session.scheduleStart()
+                session.scheduleClose()
             }
 
             override fun onAdClicked() {
-                session.sendRequest(InterstitialBidOffer(this@InterstitialAdController, ad))
+                session.sendClick(InterstitialBidOffer(this@InterstitialAdController, ad))
             }
         })
         ad.show()

@@ -19,7 +19,7 @@ open class MaxAdEventBridge(
 
     override fun onAdClicked(ad: MaxAd) {
         Napier.d(message = ClickLogMessage)
-        displayCallback.value?.sendRequest(MaxAdRevenueInfo(adSource, ad))
+        displayCallback.value?.sendClick(MaxAdRevenueInfo(adSource, ad))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError?) {
@@ -34,12 +34,12 @@ open class MaxAdEventBridge(
 
     override fun onAdDisplayed(ad: MaxAd) {
         Napier.d(message = DisplayedLogMessage)
-        displayCallback.value?.scheduleLoad(MaxAdRevenueInfo(adSource, ad))
+        displayCallback.value?.scheduleShown(MaxAdRevenueInfo(adSource, ad))
     }
 
     override fun onAdHidden(ad: MaxAd) {
         Napier.d(message = HiddenLogMessage)
-        displayCallback.getAndSet(null)?.scheduleStart()
+        displayCallback.getAndSet(null)?.scheduleClose()
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {

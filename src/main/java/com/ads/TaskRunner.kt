@@ -2,7 +2,7 @@ package com.ads
 
 import kotlin.time.Duration.Companion.seconds
 
-abstract class TaskRunner(val name: String, val requestId: Int, val priority: Int) {
+abstract class TaskRunner(val name: String, val loadActionId: Int, val showActionId: Int) {
 
     val scope = Logger(this::class)
 
@@ -10,12 +10,12 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
     private var session: StatementInfo? = null
 
-    private fun hasExpired(tasks: List<BaseAdLoader>): Boolean {
+    private fun hasFreshAd(loaders: List<BaseAdLoader>): Boolean {
         // at least one ad is fresh
         val now = System.currentTimeMillis()
 
-        for (task in tasks)
-            if (task.isAdFresh(now))
+        for (loader in loaders)
+            if (loader.isAdFresh(now))
                 return true
 
         return false
@@ -24,72 +24,72 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
     /**
      * 表示是否能直接处理handler，而不是走一遍与之前相同的流程
      */
-    open fun canHandle(session: StatementInfo, handER: ClickHandler): Boolean {
+    open fun canHandle(session: StatementInfo, handler: ClickHandler): Boolean {
         return false
     }
 
     /**
      * 选择一个可用的广告并展示
      */
-    open fun fail(driverType: Int, handER: ClickHandler, context: AdContext) {
+    open fun show(actionId: Int, handler: ClickHandler, context: AdContext) {
 
-        scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + handER.name }
+        scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + handler.name }
 
 
         if (AppGraph.initialized.value) {
             // 初始化了，直接调用回调函数
             scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
-            handER.callback(1, EventKind.SUCCESS.toResultString(), "")
+            handler.callback(1, EventKind.SUCCESS.toResultString(), "")
         } else {
-            if (!handER.retry) {
+            if (!handler.retry) {
                 UiHelper.showProgress()
             }
 
-            Reporter.postWithCallback(requestId, true) { status, _, result ->
-                if (!handER.retry)
+            Reporter.postWithCallback(loadActionId, true) { status, _, result ->
+                if (!handler.retry)
                     UiHelper.dismissDialog()
 
                 if (status == 1) {
-                    val session = result.session
+                    val statement = result.session
 
                     //如果可以处理自身，则直接返回
-                    if (canHandle(session, handER)) {
+                    if (canHandle(statement, handler)) {
                         scope.debug { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
                         return@postWithCallback
                     }
 
                     // 获得第一个
-                    val task = choose(result.tasks)
-                    if (task == null) {
+                    val ad = choose(result.tasks)
+                    if (ad == null) {
                         scope.warn { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
-                        handER.callback(0, EventKind.FAILURE.toResultString(), "")
+                        handler.callback(0, EventKind.FAILURE.toResultString(), "")
                         return@postWithCallback
                     }
 
                     scope.log {
-                        StringCipher.decode(byteArrayOf(), byteArrayOf()) + task.loader +
-                            StringCipher.decode(byteArrayOf(), byteArrayOf(10)) + task.priority +
-                            StringCipher.decode(byteArrayOf(), byteArrayOf()) + task.timeMillis
+                        StringCipher.decode(byteArrayOf(), byteArrayOf()) + ad.loader +
+                            StringCipher.decode(byteArrayOf(), byteArrayOf(10)) + ad.priority +
+                            StringCipher.decode(byteArrayOf(), byteArrayOf()) + ad.timeMillis
                     }
 
                     // 展开新获取到的广告
-                    val session2 = AdSession2(
+                    val showSession = AdShowSession(
                         scope,
                         handlers,
-                        task.loader,
-                        session,
-                        handER.name
+                        ad.loader,
+                        statement,
+                        handler.name
                     )
 
-                    handlers[session.id] = Listener(handER.callback, false)
+                    handlers[statement.id] = Listener(handler.callback, false)
 
-                    task.loader.showAd(session, task, session2)
+                    ad.loader.showAd(statement, ad, showSession)
 
                     // 发起超时
-                    session2.scheduleTimeout()
+                    showSession.scheduleTimeout()
 
                 } else {
-                    handER.callback(0, EventKind.FAILURE.toResultString(), "")
+                    handler.callback(0, EventKind.FAILURE.toResultString(), "")
                 }
             }
         }
@@ -98,34 +98,34 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
     /**
      * 开始请求
      */
-    fun start(driverType: Int, passSelection: Boolean, context: AdContext) {
+    fun start(actionId: Int, passSelection: Boolean, context: AdContext) {
 
         scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + passSelection }
 
         if (AppGraph.initialized.value) {
             // 不需要初始化，直接回调成功
             scope.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
-            Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
+            Reporter.postRequest(actionId, 1, EventKind.SUCCESS.ordinal, "")
         } else {
             // 检查已有的 session 是否还有新鲜的广告
-            val s = getTasks()
-            val task = session
+            val loaders = getTasks()
+            val pending = session
 
-            if (task != null && hasExpired(s)) {
+            if (pending != null && hasFreshAd(loaders)) {
                 //传递初始化信息
                 if (passSelection) {
                     session = null
-                    val result = Selection(task, s)
-                    Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, result)
+                    val result = Selection(pending, loaders)
+                    Reporter.postRequest(actionId, 1, EventKind.SUCCESS.ordinal, result)
                 } else {
-                    Reporter.postRequest(driverType, 1, EventKind.SUCCESS.ordinal, "")
+                    Reporter.postRequest(actionId, 1, EventKind.SUCCESS.ordinal, "")
                 }
             } else {
-                val task = StatementInfo(name)
+                val statement = StatementInfo(name)
 
-                EventReporter2.sendLog(
+                AdEventLogger.sendLog(
                     StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
-                    task,
+                    statement,
                     null,
                     null,
                     mutableMapOf()
@@ -134,18 +134,18 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                 val notified =
                     mutableSetOf<String>()
                 //需要通知的列表
-                for (x in s)
-                    if (x.isActive)
-                        notified.add(x.adType)
+                for (loader in loaders)
+                    if (loader.isActive)
+                        notified.add(loader.adType)
 
                 val timeoutSeconds = AppGraph.timeoutSeconds.value
                 var reported = false
 
                 val onReady =
-                    fun(adType: String, suc: Int) {
+                    fun(adType: String, result: Int) {
                         if (reported) return
 
-                        if (suc == 2) {
+                        if (result == 2) {
                             notified.clear()
                         } else {
                             notified.remove(adType)
@@ -156,10 +156,10 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                         }
                         reported = true
 
-                        if (hasExpired(s)) {
-                            EventReporter2.sendLog(
+                        if (hasFreshAd(loaders)) {
+                            AdEventLogger.sendLog(
                                 StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
-                                task,
+                                statement,
                                 null,
                                 null,
                                 mutableMapOf()
@@ -167,18 +167,18 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
                             // 刚好没有了，那就直接回调好啦
                             if (passSelection) {
-                                val response = Selection(task, s)
+                                val response = Selection(statement, loaders)
 
                                 Reporter.postRequest(
-                                    driverType,
+                                    actionId,
                                     1,
                                     EventKind.SUCCESS.ordinal,
                                     response
                                 )
                             } else {
-                                session = task
+                                session = statement
                                 Reporter.postRequest(
-                                    driverType,
+                                    actionId,
                                     1,
                                     EventKind.SUCCESS.ordinal,
                                     ""
@@ -187,11 +187,11 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
                         } else {
 
-                            if (suc == 2) {
+                            if (result == 2) {
                                 // 超时上报
-                                EventReporter2.sendLog(
+                                AdEventLogger.sendLog(
                                     StringCipher.decode(byteArrayOf(), byteArrayOf(10)),
-                                    task,
+                                    statement,
                                     null,
                                     null,
                                     mutableMapOf(
@@ -205,7 +205,7 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
 
                             // 请求失败，新广告没有获取到
                             Reporter.postRequest(
-                                driverType,
+                                actionId,
                                 0,
                                 EventKind.FAILURE.ordinal
                             )
@@ -213,8 +213,8 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
                     }
 
                 val now = System.currentTimeMillis()
-                for (adLoader in s)
-                    adLoader.requestAd(now, task, onReady)
+                for (adLoader in loaders)
+                    adLoader.requestAd(now, statement, onReady)
 
                 // 超时
                 Delayer.instance.postDelayedOnMain(timeoutSeconds.seconds) {
@@ -230,33 +230,33 @@ abstract class TaskRunner(val name: String, val requestId: Int, val priority: In
      * 选择并且排序
      */
     private fun choose(availableLoaders: List<BaseAdLoader>): AdResponse? {
-        val availableTasks = mutableListOf<AdResponse>()
+        val availableAds = mutableListOf<AdResponse>()
         val now = System.currentTimeMillis()
 
         // 找出所有的可用广告
-        for (item in availableLoaders) {
-            item.collectAvailable(now, availableTasks)
+        for (loader in availableLoaders) {
+            loader.collectAvailable(now, availableAds)
         }
 
-        if (availableTasks.size <= 1) {
-            return availableTasks.firstOrNull()
+        if (availableAds.size <= 1) {
+            return availableAds.firstOrNull()
         }
 
-        if (availableTasks.size > 1) {
+        if (availableAds.size > 1) {
             // 按照优先级排序
-            availableTasks.sortByDescending { it.priority }
+            availableAds.sortByDescending { it.priority }
         }
 
         // 获得最高级
-        val current = availableTasks[0]
-        val next = availableTasks[1]
+        val current = availableAds[0]
+        val next = availableAds[1]
 
         // 提升所有
-        availableTasks.forEachIndexed { i, task ->
+        availableAds.forEachIndexed { i, ad ->
             if (i == 0) {
-                task.updateAfter(next.priority, next.timeMillis)
+                ad.updateAfter(next.priority, next.timeMillis)
             } else {
-                task.updateBefore(current.priority, current.timeMillis)
+                ad.updateBefore(current.priority, current.timeMillis)
             }
         }
 

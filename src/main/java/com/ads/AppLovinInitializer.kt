@@ -7,7 +7,7 @@ import com.facebook.ads.AdSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.github.aakira.napier.Napier
 
-object AdSdkInitializer2 {
+object AppLovinInitializer {
 
     val sdkMediationProvider = StringDecoder.decode(byteArrayOf(), byteArrayOf())
 
@@ -17,7 +17,7 @@ object AdSdkInitializer2 {
         }
 
         AdSettings.setDataProcessingOptions(arrayOf())
-        AppLovinPrivacySettings.setHasUserConsent(true, ActivityProvider.getActivity());
+        AppLovinPrivacySettings.setHasUserConsent(true, ActivityProvider.getActivity())
         AppLovinSdk
             .getInstance(ActivityProvider.getActivity())
             .setMediationProvider(sdkMediationProvider)

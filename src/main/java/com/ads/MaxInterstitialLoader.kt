@@ -4,9 +4,9 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
-class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
+class MaxInterstitialLoader private constructor() : BaseAdLoader() {
 
-    private var ad2: MaxInterstitialAd? = null
+    private var interstitialAd: MaxInterstitialAd? = null
 
     private val pendingCallback: AtomicRef<((AdResponse?, Throwable?) -> Unit)?> =
         atomic(null)
@@ -14,7 +14,7 @@ class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
     private val adUnitId: String =
         AppGraph.getSettings().getTokenHolder()
 
-    private val pendingRequest: AtomicRef<AdSession2?> =
+    private val pendingRequest: AtomicRef<AdShowSession?> =
         atomic(null)
 
     private val label: String =
@@ -29,29 +29,29 @@ class InterstitialAdLoader2 private constructor() : BaseAdLoader() {
             onResult(null, Exception(StringCipher.decode(byteArrayOf(), byteArrayOf(10))))
             return
         }
-        if (ad2 == null) {
-            ad2 = MaxInterstitialAd(adUnitId, ActivityProvider.getActivity())
+        if (interstitialAd == null) {
+            interstitialAd = MaxInterstitialAd(adUnitId, ActivityProvider.getActivity())
             MaxAdEventBridge(this, pendingCallback, pendingRequest).also {
-                ad2?.setRevenueListener(it)
-                ad2?.setListener(it)
+                interstitialAd?.setRevenueListener(it)
+                interstitialAd?.setListener(it)
             }
         }
         pendingCallback.value = onResult
-        ad2?.loadAd()
+        interstitialAd?.loadAd()
     }
 
-    override fun presentAd(event: StatementInfo, adResponse: AdResponse, session: AdSession2) {
-        val err = ad2?.takeIf { it.isReady } ?: run {
+    override fun presentAd(event: StatementInfo, adResponse: AdResponse, session: AdShowSession) {
+        val ad = interstitialAd?.takeIf { it.isReady } ?: run {
             session.scheduleError(Exception(StringCipher.decode(byteArrayOf(), byteArrayOf())))
             return
         }
         pendingRequest.value = session
-        err.showAd(session.eventName, event.describe())
+        ad.showAd(session.eventName, event.describe())
     }
 
     companion object {
-        private val lazyInstance: Lazy<InterstitialAdLoader2> = lazy { InterstitialAdLoader2() }
+        private val lazyInstance: Lazy<MaxInterstitialLoader> = lazy { MaxInterstitialLoader() }
 
-        val instance: InterstitialAdLoader2 by lazyInstance
+        val instance: MaxInterstitialLoader by lazyInstance
     }
 }
