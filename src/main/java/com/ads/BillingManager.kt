@@ -161,7 +161,7 @@ class BillingManager(val store: ChargeManager) {
     fun recover(callEvent: Int) {
         val kinds = if (splitByKind(store.getProductRepository().getIdsOfType(0)).second.isEmpty()) listOf(0) else listOf(0, 1)
         val allTasks = mutableListOf<Transaction>()
-        val cb = EventDispatcher2.register(kinds.size) { res: Int, list: List<Transaction>?, _: HandlerContext ->
+        val cb = EventDispatcher2.register(kinds.size) { res: Int, list: List<Transaction>?, _: EventHandlerContext ->
             if (list != null) {
                 allTasks.addAll(list)
             }
@@ -223,7 +223,7 @@ class BillingManager(val store: ChargeManager) {
         if (subs.isNotEmpty()) taskTypes.add(1)
 
         val result = mutableMapOf<String, PlatformProduct>()
-        val cb = EventDispatcher2.register(taskTypes.size) { res: Int, map: Map<String, PlatformProduct>?, _: HandlerContext ->
+        val cb = EventDispatcher2.register(taskTypes.size) { res: Int, map: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             if (map != null) {
                 result.putAll(map)
             }

@@ -78,15 +78,15 @@ object EventDispatcher2 {
     fun dispatch(code: Int, payload: Any? = null, inMain: Boolean = false) = postWithFlag(code, payload, inMain)
     fun dispatch(code: Int, ret: Int, text: Int, data: Any? = null) = postRequest(code, ret, text, data)
     fun dispatchResult(code: Int, ret: Int, text: Int, data: Any? = null) = postRequest(code, ret, text, data)
-    fun <T> register(fn: (Int, T, HandlerContext) -> Unit): Int = queue.addObserver(fn)
-    fun <T> register(counter: Int, fn: (Int, T, HandlerContext) -> Unit): Int = queue.addCountedObserver(counter, fn)
+    fun <T> register(fn: (Int, T, EventHandlerContext) -> Unit): Int = queue.addObserver(fn)
+    fun <T> register(counter: Int, fn: (Int, T, EventHandlerContext) -> Unit): Int = queue.addCountedObserver(counter, fn)
 }
 
 fun dispatch(code: Int, payload: Any? = null, inMain: Boolean = false) = postWithFlag(code, payload, inMain)
 
 fun EventBus.register(vararg managers: AdRegistry) = registerManagers(*managers)
-fun <T> EventBus.register(fn: (Int, T, HandlerContext) -> Unit): Int = addObserver(fn)
-fun <T> EventBus.enqueue(fn: (Int, T, HandlerContext) -> Unit): Int = addObserver(fn)
+fun <T> EventBus.register(fn: (Int, T, EventHandlerContext) -> Unit): Int = addObserver(fn)
+fun <T> EventBus.enqueue(fn: (Int, T, EventHandlerContext) -> Unit): Int = addObserver(fn)
 fun EventBus.removeStates(vararg events: Int) = removeEvents(*events)
 fun EventBus.requireStates(vararg events: Int) = removeEvents(*events)
 fun EventBus.unregister(event: Int) = removeListeners(event)

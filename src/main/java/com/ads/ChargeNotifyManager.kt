@@ -29,7 +29,7 @@ class ChargeNotifyManager(
         val db = manager.database
         // Registered before the lookup is posted, and only a non-null completion calls
         // recordAndNotify, so an already recorded order is never reported to the client again.
-        val eventId = EventDispatcher2.register { _: Int, record: Int?, _: HandlerContext ->
+        val eventId = EventDispatcher2.register { _: Int, record: Int?, _: EventHandlerContext ->
             if (record != null) {
                 recordAndNotify(tran, result, true)
             }

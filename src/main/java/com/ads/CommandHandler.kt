@@ -15,8 +15,8 @@ internal class CommandHandler(
     }
 
     // Result code 1: linked, 2: needs confirmation, anything else: failed
-    private fun linkPostActionSuccess(originState: Int, providerType: ProviderType, state: Context2) =
-        state.callbacks.register { _: Int, pairIntegerString: Pair<Int, Any?>, _: Context2 ->
+    private fun linkPostActionSuccess(originState: Int, providerType: ProviderType, state: EventHandlerContext) =
+        state.callbacks.register { _: Int, pairIntegerString: Pair<Int, Any?>, _: EventHandlerContext ->
             when (pairIntegerString.first) {
                 1 -> {
                     Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
@@ -51,7 +51,7 @@ internal class CommandHandler(
     private fun handleLinkPage(
         originState: Int,
         providerName: String,
-        state: Context2,
+        state: EventHandlerContext,
     ) {
         val providerType = ProviderType.fromName(providerName)
         if (providerType == null) {
@@ -70,7 +70,7 @@ internal class CommandHandler(
         )
     }
 
-    private fun startLink(originState: Int, providerType: ProviderType, state: Context2) {
+    private fun startLink(originState: Int, providerType: ProviderType, state: EventHandlerContext) {
         val callbackId = linkPostActionSuccess(originState, providerType, state)
         logger.debug { StringDecoder.decode(byteArrayOf(), byteArrayOf()) }
         backend.cacheController.link(callbackId, providerType)
@@ -79,7 +79,7 @@ internal class CommandHandler(
     private fun handleDismissPage(
         originState: Int,
         confirmState: Boolean,
-        state: Context2,
+        state: EventHandlerContext,
     ) {
         val (providerType, result) = pendingPair ?: run {
             logger.warn { StringDecoder.decode(byteArrayOf(), byteArrayOf()) }
@@ -92,7 +92,7 @@ internal class CommandHandler(
             Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
             return
         }
-        val callbackId = state.callbacks.register { _: Int, pairIntegerUser: Pair<Int, UserSession>, _: Context2 ->
+        val callbackId = state.callbacks.register { _: Int, pairIntegerUser: Pair<Int, UserSession>, _: EventHandlerContext ->
             logger.info { StringDecoder.decode(byteArrayOf(), byteArrayOf()) + pairIntegerUser.first }
             if (pairIntegerUser.first == 1) {
                 backend.clearState()
@@ -102,8 +102,8 @@ internal class CommandHandler(
         backend.cacheController.confirm(callbackId, providerType, result)
     }
 
-    private fun unlinkPostActionSuccess(originState: Int, state: Context2) =
-        state.callbacks.register { _: Int, success: Boolean, _: Context2 ->
+    private fun unlinkPostActionSuccess(originState: Int, state: EventHandlerContext) =
+        state.callbacks.register { _: Int, success: Boolean, _: EventHandlerContext ->
             if (success) {
                 Reporter.postReply(originState, 1, Reply.replyBoolean.ordinal)
             } else {
@@ -114,7 +114,7 @@ internal class CommandHandler(
     private fun handleUnlinkPage(
         originState: Int,
         providerName: String,
-        state: Context2,
+        state: EventHandlerContext,
     ) {
         val session = AuthRepository.current()
         if (session == null) {

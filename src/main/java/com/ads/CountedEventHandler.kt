@@ -2,14 +2,14 @@ package com.ads
 
 class CountedEventHandler<T>(
     event: Int,
-    func: (Int, T, HandlerContext) -> Unit,
+    func: (Int, T, EventHandlerContext) -> Unit,
     internal var remaining: Int,
 ): EventDispatcher3<T>(func) {
     init {
         addEvents(event)
     }
 
-    override fun dispatch(evt: Int, value: Any?, context: HandlerContext) {
+    override fun dispatch(evt: Int, value: Any?, context: EventHandlerContext) {
         // When this call brings remaining to zero, the handler unregisters and dispatches -1
         // instead of evt.
         val last = --remaining == 0

@@ -129,12 +129,12 @@ class EventBus {
         }
     }
 
-    fun <T> addObserver(func: (Int, T, HandlerContext)->Unit): Int {
+    fun <T> addObserver(func: (Int, T, EventHandlerContext)->Unit): Int {
         return addCountedObserver(1, func)
     }
 
     // 注册一个自增事件的观察者, 返回分配的事件id
-    fun <T> addCountedObserver(counter: Int, func: (Int, T, HandlerContext)->Unit): Int {
+    fun <T> addCountedObserver(counter: Int, func: (Int, T, EventHandlerContext)->Unit): Int {
         // Ids count up from 10000, above the built-in [0,9999] range. Once the Int counter wraps
         // negative, it restarts at 10000 when it reaches RESET_COUNTER.
         if (nextId == RESET_COUNTER) {
@@ -173,7 +173,7 @@ class EventBus {
             return
         }
         // A busy caller, or one whose watched events have not all fired, gets the message without
-        // a HandlerContext.
+        // a EventHandlerContext.
         if (caller.calling) {
             LOGGER.i("privateCall") {"caller is calling,${caller.label},${message}"}
             caller.dispatch(message)
@@ -185,7 +185,7 @@ class EventBus {
             caller.dispatch(message)
             return
         }
-        caller.dispatch(message, HandlerContext(this@EventBus))
+        caller.dispatch(message, EventHandlerContext(this@EventBus))
     }
 
     fun handleCallback(message: CallbackMessage) {
@@ -204,7 +204,7 @@ class EventBus {
                 if (!caller.matchesStates(observers)) {
                     caller.dispatch(r)
                 } else {
-                    caller.dispatch(r, HandlerContext(this@EventBus))
+                    caller.dispatch(r, EventHandlerContext(this@EventBus))
                 }
             }
         }
@@ -227,7 +227,7 @@ class EventBus {
         // notify receivers and wakeup callers
         slot.receivers.forEach {
             if (it.matchesStates(observers)) {
-                it.dispatch(pair, HandlerContext(this@EventBus))
+                it.dispatch(pair, EventHandlerContext(this@EventBus))
             } else {
                 LOGGER.d("privateSend") {"receiver watch events not ready,${it.label},${pair}"}
                 it.dispatch(pair)
@@ -237,11 +237,11 @@ class EventBus {
             // Steps start only when they have pending work and all their watched events have
             // fired.
             if (it.hasPending() && it.matchesStates(observers)) {
-                it.onStart(HandlerContext(this@EventBus))
+                it.onStart(EventHandlerContext(this@EventBus))
             }
         }
         slot.observers.forEach {
-            it.dispatch(event, data, HandlerContext(this@EventBus))
+            it.dispatch(event, data, EventHandlerContext(this@EventBus))
         }
     }
 

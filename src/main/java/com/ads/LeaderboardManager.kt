@@ -14,7 +14,7 @@ class LeaderboardManager : AdRegistry {
         CallbackHandler(ApiCode.LeaderboardQuery.ordinal, ::onQuery).requireStates(ApiCode.Login.ordinal),
     )
 
-    private fun onScore(event: Int, score: Int, context: HandlerContext) {
+    private fun onScore(event: Int, score: Int, context: EventHandlerContext) {
         // Scores are dropped here, while callUserInfo replies Success in the same case.
         if (!AppCore.session.verbose) {
             LOGGER.log { "onScore not support leaderboard" }
@@ -44,7 +44,7 @@ class LeaderboardManager : AdRegistry {
     private fun callUserInfo(
         event: Int,
         data: UserInfoData,
-        context: HandlerContext
+        context: EventHandlerContext
     ) {
         if (!AppCore.session.verbose) {
             LOGGER.log { "callUserInfo not support leaderboard" }
@@ -112,7 +112,7 @@ class LeaderboardManager : AdRegistry {
         }
     }
 
-    private fun onQueryInit(event: Int, options: LbQueryOptions, context: HandlerContext) {
+    private fun onQueryInit(event: Int, options: LbQueryOptions, context: EventHandlerContext) {
         // This replaces any earlier QueryOffset for this type, which resets both cursors to null.
         queryOffsets[options.type] = QueryOffset(options)
     }
@@ -120,7 +120,7 @@ class LeaderboardManager : AdRegistry {
     private fun onQuery(
         event: Int,
         data: Pair<LbQueryOptions.Type, Boolean>,
-        context: HandlerContext
+        context: EventHandlerContext
     ) {
         val offset = queryOffsets[data.first]
         if (offset == null) {

@@ -2,10 +2,10 @@ package com.ads
 
 open class PairEventHandler<T>(
     event: Int,
-    func: (Int, T, HandlerContext) -> Unit
+    func: (Int, T, EventHandlerContext) -> Unit
 ) : EventStep<T, Pair<Int, Any?>>(event,func) {
 
-    override fun onEvent(data: Pair<Int, Any?>, context: HandlerContext) {
+    override fun onEvent(data: Pair<Int, Any?>, context: EventHandlerContext) {
         dispatchEvent(data, context)
         if (queue.isNotEmpty()) {
             queue.forEach {
@@ -16,7 +16,7 @@ open class PairEventHandler<T>(
     }
 
     @Suppress("UNCHECKED_CAST")
-    open fun dispatchEvent(data: Pair<Int, Any?>, context: HandlerContext) {
+    open fun dispatchEvent(data: Pair<Int, Any?>, context: EventHandlerContext) {
         // A failing func is logged and reported, so dispatch continues past it.
         try {
             handler.invoke(data.first, data.second as T,context)
@@ -26,7 +26,7 @@ open class PairEventHandler<T>(
         }
     }
 
-    override fun onStart(context: HandlerContext) {
+    override fun onStart(context: EventHandlerContext) {
         // removeFirst throws on an empty queue, so onStart needs at least one queued entry.
         val entry = queue.removeFirst()
         onEvent(entry, context)

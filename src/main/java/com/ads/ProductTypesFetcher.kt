@@ -8,7 +8,7 @@ class ProductTypesFetcher(val manager: ChargeManager) {
     fun fetchProductTypes(tries: Int, fn: (Map<String, Int>?) -> Unit) {
         // Every path ends in cancel(t, ...), which passes null on request error, missing content
         // or an empty map.
-        val t = EventDispatcher2.register { _: Int, v: Map<String, Int>?, _: HandlerContext -> fn(v) }
+        val t = EventDispatcher2.register { _: Int, v: Map<String, Int>?, _: EventHandlerContext -> fn(v) }
         val req = HttpRequest("POST", SdkState.buildUrl("/sdk/api/product"), tries)
         SignedRequest.send(req, emptyMap(), 0) { e, m, _ ->
             if (e != null) {

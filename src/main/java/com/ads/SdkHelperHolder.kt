@@ -7,7 +7,7 @@ package com.ads
 class SdkHelperHolder(private val manager: ChargeManager) {
 
     fun charge(options: ChargeOptions) {
-        val callback = EventDispatcher2.register { _: Int, products: Map<String, PlatformProduct>?, _: HandlerContext ->
+        val callback = EventDispatcher2.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             val product = products?.get(options.productId)
             if (product == null) {
                 EventDispatcher2.dispatchResult(SdkEvent.Charge.ordinal, 0, ResultText.ChargeProductError.ordinal)

@@ -52,7 +52,7 @@ class SyncController : RequestModule {
     }
 
     fun sendPending(ids: List<String>, apiId: Int?) {
-        val ref = CallDispatcher.getCallbacks().register { _: Int, details: Map<String, ProductDetails>?, _: Context2 ->
+        val ref = CallDispatcher.getCallbacks().register { _: Int, details: Map<String, ProductDetails>?, _: EventHandlerContext ->
             if (details != null) {
                 for (entry in details.entries) {
                     tracker.update(entry.value)
@@ -87,32 +87,32 @@ class SyncController : RequestModule {
     fun getPendingState() = pendingState
     fun getTracker() = tracker
 
-    fun observeRefresh(id: Int, unit: Unit, context: Context2) {
+    fun observeRefresh(id: Int, unit: Unit, context: EventHandlerContext) {
         if (GraphFacade.getAttemptCount() != 1) { CallDispatcher.postRequest(id, 0, ResultCode.UNAVAILABLE.ordinal); return }
         logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
         store.queryPurchases(id)
         RouterModule().connect()
     }
 
-    fun refreshPurchases(id: Int, unit: Unit, context: Context2) {
+    fun refreshPurchases(id: Int, unit: Unit, context: EventHandlerContext) {
         logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
         store.queryPurchases(id)
         RouterModule().connect()
     }
 
-    fun attachRouter(id: Int, payload: Any?, context: Context2) {
+    fun attachRouter(id: Int, payload: Any?, context: EventHandlerContext) {
         RouterModule().attach(router)
     }
 
-    fun handleToken(id: Int, token: String, context: Context2) { store.handleToken(token) }
+    fun handleToken(id: Int, token: String, context: EventHandlerContext) { store.handleToken(token) }
 
-    fun addTask(id: Int, ids: List<String>, context: Context2) {
+    fun addTask(id: Int, ids: List<String>, context: EventHandlerContext) {
         if (GraphFacade.getAttemptCount() != 1) {
             logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
             CallDispatcher.postRequest(id, 0, ResultCode.UNAVAILABLE.ordinal)
             return
         }
-        val cb = context.callbacks.register { _: Int, details: Map<String, ProductDetails>?, _: Context2 ->
+        val cb = context.callbacks.register { _: Int, details: Map<String, ProductDetails>?, _: EventHandlerContext ->
             logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + details }
             if (details == null) {
                 CallDispatcher.postRequest(RequestType.ADD_TASK.ordinal, 0, ResultCode.QUERY_FAILED.ordinal)
@@ -139,7 +139,7 @@ class SyncController : RequestModule {
         store.queryProductDetails(ids, cb)
     }
 
-    fun resolveHandler(id: Int, finalAction: PendingRequest, context: Context2) {
+    fun resolveHandler(id: Int, finalAction: PendingRequest, context: EventHandlerContext) {
         logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + finalAction }
         context.callbacks.retain(id)
         val rid = finalAction.id
@@ -160,7 +160,7 @@ class SyncController : RequestModule {
         if (changed.isEmpty() || rid == RequestType.OBSERVE_REFRESH.ordinal) {
             ui.handleResult(keys, finalAction.id)
         } else {
-            val r1 = context.callbacks.register { _: Int, remaining: List<EventParams>, _: Context2 ->
+            val r1 = context.callbacks.register { _: Int, remaining: List<EventParams>, _: EventHandlerContext ->
                 if (remaining.isEmpty()) {
                     if (finalAction.id != null) {
                         CallDispatcher.postRequest(finalAction.id, 1, ResultCode.OK.ordinal, 1)
@@ -189,13 +189,13 @@ class SyncController : RequestModule {
         }
     }
 
-    fun fetchDetails(id: Int, value: String, context: Context2) {
+    fun fetchDetails(id: Int, value: String, context: EventHandlerContext) {
         logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) + value }
         context.callbacks.retain(id)
         router.tryConnect(value)
     }
 
-    fun handleFunction(id: Int, refreshHandler: (Int, String, BridgeResult) -> Unit, context: Context2) {
+    fun handleFunction(id: Int, refreshHandler: (Int, String, BridgeResult) -> Unit, context: EventHandlerContext) {
         logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
         if (!GraphFacade.prefs.isReady()) {
             logger.log { StringCipher.decode(byteArrayOf(), byteArrayOf()) }
@@ -223,7 +223,7 @@ class SyncController : RequestModule {
         }
     }
 
-    fun handleResponse(c: Int, b: Token, context: Context2) {
+    fun handleResponse(c: Int, b: Token, context: EventHandlerContext) {
         val analytics = GraphFacade.getLogger()
         val eventName = StringCipher.decode(byteArrayOf(), byteArrayOf())
         analytics.logBasic(eventName, mapOf(
@@ -238,7 +238,7 @@ class SyncController : RequestModule {
             }
             2 -> {
                 AdLogger.logError(ReportedError(StringCipher.decode(byteArrayOf(), byteArrayOf())))
-                context.callbacks.register { _: Int, _: Any?, _: Context2 ->
+                context.callbacks.register { _: Int, _: Any?, _: EventHandlerContext ->
                     if (GraphFacade.getAttemptCount() == 1) {
                         UploadManager(this).submit(b)
                     } else {

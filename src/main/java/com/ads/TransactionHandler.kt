@@ -34,7 +34,7 @@ class TransactionHandler : TaskRunner(StringCipher.decode(byteArrayOf(), byteArr
         }
     }
 
-    override fun start(id: Int, handler: ClickHandler, context: Context2) {
+    override fun start(id: Int, handler: ClickHandler, context: EventHandlerContext) {
         state = 1
         callback = handler.resultListener
         super.start(id, handler, context)
@@ -47,7 +47,7 @@ class TransactionHandler : TaskRunner(StringCipher.decode(byteArrayOf(), byteArr
         ActionEntry(EventType.FINISH.ordinal, ::onResult)
     )
 
-    fun onResult(id: Int, data: Any?, context: Context2) {
+    fun onResult(id: Int, data: Any?, context: EventHandlerContext) {
         if (state != 1) return
         callback!!.invoke(0, ErrorMessages.messageOf(ErrorCode.NONE), "")
         state = 2

@@ -14,11 +14,11 @@ class UpdateManager {
             .requireStates(SdkEvent.Login.ordinal)
     }
 
-    private fun onDisplayNameUpdate(event: Int, data: DisplayNameUpdateData, context: HandlerContext) {
+    private fun onDisplayNameUpdate(event: Int, data: DisplayNameUpdateData, context: EventHandlerContext) {
         AuthController.updateDisplayName(data.uid, data.state, SdkState.pipeline.photoUrl)
     }
 
-    private fun callUpdateUser(event: Int, data: Any?, context: HandlerContext) {
+    private fun callUpdateUser(event: Int, data: Any?, context: EventHandlerContext) {
         val pipeline = SdkState.pipeline
         val uid = AuthController.getUserInfo()?.uid
         if (uid == null) {

@@ -1,9 +1,6 @@
 package com.ads
 
-typealias HandlerContext = Context2
-typealias EventHandlerContext = Context2
-
-data class Context2(val bus: EventBus) {
+data class EventHandlerContext(val bus: EventBus) {
     val eventQueue: EventBus get() = bus
     val registry: EventBus get() = bus
 
