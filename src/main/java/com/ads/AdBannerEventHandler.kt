@@ -14,7 +14,7 @@ internal class AdBannerEventHandler : AdRegistry {
         PairEventHandler(ApiCode.AdBannerShow.ordinal, ::onShow).requireStates(ApiCode.Init.ordinal),
     )
 
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
 
     // AdBannerInit
     private fun onInit(pi2: Int, settings: List<AdLayoutSpec>, s: EventHandlerContext) {

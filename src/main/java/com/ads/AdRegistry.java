@@ -9,5 +9,5 @@ import java.util.List;
 public interface AdRegistry {
     List<EventStep<?, ?>> getAdapters();
 
-    List<EventDispatcher3<?>> getTypedListeners();
+    List<EventObserver<?>> getTypedListeners();
 }

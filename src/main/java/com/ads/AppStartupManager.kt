@@ -134,7 +134,7 @@ class AppStartupManager(val manager: InitEventHandler) {
     }
 
     class LifecycleHandler : AdRegistry {
-        override fun getTypedListeners(): List<EventDispatcher3<*>> {
+        override fun getTypedListeners(): List<EventObserver<*>> {
             return emptyList()
         }
 

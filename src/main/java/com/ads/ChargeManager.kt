@@ -19,7 +19,7 @@ class ChargeManager : AdRegistry {
     private val transactionStore = ChargeTransactionsDispatcherHolder(this)
     private val nonConsumableStore = ChargeNotifyManager(this)
     private val productRepository = ProductList()
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
 
     fun getNonConsumableStore() = nonConsumableStore
     fun getChargeStore() = chargeStore

@@ -4,7 +4,7 @@ class CountedEventHandler<T>(
     event: Int,
     func: (Int, T, EventHandlerContext) -> Unit,
     internal var remaining: Int,
-): EventDispatcher3<T>(func) {
+): EventObserver<T>(func) {
     init {
         addEvents(event)
     }

@@ -190,5 +190,5 @@ class DataManager : AdRegistry {
         HookedEventHandler(DataRead.ordinal, ::callRead, LogoutGuard::trackLogin).requireStates(Login.ordinal),
     )
 
-    override fun getTypedListeners() = emptyList<EventDispatcher3<*>>()
+    override fun getTypedListeners() = emptyList<EventObserver<*>>()
 }

@@ -98,7 +98,7 @@ class EventBus {
         }
     }
 
-    fun addObservers(vararg observers: EventDispatcher3<*>) {
+    fun addObservers(vararg observers: EventObserver<*>) {
         observers.forEach { observer ->
             observer.eventsCopy.forEach { event ->
                 checkEvent(event)
@@ -110,7 +110,7 @@ class EventBus {
         }
     }
 
-    fun removeObserver(observer: EventDispatcher3<*>) {
+    fun removeObserver(observer: EventObserver<*>) {
         observer.eventsCopy.forEach { event ->
             listeners[event]?.let { slot ->
                 slot.observers.mapNotNull {
@@ -267,7 +267,7 @@ class EventBus {
             mutableListOf<EventStep<*,*>>()
         }
         val observers by lazy {
-            mutableListOf<EventDispatcher3<*>>()
+            mutableListOf<EventObserver<*>>()
         }
     }
 

@@ -18,7 +18,7 @@ class InitEventHandler : AdRegistry {
         getLocalizedText(result)
     }
 
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
 
     override fun getAdapters(): List<EventStep<*, *>> {
         return listOf(

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 class LeaderboardManager : AdRegistry {
     private val queryOffsets = mutableMapOf<LbQueryOptions.Type, QueryOffset>()
 
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
     override fun getAdapters(): List<EventStep<*, *>> = listOf(
         PairEventHandler(ApiCode.LeaderboardScore.ordinal, ::onScore).requireStates(ApiCode.Login.ordinal),
         CallbackHandler(ApiCode.LeaderboardUserInfo.ordinal, ::callUserInfo).requireStates(ApiCode.Login.ordinal),

@@ -18,7 +18,7 @@ class LoginEventHandler: AdRegistry {
         EventDispatcher2.instance().removeStates(ApiCode.Logout.ordinal, ApiCode.Login.ordinal, ApiCode.PlatformLogin.ordinal)
     }
 
-    override fun getTypedListeners() = listOf<EventDispatcher3<*>>()
+    override fun getTypedListeners() = listOf<EventObserver<*>>()
 
     override fun getAdapters(): List<EventStep<*, *>> {
         //没有初始化也能logout

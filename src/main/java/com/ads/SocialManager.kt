@@ -16,7 +16,7 @@ class SocialManager : AdRegistry {
         CallbackHandler(SdkEvent.SocialInviteCount.ordinal, ::callInviteCount).requireStates(SdkEvent.Login.ordinal),
     )
 
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
 
     private fun callFrom(event: Int, data: Unit, context: EventHandlerContext) {
         EventDispatcher2.fetch(SdkEvent.AFConversion.ordinal) { code, _, conv: AfConversionData? ->

@@ -18,5 +18,5 @@ class VideoEventHandler(eventBase: Int) : AdOptions(PlatformProxy(), "3", eventB
         PairEventHandler(eventCode(AdType.VideoPlatformClose), ::onPlatformClose),
     )
 
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = listOf()
+    override fun getTypedListeners(): List<EventObserver<*>> = listOf()
 }

@@ -109,7 +109,7 @@ class VideoHandler(
         ),
     )
 
-    override fun getTypedListeners() = emptyList<EventDispatcher3<*>>()
+    override fun getTypedListeners() = emptyList<EventObserver<*>>()
 
     override fun getAdCallback() = eventContext
 }

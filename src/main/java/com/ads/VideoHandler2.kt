@@ -23,7 +23,7 @@ class VideoHandler2(
     /**
      * No typed listeners; every event is routed through the steps listed in getAdapters.
      */
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
 
     override fun getAdCallback(): GuardAdManager = VideoPlatformAdapter.adConfig
 

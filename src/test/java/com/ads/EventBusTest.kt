@@ -12,7 +12,7 @@ class EventBusTest {
 
     private class Registry(val adapters0: List<EventStep<*, *>>) : AdRegistry {
         override fun getAdapters(): List<EventStep<*, *>> = adapters0
-        override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+        override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
     }
 
     @Test

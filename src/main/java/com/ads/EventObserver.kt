@@ -1,10 +1,10 @@
 package com.ads
 
-open class EventDispatcher3<T>(
+open class EventObserver<T>(
     val func: (Int, T, EventHandlerContext) -> Unit,
 ) {
     companion object {
-        private val logger = Logger<EventDispatcher3<*>>()
+        private val logger = Logger<EventObserver<*>>()
     }
 
     var events = mutableSetOf<Int>()
@@ -14,7 +14,7 @@ open class EventDispatcher3<T>(
      */
     val eventsCopy: Set<Int>
         get() = events
-    fun addEvents(vararg events: Int): EventDispatcher3<T> {
+    fun addEvents(vararg events: Int): EventObserver<T> {
         this.events.addAll(events.toList())
         return this
     }
