@@ -100,7 +100,7 @@ class EventBus {
 
     fun addObservers(vararg observers: EventObserver<*>) {
         observers.forEach { observer ->
-            observer.eventsCopy.forEach { event ->
+            observer.events.forEach { event ->
                 checkEvent(event)
                 val slot = listeners[event] ?: EventSlot.create().also {
                     listeners[event] = it
@@ -111,7 +111,7 @@ class EventBus {
     }
 
     fun removeObserver(observer: EventObserver<*>) {
-        observer.eventsCopy.forEach { event ->
+        observer.events.forEach { event ->
             listeners[event]?.let { slot ->
                 slot.observers.mapNotNull {
                     // Match by identity, so an equal but distinct observer is kept.

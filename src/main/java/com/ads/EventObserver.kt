@@ -8,12 +8,6 @@ open class EventObserver<T>(
     }
 
     var events = mutableSetOf<Int>()
-    /**
-     * This returns the same mutable set, not a copy, so later addEvents calls are visible through
-     * it.
-     */
-    val eventsCopy: Set<Int>
-        get() = events
     fun addEvents(vararg events: Int): EventObserver<T> {
         this.events.addAll(events.toList())
         return this
