@@ -7,9 +7,6 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 
-/** The SDK's store: ChargeManager's ChargeStore. */
-typealias ChargeStore = BillingManager
-
 class BillingManager(val store: ChargeManager) {
 
     private var billingClient: BillingClient? = null

@@ -10,7 +10,7 @@ class ChargeManager : AdRegistry {
     var paused = false
     var callbackRegistered = false
 
-    private val chargeStore = ChargeStore(this)
+    private val chargeStore = BillingManager(this)
     val productStore: Scheduler by lazy { HandlerDispatcher("charge") }
     val database: Database by lazy {
         // order_sn is the primary key, so the table keeps one status row per order.

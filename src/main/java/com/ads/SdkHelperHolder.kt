@@ -2,7 +2,7 @@ package com.ads
 
 /**
  * Launches the store's purchase flow for a charge (ChargeManager.callCharge). The product is described by the store
- * first; the flow's outcome comes back as purchase updates (ChargeStore's listener), which answer the Charge call.
+ * first; the flow's outcome comes back as purchase updates (BillingManager's listener), which answer the Charge call.
  */
 class SdkHelperHolder(private val manager: ChargeManager) {
 
