@@ -54,7 +54,7 @@ class FirebaseAuthHelper {
         fn(info, null)
     }
 
-    fun signOut2() {
+    fun signOut() {
         try {
             val firebaseAuth = FirebaseAuth.getInstance()
             firebaseAuth.signOut()

@@ -67,7 +67,7 @@ class FirebaseLoginInfo(
     }
 
     override fun signOut() {
-        FirebaseAuthHelper().signOut2()
+        FirebaseAuthHelper().signOut()
     }
 
     override fun unlink(type: Channel, event: Int) {
