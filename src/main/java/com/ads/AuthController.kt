@@ -11,12 +11,12 @@ import com.google.firebase.auth.UserProfileChangeRequest
 import io.github.aakira.napier.Napier
 
 class AuthController(val manager: LoginEventHandler) {
-    fun signInAnonymous2(event: Int) {
+    fun signInAnonymous(event: Int) {
         FirebaseAuth.getInstance().signInAnonymously()
             .addOnCompleteListener(ActivityHolder.currentActivity!!) { Companion.handleSignInResult(event, it) }
     }
 
-    fun signInWithCustomToken2(token: String, event: Int) {
+    fun signInWithCustomToken(token: String, event: Int) {
         FirebaseAuth.getInstance().signInWithCustomToken(token)
             .addOnCompleteListener(ActivityHolder.currentActivity!!) { Companion.handleCustomTokenResult(event, it) }
     }

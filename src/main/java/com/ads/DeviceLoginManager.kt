@@ -118,7 +118,7 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
                     manager.handleLoginSuccess()
                     shouldCallback.value = false
                 }
-                manager.authManager.signInWithCustomToken2(token.userId, finishEvent)
+                manager.authManager.signInWithCustomToken(token.userId, finishEvent)
             }
         }
     }
