@@ -89,7 +89,7 @@ internal class AppUpdater {
 
         /** 下载完成后（DOWNLOADED），弹出底部栏并询问是否立即安装；只弹出一次。 */
         private fun show() {
-            if (forceUpdate) return
+            if (popupShown) return
 
             val dv = ActivityHolder.currentActivity!!.window.decorView.rootView as ViewGroup
             val v = LayoutInflater.from(ActivityHolder.currentActivity)
@@ -112,7 +112,7 @@ internal class AppUpdater {
                     dismissPopup(pw, it)
                 }
 
-            forceUpdate = true
+            popupShown = true
         }
 
         companion object {
@@ -152,7 +152,7 @@ internal class AppUpdater {
          * reading it.
          */
         @Volatile
-        private var forceUpdate: Boolean = false
+        private var popupShown: Boolean = false
 
         val logger = Logger(AppUpdater::class)
 
