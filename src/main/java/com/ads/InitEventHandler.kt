@@ -1,7 +1,7 @@
 package com.ads
 
 class InitEventHandler : AdRegistry {
-    private val prefs = AppStartupManager(this)
+    private val startupManager = AppStartupManager(this)
     private var created = false
     private var callInitDone = false
     private var afConversion: AfConversionData? = null
@@ -36,8 +36,8 @@ class InitEventHandler : AdRegistry {
         // Keys in ab_content override js_content keys with the same name, because its map is
         // merged second.
         val complete: () -> Unit = {
-            val jsBalance = prefs.getRemoteString("js_content")
-            val abTest = prefs.getRemoteString("ab_content")
+            val jsBalance = startupManager.getRemoteString("js_content")
+            val abTest = startupManager.getRemoteString("ab_content")
             val combined = parseJsonMap(jsBalance)
             combined.putAll(parseJsonMap(abTest))
             logger.info { "callAbTestConfig,data=$combined" }
@@ -53,7 +53,7 @@ class InitEventHandler : AdRegistry {
                 EventDispatcher2.post(SdkEvent.RemoteConfig.ordinal, data, true)
                 complete()
             }
-            prefs.fetchRemoteConfig(callback)
+            startupManager.fetchRemoteConfig(callback)
         } else {
             complete()
         }
@@ -67,7 +67,7 @@ class InitEventHandler : AdRegistry {
             return
         }
         created = true
-        prefs.initialize(data)
+        startupManager.initialize(data)
         AdCleanup.release()
         if (SdkState.session.autoStart) {
             Delayer.postToPool { AutoStartLauncher.initSdk() }
@@ -106,12 +106,12 @@ class InitEventHandler : AdRegistry {
         if (!callInitDone) {
             SdkState.settings.setAppVersion(data.appv)
             SdkState.started.value = data.useRegion
-            prefs.onSessionStart(data)
-            SdkState.initialized.value = prefs.isEnabled()
-            prefs.fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
+            startupManager.onSessionStart(data)
+            SdkState.initialized.value = startupManager.isEnabled()
+            startupManager.fetchRemoteConfig(SdkEvent.RemoteConfig.ordinal)
             // callInitDone only becomes true inside complete, so until consent lets it run, a
             // repeat call goes through this setup again.
-            prefs.runIfConsented(complete)
+            startupManager.runIfConsented(complete)
         } else {
             complete()
         }
@@ -155,7 +155,7 @@ class InitEventHandler : AdRegistry {
                 conversionData
             )
         }
-        prefs.trackEvent(handler)
+        startupManager.trackEvent(handler)
     }
 
     fun onRemoteConfig(event: Int, data: Int, context: EventHandlerContext) {
@@ -164,7 +164,7 @@ class InitEventHandler : AdRegistry {
             remoteConfigReady = true
         }
 
-        val updateConfig = prefs.getRemoteString("update").trim()
+        val updateConfig = startupManager.getRemoteString("update").trim()
         if (updateConfig.isNotEmpty()) {
             val parts = updateConfig.split(',')
             // For "1,abc" this calls showRatingPrompt(true, "abc"); for "0" it calls
@@ -172,12 +172,12 @@ class InitEventHandler : AdRegistry {
             showRatingPrompt(parts[0] == "1", parts.getOrNull(1))
         }
 
-        val apiUrl = prefs.getRemoteString("api_url").trim()
+        val apiUrl = startupManager.getRemoteString("api_url").trim()
         if (apiUrl.isNotEmpty()) {
             SdkState.hostName.value = apiUrl
         }
 
-        val loginTypes = prefs.getRemoteString("login_types")
+        val loginTypes = startupManager.getRemoteString("login_types")
         if (loginTypes.isNotEmpty()) {
             val channels = AppConfig.ChannelParser.parse(loginTypes)
             if (channels.isNotEmpty()) {
@@ -185,20 +185,20 @@ class InitEventHandler : AdRegistry {
             }
         }
 
-        val abId = prefs.getRemoteString("ab_id")
+        val abId = startupManager.getRemoteString("ab_id")
         if (abId.isNotEmpty()) {
             SdkState.settings.setAbId(abId)
         }
 
         // These three flags are reset to false whenever the key is missing or anything other than
         // "1".
-        SdkState.paused.value = prefs.getRemoteString("skip_third_adrevenue") == "1"
+        SdkState.paused.value = startupManager.getRemoteString("skip_third_adrevenue") == "1"
 
-        SdkState2.ready.value = prefs.getRemoteString("enable_push_runtime_log") == "1"
+        SdkState2.ready.value = startupManager.getRemoteString("enable_push_runtime_log") == "1"
 
-        SdkState.ready.value = prefs.getRemoteString("ad_guard_skip") == "1"
+        SdkState.ready.value = startupManager.getRemoteString("ad_guard_skip") == "1"
 
-        val adGuardUrl = prefs.getRemoteString("ad_guard_wv_url")
+        val adGuardUrl = startupManager.getRemoteString("ad_guard_wv_url")
         // Any value that is not an http or https URL is ignored and the previous value is kept.
         if (adGuardUrl.startsWith("http://") || adGuardUrl.startsWith("https://")) {
             SdkState.regionCode.value = adGuardUrl
@@ -218,12 +218,12 @@ class InitEventHandler : AdRegistry {
     }
 
     fun callRequestReview(event: Int, data: Unit, context: EventHandlerContext) {
-        prefs.requestReview()
+        startupManager.requestReview()
     }
 
     fun onResume(event: Int, data: Any?, context: EventHandlerContext) {
         logger.debug { "onResume" }
-        prefs.onResume(data)
+        startupManager.onResume(data)
         context.eventQueue.requireStates(event)
     }
 
