@@ -13,13 +13,13 @@ class CounterHub private constructor() {
      * count.
      */
     private val heartbeat1 = lazy {
-        atomic(MmkvStore.getInstance()!!.getInt("m_heartbeat1"))
+        atomic(MmkvStore.getInstance()!!.getInt(CacheKeys.heartbeatKey))
     }
 
     fun getHeartbeatCount() = heartbeat1.value.value
 
     private val rewarded = lazy {
-        atomic(MmkvStore.getInstance()!!.getInt("m_rewarded"))
+        atomic(MmkvStore.getInstance()!!.getInt(CacheKeys.rewardedKey))
     }
 
     fun getRewardedCount() = rewarded.value.value
@@ -29,14 +29,14 @@ class CounterHub private constructor() {
      */
     fun reportHeartbeat() {
         MmkvStore.getInstance()!!.putInt(
-            "m_heartbeat1",
+            CacheKeys.heartbeatKey,
             heartbeat1.value.incrementAndGet(),
         )
     }
 
     fun reportRewarded() {
         MmkvStore.getInstance()!!.putInt(
-            "m_rewarded",
+            CacheKeys.rewardedKey,
             rewarded.value.incrementAndGet(),
         )
     }

@@ -27,7 +27,7 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
     /**返回deviceId，生成时间，是否重新生成*/
     fun getDeviceUid(): Triple<String, Long, Boolean> {
         val r = Prefs.getInstance()!!
-        val s = r.getString("device_uid")
+        val s = r.getString(CacheKeys.deviceUid)
         if (!s.isNullOrEmpty()) {
             // Stored as "timestamp^deviceId"; limit 2 keeps any later '^' inside the id, so
             // "123^d:a^b" gives ("d:a^b", 123, false).
@@ -47,7 +47,7 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         val deviceId = "d:${AppCore.settings.deviceId}_${randomString(30)}"
         val current = System.currentTimeMillis()
         val s2 = "${current}^$deviceId"
-        Prefs.getInstance()!!.putString("device_uid", s2, true)
+        Prefs.getInstance()!!.putString(CacheKeys.deviceUid, s2, true)
         return Triple(deviceId, current, true)
     }
 

@@ -54,14 +54,14 @@ object FlowReporter {
 
     private fun FirstOpenInfo(): Pair<Boolean, String> {
         var firstOpen = false
-        var firstOpenTime = MmkvStore.getInstance()!!.getString("fopen_time")
+        var firstOpenTime = MmkvStore.getInstance()!!.getString(CacheKeys.fopenTime)
         // A missing stored time means this is the first open. The app start time is then saved in
         // seconds.
         if (firstOpenTime == null) {
             firstOpen = true
             firstOpenTime = (AppContextHolder.startTime / 1000).toString()
             MmkvStore.getInstance()!!
-                .putString("fopen_time", firstOpenTime, true)
+                .putString(CacheKeys.fopenTime, firstOpenTime, true)
         }
         return firstOpen to firstOpenTime
     }

@@ -126,7 +126,7 @@ class InitEventHandler : AdRegistry {
         val storage = MmkvStore.getInstance()!!
         // An empty stored string counts as absent, and unparseable JSON falls through to a fresh
         // tracking request.
-        storage.getString("af_conversion")?.takeIf { it.isNotEmpty() }?.let { json ->
+        storage.getString(CacheKeys.afConversion)?.takeIf { it.isNotEmpty() }?.let { json ->
             AfConversionData.parse(json)?.let {
                 EventDispatcher2.dispatch(event, 1, ResultText.Success.ordinal, it)
                 // This returns from callAFConversion itself, so no tracking request is made.
@@ -147,7 +147,7 @@ class InitEventHandler : AdRegistry {
             val conversionData = AfConversionData(mediaSource, campaign, sub1, sub2)
             logger.debug { "callAFConversion,data1=$result" }
             // Persisting the result lets later calls answer from storage without tracking again.
-            MmkvStore.getInstance()!!.putString("af_conversion", conversionData.toString())
+            MmkvStore.getInstance()!!.putString(CacheKeys.afConversion, conversionData.toString())
             EventDispatcher2.dispatch(
                 SdkEvent.AFConversion.ordinal,
                 1,

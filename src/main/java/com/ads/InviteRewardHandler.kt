@@ -4,7 +4,7 @@ class InviteRewardHandler {
 
     fun rewardInvite(event: Int) {
         val prefs = Prefs.getInstance()!!
-        val alreadyRewarded = prefs.getBoolean("social_invite_rewarded")
+        val alreadyRewarded = prefs.getBoolean(CacheKeys.socialInviteRewarded)
         // Once rewarded, success is reported right away and no request is sent.
         if (alreadyRewarded) {
             EventDispatcher2.dispatch(event, true, true)
@@ -21,7 +21,7 @@ class InviteRewardHandler {
                     if (error == null) {
                         // The flag is set only on a non-null response, so a failed request is
                         // retried on the next call.
-                        Prefs.getInstance()!!.putBoolean("social_invite_rewarded", true)
+                        Prefs.getInstance()!!.putBoolean(CacheKeys.socialInviteRewarded, true)
                         EventDispatcher2.dispatch(event, true)
                     } else {
                         EventDispatcher2.dispatch(event, false)
