@@ -64,7 +64,7 @@ class EventBus {
 
     private fun checkEvent(event: Int) {
         // Throws after reporting, so registration stops at the first out-of-range event.
-        if (event < 0 || event > 9999) {
+        if (event < MIN_EVENT || event > MAX_EVENT) {
             val e = RuntimeException("event($event)必须在[0,9999]范围内")
             ErrorReporter.report(e)
             throw e
