@@ -64,9 +64,9 @@ internal fun crc32(d: ByteArray, off: Int, size: Int): Long {
  * 判断是否为debug模式
  */
 internal fun isDebuggable(): Boolean {
-    // The result is cached in flag. With no current activity it returns false without
+    // The result is cached in cachedDebuggable. With no current activity it returns false without
     // caching, so a later call tries again.
-    if (flag == null) {
+    if (cachedDebuggable == null) {
         val context = ActivityHolder.currentActivity
             ?: return false
         val t = try {
@@ -74,9 +74,9 @@ internal fun isDebuggable(): Boolean {
         } catch (e: Throwable) {
             false
         }
-        flag = t
+        cachedDebuggable = t
     }
-    return flag!!
+    return cachedDebuggable!!
 }
 
 internal fun crc32Packet(d: BinaryData, off: Int, size: Int): Long {

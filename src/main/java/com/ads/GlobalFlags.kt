@@ -12,4 +12,4 @@ var sdkTag: String = ""
  * Null until first assigned.
  */
 @Volatile
-var flag: Boolean? = null
+var cachedDebuggable: Boolean? = null
