@@ -69,12 +69,11 @@ internal fun isDebuggable(): Boolean {
     if (cachedDebuggable == null) {
         val context = ActivityHolder.currentActivity
             ?: return false
-        val t = try {
+        cachedDebuggable = try {
             (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         } catch (e: Throwable) {
             false
         }
-        cachedDebuggable = t
     }
     return cachedDebuggable!!
 }
