@@ -7,14 +7,14 @@ object FlowReporter {
     /**
      * The value is lazy so the store is read, and written on first open, only once per process.
      */
-    private val firstOpenInfo: Lazy<Pair<Boolean, String>> = lazy { FirstOpenInfo() }
+    private val firstOpenInfo: Lazy<Pair<Boolean, String>> = lazy { readFirstOpenInfo() }
     const val HEARTBEAT_INTERVAL_SECONDS = 60L
     private val firstLaunch = atomic(true)
 
     fun getFirstOpenInfo() = firstOpenInfo.value
 
     fun reportHeartBeat() {
-        Napier.d { HeartBeatName() }
+        Napier.d { heartBeatName() }
         CounterHub.INSTANCE.reportHeartbeat()
 
         AppContextHolder.tracker.sendEvent(
@@ -50,9 +50,9 @@ object FlowReporter {
     fun onDestroy() {
     }
 
-    private fun HeartBeatName() = "pushHeartBeat"
+    private fun heartBeatName() = "pushHeartBeat"
 
-    private fun FirstOpenInfo(): Pair<Boolean, String> {
+    private fun readFirstOpenInfo(): Pair<Boolean, String> {
         var firstOpen = false
         var firstOpenTime = MmkvStore.getInstance()!!.getString(CacheKeys.fopenTime)
         // A missing stored time means this is the first open. The app start time is then saved in
