@@ -41,8 +41,8 @@ fun <R> postWithProgress(taskId: Int, callback: (Int, String, R?) -> Unit) {
  *
  * @param payload optional extra value, `null` by default
  */
-fun postRequest(taskId: Int, firstArg: Int, secondArg: Int, payload: Any? = null) { 
-    Delayer.runOnUi { queue.handleCallback(CallbackMessage(taskId, firstArg, secondArg, payload)) } 
+fun postRequest(taskId: Int, ret: Int, text: Int, payload: Any? = null) { 
+    Delayer.runOnUi { queue.handleCallback(CallbackMessage(taskId, ret, text, payload)) } 
 }
 
 /**
