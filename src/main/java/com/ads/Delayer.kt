@@ -52,14 +52,14 @@ object Delayer {
         }
     }
 
-    /** Post [descriptor] to the main looper after [delay]. */
+    /** Post [task] to the main looper after [delay]. */
     fun postDelayedOnMain(
         delay: Duration,
-        descriptor: () -> Unit,
+        task: () -> Unit,
     ) {
         SharedExecutors.mainHandler.postDelayed(
             {
-                invokeDelayed { descriptor() }
+                invokeDelayed { task() }
             },
             delay.inWholeMilliseconds,
         )
