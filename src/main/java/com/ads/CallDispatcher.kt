@@ -59,7 +59,7 @@ fun postWithFlag(code: Int, payload: Any? = null, useCallDispatcher: Boolean = f
 /**
  * Passes a single code to [EventBus.removeEvents] through [Delayer.runOnUi].
  */
-fun postInt(code: Int) { 
+fun postRemoveEvent(code: Int) { 
     Delayer.runOnUi { queue.removeEvents(code) } 
 }
 

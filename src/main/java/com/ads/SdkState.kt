@@ -47,7 +47,7 @@ object SdkState {
         if (fn() == 1) {
             EventDispatcher2.dispatch(StateKey.ChargeCan.ordinal, 1)
         } else {
-            postInt(StateKey.ChargeCan.ordinal)
+            postRemoveEvent(StateKey.ChargeCan.ordinal)
         }
     }
 
