@@ -57,8 +57,7 @@ class AppStartupManager(val manager: InitEventHandler) {
     }
 
     fun getRemoteString(k: String): String {
-        val string = FirebaseRemoteConfig.getInstance().getString(k)
-        return string
+        return FirebaseRemoteConfig.getInstance().getString(k)
     }
 
     fun fetchRemoteConfig(event: Int) {
