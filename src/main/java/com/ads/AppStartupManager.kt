@@ -17,7 +17,7 @@ import com.safedk.android.utils.Logger
 import io.github.aakira.napier.Napier
 
 class AppStartupManager(val manager: InitEventHandler) {
-    private val applicationContext: Activity? get() = ActivityHolder.currentActivity
+    private val currentActivity: Activity? get() = ActivityHolder.currentActivity
 
     fun isEnabled(): Boolean {
         return AdConfig.enabled
@@ -27,7 +27,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         SessionTracker.instance.reset()
         FeatureSession.instance.start()
         SessionTracker.instance.onAppsFlyer {
-            AppContextHolder.settings.appsFlyerUid = it.getAppsFlyerUID(applicationContext!!)
+            AppContextHolder.settings.appsFlyerUid = it.getAppsFlyerUID(currentActivity!!)
         }
         AnalyticsHub.instance.onFirebase {
             val second = decrypt(AnalyticsKeys.secondKey)
@@ -67,10 +67,10 @@ class AppStartupManager(val manager: InitEventHandler) {
             val configSettings = FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(720L)
                 .setFetchTimeoutInSeconds(60L).build()
             FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings)
-            // The listener is bound to applicationContext as an Activity, so Tasks removes it once
+            // The listener is bound to currentActivity as an Activity, so Tasks removes it once
             // that activity stops and no result is dispatched then.
             FirebaseRemoteConfig.getInstance().fetchAndActivate()
-                .addOnCompleteListener(applicationContext!!) { task ->
+                .addOnCompleteListener(currentActivity!!) { task ->
                     reportRequestResult(event, task)
                 }
         } catch (t: Throwable) {
@@ -85,7 +85,7 @@ class AppStartupManager(val manager: InitEventHandler) {
 
     fun requestReview() {
         try {
-            val manager = ReviewManagerFactory.create(applicationContext!!)
+            val manager = ReviewManagerFactory.create(currentActivity!!)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener(
                 { task ->
@@ -94,7 +94,7 @@ class AppStartupManager(val manager: InitEventHandler) {
                         // Success is dispatched when the flow completes, whether or not the user
                         // left a review. If the request fails, the exception is reported and the
                         // call is answered with Fail.
-                        manager.launchReviewFlow(applicationContext!!, reviewInfo)
+                        manager.launchReviewFlow(currentActivity!!, reviewInfo)
                             .addOnCompleteListener(
                                 { _ ->
                                     EventDispatcher2.dispatch(
@@ -112,12 +112,12 @@ class AppStartupManager(val manager: InitEventHandler) {
             // store app. This fallback is also reported as Success.
             val intent = Intent(
                 Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?id=" + applicationContext!!.packageName
+                    "https://play.google.com/store/apps/details?id=" + currentActivity!!.packageName
                 )
             )
             intent.setPackage("com.android.vending")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivitySafely(applicationContext!!, intent)
+            startActivitySafely(currentActivity!!, intent)
             EventDispatcher2.dispatch(
                 SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal
             )
@@ -204,7 +204,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         // cached one in settings, error reports and storage.
         Delayer.postToPool {
             try {
-                AdvertisingIdClient.getAdvertisingIdInfo(applicationContext!!).also {
+                AdvertisingIdClient.getAdvertisingIdInfo(currentActivity!!).also {
                     val id = it.id
                     if (id != null) {
                         AppContextHolder.settings.advertisingId = id
