@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.tasks.Task
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
@@ -90,7 +89,7 @@ class AppStartupManager(val manager: InitEventHandler) {
             request.addOnCompleteListener(
                 { task ->
                     if (task.isSuccessful) {
-                        val reviewInfo = task.result as ReviewInfo
+                        val reviewInfo = task.result
                         // Success is dispatched when the flow completes, whether or not the user
                         // left a review. If the request fails, the exception is reported and the
                         // call is answered with Fail.
