@@ -14,8 +14,8 @@ class AccountLinker(private val manager: LoginEventHandler) {
     }
 
     fun doLink(mark: Int, channel: Channel, handlerContext: EventHandlerContext) {
-        val callback = handlerContext.eventQueue.register { _: Int, data1: kotlin.Pair<Int, Any?>, _: EventHandlerContext ->
-            when (data1.first) {
+        val callback = handlerContext.eventQueue.register { _: Int, result: kotlin.Pair<Int, Any?>, _: EventHandlerContext ->
+            when (result.first) {
                 // A result of 1 reports status 1. A result of 2 (already linked elsewhere) reports
                 // status 2 and waits for a switch decision. Any other result reports status 0.
                 1 -> {
@@ -42,7 +42,7 @@ class AccountLinker(private val manager: LoginEventHandler) {
                 2 -> {
                     // Keeps the channel and the returned data for callLinkSwitch to use. The !!
                     // throws if a result of 2 arrives without data.
-                    pendingLink = Pair(channel, data1.second!!)
+                    pendingLink = Pair(channel, result.second!!)
                     EventDispatcher2.dispatchResult(mark, 2, ResultText.LinkAlready.ordinal)
                 }
 
@@ -96,14 +96,14 @@ class AccountLinker(private val manager: LoginEventHandler) {
             return
         }
 
-        val callback = handlerContext.eventQueue.register { _: Int, data1: kotlin.Pair<Int, LoginResult3?>, _: EventHandlerContext ->
-                linkLogger.debug { "callLinkSwitch, data1=${data1.first}" }
-                if (data1.first == 1) {
+        val callback = handlerContext.eventQueue.register { _: Int, result: kotlin.Pair<Int, LoginResult3?>, _: EventHandlerContext ->
+                linkLogger.debug { "callLinkSwitch, data1=${result.first}" }
+                if (result.first == 1) {
                     // Firebase is now signed in as the switched account: the previous user's session
                     // is cleared before logging in with its result. The !! requires a non-null result.
                     SdkState.pipeline.clear()
                     val linkTask = LoginFlow(manager, mark)
-                    linkTask.login(data1.second!!, state.first.name)
+                    linkTask.login(result.second!!, state.first.name)
                 } else {
                     EventDispatcher2.dispatchResult(mark, 0, ResultText.Fail.ordinal)
                 }
