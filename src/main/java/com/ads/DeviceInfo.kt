@@ -27,8 +27,7 @@ object DeviceInfo {
         var drawToBitmap: Bitmap? = null
         try {
             val iconId = ActivityHolder.currentActivity!!.packageManager.getApplicationInfo(ActivityHolder.currentActivity!!.packageName, 0).icon
-            val drawable = BitmapFactory.decodeResource(ActivityHolder.currentActivity!!.resources, iconId)
-            drawToBitmap = drawable
+            drawToBitmap = BitmapFactory.decodeResource(ActivityHolder.currentActivity!!.resources, iconId)
         } catch (t: Throwable) {
             // no icon available, fall through with null
         }
