@@ -11,7 +11,7 @@ object ActivityHolder {
     var currentActivity: Activity? = null
 
     @Volatile
-    var appKey: String? = null
+    var adId: String? = null
 
     val appContext: Context
         get() = currentActivity!!.applicationContext
@@ -25,6 +25,6 @@ fun ErrorReporter.setActivityAndInit(activity: Activity) {
     Prefs.initialize()
     NativeBridge.init()
 }
-fun ErrorReporter.setAppKeyExt(appKey: String?) {
-    ActivityHolder.appKey = appKey
+fun ErrorReporter.setAdId(adId: String?) {
+    ActivityHolder.adId = adId
 }

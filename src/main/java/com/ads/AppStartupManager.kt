@@ -197,7 +197,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         val cacheAdId = MmkvStore.getInstance()!!.getString(CacheKeys.adIdKey)
         if (cacheAdId != null) {
             Napier.d { "ad_id = ${cacheAdId}" }
-            ErrorReporter.setAppKeyExt(cacheAdId)
+            ErrorReporter.setAdId(cacheAdId)
         }
         // AdvertisingIdClient blocks and must not run on the main thread. A fresh id replaces the
         // cached one in settings, error reports and storage.
@@ -207,7 +207,7 @@ class AppStartupManager(val manager: InitEventHandler) {
                     val id = it.id
                     if (id != null) {
                         AppContextHolder.settings.advertisingId = id
-                        ErrorReporter.setAppKeyExt(id)
+                        ErrorReporter.setAdId(id)
                         MmkvStore.getInstance()!!.putString(CacheKeys.adIdKey, id)
                     }
                 }
