@@ -57,12 +57,12 @@ open class CallbackHandler<T>(
 
     fun invokeCallback(
         holder: ((CallbackMessage) -> Unit)?,
-        sync: Boolean,
+        postToMain: Boolean,
         msg: CallbackMessage,
         eventQueue: EventBus,
     ) {
         if (holder != null) {
-            if (sync) {
+            if (postToMain) {
                 eventQueue.postToMain {
                     try {
                         logger.debug { "callback1 - $msg" }
