@@ -2,7 +2,7 @@ package com.ads;
 
 public final class HashMixer {
     /**
-     * Example: "a" (hash 97), x=3, y=2 gives 200; overflow wraps.
+     * Example: "a" (hash 97), offset=3, factor=2 gives 200; overflow wraps.
      */
-    public static int mixHash(String token, int x, int y) { return (token.hashCode() + x) * y; }
+    public static int mixHash(String token, int offset, int factor) { return (token.hashCode() + offset) * factor; }
 }
