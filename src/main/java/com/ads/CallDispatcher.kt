@@ -49,10 +49,10 @@ fun postRequest(taskId: Int, ret: Int, text: Int, payload: Any? = null) {
  * Publishes a code and an optional payload to the event bus.
  *
  * @param payload value to send, or `null`
- * @param useCallDispatcher `true` to go through [Delayer.runOnUi], `false` to use [Delayer.postToMain]
+ * @param inMain `true` to go through [Delayer.runOnUi], `false` to use [Delayer.postToMain]
  */
-fun postWithFlag(code: Int, payload: Any? = null, useCallDispatcher: Boolean = false) { 
-    if (useCallDispatcher) Delayer.runOnUi { queue.sendEvent(code, payload) } 
+fun postWithFlag(code: Int, payload: Any? = null, inMain: Boolean = false) { 
+    if (inMain) Delayer.runOnUi { queue.sendEvent(code, payload) } 
     else Delayer.postToMain { queue.sendEvent(code, payload) } 
 }
 
