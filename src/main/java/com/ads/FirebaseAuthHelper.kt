@@ -73,10 +73,10 @@ class FirebaseAuthHelper {
         }
 
         user.linkWithCredential(credential)
-            .addOnCompleteListener(ActivityHolder.currentActivity!!, SignInCompleteListener(fn))
+            .addOnCompleteListener(ActivityHolder.currentActivity!!, LinkCompleteListener(fn))
     }
 
-    class SignInCompleteListener(private val callback: (Int, Throwable?) -> Unit) :
+    class LinkCompleteListener(private val callback: (Int, Throwable?) -> Unit) :
         OnCompleteListener<AuthResult> {
         override fun onComplete(task: Task<AuthResult>) {
             LOGGER.i { "linkInWithCredential task isSuccessful-" + task.isSuccessful }
