@@ -27,7 +27,7 @@ class AuthController(val manager: LoginEventHandler) {
         FacebookLoginProvider { FacebookAuthProvider.getCredential(it.token) }.signOut()
     }
 
-    fun linkThirdParty(event: Int, type: Channel) {
+    fun signInThirdParty(event: Int, type: Channel) {
         val handler =
             when (type) {
                 Channel.fb ->

@@ -23,7 +23,7 @@ class PlatformLoginFlow(
                 else -> Unit
             }
         }
-        manager.authManager.linkThirdParty(callbackId, type)
+        manager.authManager.signInThirdParty(callbackId, type)
     }
 
 }
