@@ -19,7 +19,7 @@ class EventBus {
     private val callers = linkedMapOf<Int, CallbackHandler<*>>()
     private val listeners = linkedMapOf<Int, EventSlot>()
     // 已触发的内置事件, 只记录[0,9999]范围内的事件
-    private val observers = linkedSetOf<Int>()
+    private val firedEvents = linkedSetOf<Int>()
     // 给事件自动计数
     private var nextId = 10000
     private var ready = false
@@ -59,7 +59,7 @@ class EventBus {
     }
 
     fun isEventWatched(event: Int): Boolean {
-        return observers.contains(event)
+        return firedEvents.contains(event)
     }
 
     private fun checkEvent(event: Int) {
@@ -155,7 +155,7 @@ class EventBus {
      */
     fun removeEvents(vararg events: Int) {
         events.forEach {
-            observers.remove(it)
+            firedEvents.remove(it)
         }
     }
 
@@ -180,7 +180,7 @@ class EventBus {
             return
         }
         // matchesStates is checked against the built-in events fired so far.
-        if (!caller.matchesStates(observers)) {
+        if (!caller.matchesStates(firedEvents)) {
             LOGGER.d("privateCall") {"caller watch events not ready,${caller.label},${message}"}
             caller.dispatch(message)
             return
@@ -201,7 +201,7 @@ class EventBus {
         sendEvent(message.event, message.ret)
         when (val r = caller.finishMessage(message, this@EventBus)) {
             is Any -> {
-                if (!caller.matchesStates(observers)) {
+                if (!caller.matchesStates(firedEvents)) {
                     caller.dispatch(r)
                 } else {
                     caller.dispatch(r, EventHandlerContext(this@EventBus))
@@ -219,14 +219,14 @@ class EventBus {
         if (event >= 0 && event < 10000) {
             // Only ids in [0,9999] are remembered, so counted ids from addCountedObserver never
             // satisfy matchesStates.
-            observers.add(event)
+            firedEvents.add(event)
         }
         // With no slot, the event is only recorded.
         val slot = listeners[event] ?: return
         val pair = event to data
         // notify receivers and wakeup callers
         slot.receivers.forEach {
-            if (it.matchesStates(observers)) {
+            if (it.matchesStates(firedEvents)) {
                 it.dispatch(pair, EventHandlerContext(this@EventBus))
             } else {
                 LOGGER.d("privateSend") {"receiver watch events not ready,${it.label},${pair}"}
@@ -236,7 +236,7 @@ class EventBus {
         slot.listeners.forEach {
             // Steps start only when they have pending work and all their watched events have
             // fired.
-            if (it.hasPending() && it.matchesStates(observers)) {
+            if (it.hasPending() && it.matchesStates(firedEvents)) {
                 it.onStart(EventHandlerContext(this@EventBus))
             }
         }
