@@ -72,23 +72,23 @@ class EventBus {
     }
 
     private fun registerManager(manager: AdRegistry) {
-        manager.adapters.forEach { stub ->
-            checkEvent(stub.eventId)
-            stub.label = manager::class.qualifiedName
-            if (stub is CallbackHandler<*>) {
-                callers[stub.eventId] = stub
-            } else if (stub is PairEventHandler<*>) {
-                val slot = listeners[stub.eventId] ?: EventSlot.create().also {
-                    listeners[stub.eventId] = it
+        manager.adapters.forEach { step ->
+            checkEvent(step.eventId)
+            step.label = manager::class.qualifiedName
+            if (step is CallbackHandler<*>) {
+                callers[step.eventId] = step
+            } else if (step is PairEventHandler<*>) {
+                val slot = listeners[step.eventId] ?: EventSlot.create().also {
+                    listeners[step.eventId] = it
                 }
-                slot.receivers.add(stub)
+                slot.receivers.add(step)
             }
-            stub.getStateSet()?.forEach { event ->
+            step.getStateSet()?.forEach { event ->
                 checkEvent(event)
                 val slot = listeners[event] ?: EventSlot.create().also {
                     listeners[event] = it
                 }
-                slot.listeners.add(stub)
+                slot.listeners.add(step)
             }
         }
         manager.typedListeners.takeIf {
