@@ -9,11 +9,8 @@ class InviteRewardHandler {
         if (alreadyRewarded) {
             EventDispatcher2.dispatch(event, true, true)
         } else {
-            val requestParam = "/sdk/user/validInvite"
-            
-            
             SignedRequest.send(
-                HttpRequest("POST", AppCore.buildUrl( requestParam)),
+                HttpRequest("POST", AppCore.buildUrl("/sdk/user/validInvite")),
                 mapOf("data" to encodeText(AppCore.settings.deviceId)),
                 4,
                 true,
