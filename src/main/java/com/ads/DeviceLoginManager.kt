@@ -26,19 +26,19 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
 
     /**返回deviceId，生成时间，是否重新生成*/
     fun getDeviceUid(): Triple<String, Long, Boolean> {
-        val r = Prefs.getInstance()!!
-        val s = r.getString(CacheKeys.deviceUid)
-        if (!s.isNullOrEmpty()) {
+        val prefs = Prefs.getInstance()!!
+        val stored = prefs.getString(CacheKeys.deviceUid)
+        if (!stored.isNullOrEmpty()) {
             // Stored as "timestamp^deviceId"; limit 2 keeps any later '^' inside the id, so
             // "123^d:a^b" gives ("d:a^b", 123, false).
-            val list = s.split('^', limit = 2)
+            val list = stored.split('^', limit = 2)
             if (list.size == 2) {
                 //时间戳，deviceUid
                 if (list[0].isNotEmpty() && list[1].isNotEmpty()) {
                     // An unparsable timestamp falls back to the current time but still keeps the
                     // stored id.
-                    val l = list[0].toLongOrNull() ?: System.currentTimeMillis()
-                    return Triple(list[1], l, false)
+                    val time = list[0].toLongOrNull() ?: System.currentTimeMillis()
+                    return Triple(list[1], time, false)
                 }
             }
         }
@@ -46,8 +46,8 @@ internal class DeviceLoginManager(private val manager: LoginEventHandler) {
         // reported as newly generated.
         val deviceId = "d:${AppCore.settings.deviceId}_${randomString(30)}"
         val current = System.currentTimeMillis()
-        val s2 = "${current}^$deviceId"
-        Prefs.getInstance()!!.putString(CacheKeys.deviceUid, s2, true)
+        val value = "${current}^$deviceId"
+        Prefs.getInstance()!!.putString(CacheKeys.deviceUid, value, true)
         return Triple(deviceId, current, true)
     }
 
