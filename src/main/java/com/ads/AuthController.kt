@@ -152,43 +152,43 @@ class AuthController(val manager: LoginEventHandler) {
 
     companion object {
         private
-        fun handleSignInResult(event: Int, it: Task<AuthResult>) {
+        fun handleSignInResult(event: Int, task: Task<AuthResult>) {
             when {
                 // The || short-circuits, so result is read only from a successful task. A missing
                 // user also counts as failure.
-                !it.isSuccessful || null == it.result.user -> {
-                    it.exception?.run {
+                !task.isSuccessful || null == task.result.user -> {
+                    task.exception?.run {
                         ErrorReporter.report(this)
                     }
                     // Failures always dispatch an exception, using a generic one when the task has
                     // none.
-                    dispatch(event, it.exception ?: Exception("login error but no exception"), true)
+                    dispatch(event, task.exception ?: Exception("login error but no exception"), true)
                 }
 
                 else -> dispatch(
                     event,
                     FirebaseAuthHelper.toAuthUser(
-                        it.result
+                        task.result
                     ), true
                 )
             }
         }
 
         private
-        fun handleCustomTokenResult(event: Int, it: Task<AuthResult>) {
+        fun handleCustomTokenResult(event: Int, task: Task<AuthResult>) {
             when {
                 // The same checks and dispatch as handleSignInResult, for custom-token sign-in.
-                !it.isSuccessful || null == it.result.user -> {
-                    it.exception?.run {
+                !task.isSuccessful || null == task.result.user -> {
+                    task.exception?.run {
                         ErrorReporter.report(this)
                     }
-                    dispatch(event, it.exception ?: Exception("login error but no exception"), true)
+                    dispatch(event, task.exception ?: Exception("login error but no exception"), true)
                 }
 
                 else -> dispatch(
                     event,
                     FirebaseAuthHelper.toAuthUser(
-                        it.result
+                        task.result
                     ), true
                 )
             }
@@ -222,8 +222,8 @@ class AuthController(val manager: LoginEventHandler) {
             dispatch(SdkEvent.DisplayNameFinish.ordinal, true, true)
         }
 
-        fun onDisplayNameUpdated(it: Task<out Any?>) =
-            dispatch(SdkEvent.DisplayNameFinish.ordinal, it.isSuccessful, true)
+        fun onDisplayNameUpdated(task: Task<out Any?>) =
+            dispatch(SdkEvent.DisplayNameFinish.ordinal, task.isSuccessful, true)
 
         fun getUserInfo(): LoginResult3? =
             when (val u = FirebaseAuth.getInstance().currentUser) {
