@@ -162,11 +162,11 @@ class AppStartupManager(val manager: InitEventHandler) {
         }
     }
 
-    fun initialize(x: Any?) {
-        // Throws ClassCastException unless x is an Activity.
-        val ca = x as Activity
-        ErrorReporter.setActivityAndInit(ca)
-        ca.application.registerActivityLifecycleCallbacks(SdkCore.activityCallbacks)
+    fun initialize(data: Any?) {
+        // Throws ClassCastException unless data is an Activity.
+        val activity = data as Activity
+        ErrorReporter.setActivityAndInit(activity)
+        activity.application.registerActivityLifecycleCallbacks(SdkCore.activityCallbacks)
 
         EventDispatcher2.registry.register(LifecycleHandler())
         EventDispatcher2.dispatch(SdkEvent.OnBecomeActive.ordinal, null, true)
