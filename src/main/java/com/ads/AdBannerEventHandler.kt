@@ -14,7 +14,7 @@ internal class AdBannerEventHandler : AdRegistry {
         PairEventHandler(SdkEvent.AdBannerShow.ordinal, ::onShow).requireStates(SdkEvent.Init.ordinal),
     )
 
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
 
     // AdBannerInit
     private fun onInit(event: Int, settings: List<AdLayoutSpec>, context: EventHandlerContext) {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.tasks.Task
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
@@ -17,7 +16,7 @@ import com.safedk.android.utils.Logger
 import io.github.aakira.napier.Napier
 
 class AppStartupManager(val manager: InitEventHandler) {
-    private val applicationContext: Activity? get() = ActivityHolder.currentActivity
+    private val currentActivity: Activity? get() = ActivityHolder.currentActivity
 
     fun isEnabled(): Boolean {
         return AdConfig.enabled
@@ -27,7 +26,7 @@ class AppStartupManager(val manager: InitEventHandler) {
         SessionTracker.instance.reset()
         FeatureSession.instance.start()
         SessionTracker.instance.onAppsFlyer {
-            SdkState.settings.appsFlyerUid = it.getAppsFlyerUID(applicationContext!!)
+            SdkState.settings.appsFlyerUid = it.getAppsFlyerUID(currentActivity!!)
         }
         AnalyticsHub.instance.onFirebase {
             val second = decrypt(AnalyticsKeys.secondKey)
@@ -57,8 +56,7 @@ class AppStartupManager(val manager: InitEventHandler) {
     }
 
     fun getRemoteString(k: String): String {
-        val string = FirebaseRemoteConfig.getInstance().getString(k)
-        return string
+        return FirebaseRemoteConfig.getInstance().getString(k)
     }
 
     fun fetchRemoteConfig(event: Int) {
@@ -68,10 +66,10 @@ class AppStartupManager(val manager: InitEventHandler) {
             val configSettings = FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(720L)
                 .setFetchTimeoutInSeconds(60L).build()
             FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings)
-            // The listener is bound to applicationContext as an Activity, so Tasks removes it once
+            // The listener is bound to currentActivity as an Activity, so Tasks removes it once
             // that activity stops and no result is dispatched then.
             FirebaseRemoteConfig.getInstance().fetchAndActivate()
-                .addOnCompleteListener(applicationContext!!) { task ->
+                .addOnCompleteListener(currentActivity!!) { task ->
                     reportRequestResult(event, task)
                 }
         } catch (t: Throwable) {
@@ -86,16 +84,16 @@ class AppStartupManager(val manager: InitEventHandler) {
 
     fun requestReview() {
         try {
-            val manager = ReviewManagerFactory.create(applicationContext!!)
+            val manager = ReviewManagerFactory.create(currentActivity!!)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener(
                 { task ->
                     if (task.isSuccessful) {
-                        val reviewInfo = task.result as ReviewInfo
+                        val reviewInfo = task.result
                         // Success is dispatched when the flow completes, whether or not the user
                         // left a review. If the request fails, the exception is reported and the
                         // call is answered with Fail.
-                        manager.launchReviewFlow(applicationContext!!, reviewInfo)
+                        manager.launchReviewFlow(currentActivity!!, reviewInfo)
                             .addOnCompleteListener(
                                 { _ ->
                                     EventDispatcher2.dispatch(
@@ -113,12 +111,12 @@ class AppStartupManager(val manager: InitEventHandler) {
             // store app. This fallback is also reported as Success.
             val intent = Intent(
                 Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?id=" + applicationContext!!.packageName
+                    "https://play.google.com/store/apps/details?id=" + currentActivity!!.packageName
                 )
             )
             intent.setPackage("com.android.vending")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivitySafely(applicationContext!!, intent)
+            startActivitySafely(currentActivity!!, intent)
             EventDispatcher2.dispatch(
                 SdkEvent.RequestView.ordinal, 1, ResultText.Success.ordinal
             )
@@ -134,7 +132,7 @@ class AppStartupManager(val manager: InitEventHandler) {
     }
 
     class LifecycleHandler : AdRegistry {
-        override fun getTypedListeners(): List<EventDispatcher3<*>> {
+        override fun getTypedListeners(): List<EventObserver<*>> {
             return emptyList()
         }
 
@@ -164,11 +162,11 @@ class AppStartupManager(val manager: InitEventHandler) {
         }
     }
 
-    fun initialize(x: Any?) {
-        // Throws ClassCastException unless x is an Activity.
-        val ca = x as Activity
-        ErrorReporter.setActivityAndInit(ca)
-        ca.application.registerActivityLifecycleCallbacks(SdkCore.activityCallbacks)
+    fun initialize(data: Any?) {
+        // Throws ClassCastException unless data is an Activity.
+        val activity = data as Activity
+        ErrorReporter.setActivityAndInit(activity)
+        activity.application.registerActivityLifecycleCallbacks(SdkCore.activityCallbacks)
 
         EventDispatcher2.registry.register(LifecycleHandler())
         EventDispatcher2.dispatch(SdkEvent.OnBecomeActive.ordinal, null, true)
@@ -199,17 +197,17 @@ class AppStartupManager(val manager: InitEventHandler) {
         val cacheAdId = MmkvStore.getInstance()!!.getString(CacheKeys.adIdKey)
         if (cacheAdId != null) {
             Napier.d { "ad_id = ${cacheAdId}" }
-            ErrorReporter.setAppKeyExt(cacheAdId)
+            ErrorReporter.setAdId(cacheAdId)
         }
         // AdvertisingIdClient blocks and must not run on the main thread. A fresh id replaces the
         // cached one in settings, error reports and storage.
         Delayer.postToPool {
             try {
-                AdvertisingIdClient.getAdvertisingIdInfo(applicationContext!!).also {
+                AdvertisingIdClient.getAdvertisingIdInfo(currentActivity!!).also {
                     val id = it.id
                     if (id != null) {
                         SdkState.settings.advertisingId = id
-                        ErrorReporter.setAppKeyExt(id)
+                        ErrorReporter.setAdId(id)
                         MmkvStore.getInstance()!!.putString(CacheKeys.adIdKey, id)
                     }
                 }

@@ -11,12 +11,12 @@ import com.google.firebase.auth.UserProfileChangeRequest
 import io.github.aakira.napier.Napier
 
 class AuthController(val manager: LoginEventHandler) {
-    fun signInAnonymous2(event: Int) {
+    fun signInAnonymous(event: Int) {
         FirebaseAuth.getInstance().signInAnonymously()
             .addOnCompleteListener(ActivityHolder.currentActivity!!) { Companion.handleSignInResult(event, it) }
     }
 
-    fun signInWithCustomToken2(token: String, event: Int) {
+    fun signInWithCustomToken(token: String, event: Int) {
         FirebaseAuth.getInstance().signInWithCustomToken(token)
             .addOnCompleteListener(ActivityHolder.currentActivity!!) { Companion.handleCustomTokenResult(event, it) }
     }
@@ -27,7 +27,7 @@ class AuthController(val manager: LoginEventHandler) {
         FacebookLoginProvider { FacebookAuthProvider.getCredential(it.token) }.signOut()
     }
 
-    fun linkThirdParty(event: Int, type: Channel) {
+    fun signInThirdParty(event: Int, type: Channel) {
         val handler =
             when (type) {
                 Channel.fb ->
@@ -152,43 +152,43 @@ class AuthController(val manager: LoginEventHandler) {
 
     companion object {
         private
-        fun handleSignInResult(event: Int, it: Task<AuthResult>) {
+        fun handleSignInResult(event: Int, task: Task<AuthResult>) {
             when {
                 // The || short-circuits, so result is read only from a successful task. A missing
                 // user also counts as failure.
-                !it.isSuccessful || null == it.result.user -> {
-                    it.exception?.run {
+                !task.isSuccessful || null == task.result.user -> {
+                    task.exception?.run {
                         ErrorReporter.report(this)
                     }
                     // Failures always dispatch an exception, using a generic one when the task has
                     // none.
-                    dispatch(event, it.exception ?: Exception("login error but no exception"), true)
+                    dispatch(event, task.exception ?: Exception("login error but no exception"), true)
                 }
 
                 else -> dispatch(
                     event,
                     FirebaseAuthHelper.toAuthUser(
-                        it.result
+                        task.result
                     ), true
                 )
             }
         }
 
         private
-        fun handleCustomTokenResult(event: Int, it: Task<AuthResult>) {
+        fun handleCustomTokenResult(event: Int, task: Task<AuthResult>) {
             when {
                 // The same checks and dispatch as handleSignInResult, for custom-token sign-in.
-                !it.isSuccessful || null == it.result.user -> {
-                    it.exception?.run {
+                !task.isSuccessful || null == task.result.user -> {
+                    task.exception?.run {
                         ErrorReporter.report(this)
                     }
-                    dispatch(event, it.exception ?: Exception("login error but no exception"), true)
+                    dispatch(event, task.exception ?: Exception("login error but no exception"), true)
                 }
 
                 else -> dispatch(
                     event,
                     FirebaseAuthHelper.toAuthUser(
-                        it.result
+                        task.result
                     ), true
                 )
             }
@@ -222,8 +222,8 @@ class AuthController(val manager: LoginEventHandler) {
             dispatch(SdkEvent.DisplayNameFinish.ordinal, true, true)
         }
 
-        fun onDisplayNameUpdated(it: Task<out Any?>) =
-            dispatch(SdkEvent.DisplayNameFinish.ordinal, it.isSuccessful, true)
+        fun onDisplayNameUpdated(task: Task<out Any?>) =
+            dispatch(SdkEvent.DisplayNameFinish.ordinal, task.isSuccessful, true)
 
         fun getUserInfo(): LoginResult3? =
             when (val u = FirebaseAuth.getInstance().currentUser) {

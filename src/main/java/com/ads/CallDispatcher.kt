@@ -41,25 +41,25 @@ fun <R> postWithProgress(taskId: Int, callback: (Int, String, R?) -> Unit) {
  *
  * @param payload optional extra value, `null` by default
  */
-fun postRequest(taskId: Int, firstArg: Int, secondArg: Int, payload: Any? = null) { 
-    Delayer.runOnUi { queue.handleCallback(CallbackMessage(taskId, firstArg, secondArg, payload)) } 
+fun postRequest(taskId: Int, ret: Int, text: Int, payload: Any? = null) { 
+    Delayer.runOnUi { queue.handleCallback(CallbackMessage(taskId, ret, text, payload)) } 
 }
 
 /**
  * Publishes a code and an optional payload to the event bus.
  *
  * @param payload value to send, or `null`
- * @param useCallDispatcher `true` to go through [Delayer.runOnUi], `false` to use [Delayer.postToMain]
+ * @param inMain `true` to go through [Delayer.runOnUi], `false` to use [Delayer.postToMain]
  */
-fun postWithFlag(code: Int, payload: Any? = null, useCallDispatcher: Boolean = false) { 
-    if (useCallDispatcher) Delayer.runOnUi { queue.sendEvent(code, payload) } 
+fun postWithFlag(code: Int, payload: Any? = null, inMain: Boolean = false) { 
+    if (inMain) Delayer.runOnUi { queue.sendEvent(code, payload) } 
     else Delayer.postToMain { queue.sendEvent(code, payload) } 
 }
 
 /**
  * Passes a single code to [EventBus.removeEvents] through [Delayer.runOnUi].
  */
-fun postInt(code: Int) { 
+fun postRemoveEvent(code: Int) { 
     Delayer.runOnUi { queue.removeEvents(code) } 
 }
 
@@ -78,15 +78,15 @@ object EventDispatcher2 {
     fun dispatch(code: Int, payload: Any? = null, inMain: Boolean = false) = postWithFlag(code, payload, inMain)
     fun dispatch(code: Int, ret: Int, text: Int, data: Any? = null) = postRequest(code, ret, text, data)
     fun dispatchResult(code: Int, ret: Int, text: Int, data: Any? = null) = postRequest(code, ret, text, data)
-    fun <T> register(fn: (Int, T, HandlerContext) -> Unit): Int = queue.addObserver(fn)
-    fun <T> register(counter: Int, fn: (Int, T, HandlerContext) -> Unit): Int = queue.addCountedObserver(counter, fn)
+    fun <T> register(fn: (Int, T, EventHandlerContext) -> Unit): Int = queue.addObserver(fn)
+    fun <T> register(counter: Int, fn: (Int, T, EventHandlerContext) -> Unit): Int = queue.addCountedObserver(counter, fn)
 }
 
 fun dispatch(code: Int, payload: Any? = null, inMain: Boolean = false) = postWithFlag(code, payload, inMain)
 
 fun EventBus.register(vararg managers: AdRegistry) = registerManagers(*managers)
-fun <T> EventBus.register(fn: (Int, T, HandlerContext) -> Unit): Int = addObserver(fn)
-fun <T> EventBus.enqueue(fn: (Int, T, HandlerContext) -> Unit): Int = addObserver(fn)
+fun <T> EventBus.register(fn: (Int, T, EventHandlerContext) -> Unit): Int = addObserver(fn)
+fun <T> EventBus.enqueue(fn: (Int, T, EventHandlerContext) -> Unit): Int = addObserver(fn)
 fun EventBus.removeStates(vararg events: Int) = removeEvents(*events)
 fun EventBus.requireStates(vararg events: Int) = removeEvents(*events)
 fun EventBus.unregister(event: Int) = removeListeners(event)

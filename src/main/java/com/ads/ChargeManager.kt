@@ -10,7 +10,7 @@ class ChargeManager : AdRegistry {
     var productsLoaded = false
     var callbackRegistered = false
 
-    private val chargeStore = ChargeStore(this)
+    private val chargeStore = BillingManager(this)
     val chargeScheduler: Scheduler by lazy { HandlerDispatcher("charge") }
     val database: Database by lazy {
         // order_sn is the primary key, so the table keeps one status row per order.
@@ -19,7 +19,7 @@ class ChargeManager : AdRegistry {
     private val transactionStore = ChargeTransactionsDispatcherHolder(this)
     private val nonConsumableStore = ChargeNotifyManager(this)
     private val productRepository = ProductList()
-    override fun getTypedListeners(): List<EventDispatcher3<*>> = emptyList()
+    override fun getTypedListeners(): List<EventObserver<*>> = emptyList()
 
     fun getNonConsumableStore() = nonConsumableStore
     fun getChargeStore() = chargeStore

@@ -19,7 +19,7 @@ class EventBus {
     private val callers = linkedMapOf<Int, CallbackHandler<*>>()
     private val listeners = linkedMapOf<Int, EventSlot>()
     // 已触发的内置事件, 只记录[0,9999]范围内的事件
-    private val observers = linkedSetOf<Int>()
+    private val firedEvents = linkedSetOf<Int>()
     // 给事件自动计数
     private var nextId = 10000
     private var ready = false
@@ -59,12 +59,12 @@ class EventBus {
     }
 
     fun isEventWatched(event: Int): Boolean {
-        return observers.contains(event)
+        return firedEvents.contains(event)
     }
 
     private fun checkEvent(event: Int) {
         // Throws after reporting, so registration stops at the first out-of-range event.
-        if (event < 0 || event > 9999) {
+        if (event < MIN_EVENT || event > MAX_EVENT) {
             val e = RuntimeException("event($event)必须在[0,9999]范围内")
             ErrorReporter.report(e)
             throw e
@@ -72,23 +72,23 @@ class EventBus {
     }
 
     private fun registerManager(manager: AdRegistry) {
-        manager.adapters.forEach { stub ->
-            checkEvent(stub.eventId)
-            stub.label = manager::class.qualifiedName
-            if (stub is CallbackHandler<*>) {
-                callers[stub.eventId] = stub
-            } else if (stub is PairEventHandler<*>) {
-                val slot = listeners[stub.eventId] ?: EventSlot.create().also {
-                    listeners[stub.eventId] = it
+        manager.adapters.forEach { step ->
+            checkEvent(step.eventId)
+            step.label = manager::class.qualifiedName
+            if (step is CallbackHandler<*>) {
+                callers[step.eventId] = step
+            } else if (step is PairEventHandler<*>) {
+                val slot = listeners[step.eventId] ?: EventSlot.create().also {
+                    listeners[step.eventId] = it
                 }
-                slot.receivers.add(stub)
+                slot.receivers.add(step)
             }
-            stub.getStateSet()?.forEach { event ->
+            step.getStateSet()?.forEach { event ->
                 checkEvent(event)
                 val slot = listeners[event] ?: EventSlot.create().also {
                     listeners[event] = it
                 }
-                slot.listeners.add(stub)
+                slot.listeners.add(step)
             }
         }
         manager.typedListeners.takeIf {
@@ -98,9 +98,9 @@ class EventBus {
         }
     }
 
-    fun addObservers(vararg observers: EventDispatcher3<*>) {
+    fun addObservers(vararg observers: EventObserver<*>) {
         observers.forEach { observer ->
-            observer.eventsCopy.forEach { event ->
+            observer.events.forEach { event ->
                 checkEvent(event)
                 val slot = listeners[event] ?: EventSlot.create().also {
                     listeners[event] = it
@@ -110,8 +110,8 @@ class EventBus {
         }
     }
 
-    fun removeObserver(observer: EventDispatcher3<*>) {
-        observer.eventsCopy.forEach { event ->
+    fun removeObserver(observer: EventObserver<*>) {
+        observer.events.forEach { event ->
             listeners[event]?.let { slot ->
                 slot.observers.mapNotNull {
                     // Match by identity, so an equal but distinct observer is kept.
@@ -129,12 +129,12 @@ class EventBus {
         }
     }
 
-    fun <T> addObserver(func: (Int, T, HandlerContext)->Unit): Int {
+    fun <T> addObserver(func: (Int, T, EventHandlerContext)->Unit): Int {
         return addCountedObserver(1, func)
     }
 
     // 注册一个自增事件的观察者, 返回分配的事件id
-    fun <T> addCountedObserver(counter: Int, func: (Int, T, HandlerContext)->Unit): Int {
+    fun <T> addCountedObserver(counter: Int, func: (Int, T, EventHandlerContext)->Unit): Int {
         // Ids count up from 10000, above the built-in [0,9999] range. Once the Int counter wraps
         // negative, it restarts at 10000 when it reaches RESET_COUNTER.
         if (nextId == RESET_COUNTER) {
@@ -155,7 +155,7 @@ class EventBus {
      */
     fun removeEvents(vararg events: Int) {
         events.forEach {
-            observers.remove(it)
+            firedEvents.remove(it)
         }
     }
 
@@ -173,19 +173,19 @@ class EventBus {
             return
         }
         // A busy caller, or one whose watched events have not all fired, gets the message without
-        // a HandlerContext.
+        // a EventHandlerContext.
         if (caller.calling) {
             LOGGER.i("privateCall") {"caller is calling,${caller.label},${message}"}
             caller.dispatch(message)
             return
         }
         // matchesStates is checked against the built-in events fired so far.
-        if (!caller.matchesStates(observers)) {
+        if (!caller.matchesStates(firedEvents)) {
             LOGGER.d("privateCall") {"caller watch events not ready,${caller.label},${message}"}
             caller.dispatch(message)
             return
         }
-        caller.dispatch(message, HandlerContext(this@EventBus))
+        caller.dispatch(message, EventHandlerContext(this@EventBus))
     }
 
     fun handleCallback(message: CallbackMessage) {
@@ -201,10 +201,10 @@ class EventBus {
         sendEvent(message.event, message.ret)
         when (val r = caller.finishMessage(message, this@EventBus)) {
             is Any -> {
-                if (!caller.matchesStates(observers)) {
+                if (!caller.matchesStates(firedEvents)) {
                     caller.dispatch(r)
                 } else {
-                    caller.dispatch(r, HandlerContext(this@EventBus))
+                    caller.dispatch(r, EventHandlerContext(this@EventBus))
                 }
             }
         }
@@ -219,15 +219,15 @@ class EventBus {
         if (event >= 0 && event < 10000) {
             // Only ids in [0,9999] are remembered, so counted ids from addCountedObserver never
             // satisfy matchesStates.
-            observers.add(event)
+            firedEvents.add(event)
         }
         // With no slot, the event is only recorded.
         val slot = listeners[event] ?: return
         val pair = event to data
         // notify receivers and wakeup callers
         slot.receivers.forEach {
-            if (it.matchesStates(observers)) {
-                it.dispatch(pair, HandlerContext(this@EventBus))
+            if (it.matchesStates(firedEvents)) {
+                it.dispatch(pair, EventHandlerContext(this@EventBus))
             } else {
                 LOGGER.d("privateSend") {"receiver watch events not ready,${it.label},${pair}"}
                 it.dispatch(pair)
@@ -236,12 +236,12 @@ class EventBus {
         slot.listeners.forEach {
             // Steps start only when they have pending work and all their watched events have
             // fired.
-            if (it.hasPending() && it.matchesStates(observers)) {
-                it.onStart(HandlerContext(this@EventBus))
+            if (it.hasPending() && it.matchesStates(firedEvents)) {
+                it.onStart(EventHandlerContext(this@EventBus))
             }
         }
         slot.observers.forEach {
-            it.dispatch(event, data, HandlerContext(this@EventBus))
+            it.dispatch(event, data, EventHandlerContext(this@EventBus))
         }
     }
 
@@ -267,7 +267,7 @@ class EventBus {
             mutableListOf<EventStep<*,*>>()
         }
         val observers by lazy {
-            mutableListOf<EventDispatcher3<*>>()
+            mutableListOf<EventObserver<*>>()
         }
     }
 

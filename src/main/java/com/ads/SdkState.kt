@@ -44,7 +44,7 @@ object SdkState {
         if (fn() == 1) {
             EventDispatcher2.dispatch(SdkEvent.ChargeCan.ordinal, 1)
         } else {
-            postInt(SdkEvent.ChargeCan.ordinal)
+            postRemoveEvent(SdkEvent.ChargeCan.ordinal)
         }
     }
 
