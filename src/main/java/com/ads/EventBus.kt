@@ -173,7 +173,7 @@ class EventBus {
             return
         }
         // A busy caller, or one whose watched events have not all fired, gets the message without
-        // a EventHandlerContext.
+        // an EventHandlerContext.
         if (caller.calling) {
             LOGGER.i("privateCall") {"caller is calling,${caller.label},${message}"}
             caller.dispatch(message)
