@@ -3,7 +3,7 @@ package com.ads;
 import kotlinx.atomicfu.AtomicFU;
 import kotlinx.atomicfu.AtomicRef;
 
-// Builds ids from the clock tag, the optional label and the shared source value;
+// Builds ids from the TimeoutConfig tag, the optional label and the shared source value;
 // the label and source are joined with "-" when a label is present.
 public class AtomicSessionId implements SessionIdSource {
 
