@@ -14,7 +14,7 @@ import kotlinx.atomicfu.AtomicRef
 open class MaxAdEventBridge(
     val adSource: BaseAdLoader,
     val loadCallback: AtomicRef<LoadResultCallback?>,
-    val displayCallback: AtomicRef<AdSession?>,
+    val displayCallback: AtomicRef<AdShowSession?>,
 ) : MaxAdListener, MaxAdRevenueListener {
 
     override fun onAdClicked(ad: MaxAd) {
